@@ -1,6 +1,5 @@
 package scd.atools;
 
-import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
@@ -23,12 +22,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.DragEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -37,6 +32,8 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -46,7 +43,13 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.getbase.floatingactionbutton.FloatingActionButton;
+import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -55,159 +58,162 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * One file-manager tab (0 to 3) inside ActivityMain. Paths are local, prefixed with '[USB]' or
- * '[FTP]', or reach into a .zip or .apk. Copy and move go through the shared Global.cBoard and
- * Global.cAction clipboard. Mtd.BUSY blocks navigation and new operations while one runs.
+ * The file browser of the current tab (Global.currentTab) inside MainActivity. Paths are local,
+ * prefixed with '[FTP]', or reach into a .zip or .apk. Copy and move go through the shared
+ * Global.cBoard and Global.cAction clipboard. LibFile.BUSY blocks navigation and new operations
+ * while one runs.
  */
-public class FragmentFileman extends Fragment {
+public class FilesFragment extends Fragment {
 
     public final static String FM_ARG_PAGE = "FM_ARG_PAGE";
-    public final static String FM_ARG_MODE = "FM_ARG_MODE";
-    public final static String FM_ARG_EXTRA = "FM_ARG_EXTRA";
+    public final static String FM_ARG_PATHS = "FM_ARG_PATHS";
 
-    /**
-     * Preference keys. FM_DIR_USER chooses between the user-defined starting folders (FM_sdp0 to
-     * 3) and the last visited ones (FM_dir0 to 3), one per tab. FM_CNT_PAGE stores the last active
-     * tab.
-     */
-    public final static String FM_DIR_USER = "FM_sdus";
+    private static final String FM_SEARCH_OPTS = "FM_searchopts";
 
-    public final static String FM_DIR_SPG0 = "FM_sdp0";
-    public final static String FM_DIR_SPG1 = "FM_sdp1";
-    public final static String FM_DIR_SPG2 = "FM_sdp2";
-    public final static String FM_DIR_SPG3 = "FM_sdp3";
-    public final static String FM_DIR_PAG0 = "FM_dir0";
-    public final static String FM_DIR_PAG1 = "FM_dir1";
-    public final static String FM_DIR_PAG2 = "FM_dir2";
-    public final static String FM_DIR_PAG3 = "FM_dir3";
-    public final static String FM_CNT_PAGE = "FM_page";
-
-    /**
-     * Request codes for the text editor, file search and FTP screens. Their results arrive in
-     * onActivityResult.
-     */
-    private static final int FM_TXT_REQUEST = 101;
-    private static final int FM_SRC_REQUEST = 102;
-    private static final int FM_FTP_REQUEST = 103;
-
-    /**
-     * FM_ARG_MODE values: plain start, start at a file-search result, or start at an FTP path
-     * given in FM_ARG_EXTRA.
-     */
-    public final static int FM_MODE_DEFAULT = 0;
-    public final static int FM_MODE_FROMSRC = 1;
-    public final static int FM_MODE_FROMFTP = 2;
-
-    private ActivityMain activityMain;
+    private MainActivity activityMain;
     private View mRootView;
     private RecyclerView mRecyclerView;
-    private RecyclerViewPositionStore mPos;
-    private RecyclerAdapter mRecyclerAdapter;
-    private List<RecyclerItem> mItemList;
+    private CustomGridView mGridView;
+    private PositionStore mPos;
+    private FilesRecyclerAdapter mRecyclerAdapter;
+    private FilesGridAdapter mGridAdapter;
+    private List<FileItem> mItemList;
     private TextView mDummyView;
     private ProgressBar mProgress;
     private ZipHelper mZip;
     private SharedPreferences prefs;
+    private ArrayList<String> sPaths;
 
     private String mDir = null;
+    private String mRootDir = null;
+    private String mVolName = null;
+    private String mHighlightName = null;
     private boolean stopLoading = false;
     private boolean isLoading = false;
-    private int fmMode = FM_MODE_DEFAULT;
     private int mTab;
 
-    private FloatingActionButton mFab0, mFab1, mFab2, mFab3;
-    private int mFabMenuDefaultColor, mFabMenuHighlightedColor;
-
     /**
-     * extra carries the '[SRC]'-prefixed search result or the FTP path for the non-default modes.
+     * paths holds DIR, ROOTDIR and VOLNAME of the folder to open. Without it the tab's folder in
+     * Global.pathsTab1 or 2 opens.
      */
-    public static FragmentFileman newInstance(int tabNumber, int mode, String extra) {
-        FragmentFileman fragment = new FragmentFileman();
+    public static FilesFragment newInstance(int index, Bundle paths) {
+        FilesFragment fragment = new FilesFragment();
         Bundle args = new Bundle();
-        args.putInt(FM_ARG_PAGE, tabNumber);
-        args.putInt(FM_ARG_MODE, mode);
-        args.putString(FM_ARG_EXTRA, extra);
+        args.putInt(FM_ARG_PAGE, index);
+        args.putBundle(FM_ARG_PATHS, paths);
         fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void onAttach(Activity activity) {
-        super.onAttach(activity);
-        // The host must be ActivityMain; any other activity fails this cast.
-        activityMain = (ActivityMain) activity;
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mRootView = inflater.inflate(R.layout.fragment_list, container, false);
+        mRootView = inflater.inflate(R.layout.fragment_files, container, false);
         return mRootView;
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        prefs = activityMain.getSharedPreferences("AT_preferences", Context.MODE_PRIVATE);
+        // The host must be MainActivity; any other activity fails this cast.
+        activityMain = (MainActivity) getActivity();
+        activityMain.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        activityMain.getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_menu);
+        prefs = activityMain.getSharedPreferences("AT_V2_preferences", Context.MODE_PRIVATE);
         initialize();
         setHasOptionsMenu(true);
     }
 
     @SuppressLint("InflateParams")
     public void initialize() {
-        // Reset browse bar
+        // Reset browse bar; its back button goes up like the back key.
         activityMain.expandToolbar();
-        activityMain.hideSearchbox();
+        activityMain.showTopBar(BoxBar.NAV_MODE).setNavBackButtonClickListener(new BoxBar.OnNavBackButtonClickListener() {
+            @Override
+            public void onItemClick(View itemView) {
+                back();
+            }
+        });
 
-        // Reset FAB and BottomBar
-        activityMain.collapseFabMenu();
-        activityMain.hideFabMenu();
-        activityMain.hideFabSingle();
+        // Reset BottomBar
         activityMain.hideBottomBar();
         activityMain.allowToolbarScroll(true);
-        // The default FAB color is kept so it can be restored when a pending copy or move ends.
-        // The highlighted color marks a pending paste.
-        mFabMenuDefaultColor = activityMain.getFabMenu().getButtonColor();
-        mFabMenuHighlightedColor = 0xffe45326;
 
         mItemList = new ArrayList<>();
-        mRecyclerAdapter = new RecyclerAdapter(mItemList);
-        mRecyclerAdapter.setOnItemClickListener(recyclerItemClickListener);
-        mRecyclerAdapter.setOnItemMenuClickListener(recyclerItemMenuClickListener);
-        mRecyclerAdapter.setOnItemCheckedChanged(recyclerItemCheckedChanged);
-
-        mRecyclerView = (RecyclerView) mRootView.findViewById(R.id.recyclerView);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(activityMain));
-        mRecyclerView.setAdapter(mRecyclerAdapter);
-        mRecyclerView.addOnScrollListener(scrollListener);
-        // Drag and drop is wired only when Global.dndMode is above 0. Drops later use that value
-        // as cAction, so 1 drops as a copy and 2 as a move.
-        if (Global.dndMode > 0) {
-            mRecyclerAdapter.setOnItemLongClickListener(recyclerItemLongClickListener);
-            mRecyclerView.setOnDragListener(recyclerViewDragListener);
-        }
-
-        RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) mRootView.findViewById(R.id.fast_scroller);
-        fastScroller.setRecyclerView(mRecyclerView);
-        fastScroller.setOnFastScrollListener(fastScrollListener);
+        setListAndAdapter();
 
         mDummyView = (TextView) mRootView.findViewById(R.id.tv_dummy);
         mProgress = (ProgressBar) mRootView.findViewById(R.id.progressBar);
 
-        Mtd.open(prefs.getBoolean("AT_root", false));
+        LibFile.shOpen(prefs.getBoolean("AT_root", false));
         mZip = new ZipHelper();
-        mTab = getArguments().getInt(FM_ARG_PAGE);
-        mPos = new RecyclerViewPositionStore(mRecyclerView);
+        mTab = Global.currentTab;
+        mPos = new PositionStore();
 
-        mDir = getStartingDirFromPrefs();
+        Bundle args = getArguments();
+        Bundle paths = args == null ? null : args.getBundle(FM_ARG_PATHS);
+        if (paths == null) paths = (mTab == 2) ? Global.pathsTab2 : Global.pathsTab1;
+        if (paths != null) {
+            mDir = LibFile.addSlash(paths.getString(Global.BUNDLE_DIR));
+            mRootDir = paths.getString(Global.BUNDLE_ROOTDIR);
+            mVolName = paths.getString(Global.BUNDLE_VOLNAME);
+            saveCurrentDirToPrefs();
+        }
 
-        mFab0 = activityMain.getFab(0);
-        mFab1 = activityMain.getFab(1);
-        mFab2 = activityMain.getFab(2);
-        mFab3 = activityMain.getFab(3);
-        // Only four FABs are used here; the fifth stays hidden.
-        activityMain.getFab(4).setVisibility(View.GONE);
+        loadFileList();
+    }
 
-        final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) mRootView.findViewById(R.id.swipeRefreshLayout);
+    /**
+     * Mode 0 uses the grid. Any other stored mode (1 list, 2 card) uses the RecyclerView. Views
+     * are wired only once, but a new adapter wrapping mItemList is built on every call.
+     */
+    private void setListAndAdapter() {
+        if (isGrid()) {
+            if (mGridView == null) {
+                mGridView = (CustomGridView) mRootView.findViewById(R.id.gridView);
+                mGridView.setOnItemClickListener(itemClickListener);
+                mGridView.setOnItemLongClickListener(itemLongClickListener);
+                mGridView.setOnScrollListener(gridScrollListener);
+                // Drag and drop is wired only when Global.dndMode is above 0. Drops later use
+                // that value as cAction, so 1 drops as a copy and 2 as a move.
+                if (Global.dndMode > 0) mGridView.setOnDragListener(recyclerViewDragListener);
+                setSwipeRefresh(R.id.gridViewSwipeRefreshLayout);
+            }
+
+            // Determine screen orientation
+            if (activityMain.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+                mGridView.setNumColumns(5);
+            else
+                mGridView.setNumColumns(3);
+
+            mGridAdapter = new FilesGridAdapter(activityMain, mItemList);
+            mGridView.setAdapter(mGridAdapter);
+
+            mRootView.findViewById(R.id.gridViewSwipeRefreshLayout).setVisibility(View.VISIBLE);
+            mRootView.findViewById(R.id.recyclerViewSwipeRefreshLayout).setVisibility(View.GONE);
+        } else {
+            if (mRecyclerView == null) {
+                mRecyclerView = (RecyclerView) mRootView.findViewById(R.id.recyclerView);
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(activityMain));
+                mRecyclerView.addOnScrollListener(scrollListener);
+                if (Global.dndMode > 0) mRecyclerView.setOnDragListener(recyclerViewDragListener);
+
+                RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) mRootView.findViewById(R.id.recyclerFastScroller);
+                fastScroller.setRecyclerView(mRecyclerView);
+                fastScroller.setOnFastScrollListener(fastScrollListener);
+                setSwipeRefresh(R.id.recyclerViewSwipeRefreshLayout);
+            }
+
+            mRecyclerAdapter = new FilesRecyclerAdapter(mItemList);
+            mRecyclerAdapter.setOnItemClickListener(recyclerItemClickListener);
+            mRecyclerAdapter.setOnItemLongClickListener(recyclerItemLongClickListener);
+            mRecyclerView.setAdapter(mRecyclerAdapter);
+
+            mRootView.findViewById(R.id.recyclerViewSwipeRefreshLayout).setVisibility(View.VISIBLE);
+            mRootView.findViewById(R.id.gridViewSwipeRefreshLayout).setVisibility(View.GONE);
+        }
+    }
+    private void setSwipeRefresh(int id) {
+        final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) mRootView.findViewById(id);
         swipeRefreshLayout.setColorSchemeColors(rColor(R.color.color_accent_blue));
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -218,41 +224,6 @@ public class FragmentFileman extends Fragment {
                 if (!isLoading) loadFileList();
             }
         });
-
-        Bundle args = getArguments();
-        if (args != null) {
-            fmMode = args.getInt(FM_ARG_MODE);
-        }
-
-        switch (fmMode) {
-            case FM_MODE_DEFAULT:
-                loadFileList();
-                break;
-
-            case FM_MODE_FROMSRC:
-                String CDir = args.getString(FM_ARG_EXTRA, "");
-                if (CDir.length() > 0) {
-                    // The extra carries '[SRC]' before the found path. A file path is reduced to
-                    // its parent folder.
-                    CDir = CDir.substring("[SRC]".length());
-                    mPos.clearStack();
-                    if (!CDir.endsWith("/")) CDir = Mtd.pathOnly(CDir);
-                    setDir(CDir, false);
-                }
-                break;
-
-            case FM_MODE_FROMFTP:
-                String CFTP = args.getString(FM_ARG_EXTRA, "");
-                if (CFTP.length() > 0) {
-                    // '[FTP]X' is the cancel marker; the normal listing loads instead.
-                    boolean cancel = CFTP.equals("[FTP]X");
-                    if (cancel)
-                        loadFileList();
-                    else
-                        setDir(CFTP, false);
-                }
-                break;
-        }
     }
 
     @Override
@@ -261,40 +232,38 @@ public class FragmentFileman extends Fragment {
         super.onDestroy();
     }
 
-    @SuppressWarnings("unused")
+    /**
+     * The top bar and the bottom bar belong to this screen. A pending copy or move and an FTP
+     * session stay for the next screen.
+     */
     public boolean close() {
-        if (mTab == activityMain.getCurrentTab()) {
-            prefs.edit().putInt(FM_CNT_PAGE, mTab).commit();
-        }
-        if (Mtd.client != null) {
-            disconnectFromFTP();
-        }
-        if (Global.cAction >= 0) {
-            Global.cAction = -1;
-            activityMain.getFabMenu().setButtonColor(mFabMenuDefaultColor);
+        // activityMain is still null if onActivityCreated never ran.
+        if (activityMain != null) {
+            activityMain.hideTopBar();
+            activityMain.hideBottomBar();
         }
         return true;
     }
 
-    // 0 = not handled 1 = handled 2 = proceed
+    // 0 = not handled 1 = handled 2 = left to Files home
     public int back() {
 
         int result = 0;
 
-        // Does nothing while BUSY or before a folder is known. '[USB]/' and '[FTP]/' are device
-        // roots and leave the device; '/' returns 2.
-        if (!Mtd.BUSY && mDir != null) {
+        // Does nothing while BUSY or before a folder is known. '[FTP]/' is the server's root and
+        // ends the session; the root of the volume returns to Files home.
+        if (!LibFile.BUSY && mDir != null) {
 
-            if (mDir.equals("[USB]/")) {
-                leaveUSBDisk();
+            if (mDir.equals("[FTP]/")) {
+                disconnectFromFTP(activityMain);
                 result = 1;
-            } else if (mDir.equals("[FTP]/")) {
-                disconnectFromFTP();
-                result = 1;
-            } else if (!mDir.equals("/")) {
-                setDir(Mtd.pathOnly(mDir), true);
+            } else if (!mDir.equals("/") && !mDir.equals(LibFile.addSlash(mRootDir))) {
+                setDir(LibFile.pathOnly(mDir), true);
                 result = 1;
             } else {
+                if (mTab == 2) Global.pathsTab2 = null;
+                else Global.pathsTab1 = null;
+                activityMain.setFragment("FILES_HOME", 0, null, 2);
                 result = 2;
             }
         }
@@ -302,60 +271,31 @@ public class FragmentFileman extends Fragment {
         return result;
     }
 
-    @Override
-    public void setUserVisibleHint(boolean isVisibleToUser) {
-        super.setUserVisibleHint(isVisibleToUser);
+    /**
+     * Opens dir and highlights the row named fileName. Without a volume the root is the storage
+     * volume that holds dir, or '/' off the volumes.
+     */
+    public void openVolumeWithPath(VolumeItem vol, String dir, String fileName) {
+        if (vol != null) {
+            mRootDir = vol.path;
+            mVolName = vol.name;
+        } else {
+            String root = LibFile.getStorageRootDir(activityMain, dir);
+            mRootDir = (root == null) ? "/" : root;
+            mVolName = (root == null) ? rString(R.string.fm_mnu_devr) : LibFile.nameOnly(root);
+        }
+        mHighlightName = fileName;
+        mPos.clearStack();
+        setDir(LibFile.addSlash(dir), false);
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-
-        super.onActivityResult(requestCode, resultCode, intent);
-
-        // Plain text file edited. Reload upon return.
-        if (requestCode == FM_TXT_REQUEST && resultCode == Activity.RESULT_OK) {
-            activityMain.reloadFilemanTabsDirs(mDir);
-        }
-
-        // Coming from file search
-        if (requestCode == FM_SRC_REQUEST && resultCode == Activity.RESULT_OK) {
-
-            // CDIR holds the found path. A file is reduced to its parent, and the scroll-position
-            // stack starts over.
-            String cDir = intent.getExtras().getString("CDIR");
-            mPos.clearStack();
-            if (!cDir.endsWith("/")) cDir = Mtd.pathOnly(cDir);
-            setDir(cDir, false);
-        }
-
-        // Coming from ftp activity
-        if (requestCode == FM_FTP_REQUEST && resultCode == Activity.RESULT_OK) {
-
-            String cFtp = intent.getExtras().getString("CFTP");
-            // '[FTP]X' cancels and ends the FTP session.
-            boolean cancel = cFtp.equals("[FTP]X");
-            if (cancel)
-                disconnectFromFTP();
-            else
-                setDir(cFtp, false);
-        }
-    }
-
-    @Override
-    public void onConfigurationChanged(Configuration newConfig) {
+    public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // The FAB is rebuilt with expand direction 2 in landscape and 0 in portrait. The bottom
-        // bar is rebuilt for either.
-        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            resetFAB(2);
-            resetBottomBar();
-            activityMain.invalidateOptionsMenu();
-        }
-        if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            resetFAB(0);
-            resetBottomBar();
-            activityMain.invalidateOptionsMenu();
-        }
+        // The bottom bar is rebuilt for either orientation, and the grid takes 5 or 3 columns.
+        activityMain.hideBottomBar();
+        activityMain.invalidateOptionsMenu();
+        if (isGrid()) setListAndAdapter();
     }
 
     /**
@@ -363,82 +303,50 @@ public class FragmentFileman extends Fragment {
      * folder while the list does not exist.
      */
     public String getTitle() {
-        return (mDir == null ? rString(R.string.app_name) : mItemList != null ? Mtd.remSlash(mDir) + " [" + (mItemList.size()) + "]" : mDir);
+        return (mDir == null ? rString(R.string.app_name) : mItemList != null ? LibFile.remSlash(mDir) + " [" + (mItemList.size()) + "]" : mDir);
     }
     private void setTitle(String title) {
-        if (activityMain.getCurrentTab() == mTab) activityMain.setTitle(title);
+        activityMain.getTopBar().setPath(title);
     }
     private void setTabTitle(String title) {
-        activityMain.setTabTitle(mTab, title);
+        activityMain.setTitle(title);
     }
     public String getCurrentDir() {
         return mDir;
     }
 
     /**
-     * Only local folders are remembered, so restored tabs, disconnectFromFTP and leaveUSBDisk
-     * always fall back to a local folder. Tabs outside 0 to 3 are not stored.
+     * The folder is kept in Global.pathsTab1 or 2 with its ROOTDIR and VOLNAME, so the tab opens
+     * it again. Folders inside a zip are not remembered.
      */
     private void saveCurrentDirToPrefs() {
 
-        if (isFtp(mDir)) return;                                // DO NOT remember FTP folders
         if (isArc(mDir) > 0) return;                            // DO NOT remember Zip folders
-        if (isUsb(mDir)) return;                                // DO NOT remember USB folders
 
-        switch (mTab) {
-            case 0:
-                prefs.edit().putString(FM_DIR_PAG0, mDir).commit();
-                break;
-            case 1:
-                prefs.edit().putString(FM_DIR_PAG1, mDir).commit();
-                break;
-            case 2:
-                prefs.edit().putString(FM_DIR_PAG2, mDir).commit();
-                break;
-            case 3:
-                prefs.edit().putString(FM_DIR_PAG3, mDir).commit();
-                break;
-        }
+        Bundle b = new Bundle();
+        b.putString(Global.BUNDLE_DIR, mDir);
+        b.putString(Global.BUNDLE_ROOTDIR, mRootDir);
+        b.putString(Global.BUNDLE_VOLNAME, mVolName);
+        if (mTab == 2) Global.pathsTab2 = b;
+        else Global.pathsTab1 = b;
     }
 
-    /**
-     * Tabs 0 to 3 start in the user-defined folder when FM_DIR_USER is set, otherwise in the last
-     * folder visited. Null lets loadFileList pick the default.
-     */
-    private String getStartingDirFromPrefs() {
-
-        String dir = null;
-        boolean userDefined = prefs.getBoolean(FM_DIR_USER, false);
-
-        switch (mTab) {
-            case 0:
-                dir = prefs.getString((userDefined ? FM_DIR_SPG0 : FM_DIR_PAG0), null);
-                break;
-            case 1:
-                dir = prefs.getString((userDefined ? FM_DIR_SPG1 : FM_DIR_PAG1), null);
-                break;
-            case 2:
-                dir = prefs.getString((userDefined ? FM_DIR_SPG2 : FM_DIR_PAG2), null);
-                break;
-            case 3:
-                dir = prefs.getString((userDefined ? FM_DIR_SPG3 : FM_DIR_PAG3), null);
-                break;
-        }
-
-        return dir;
-
-    }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(R.menu.menu_fileman, menu);
+        inflater.inflate(R.menu.menu_files, menu);
+        MenuCompat.setGroupDividerEnabled(menu, true);
     }
 
     @Override
-    public void onPrepareOptionsMenu(Menu menu) {
+    public void onPrepareOptionsMenu(@NonNull Menu menu) {
 
         super.onPrepareOptionsMenu(menu);
+
+        if (Global.currentTab == 2) {
+            menu.findItem(R.id.action_tab).setIcon(R.drawable.ic_navmenu_tab2);
+        }
 
         // Go back button
         boolean showBackButton = prefs.getBoolean("AT_show_backbutton", true);
@@ -460,24 +368,19 @@ public class FragmentFileman extends Fragment {
             }
         }
 
-        // Secondary storage
-        String primaryStorageDir = Mtd.getExternalPrimaryStorageDir();
-        String secondaryStorageDir = Mtd.getExternalSecondaryStorageDir(activityMain);
-        // Secondary storage is offered only when its path differs from the primary one. The USB
-        // entry shows only while Mtd.umsDevice is set.
-        boolean hasSecondaryStorage = !secondaryStorageDir.equals(primaryStorageDir);
-        boolean hasUsbDisk = Mtd.umsDevice != null;
-        menu.findItem(R.id.action_gotosecondary).setVisible(hasSecondaryStorage);
-        menu.findItem(R.id.action_gotousbdisk).setVisible(hasUsbDisk);
+        // List mode and sort order in use
+        int listMode = prefs.getInt("AT_list_mode", 0);
+        menu.findItem(listMode == 0 ? R.id.action_viewgrid : listMode == 1 ? R.id.action_viewlist : R.id.action_viewcard).setChecked(true);
+        int sortMode = prefs.getInt("AT_sort_mode", 0);
+        menu.findItem(sortMode == 1 ? R.id.action_sortdate : sortMode == 2 ? R.id.action_sortsize : R.id.action_sortname).setChecked(true);
 
-        // The FAB and bottom bar are refreshed from here, which is why state changes elsewhere
-        // call invalidateOptionsMenu().
-        prepareFAB();
+        // The bottom bar is refreshed from here, which is why state changes elsewhere call
+        // invalidateOptionsMenu().
         prepareBottomBar();
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.action_selectall:
@@ -492,22 +395,6 @@ public class FragmentFileman extends Fragment {
                 back();
                 break;
 
-            case R.id.action_gotoroot:
-                gotoDeviceRoot();
-                break;
-
-            case R.id.action_gotoprimary:
-                gotoPrimaryStorage();
-                break;
-
-            case R.id.action_gotosecondary:
-                gotoSecondaryStorage();
-                break;
-
-            case R.id.action_gotousbdisk:
-                gotoUSBDisk();
-                break;
-
             case R.id.action_newfolder:
                 newFolder();
                 break;
@@ -520,8 +407,38 @@ public class FragmentFileman extends Fragment {
                 searchFile();
                 break;
 
-            case R.id.action_startingfolders:
-                startingFolders();
+            case R.id.action_viewgrid:
+                setDisplayMode(0);
+                break;
+
+            case R.id.action_viewlist:
+                setDisplayMode(1);
+                break;
+
+            case R.id.action_viewcard:
+                setDisplayMode(2);
+                break;
+
+            case R.id.action_sortname:
+                setSortMode(0);
+                break;
+
+            case R.id.action_sortdate:
+                setSortMode(1);
+                break;
+
+            case R.id.action_sortsize:
+                setSortMode(2);
+                break;
+
+            case R.id.action_tab:
+                switchTab();
+                break;
+
+            case R.id.action_infohelp:
+                Intent intent = new Intent(activityMain, InfoActivity.class);
+                intent.putExtra("INDEX", 0);
+                startActivity(intent);
                 break;
 
             default:
@@ -532,119 +449,34 @@ public class FragmentFileman extends Fragment {
         return handled;
     }
 
-    private void prepareFAB() {
-        /* Will be a menu button to:
-            - start copy mode
-            - start move mode
-            - cancel copy to mode
-            - concur (paste) copy mode
-            - concur (paste) move mode
-            - cancel paste from mode
-            - confirm delete selection
-         */
-        if (Global.uiMode == 0) {
-
-            // Global.cAction: -1 means the idle selection menu is already built, 0 idle, 1 a
-            // pending copy and 2 a pending move, with Global.cBoard holding the source paths. The
-            // menu shows while a copy or move is pending or any row is checked.
-            boolean show = Global.cAction >= 1;
-            if (!show) {
-                for (RecyclerItem item : mItemList) {
-                    if (item.getChecked()) {
-                        show = true;
-                        break;
-                    }
-                }
-            }
-
-            if (!show) {
-                activityMain.collapseFabMenu();
-                activityMain.hideFabMenu();
-            } else {
-                // Rebuild only when the menu is hidden or the state is not the built-idle -1.
-                // Checking more rows while the idle menu is open therefore does not rebuild it
-                // each time.
-                if (activityMain.getFabMenu().getVisibility() != View.VISIBLE || Global.cAction != -1) {
-                    if (Global.cAction <= 0) {
-                        Global.cAction = -1;
-                        mFab0.setVisibility(View.VISIBLE);
-                        mFab0.setIcon(R.drawable.ic_menu_copy);
-                        mFab0.setTitle(rString(R.string.fm_dlg_copy));
-                        mFab1.setVisibility(View.VISIBLE);
-                        mFab1.setIcon(R.drawable.ic_menu_cut_mod);
-                        mFab1.setTitle(rString(R.string.fm_dlg_move));
-                        mFab2.setVisibility(View.GONE);
-                        mFab3.setVisibility(View.VISIBLE);
-                        mFab3.setIcon(R.drawable.ic_menu_delete);
-                        mFab3.setTitle(rString(R.string.fm_dlg_dele));
-                        activityMain.getFabMenu().setButtonColor(mFabMenuDefaultColor);
-                    } else if (Global.cAction == 1) {
-                        mFab0.setVisibility(View.VISIBLE);
-                        mFab0.setIcon(R.drawable.ic_menu_block);
-                        mFab0.setTitle(rString(R.string.cancel));
-                        mFab1.setVisibility(View.GONE);
-                        mFab2.setVisibility(View.VISIBLE);
-                        mFab2.setIcon(R.drawable.ic_menu_paste_mod);
-                        mFab2.setTitle(rString(R.string.fm_mnu_pste) + " (" + Global.cBoard.size() + ")");
-                        mFab3.setVisibility(View.GONE);
-                        activityMain.getFabMenu().setButtonColor(mFabMenuHighlightedColor);
-                    } else if (Global.cAction == 2) {
-                        mFab0.setVisibility(View.GONE);
-                        mFab1.setVisibility(View.VISIBLE);
-                        mFab1.setIcon(R.drawable.ic_menu_block);
-                        mFab1.setTitle(rString(R.string.cancel));
-                        mFab2.setVisibility(View.VISIBLE);
-                        mFab2.setIcon(R.drawable.ic_menu_paste_mod);
-                        mFab2.setTitle(rString(R.string.fm_mnu_pste) + " (" + Global.cBoard.size() + ")");
-                        mFab3.setVisibility(View.GONE);
-                        activityMain.getFabMenu().setButtonColor(mFabMenuHighlightedColor);
-                    }
-
-                    // Inside an archive only copy, which extracts, stays enabled.
-                    boolean isArc = isArc(mDir) > 0;
-                    if (isArc) {
-                        mFab1.setIcon(R.drawable.ic_menu_cut_disabled);
-                        mFab2.setIcon(R.drawable.ic_menu_paste_disabled);
-                        mFab3.setIcon(R.drawable.ic_menu_delete_disabled);
-                    }
-                    mFab1.setEnabled(!isArc);
-                    mFab2.setEnabled(!isArc);
-                    mFab3.setEnabled(!isArc);
-
-                    // All four buttons share one listener. In copy or move mode the cancel button
-                    // calls copy() or move() again, which ends that mode.
-                    mFab0.setOnClickListener(fabClickListener);
-                    mFab1.setOnClickListener(fabClickListener);
-                    mFab2.setOnClickListener(fabClickListener);
-                    mFab3.setOnClickListener(fabClickListener);
-
-                    activityMain.expandToolbar();
-                    activityMain.showFabMenu();
-                }
-            }
+    /**
+     * Mode 0 is the grid, 1 the plain list and 2 the card list. The mode is stored first, since
+     * the adapters read it.
+     */
+    private void setDisplayMode(int mode) {
+        if (prefs.getInt("AT_list_mode", 0) != mode) {
+            prefs.edit().putInt("AT_list_mode", mode).commit();
+            setListAndAdapter();
+            activityMain.invalidateOptionsMenu();
         }
     }
-    /**
-     * Rebuilds the FAB menu with the given expand direction and re-reads the button references
-     * that fabClickListener compares against.
-     */
-    public void resetFAB(int expandDirection) {
-        if (Global.uiMode == 0) {
-            if (activityMain.getFabMenu() != null) {
-                activityMain.collapseFabMenu();
-                activityMain.hideFabMenu();
-            }
-            activityMain.initializeFAB(expandDirection);
-            mFab0 = activityMain.getFab(0);
-            mFab1 = activityMain.getFab(1);
-            mFab2 = activityMain.getFab(2);
-            mFab3 = activityMain.getFab(3);
-            activityMain.getFab(4).setVisibility(View.GONE);
+    private void setSortMode(int mode) {
+        if (prefs.getInt("AT_sort_mode", 0) != mode) {
+            prefs.edit().putInt("AT_sort_mode", mode).commit();
+            loadFileList();
         }
+    }
+
+    /**
+     * Opens the other tab: its folder, or Files home when it has none.
+     */
+    private void switchTab() {
+        Global.currentTab = (Global.currentTab == 1) ? 2 : 1;
+        activityMain.setFragment("FILES", 0, null, Global.currentTab == 2 ? 3 : 2);
     }
 
     private void prepareBottomBar() {
-        /* Will inlcude 2 - 3 buttons:
+        /* Will inlcude 2 - 4 buttons:
             - copy mode
             - cancel copy to mode
             - concur (paste) copy mode
@@ -652,114 +484,111 @@ public class FragmentFileman extends Fragment {
             - cancel paste from mode
             - concur (paste) move mode
             - confirm delete selection
+            - the item menu of the first selected row
          */
-        if (Global.uiMode == 1) {
-
-            boolean show = Global.cAction >= 1;
-            if (!show) {
-                for (RecyclerItem item : mItemList) {
-                    if (item.getChecked()) {
-                        show = true;
-                        break;
-                    }
-                }
-            }
-
-            if (!show) {
-                activityMain.hideBottomBar();
-            } else {
-                // Same rebuild rule as in prepareFAB.
-                if (activityMain.getBottomBar().getVisibility() != View.VISIBLE || Global.cAction != -1) {
-                    final boolean isArc = isArc(mDir) > 0;
-                    if (Global.cAction <= 0) {
-                        Global.cAction = -1;
-                        BottomBar bb = activityMain.getBottomBar();
-                        bb.resetBottomBar();
-                        bb.addButton(rDrawable(R.drawable.ic_menu_copy), rString(R.string.fm_dlg_copy));
-                        bb.addButton(rDrawable(R.drawable.ic_menu_cut_mod), rString(R.string.fm_dlg_move));
-                        bb.addButton(rDrawable(R.drawable.ic_menu_delete), rString(R.string.fm_dlg_dele));
-                        // Button order here: 0 copy, 1 move, 2 delete.
-                        bb.setOnItemClickListener(new BottomBar.OnItemClickListener() {
-                            @Override
-                            public void onItemClick(View v, int which) {
-                                if (which == 0) copy();
-                                else if (which == 1) move();
-                                else if (which == 2) delete();
-                            }
-                        });
-                        if (isArc) {
-                            bb.setButtonDisabled(1);
-                            bb.setButtonDisabled(2);
-                        }
-                    } else if (Global.cAction >= 1) {
-                        BottomBar bb = activityMain.getBottomBar();
-                        bb.resetBottomBar();
-                        bb.addButton(rDrawable(R.drawable.ic_menu_block), rString(R.string.cancel));
-                        bb.addButton(rDrawable(R.drawable.ic_menu_paste_mod), rString(R.string.fm_mnu_pste) + " (" + Global.cBoard.size() + ")");
-                        // Button order here: 0 cancel, which calls copy() or move() again to end
-                        // the pending mode, and 1 paste.
-                        bb.setOnItemClickListener(new BottomBar.OnItemClickListener() {
-                            @Override
-                            public void onItemClick(View v, int which) {
-                                if (which == 0 && Global.cAction == 1) copy();
-                                else if (which == 0 && Global.cAction == 2) move();
-                                else if (which == 1) paste(mDir);
-                            }
-                        });
-                        if (isArc) {
-                            bb.setButtonDisabled(1);
-                        }
-                    }
-
-                    activityMain.expandToolbar();
-                    activityMain.showBottomBar();
+        boolean show = Global.cAction >= 1;
+        if (!show) {
+            for (FileItem item : mItemList) {
+                if (item.checked) {
+                    show = true;
+                    break;
                 }
             }
         }
-    }
-    public void resetBottomBar() {
-        if (Global.uiMode == 1) {
-            if (activityMain.getBottomBar() != null) {
-                activityMain.hideBottomBar();
+
+        if (!show) {
+            activityMain.hideBottomBar();
+        } else {
+            // Global.cAction: -1 means the idle selection bar is already built, 0 idle, 1 a
+            // pending copy and 2 a pending move. Rebuild only when the bar is hidden or the state
+            // is not the built-idle -1. Checking more rows while the idle bar is open therefore
+            // does not rebuild it each time.
+            if (activityMain.getBottomBar().getVisibility() != View.VISIBLE || Global.cAction != -1) {
+                final boolean isArc = isArc(mDir) > 0;
+                if (Global.cAction <= 0) {
+                    Global.cAction = -1;
+                    ButtonBar bb = activityMain.getBottomBar();
+                    bb.resetButtonBar();
+                    bb.addButton(rDrawable(R.drawable.ic_menu_copy), rString(R.string.fm_dlg_copy));
+                    bb.addButton(rDrawable(R.drawable.ic_menu_cut_mod), rString(R.string.fm_dlg_move));
+                    bb.addButton(rDrawable(R.drawable.ic_menu_delete), rString(R.string.fm_dlg_dele));
+                    bb.addButton(rDrawable(R.drawable.ic_menu_info), rString(R.string.fm_mnu_more));
+                    // Button order here: 0 copy, 1 move, 2 delete, 3 the item menu.
+                    bb.setOnItemClickListener(new ButtonBar.OnItemClickListener() {
+                        @Override
+                        public void onItemClick(View v, int which) {
+                            if (which == 0) copy();
+                            else if (which == 1) move();
+                            else if (which == 2) delete();
+                            else if (which == 3) {
+                                int[] ps = getCheckedItemPositions();
+                                if (ps.length > 0) showItemPopupMenu(ps[0], v);
+                            }
+                        }
+                    });
+                    if (isArc) {
+                        bb.setButtonEnabled(1, false);
+                        bb.setButtonEnabled(2, false);
+                    }
+                } else if (Global.cAction >= 1) {
+                    ButtonBar bb = activityMain.getBottomBar();
+                    bb.resetButtonBar();
+                    bb.addButton(rDrawable(R.drawable.ic_outline_block), rString(R.string.cancel));
+                    bb.addButton(rDrawable(R.drawable.ic_outline_paste_mod), rString(R.string.fm_mnu_pste) + " (" + Global.cBoard.size() + ")");
+                    // Button order here: 0 cancel, which calls copy() or move() again to end
+                    // the pending mode, and 1 paste.
+                    bb.setOnItemClickListener(new ButtonBar.OnItemClickListener() {
+                        @Override
+                        public void onItemClick(View v, int which) {
+                            if (which == 0 && Global.cAction == 1) copy();
+                            else if (which == 0 && Global.cAction == 2) move();
+                            else if (which == 1) paste(mDir, false);
+                        }
+                    });
+                    if (isArc) {
+                        bb.setButtonEnabled(1, false);
+                    }
+                }
+
+                activityMain.expandToolbar();
+                activityMain.showBottomBar();
             }
-            activityMain.initializeBottomBar();
         }
     }
 
     /**
      * Lists mDir on a background task and publishes rows one by one. Without storage permission
-     * nothing loads, and only tab 0 asks for it, with request code 10010.
+     * nothing loads, and the permission is asked for with request code 10010.
      */
     public void loadFileList() {
 
-        if (!ActivityPerm.checkPermission(activityMain, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            if (mTab == 0) {
-                setTitle(rString(R.string.app_name));
-                ActivityPerm.requestStoragePermissions(activityMain, 10010);
-            }
+        if (mDir != null && !LibFile.checkStoragePermissions(activityMain, mDir, 10010)) {
+            setTitle(rString(R.string.app_name));
             return;
         }
 
-        // Storage roots are read once and shared. Rows whose path is one of them get the SD card
-        // icon.
-        if (Global.sPaths == null) {
-            Global.sPaths = Mtd.getExternalStorageDirectories(activityMain);
+        // Storage roots are read once. Rows whose path is one of them get the SD card icon.
+        if (sPaths == null) {
+            sPaths = LibFile.getExternalStorageDirectories(activityMain);
         }
 
         if (mDir == null) {
             // The default is the primary storage with a trailing slash when it is mounted,
             // otherwise '/'. It is saved at once.
-            mDir = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ? Mtd.addSlash(Mtd.getExternalPrimaryStorageDir()) : File.separator;
+            mDir = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ? LibFile.addSlash(LibFile.getExternalPrimaryStorageDir()) : File.separator;
+            mRootDir = LibFile.remSlash(mDir);
+            mVolName = rString(R.string.fm_title);
             saveCurrentDirToPrefs();
         }
 
         // The task works on this snapshot, so a later change to the field cannot mix two folders
         // into one listing or title.
         final String mDir = this.mDir;
-        setTitle(Mtd.remSlash(mDir) + " [...]");
-        setTabTitle(Mtd.nameOnly(Mtd.remSlash(mDir), 8));
+        final int sortMode = prefs.getInt("AT_sort_mode", 0);
+        setTitle(LibFile.remSlash(mDir) + " [...]");
+        setTabTitle(mVolName);
 
-        AsyncTask<Void, RecyclerItem, String> at = new AsyncTask<Void, RecyclerItem, String>() {
+        AsyncTask<Void, FileItem, String> at = new AsyncTask<Void, FileItem, String>() {
 
             @Override
             protected void onPreExecute() {
@@ -769,7 +598,7 @@ public class FragmentFileman extends Fragment {
                 } else {
                     isLoading = true;
                     mItemList.clear();
-                    mRecyclerAdapter.notifyDataSetChanged();
+                    notifyDataSetChanged();
                     mDummyView.setVisibility(View.GONE);
                     mProgress.setVisibility(View.VISIBLE);
                     activityMain.invalidateOptionsMenu();
@@ -785,7 +614,7 @@ public class FragmentFileman extends Fragment {
                 // For FTP, a non-empty reconnect result is an error text. It is returned unchanged
                 // and shown by onPostExecute.
                 if (isFtp(mDir)) {
-                    result = Mtd.ftpReconnect();
+                    result = LibFile.ftpReconnect();
                     if (result.length() > 0) {
                         return result;
                     }
@@ -793,26 +622,41 @@ public class FragmentFileman extends Fragment {
 
                 int arcPos = isArc(mDir);
                 boolean isArc = arcPos > 0;
-                String[] list = null;
+                List<FileItem> list = null;
                 if (isArc) {
-                    list = mZip.browseZip(mDir);
+                    // Archive listings return bare entry paths. The info text is the three
+                    // letters before the isArc boundary in brackets plus the path inside the
+                    // archive.
+                    list = new ArrayList<>();
+                    for (String entry : mZip.browseZip(mDir)) {
+                        FileItem item = new FileItem();
+                        item.path = entry;
+                        item.type = entry.endsWith("/") ? "d" : "-";
+                        item.perm = "[" + mDir.substring(arcPos - 3, arcPos) + "] " + entry.substring(arcPos);
+                        item.name = LibFile.nameOnly(entry);
+                        item.isArc = true;
+                        list.add(item);
+                    }
+                } else if (isFtp(mDir)) {
+                    list = LibFile.ftpGetFileList(mDir, sortMode);
+                } else if (needSAF(mDir)) {
+                    list = LibFile.safGetFileList(activityMain, mDir, sortMode);
                 } else {
-                    list = Mtd.getFileListDetailed(activityMain, mDir, "*", null);
+                    list = LibFile.shGetFileListDetailed(activityMain, mDir, null, null, sortMode);
                 }
 
-                // A null listing returns Mtd.ERR, which shows the empty placeholder view.
+                // A null listing returns LibFile.ERR, which shows the empty placeholder view.
                 if (list != null) {
 
-                    List<RecyclerItem> itemList = new ArrayList<>();
-                    List<RecyclerItem> tempList = new ArrayList<>();
+                    List<FileItem> itemList = new ArrayList<>();
+                    List<FileItem> tempList = new ArrayList<>();
 
                     Drawable foldIcon = rDrawable(R.drawable.ic_list_folder);
                     Drawable fileIcon = rDrawable(R.drawable.ic_list_file);
                     Drawable pictIcon = null;
                     Drawable archIcon = rDrawable(R.drawable.ic_list_zip);
-                    boolean isUsbfile = isUsb(mDir);
 
-                    for (String item : list) {
+                    for (FileItem item : list) {
 
                         // Detaching ends the loop. Rows already built are still published, but
                         // onProgressUpdate drops them.
@@ -824,192 +668,154 @@ public class FragmentFileman extends Fragment {
                             break;
                         }
 
-                        if (isArc) {
-                            // Archive listings return bare entry paths, so this builds the same
-                            // semicolon record the filesystem listing uses and the parsing below
-                            // works for both. Fields: 0 path, 1 'd' or '-', 2 the three letters
-                            // before the isArc boundary in brackets plus the path inside the
-                            // archive, 3 to 6 empty, 7 name.
-                            item += ";" + (item.endsWith("/") ? "d" : "-") + ";[" + mDir.substring(arcPos - 3, arcPos) + "] " + item.substring(arcPos) + ";;;;;" + Mtd.nameOnly(item) + ";";
+                        String filePath = item.path;
+                        String fileType = item.type;
+                        String fileName = item.name;
+                        boolean isSymlink = false;
+
+                        // A link takes its target's type for the icon and the branch below,
+                        // while its own type still says 'l'.
+                        if (fileType.equals("l")) {
+                            isSymlink = true;
+                            fileType = LibFile.fGetFileType(LibFile.getFileLink(filePath));
                         }
 
-                        // Record layout used throughout this class: 0 path, 1 type ('d', '-' or
-                        // 'l'), 2 mode, 3 owner, 4 group, 5 size, 6 time, 7 name, 8 link target
-                        // when present. Records with fewer than eight fields are skipped.
-                        String[] info = item.split(";");
-                        if (info.length >= 8) {
+                        if (fileType.equals("d")) {
 
-                            String filePath = info[0];
-                            String fileType = info[1];
-                            String fileInfo = (!isArc ? "mode: " : "") + info[2];
-                            String fileName = info[7];
-                            String fileSize = info[5];
-                            boolean isSymlink = false;
-
-                            // A link takes its target's type for the icon and the branch below,
-                            // while field 1 of the stored tag still says 'l'.
-                            if (fileType.equals("l")) {
-                                isSymlink = true;
-                                fileType = Mtd.getFileType(Mtd.getFileLink(filePath));
-                            }
-
-                            if (fileType.equals("d")) {
-
-                                // Directory tags always end with '/' in the path field. copy,
-                                // move, delete and paste detect directories by that slash, and
-                                // paste appends names straight onto it. The rebuilt tag keeps the
-                                // rest of the record, including its leading ';'.
-                                if (!filePath.endsWith("/")) item = filePath + "/" + item.substring(item.indexOf(";"));
-                                if (isUsbfile) {
-                                    fileInfo = info[6];
-                                }
-                                Drawable tempIcon = null;
-                                if (Global.sPaths.contains(filePath)) {
-                                    tempIcon = rDrawable(R.drawable.icon_sdcard);
-                                } else {
-                                    tempIcon = foldIcon;
-                                }
-                                // Linked folders get the link overlay on the folder icon, or the
-                                // prebuilt link icon if building the layer fails.
-                                if (isSymlink) {
-                                    try {
-                                        Drawable overlay = rDrawable(R.drawable.icon_symlink_overlay);
-                                        tempIcon = new LayerDrawable(new Drawable[] { foldIcon, overlay });
-                                    } catch (Exception ex) {
-                                        tempIcon = rDrawable(R.drawable.ic_list_folder_link);
-                                    }
-                                }
-                                RecyclerItem listItem = new RecyclerItem(tempIcon, fileName, fileInfo);
-                                listItem.setTag(item);
-                                listItem.setThumbLoaded(true);
-                                listItem.setSelectionMode(1);
-                                itemList.add(listItem);
+                            // Directory paths always end with '/'. copy, move, delete and paste
+                            // detect directories by that slash, and paste appends names straight
+                            // onto it.
+                            item.path = LibFile.addSlash(filePath);
+                            Drawable tempIcon = null;
+                            if (sPaths.contains(LibFile.remSlash(filePath))) {
+                                tempIcon = rDrawable(R.drawable.icon_sdcard);
                             } else {
-
-                                // Size is appended only for local files and replaces the info text
-                                // on the USB disk. It is left out when field 5 is not a number.
-                                if (!isArc && !isUsbfile) {
-                                    try {
-                                        fileInfo += "    size: " + Mtd.readableSize(Long.parseLong(fileSize), false);
-                                    } catch (Exception xe) { }
-                                }
-                                if (!isArc && isUsbfile) {
-                                    try {
-                                        fileInfo = Mtd.readableSize(Long.parseLong(fileSize), false);
-                                    } catch (Exception xe) { }
-                                }
-
-                                // The extension needs a dot after the first character, so
-                                // '.nomedia' has none. It keeps the dot: 'Photo.JPG' gives '.jpg'.
-                                int split = fileName.lastIndexOf('.');
-                                String ext = "";
-                                if (split > 0) {
-                                    ext = fileName.substring(split).toLowerCase(Locale.getDefault());
-                                }
-
-                                Drawable tempIcon = null;
-                                boolean isThumbLoaded = false;
-
-                                if (ext.length() <= 0) {
-                                    tempIcon = fileIcon;
-                                    isThumbLoaded = true;
-                                } else if (ext.equals(".zip")) {
-                                    tempIcon = archIcon;
-                                    isThumbLoaded = true;
-                                } else if (".png.gif.jpg.bmp".contains(ext)) {
-                                    // All images share one placeholder: the icon of the first app
-                                    // that opens the first image, or the plain file icon. Their
-                                    // thumbs stay unloaded, so loadThumbs later decodes the real
-                                    // picture.
-                                    if (pictIcon == null) {
-                                        Drawable icon = findIcon(activityMain.getPackageManager(), filePath);
-                                        if (icon != null) {
-                                            pictIcon = icon;
-                                        } else {
-                                            pictIcon = fileIcon;
-                                        }
-                                    }
-                                    tempIcon = pictIcon;
-                                } else {
-                                    tempIcon = fileIcon;
-                                }
-
-                                // Links get their target app's icon now and are marked loaded, so
-                                // loadThumbs never replaces the overlaid icon.
-                                if (isSymlink) {
-                                    if (!isThumbLoaded) {
-                                        isThumbLoaded = true;
-                                        Drawable icon = findIcon(activityMain.getPackageManager(), filePath);
-                                        if (icon != null) {
-                                            tempIcon = icon;
-                                        }
-                                    }
-                                    try {
-                                        Drawable overlay = rDrawable(R.drawable.icon_symlink_overlay);
-                                        tempIcon = new LayerDrawable(new Drawable[] { tempIcon, overlay });
-                                    } catch (Exception ex) {
-                                        tempIcon = rDrawable(R.drawable.ic_list_file_link);
-                                    }
-                                }
-
-                                RecyclerItem listItem = new RecyclerItem(tempIcon, fileName, fileInfo);
-                                listItem.setTag(item);
-                                listItem.setThumbLoaded(isThumbLoaded);
-                                listItem.setSelectionMode(1);
-                                tempList.add(listItem);
+                                tempIcon = foldIcon;
                             }
+                            // Linked folders get the link overlay on the folder icon, or the
+                            // prebuilt link icon if building the layer fails.
+                            if (isSymlink) {
+                                try {
+                                    Drawable overlay = rDrawable(R.drawable.icon_symlink_overlay);
+                                    tempIcon = new LayerDrawable(new Drawable[] { foldIcon, overlay });
+                                } catch (Exception ex) {
+                                    tempIcon = rDrawable(R.drawable.ic_list_folder_link);
+                                }
+                            }
+                            item.image = tempIcon;
+                            item.thumbnail = true;
+                            itemList.add(item);
+                        } else {
+
+                            // The extension needs a dot after the first character, so
+                            // '.nomedia' has none. It keeps the dot: 'Photo.JPG' gives '.jpg'.
+                            int split = fileName.lastIndexOf('.');
+                            String ext = "";
+                            if (split > 0) {
+                                ext = fileName.substring(split).toLowerCase(Locale.getDefault());
+                            }
+
+                            Drawable tempIcon = null;
+                            boolean isThumbLoaded = false;
+
+                            if (ext.length() <= 0) {
+                                tempIcon = fileIcon;
+                                isThumbLoaded = true;
+                            } else if (ext.equals(".zip")) {
+                                tempIcon = archIcon;
+                                isThumbLoaded = true;
+                            } else if (".png.gif.jpg.bmp".contains(ext)) {
+                                // All images share one placeholder: the icon of the first app
+                                // that opens the first image, or the plain file icon. Their
+                                // thumbs stay unloaded, so loadThumbs later decodes the real
+                                // picture.
+                                if (pictIcon == null) {
+                                    Drawable icon = findIcon(activityMain.getPackageManager(), filePath);
+                                    if (icon != null) {
+                                        pictIcon = icon;
+                                    } else {
+                                        pictIcon = fileIcon;
+                                    }
+                                }
+                                tempIcon = pictIcon;
+                            } else {
+                                tempIcon = fileIcon;
+                            }
+
+                            // Links get their target app's icon now and are marked loaded, so
+                            // loadThumbs never replaces the overlaid icon.
+                            if (isSymlink) {
+                                if (!isThumbLoaded) {
+                                    isThumbLoaded = true;
+                                    Drawable icon = findIcon(activityMain.getPackageManager(), filePath);
+                                    if (icon != null) {
+                                        tempIcon = icon;
+                                    }
+                                }
+                                try {
+                                    Drawable overlay = rDrawable(R.drawable.icon_symlink_overlay);
+                                    tempIcon = new LayerDrawable(new Drawable[] { tempIcon, overlay });
+                                } catch (Exception ex) {
+                                    tempIcon = rDrawable(R.drawable.ic_list_file_link);
+                                }
+                            }
+
+                            item.image = tempIcon;
+                            item.thumbnail = isThumbLoaded;
+                            tempList.add(item);
                         }
                     }
 
                     // Folders come first, then files, each in listing order.
-                    for (RecyclerItem listItem : tempList) {
+                    for (FileItem listItem : tempList) {
                         itemList.add(listItem);
                     }
 
-                    for (RecyclerItem listItem : itemList) {
-                        publishProgress(new RecyclerItem[] { listItem });
+                    for (FileItem listItem : itemList) {
+                        publishProgress(new FileItem[] { listItem });
                     }
 
                 } else {
-                    result = Mtd.ERR;
+                    result = LibFile.ERR;
                 }
 
                 return result;
             }
 
             @Override
-            protected void onProgressUpdate(RecyclerItem... progress) {
+            protected void onProgressUpdate(FileItem... progress) {
                 if (!isAdded()) return;
-                RecyclerItem item = progress[0];
+                FileItem item = progress[0];
                 mItemList.add(item);
-                mRecyclerAdapter.notifyDataSetChanged();
+                notifyDataSetChanged();
             }
 
             @Override
             protected void onPostExecute(String result) {
 
                 // Clears the BUSY flag raised by setDir and any pending stop request.
-                Mtd.BUSY = false;
+                LibFile.BUSY = false;
                 isLoading = false;
                 stopLoading = false;
 
                 if (!isAdded()) return;
-                mRecyclerAdapter.notifyDataSetChanged();
+                notifyDataSetChanged();
                 mProgress.setVisibility(View.GONE);
-                mPos.setRecyclerViewToPosition();
+                setViewToPosition();
                 activityMain.invalidateOptionsMenu();
 
-                setTitle(Mtd.remSlash(mDir) + " [" + (mItemList.size()) + "]");
-                setTabTitle(Mtd.nameOnly(Mtd.remSlash(mDir), 8));
+                setTitle(LibFile.remSlash(mDir) + " [" + (mItemList.size()) + "]");
+                setTabTitle(mVolName);
+                highlightItem();
 
-                // Mtd.ERR shows the empty view. Other text is an FTP error and also empties the
-                // list. An empty string means success and starts thumbnail loading.
-                if (result.equals(Mtd.ERR)) {
+                // LibFile.ERR shows the empty view. Other text is an FTP error and also empties
+                // the list. An empty string means success and starts thumbnail loading.
+                if (result.equals(LibFile.ERR)) {
                     mDummyView.setVisibility(View.VISIBLE);
                 } else if (result.length() > 0) {
                     mItemList.clear();
-                    mRecyclerAdapter.notifyDataSetChanged();
-                    Utils.showMessage(activityMain, result, rString(R.string.fm_ftp_mngr));
+                    notifyDataSetChanged();
+                    LibUtil.showMessage(activityMain, result, rString(R.string.fm_ftp_mngr));
                 } else {
                     loadThumbs();
                 }
@@ -1020,6 +826,37 @@ public class FragmentFileman extends Fragment {
             at.execute();
         } catch (Exception ex) { }
 
+    }
+
+    /**
+     * Scrolls to the row named mHighlightName, set by openVolumeWithPath, and highlights it once.
+     */
+    private void highlightItem() {
+        if (mHighlightName == null) return;
+        for (int i = 0; i < mItemList.size(); i++) {
+            if (mHighlightName.equals(mItemList.get(i).name)) {
+                if (isGrid()) {
+                    mGridAdapter.highlightItemAtPosition(i);
+                    mGridView.setSelection(i);
+                } else {
+                    mRecyclerAdapter.highlightItemAtPosition(i);
+                    mRecyclerView.scrollToPosition(i);
+                }
+                notifyDataSetChanged();
+                break;
+            }
+        }
+        mHighlightName = null;
+    }
+
+    /**
+     * Notifies the adapter of the list or grid that is in use.
+     */
+    public void notifyDataSetChanged() {
+        if (isGrid())
+            mGridAdapter.notifyDataSetChanged();
+        else
+            mRecyclerAdapter.notifyDataSetChanged();
     }
 
     public boolean isLoading() {
@@ -1041,7 +878,7 @@ public class FragmentFileman extends Fragment {
             }
         }
 
-        Mtd.BUSY = false;
+        LibFile.BUSY = false;
         stopLoading = false;
         isLoading = false;
 
@@ -1058,14 +895,14 @@ public class FragmentFileman extends Fragment {
         if (pZip > 0) {
             // A real directory whose name ends in '.zip' is not an archive, so the marker is
             // dropped when the prefix is a directory.
-            if (Mtd.getFileType(fullpath.substring(0, pZip + 4)).equals("d")) {
+            if (LibFile.fGetFileType(fullpath.substring(0, pZip + 4)).equals("d")) {
                 pZip = -1;
             }
         }
 
         int pApk = fullpath.toLowerCase(Locale.getDefault()).lastIndexOf(".apk/");
         if (pApk > 0) {
-            if (Mtd.getFileType(fullpath.substring(0, pApk + 4)).equals("d")) {
+            if (LibFile.fGetFileType(fullpath.substring(0, pApk + 4)).equals("d")) {
                 pApk = -1;
             }
         }
@@ -1077,11 +914,57 @@ public class FragmentFileman extends Fragment {
 
         return myRet;
     }
-    private boolean isUsb(String fullpath) {
-        return fullpath.startsWith("[USB]");
-    }
     private boolean isFtp(String fullpath) {
-        return fullpath.startsWith("[FTP]");
+        return LibFile.isFtp(fullpath);
+    }
+    /**
+     * The access mode of a path, as the other file screens choose it: 10 for files and the
+     * shell, 20 for SAF. Off the storage volumes it is 10; from API 30 the Android/data folders
+     * of the primary and secondary storage need SAF.
+     */
+    private int getFileMode(String path) {
+        String rootDir = LibFile.getStorageRootDir(activityMain, path);
+        if (rootDir == null || isFtp(path)) {
+            return 10;
+        } else if (Build.VERSION.SDK_INT < 30) {
+            return LibFile.getFileAccessMode(rootDir)[1];
+        } else if (path.startsWith(LibFile.getExternalPrimaryStorageDir() + "/Android/data/")) {
+            return 20;
+        } else if (path.startsWith(LibFile.getExternalSecondaryStorageDir(activityMain) + "/Android/data/")) {
+            return 20;
+        } else {
+            return LibFile.getFileAccessMode(rootDir)[1];
+        }
+    }
+    private boolean needSAF(String path) {
+        return getFileMode(path) == 20;
+    }
+    private boolean isGrid() {
+        return prefs.getInt("AT_list_mode", 0) == 0;
+    }
+    /**
+     * The first visible row and its top offset, and the way back to them after a reload.
+     */
+    private PositionStore.Position getViewPosition() {
+        int pos;
+        View first;
+        if (isGrid()) {
+            pos = mGridView.getFirstVisiblePosition();
+            first = mGridView.getChildAt(0);
+        } else {
+            LinearLayoutManager lm = (LinearLayoutManager) mRecyclerView.getLayoutManager();
+            pos = lm.findFirstVisibleItemPosition();
+            first = lm.findViewByPosition(pos);
+        }
+        return new PositionStore.Position(Math.max(0, pos), first == null ? 0 : first.getTop());
+    }
+    private void setViewToPosition() {
+        PositionStore.Position p = mPos.getPosition();
+        if (isGrid()) mGridView.setSelection(p.getItemPosition());
+        else ((LinearLayoutManager) mRecyclerView.getLayoutManager()).scrollToPositionWithOffset(p.getItemPosition(), p.getItemTop());
+    }
+    private int getFirstVisiblePosition() {
+        return getViewPosition().getItemPosition();
     }
 
     /**
@@ -1092,21 +975,21 @@ public class FragmentFileman extends Fragment {
      */
     private void setDir(String nDir, boolean isNavigatingBackward) {
 
-        if (!Mtd.BUSY) {
+        if (!LibFile.BUSY) {
 
-            mRecyclerView.stopScroll();
+            if (!isGrid()) mRecyclerView.stopScroll();
 
             if (!nDir.equals(mDir)) {
                 if (isNavigatingBackward) {
                     mPos.removePosition();
                 } else {
                     // Add current position to stack, add top position
-                    mPos.updatePosition(mPos.getRecyclerViewPosition());
-                    mPos.addPosition(new RecyclerViewPositionStore.Position(0, 0));
+                    mPos.updatePosition(getViewPosition());
+                    mPos.addPosition(new PositionStore.Position(0, 0));
                 }
             }
 
-            Mtd.BUSY = true;
+            LibFile.BUSY = true;
             deselectAll();
             mDir = nDir;
             saveCurrentDirToPrefs();
@@ -1126,10 +1009,11 @@ public class FragmentFileman extends Fragment {
             // time.
             stopLoading(true);
             final PackageManager pm = activityMain.getPackageManager();
-            // Pictures are decoded only from the local filesystem; archive, FTP and USB entries
-            // keep their placeholder.
-            final boolean localFs = isArc(mDir) <= 0 && !isFtp(mDir) && !isUsb(mDir);
-            final int listHeight = mRecyclerView.getHeight();
+            // Pictures are decoded only from the local filesystem; archive and FTP entries keep
+            // their placeholder.
+            final boolean localFs = isArc(mDir) <= 0 && !isFtp(mDir);
+            final int listHeight = isGrid() ? mGridView.getHeight() : mRecyclerView.getHeight();
+            final int firstVisible = getFirstVisiblePosition();
 
             AsyncTask<Void, Void, Boolean> at = new AsyncTask<Void, Void, Boolean>() {
 
@@ -1145,7 +1029,7 @@ public class FragmentFileman extends Fragment {
 
                     if (isAdded()) {
 
-                        int curr = mPos.getFirstVisiblePosition(mRecyclerView);
+                        int curr = firstVisible;
                         if (curr < 0) curr = 0;
                         // Rows visible on screen, counting a row as 42 dp. Example: a 1680 px list
                         // at density 2 gives 1680 / 84 + 1 = 21 rows.
@@ -1154,21 +1038,19 @@ public class FragmentFileman extends Fragment {
 
                         // Stops as soon as the fragment detaches, a file operation sets BUSY, or a
                         // stop is requested.
-                        while (isAdded() && !Mtd.BUSY && !stopLoading && curr < last) {
+                        while (isAdded() && !LibFile.BUSY && !stopLoading && curr < last) {
 
                             try {
 
-                                RecyclerItem item = mItemList.get(curr);
-                                if (!item.isThumbLoaded()) {
-                                    // Row text is the file name; the path is rebuilt from the
-                                    // current folder.
-                                    String filePath = mDir + File.separator + mItemList.get(curr).getText();
+                                FileItem item = mItemList.get(curr);
+                                if (!item.thumbnail) {
+                                    String filePath = item.path;
                                     int split = filePath.lastIndexOf('.');
                                     if (split > 0) {
                                         String ext = filePath.substring(split).toLowerCase(Locale.getDefault());
 
                                         if (".png.gif.jpg.bmp".contains(ext)) {
-                                            if (localFs) item.setIcon(loadThumb(filePath));
+                                            if (localFs) item.image = loadThumb(filePath);
                                         } else if (".apk".equals(ext)) {
                                             // Pointing both source paths at the archive lets
                                             // loadIcon read the icon of a package that is not
@@ -1178,17 +1060,17 @@ public class FragmentFileman extends Fragment {
                                             ApplicationInfo ai = pm.getPackageArchiveInfo(filePath, 0).applicationInfo;
                                             ai.publicSourceDir = filePath;
                                             ai.sourceDir = filePath;
-                                            item.setIcon(ai.loadIcon(pm));
+                                            item.image = ai.loadIcon(pm);
                                         } else {
                                             Drawable icon = findIcon(pm, filePath);
                                             if (icon != null) {
-                                                item.setIcon(icon);
+                                                item.image = icon;
                                             }
                                         }
                                     }
                                     // Marked loaded even when no icon was found, so it is not
                                     // tried again.
-                                    item.setThumbLoaded(true);
+                                    item.thumbnail = true;
                                     publishProgress();
                                 }
 
@@ -1209,7 +1091,7 @@ public class FragmentFileman extends Fragment {
                 protected void onProgressUpdate(Void... progress) {
                     if (isAdded()) {
                         try {
-                            mRecyclerAdapter.notifyDataSetChanged();
+                            notifyDataSetChanged();
                         } catch (Exception ignored) {
                         }
                     }
@@ -1276,21 +1158,21 @@ public class FragmentFileman extends Fragment {
     private Drawable findIcon(PackageManager pm, String filePath) {
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        Uri uri = CustomFileProvider.getUriFromFilePath(activityMain, filePath, intent);
-        intent.setDataAndType(uri, Mtd.getMimeGroup(filePath));
+        Uri uri = CustomFileProvider.getUriForPath(activityMain, filePath, intent);
+        intent.setDataAndType(uri, LibFile.getMimeType(filePath, ""));
         List<ResolveInfo> apps = pm.queryIntentActivities(intent, 0);
         return (apps.size() > 0) ? apps.get(0).loadIcon(pm) : null;
     }
 
     // Return positions of checked items
-    private int[] getCheckedItemPositions(RecyclerAdapter a) {
+    private int[] getCheckedItemPositions() {
 
         // Positions come out in ascending order.
         ArrayList<Integer> checks = new ArrayList<>();
-        int size = a.getItemCount();
+        int size = mItemList.size();
         for (int i = 0; i < size; i++) {
-            RecyclerItem rItem = (RecyclerItem)a.getItem(i);
-            if (rItem.getChecked()) {
+            FileItem rItem = mItemList.get(i);
+            if (rItem.checked) {
                 checks.add(i);
             }
         }
@@ -1306,20 +1188,29 @@ public class FragmentFileman extends Fragment {
     
     
     private void selectAll() {
-        int count = mRecyclerAdapter.getItemCount();
-        for (int i = 0; i < count; i++)
-            ((RecyclerItem)mRecyclerAdapter.getItem(i)).setChecked(true);
-        mRecyclerAdapter.notifyDataSetChanged();
-        prepareFAB();
+        for (FileItem item : mItemList)
+            item.checked = true;
+        notifyDataSetChanged();
         prepareBottomBar();
     }
     private void deselectAll() {
-        int count = mRecyclerAdapter.getItemCount();
-        for (int i = 0; i < count; i++)
-            ((RecyclerItem)mRecyclerAdapter.getItem(i)).setChecked(false);
-        mRecyclerAdapter.notifyDataSetChanged();
-        prepareFAB();
+        for (FileItem item : mItemList)
+            item.checked = false;
+        notifyDataSetChanged();
         prepareBottomBar();
+    }
+    /**
+     * Global.cBoard holds one Bundle per entry, with the path under PATH; folders end with '/'.
+     */
+    private static Bundle clipBundle(String path) {
+        Bundle b = new Bundle();
+        b.putString("PATH", path);
+        return b;
+    }
+    private static String[] clipPaths() {
+        String[] paths = new String[Global.cBoard.size()];
+        for (int i = 0; i < paths.length; i++) paths[i] = Global.cBoard.get(i).getString("PATH");
+        return paths;
     }
     /**
      * Toggles copy mode. A pending copy is cancelled; otherwise the checked rows' paths fill the
@@ -1327,7 +1218,7 @@ public class FragmentFileman extends Fragment {
      * is checked.
      */
     private void copy() {
-        if (!Mtd.BUSY) {
+        if (!LibFile.BUSY) {
             Global.cBoard.clear();
             if (Global.cAction == 1) {
                 // Cancel
@@ -1336,7 +1227,7 @@ public class FragmentFileman extends Fragment {
             } else {
                 // Copy to
 
-                final int ps[] = getCheckedItemPositions(mRecyclerAdapter);
+                final int ps[] = getCheckedItemPositions();
                 if (ps.length == 0) {
                     // Nothing selected
                 } else {
@@ -1345,11 +1236,9 @@ public class FragmentFileman extends Fragment {
                     int p = -1;
                     for (int i = 0; i < ps.length; i++) {
                         p = ps[i];
-                        String fileInfo = (String) mItemList.get(p).getTag();
-                        // The path is the tag text up to the first ';'; folders keep their
-                        // trailing slash.
-                        String filePath = fileInfo.substring(0, fileInfo.indexOf(";"));
-                        Global.cBoard.add(filePath);
+                        // Folders keep their trailing slash.
+                        String filePath = mItemList.get(p).path;
+                        Global.cBoard.add(clipBundle(filePath));
                     }
 
                     activityMain.invalidateOptionsMenu();
@@ -1361,7 +1250,7 @@ public class FragmentFileman extends Fragment {
      * Same as copy() for move mode (cAction 2).
      */
     private void move() {
-        if (!Mtd.BUSY) {
+        if (!LibFile.BUSY) {
             Global.cBoard.clear();
             if (Global.cAction == 2) {
                 // Cancel
@@ -1370,7 +1259,7 @@ public class FragmentFileman extends Fragment {
             } else {
                 // Move to
 
-                final int ps[] = getCheckedItemPositions(mRecyclerAdapter);
+                final int ps[] = getCheckedItemPositions();
                 if (ps.length == 0) {
                     // Nothing selected
                 } else {
@@ -1379,9 +1268,8 @@ public class FragmentFileman extends Fragment {
                     int p = -1;
                     for (int i = 0; i < ps.length; i++) {
                         p = ps[i];
-                        String fileInfo = (String) mItemList.get(p).getTag();
-                        String filePath = fileInfo.substring(0, fileInfo.indexOf(";"));
-                        Global.cBoard.add(filePath);
+                        String filePath = mItemList.get(p).path;
+                        Global.cBoard.add(clipBundle(filePath));
                     }
 
                     activityMain.invalidateOptionsMenu();
@@ -1394,28 +1282,26 @@ public class FragmentFileman extends Fragment {
      * appended directly. Any source already in destDir, or any folder that already exists there,
      * cancels the whole batch. Existing files only need confirmation.
      */
-    public void paste(final String destDir) {
-        if (!Mtd.BUSY) {
+    public void paste(final String destDir, boolean granted) {
+        if (!LibFile.BUSY) {
 
             // Clipboard entries exist whenever cAction is 1 or 2, so the get(0) calls below have
             // an entry.
             if (Global.cAction <= 0) return;
 
-            if (!ActivityPerm.checkPermission(activityMain, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                ActivityPerm.requestStoragePermissions(activityMain, 10020);
+            // granted is true when the storage permission was just given for this paste.
+            if (!granted && !LibFile.checkStoragePermissions(activityMain, destDir, 10020)) {
                 return;
             }
 
             // The source kind is taken from the first entry only. All entries come from one
             // listing or a single drag.
-            final boolean srcUSB = isUsb(Global.cBoard.get(0));
-            final boolean dstUSB = isUsb(destDir);
-            final boolean srcFTP = isFtp(Global.cBoard.get(0));
+            final boolean srcFTP = isFtp(clipPaths()[0]);
             final boolean dstFTP = isFtp(destDir);
-            final boolean srcARC = isArc(Global.cBoard.get(0)) > 0;
+            final boolean srcARC = isArc(clipPaths()[0]) > 0;
             // SAF is used when the destination needs it and there is no root. With root, it is
-            // used when the source is an archive, USB disk or FTP path.
-            final boolean dstSAF = Mtd.needSAF(activityMain, destDir) && (!Mtd.ROOT || (Mtd.ROOT && (srcARC || srcUSB || srcFTP)));
+            // used when the source is an archive or FTP path.
+            final boolean dstSAF = needSAF(destDir) && (!LibFile.ROOT || (LibFile.ROOT && (srcARC || srcFTP)));
             final boolean proceed;
 
             if (dstSAF && !ActivityPerm.checkSAFPermission(activityMain, destDir)) {
@@ -1426,19 +1312,7 @@ public class FragmentFileman extends Fragment {
                 if (srcFTP && dstFTP) {
 
                     // Copy FTP to FTP not supported
-                    Utils.showMessage(activityMain, R.string.fm_ftp_nocp, R.string.fm_ftp_mngr);
-                    return;
-
-                } else if (srcUSB && dstFTP) {
-
-                    // FTP upload not supported
-                    Utils.showMessage(activityMain, R.string.fm_ftp_noul, R.string.fm_ftp_mngr);
-                    return;
-
-                } else if (srcFTP && dstUSB) {
-
-                    // FTP download not supported
-                    Utils.showMessage(activityMain, R.string.fm_ftp_nodl, R.string.fm_ftp_mngr);
+                    LibUtil.showMessage(activityMain, R.string.fm_ftp_nocp, R.string.fm_ftp_mngr);
                     return;
 
                 } else {
@@ -1450,18 +1324,18 @@ public class FragmentFileman extends Fragment {
             if (proceed) {
 
                 // 1. Loop through Global.cBoard and separate the file that are already in destDir, and directories that alredy exist in destDir (pDest, pDir)
-                String[] sources = Global.cBoard.toArray(new String[0]);
+                String[] sources = clipPaths();
                 String pDest = "";
                 String pDir = "";
                 String pFile = "";
                 for (String src : sources) {
                     String dstPath;
                     boolean isDir = src.endsWith("/");
-                    String name = Mtd.nameOnly(src);
+                    String name = LibFile.nameOnly(src);
 
                     // Compares a source's parent with destDir, ignoring case; such a source would
                     // land on itself.
-                    if (Mtd.pathOnly(src).equalsIgnoreCase(destDir)) {
+                    if (LibFile.pathOnly(src).equalsIgnoreCase(destDir)) {
                         pDest += "\n" + name;
                     } else {
                         dstPath = destDir + name;
@@ -1469,22 +1343,19 @@ public class FragmentFileman extends Fragment {
 
                         // Existence is checked where the destination lives. For SAF, a path with
                         // no covering root tree counts as missing.
-                        if (!dstSAF && !dstUSB && !dstFTP) {
+                        if (!dstSAF && !dstFTP) {
                             // Filesystem
                             File dstFile = new File(dstPath);
                             exists = dstFile.exists();
                         } else if (dstSAF) {
                             // SAF destination
-                            Uri rtu = Mtd.findRootTreeUriFromFilePath(activityMain, dstPath);
+                            Uri rtu = LibFile.findTreeUriFromFilePath(activityMain, dstPath);
                             if (rtu != null) {
-                                exists = Mtd.findDocumentFile(activityMain, rtu, dstPath) != null;
+                                exists = LibFile.findDocumentFile(activityMain, rtu, dstPath) != null;
                             }
-                        } else if (dstUSB) {
-                            // USB destination
-                            exists = Mtd.findUsbFile(dstPath) != null;
                         } else if (dstFTP) {
                             // FTP destination
-                            exists = Mtd.ftpGetFile(destDir + name) != null;
+                            exists = LibFile.ftpGetFile(destDir + name) != null;
                         }
 
                         if (exists) {
@@ -1502,7 +1373,7 @@ public class FragmentFileman extends Fragment {
                     // moved.
                     String title = (Global.cAction == 2 ? rString(R.string.fm_dlg_move) : rString(R.string.fm_dlg_copy)) + " " + rString(R.string.canceled);
                     String message = (pDest.length() > 0 ? rString(R.string.fm_src_dest) + pDest : (rString(R.string.fm_dir_exst) + pDir));
-                    Utils.showMessage(activityMain, message, title);
+                    LibUtil.showMessage(activityMain, message, title);
                 } else if (pFile.length() > 0) {
                     // cAction is reset to 0 at the end of this method, before the user answers, so
                     // the pending action is captured for the dialog callback.
@@ -1535,8 +1406,8 @@ public class FragmentFileman extends Fragment {
                     }
                     if (Global.cAction == 2) {
                         String message = "";
-                        for (final String c : Global.cBoard) {
-                            message += (c.endsWith("/") ? "[DIR]  " : "[File]  ") + Mtd.nameOnly(c, 20) + "\n";
+                        for (final String c : clipPaths()) {
+                            message += (c.endsWith("/") ? "[DIR]  " : "[File]  ") + LibFile.nameOnly(c, 20) + "\n";
                         }
                         CustomDialog dialog = new CustomDialog(activityMain, 0);
                         dialog.setIcon(R.drawable.ic_menu_cut_mod);
@@ -1575,14 +1446,12 @@ public class FragmentFileman extends Fragment {
      */
     private void doCopy(final String destDir) {
 
-        Mtd.BUSY = true;
-        final boolean srcUSB = isUsb(Global.cBoard.get(0));
-        final boolean dstUSB = isUsb(destDir);
-        final boolean srcFTP = isFtp(Global.cBoard.get(0));
+        LibFile.BUSY = true;
+        final boolean srcFTP = isFtp(clipPaths()[0]);
         final boolean dstFTP = isFtp(destDir);
-        final boolean srcARC = isArc(Global.cBoard.get(0)) > 0;
+        final boolean srcARC = isArc(clipPaths()[0]) > 0;
         // Same SAF rule as in paste.
-        final boolean dstSAF = Mtd.needSAF(activityMain, destDir) && (!Mtd.ROOT || (Mtd.ROOT && (srcARC || srcUSB || srcFTP)));
+        final boolean dstSAF = needSAF(destDir) && (!LibFile.ROOT || (LibFile.ROOT && (srcARC || srcFTP)));
 
         // Copy, upload or download
         if (!srcARC) {
@@ -1601,8 +1470,8 @@ public class FragmentFileman extends Fragment {
             dialog.setButton(Dialog.BUTTON_NEGATIVE, rString(R.string.stop), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Mtd.stopCopy = true;
-                    Mtd.BUSY = false;
+                    LibFile.stopCopy = true;
+                    LibFile.BUSY = false;
                 }
             });
             dialog.setKeepScreenOn(prefs.getBoolean("AT_keep_screen_on", true));
@@ -1611,7 +1480,7 @@ public class FragmentFileman extends Fragment {
 
             // Worker messages: what 0 is progress with the item text in obj and counters in
             // arg1/arg2, 1 is completion and 3 is an error text in obj.
-            Handler handler = new Handler() {
+            Handler handler = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
                     if (msg.what == 0) dialog.setMessage((String) msg.obj);
@@ -1619,18 +1488,18 @@ public class FragmentFileman extends Fragment {
                     if (msg.what == 1) {
                         // The filesystem is restored only for a plain filesystem destination, the
                         // only case the worker remounts.
-                        if (!dstSAF && !dstUSB && !dstFTP) Mtd.restoreDirFS();
+                        if (!dstSAF && !dstFTP) LibFile.shRestoreDirFS();
                         dialog.dismiss();
-                        Mtd.stopCopy = false;
-                        Mtd.BUSY = false;
-                        activityMain.reloadFilemanTabsDirs(destDir);
+                        LibFile.stopCopy = false;
+                        LibFile.BUSY = false;
+                        loadFileList();
                     }
                     if (msg.what == 3) {
-                        if (!dstSAF && !dstUSB && !dstFTP) Mtd.restoreDirFS();
+                        if (!dstSAF && !dstFTP) LibFile.shRestoreDirFS();
                         dialog.dismiss();
-                        Mtd.stopCopy = false;
-                        Mtd.BUSY = false;
-                        Utils.showMessage(activityMain, (String) msg.obj, rString(R.string.fm_ftp_mngr));
+                        LibFile.stopCopy = false;
+                        LibFile.BUSY = false;
+                        LibUtil.showMessage(activityMain, (String) msg.obj, rString(R.string.fm_ftp_mngr));
                     }
                 }
             };
@@ -1639,37 +1508,37 @@ public class FragmentFileman extends Fragment {
                 public void run() {
                     // The worker reads the clipboard once at start. paste has already reset
                     // cAction but not cBoard.
-                    String[] args = Global.cBoard.toArray(new String[0]);
-                    if (!dstSAF && !dstUSB && !dstFTP) Mtd.remountDirFS(destDir, "rw");
+                    String[] args = clipPaths();
+                    if (!dstSAF && !dstFTP) LibFile.shRemountDirFS(destDir, "rw");
 
                     // An FTP source needs a live session even when writing through SAF.
                     if (dstSAF) {
 
                         // FILE SYSTEM to SAF
 
-                        String msg = srcFTP ? Mtd.ftpReconnect() : "";
+                        String msg = srcFTP ? LibFile.ftpReconnect() : "";
                         if (msg.length() > 0) {
                             Message.obtain(handler, 3, msg).sendToTarget();
                         } else {
-                            Mtd.copyToSAF(activityMain, args, destDir, handler);
+                            LibFile.copyToSAF(activityMain, args, destDir, handler);
                         }
 
                     } else if (dstFTP || srcFTP) {
 
                         // FILE SYSTEM to FTP, FTP to FILE SYSTEM
 
-                        String msg = Mtd.ftpReconnect();
+                        String msg = LibFile.ftpReconnect();
                         if (msg.length() > 0) {
                             Message.obtain(handler, 3, msg).sendToTarget();
                         } else {
-                            Mtd.copy(activityMain, args, destDir, handler);
+                            LibFile.copy(activityMain, args, destDir, handler);
                         }
 
                     } else {
 
                         // FILE SYSTEM to FILE SYSTEM
 
-                        Mtd.copy(activityMain, args, destDir, handler);
+                        LibFile.copy(activityMain, args, destDir, handler);
                     }
                 }
             };
@@ -1689,7 +1558,7 @@ public class FragmentFileman extends Fragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ZipHelper.stopZip = true;
-                    Mtd.BUSY = false;
+                    LibFile.BUSY = false;
                 }
             });
             dialog.setKeepScreenOn(prefs.getBoolean("AT_keep_screen_on", true));
@@ -1697,23 +1566,23 @@ public class FragmentFileman extends Fragment {
             dialog.show();
 
             // Extraction reports 0 progress, 1 done, and 2 cancelled or failed, with text in obj.
-            Handler handler = new Handler() {
+            Handler handler = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
                     if (msg.what == 0) dialog.setMessage((String) msg.obj);
                     if (msg.what == 1) {
-                        Mtd.restoreDirFS();
+                        LibFile.shRestoreDirFS();
                         dialog.dismiss();
-                        Mtd.stopCopy = false;
-                        Mtd.BUSY = false;
-                        activityMain.reloadFilemanTabsDirs(destDir);
+                        LibFile.stopCopy = false;
+                        LibFile.BUSY = false;
+                        loadFileList();
                     }
                     if (msg.what == 2) {
-                        Mtd.restoreDirFS();
+                        LibFile.shRestoreDirFS();
                         dialog.dismiss();
-                        Mtd.stopCopy = false;
-                        Mtd.BUSY = false;
-                        Utils.showMessage(activityMain, (String) msg.obj, "Unzip " + rString(R.string.canceled));
+                        LibFile.stopCopy = false;
+                        LibFile.BUSY = false;
+                        LibUtil.showMessage(activityMain, (String) msg.obj, "Unzip " + rString(R.string.canceled));
                     }
                 }
             };
@@ -1721,10 +1590,10 @@ public class FragmentFileman extends Fragment {
             Thread t = new Thread() {
                 public void run() {
                     if (dstSAF) {
-                        mZip.extractFromZipSAF(activityMain, Global.cBoard.toArray(new String[0]), destDir, handler);
+                        mZip.extractFromZipSAF(activityMain, clipPaths(), destDir, handler);
                     } else {
-                        Mtd.remountDirFS(destDir, "rw");
-                        mZip.extractFromZip(Global.cBoard.toArray(new String[0]), destDir, handler);
+                        LibFile.shRemountDirFS(destDir, "rw");
+                        mZip.extractFromZip(clipPaths(), destDir, handler);
                     }
                 }
             };
@@ -1738,16 +1607,14 @@ public class FragmentFileman extends Fragment {
      */
     private void doMove(final String destDir) {
 
-        Mtd.BUSY = true;
+        LibFile.BUSY = true;
         stopDo = false;
-        final boolean srcUSB = isUsb(Global.cBoard.get(0));
-        final boolean dstUSB = isUsb(destDir);
-        final boolean srcFTP = isFtp(Global.cBoard.get(0));
+        final boolean srcFTP = isFtp(clipPaths()[0]);
         final boolean dstFTP = isFtp(destDir);
         // A source needs SAF deletion only without root. The destination uses SAF without root, or
-        // with root when the source is USB or FTP.
-        final boolean srcSAF = Mtd.needSAF(activityMain, Global.cBoard.get(0)) && !Mtd.ROOT;
-        final boolean dstSAF = Mtd.needSAF(activityMain, destDir) && (!Mtd.ROOT || (Mtd.ROOT && (srcUSB || srcFTP)));
+        // with root when the source is FTP.
+        final boolean srcSAF = needSAF(clipPaths()[0]) && !LibFile.ROOT;
+        final boolean dstSAF = needSAF(destDir) && (!LibFile.ROOT || (LibFile.ROOT && srcFTP));
 
         final CustomDialog dialog = new CustomDialog(activityMain, 1);
         dialog.setIcon(R.drawable.ic_menu_cut_mod);
@@ -1757,8 +1624,8 @@ public class FragmentFileman extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 stopDo = true;
-                Mtd.stopCopy = true;
-                Mtd.BUSY = false;
+                LibFile.stopCopy = true;
+                LibFile.BUSY = false;
             }
         });
         dialog.setKeepScreenOn(prefs.getBoolean("AT_keep_screen_on", true));
@@ -1767,7 +1634,7 @@ public class FragmentFileman extends Fragment {
 
         // Handler codes: 0 progress (counters shown only with FTP), 1 copy finished, 3 FTP error
         // text.
-        Handler h = new Handler() {
+        Handler h = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 0) {
@@ -1775,107 +1642,99 @@ public class FragmentFileman extends Fragment {
                     if (srcFTP || dstFTP) dialog.setSecondary(msg.arg1 + "/" + msg.arg2);
                 }
                 // Sources are deleted here only after a copy-based move. For a shell mv the
-                // local-source branch is skipped, because the destination is neither SAF, USB nor
+                // local-source branch is skipped, because the destination is neither SAF nor
                 // FTP.
                 if (msg.what == 1) {
-                    if (!dstUSB && !dstFTP) Mtd.restoreDirFS();
+                    if (!dstFTP) LibFile.shRestoreDirFS();
                     if (srcFTP || dstFTP) {
                         dialog.setMessage(rString(R.string.fm_dlg_cmpl));
                     }
 
                     // srcDir is the parent of the first source. It is reloaded together with
                     // destDir and the current folder.
-                    String[] srcPaths = Global.cBoard.toArray(new String[0]);
-                    String srcDir = Mtd.pathOnly(srcPaths[0]);
+                    String[] srcPaths = clipPaths();
+                    String srcDir = LibFile.pathOnly(srcPaths[0]);
 
                     if (srcSAF) {
                         // Delete from SAF
                         for (String path : srcPaths) {
-                            Mtd.deleteDocumentFile(activityMain, path);
-                        }
-                    } else if (srcUSB) {
-                        // Delete from USB Disk
-                        for (String path : srcPaths) {
-                            Mtd.umsDelete(path);
+                            LibFile.deleteDocumentFile(activityMain, path);
                         }
                     } else if (srcFTP) {
                         // Delete from FTP server
-                        Mtd.ftpDelete(Global.cBoard.toArray(new String[0]), null);
-                    } else if (dstSAF || dstUSB || dstFTP) {
+                        LibFile.ftpDelete(clipPaths(), null);
+                    } else if (dstSAF || dstFTP) {
                         // Delete from PRIMARY STORAGE
-                        Mtd.remountDirFS(srcDir, "rw");
+                        LibFile.shRemountDirFS(srcDir, "rw");
                         File src;
                         for (String path : srcPaths) {
                             // The shell removal runs first; whatever is left is removed through
                             // java.io.File.
-                            Mtd.exec(Mtd.bb + "rm -r " + shellQuote(path));
+                            LibFile.shExec(LibFile.bb + "rm -r " + shellQuote(path));
                             src = new File(path);
                             if (src.exists()) deleteRecursive(src);
                         }
-                        Mtd.restoreDirFS();
+                        LibFile.shRestoreDirFS();
                     }
 
                     dialog.dismiss();
-                    Mtd.stopCopy = false;
-                    Mtd.BUSY = false;
-                    activityMain.reloadFilemanTabsDirs(destDir, srcDir, mDir);
+                    LibFile.stopCopy = false;
+                    LibFile.BUSY = false;
+                    loadFileList();
                 }
                 if (msg.what == 3) {
-                    if (!dstFTP) Mtd.restoreDirFS();
+                    if (!dstFTP) LibFile.shRestoreDirFS();
                     dialog.dismiss();
-                    Mtd.stopCopy = false;
-                    Mtd.BUSY = false;
-                    Utils.showMessage(activityMain, (String) msg.obj, rString(R.string.fm_ftp_mngr));
+                    LibFile.stopCopy = false;
+                    LibFile.BUSY = false;
+                    LibUtil.showMessage(activityMain, (String) msg.obj, rString(R.string.fm_ftp_mngr));
                 }
             }
         };
 
         Thread t = new Thread() {
             public void run() {
-                if (!dstFTP) Mtd.remountDirFS(destDir, "rw");
+                if (!dstFTP) LibFile.shRemountDirFS(destDir, "rw");
                 if (dstSAF) {
-                    Mtd.copyToSAF(activityMain, Global.cBoard.toArray(new String[0]), destDir, h);
-                } else if (!srcUSB && !dstUSB && !srcFTP && !dstFTP) {
+                    LibFile.copyToSAF(activityMain, clipPaths(), destDir, h);
+                } else if (!srcFTP && !dstFTP) {
                     // Plain local move: one mv per entry, checking Stop between entries and
                     // reporting each name as progress.
-                    for (String src : Global.cBoard) {
+                    for (String src : clipPaths()) {
 
                         if (stopDo) break;
 
                         boolean isDir = src.endsWith("/");
-                        String name = (isDir ? "[DIR]  " : "[File]  ") + Mtd.nameOnly(src, 20);
-                        String dest = destDir + Mtd.nameOnly(src);
+                        String name = (isDir ? "[DIR]  " : "[File]  ") + LibFile.nameOnly(src, 20);
+                        String dest = destDir + LibFile.nameOnly(src);
                         Message.obtain(h, 0, name).sendToTarget();
 
                         boolean mount = false;
-                        String srcdir = isDir ? src : Mtd.pathOnly(src);
+                        String srcdir = isDir ? src : LibFile.pathOnly(src);
                         // The source folder is remounted only when it is '/' or under /system/ and
                         // the destination is not in that same area. Example: moving
                         // '/system/app/x.apk' to '/sdcard/' remounts its parent folder first.
                         if (srcdir.equals("/")) mount = !destDir.equals("/");
                         if (srcdir.startsWith("/system/")) mount = !destDir.startsWith("/system/");
 
-                        if (mount) Mtd.remountDirFS(srcdir, "rw");
+                        if (mount) LibFile.shRemountDirFS(srcdir, "rw");
                         // Paths are single-quoted so spaces and shell metacharacters reach mv
                         // literally.
-                        Mtd.exec(Mtd.bb + "mv " + shellQuote(src) + " " + shellQuote(dest));
-                        if (mount) Mtd.restoreDirFS();
+                        LibFile.shExec(LibFile.bb + "mv " + shellQuote(src) + " " + shellQuote(dest));
+                        if (mount) LibFile.shRestoreDirFS();
                     }
 
                     // Done is sent even after Stop broke the loop, so the dialog always closes and
                     // the tabs reload.
                     Message.obtain(h, 1, rString(R.string.done)).sendToTarget();
 
-                } else if (srcUSB || dstUSB) {
-                    // Copy; the source is deleted in the handler
-                    Mtd.copy(activityMain, Global.cBoard.toArray(new String[0]), destDir, h);
                 } else if (srcFTP || dstFTP) {
                     // Reconnect, then copy; the source is deleted in the handler
-                    String msg = Mtd.ftpReconnect();
+                    String msg = LibFile.ftpReconnect();
                     if (msg.length() > 0) {
                         Message.obtain(h, 3, msg).sendToTarget();
                     } else {
-                        Mtd.copy(activityMain, Global.cBoard.toArray(new String[0]), destDir, h);
+                        LibFile.copy(activityMain, clipPaths(), destDir, h);
                     }
                 }
             }
@@ -1888,21 +1747,20 @@ public class FragmentFileman extends Fragment {
      */
     public void delete() {
 
-        if (!Mtd.BUSY) {
+        if (!LibFile.BUSY) {
 
-            if (!ActivityPerm.checkPermission(activityMain, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                ActivityPerm.requestStoragePermissions(activityMain, 10030);
+            if (!LibFile.checkStoragePermissions(activityMain, mDir, 10030)) {
                 return;
             }
 
-            if (Mtd.needSAF(activityMain, mDir) && !Mtd.ROOT) {
+            if (needSAF(mDir) && !LibFile.ROOT) {
                 if (!ActivityPerm.checkSAFPermission(activityMain, mDir)) {
                     ActivityPerm.requestSAFPermission(activityMain, 10030, mDir);
                     return;
                 }
             }
 
-            final int ps[] = getCheckedItemPositions(mRecyclerAdapter);
+            final int ps[] = getCheckedItemPositions();
             if (ps.length == 0) {
                 // Nothing selected
             } else {
@@ -1915,9 +1773,8 @@ public class FragmentFileman extends Fragment {
 
                 String message = "";
                 for (int p : ps) {
-                    String fileInfo = (String) mItemList.get(p).getTag();
-                    String filePath = fileInfo.substring(0, fileInfo.indexOf(";"));
-                    String fileName = (filePath.endsWith("/") ? "[DIR]  " : "[File]  ") + Mtd.nameOnly(filePath, 20);
+                    String filePath = mItemList.get(p).path;
+                    String fileName = (filePath.endsWith("/") ? "[DIR]  " : "[File]  ") + LibFile.nameOnly(filePath, 20);
                     message += fileName + "\n";
                 }
 
@@ -1953,33 +1810,31 @@ public class FragmentFileman extends Fragment {
      */
     private void doDelete(final int ps[]) {
 
-        Mtd.BUSY = true;
+        LibFile.BUSY = true;
         stopDo = false;
         final ArrayList<String> toDelete = new ArrayList<String>();
 
         for (int p : ps) {
-            String fileInfo = (String) mItemList.get(p).getTag();
-            toDelete.add(fileInfo.substring(0, fileInfo.indexOf(";")));
+            toDelete.add(mItemList.get(p).path);
         }
 
         // The storage kind is taken from the first path only.
-        final boolean isUsb = isUsb(toDelete.get(0));
         final boolean isFtp = isFtp(toDelete.get(0));
-        final boolean isSaf = Mtd.needSAF(activityMain, toDelete.get(0)) && !Mtd.ROOT;
+        final boolean isSaf = needSAF(toDelete.get(0)) && !LibFile.ROOT;
 
         final CustomDialog dialog = new CustomDialog(activityMain, 1);
         dialog.setIcon(R.drawable.ic_menu_delete);
         dialog.setTitle(R.string.fm_dlg_del2);
         dialog.setMessage(rString(R.string.prepare));
         dialog.setCancelable(false);
-        // Stop makes the loops below break before the next entry and raises Mtd.stopFtpDel for an
+        // Stop makes the loops below break before the next entry and raises LibFile.stopFtpDel for an
         // FTP delete.
         dialog.setButton(Dialog.BUTTON_NEGATIVE, rString(R.string.stop), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 stopDo = true;
-                Mtd.stopFtpDel = true;
-                Mtd.BUSY = false;
+                LibFile.stopFtpDel = true;
+                LibFile.BUSY = false;
             }
         });
         dialog.setKeepScreenOn(prefs.getBoolean("AT_keep_screen_on", true));
@@ -1987,21 +1842,21 @@ public class FragmentFileman extends Fragment {
         dialog.show();
 
         // Handler codes: 0 progress text, 1 done and reload, 3 FTP error text.
-        Handler h = new Handler() {
+        Handler h = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 0) dialog.setMessage((String) msg.obj);
                 if (msg.what == 1) {
-                    if (!isFtp) Mtd.restoreDirFS();
+                    if (!isFtp) LibFile.shRestoreDirFS();
                     dialog.dismiss();
-                    Mtd.BUSY = false;
-                    activityMain.reloadFilemanTabsDirs(mDir);
+                    LibFile.BUSY = false;
+                    loadFileList();
                 }
                 if (msg.what == 3) {
-                    if (!isFtp) Mtd.restoreDirFS();
+                    if (!isFtp) LibFile.shRestoreDirFS();
                     dialog.dismiss();
-                    Mtd.BUSY = false;
-                    Utils.showMessage(activityMain, (String) msg.obj, rString(R.string.fm_ftp_mngr));
+                    LibFile.BUSY = false;
+                    LibUtil.showMessage(activityMain, (String) msg.obj, rString(R.string.fm_ftp_mngr));
                 }
             }
         };
@@ -2016,29 +1871,29 @@ public class FragmentFileman extends Fragment {
 
                         if (stopDo) break;
 
-                        String message = (path.endsWith("/") ? "[DIR]  " : "[File]  ") + Mtd.nameOnly(path, 20);
+                        String message = (path.endsWith("/") ? "[DIR]  " : "[File]  ") + LibFile.nameOnly(path, 20);
                         Message.obtain(h, 0, message).sendToTarget();
-                        Mtd.deleteDocumentFile(activityMain, path);
+                        LibFile.deleteDocumentFile(activityMain, path);
                     }
 
                     Message.obtain(h, 1, rString(R.string.done)).sendToTarget();
 
                     // Each non-FTP branch sends done itself. The FTP branch passes h to
-                    // Mtd.ftpDelete and sends nothing after it.
+                    // LibFile.ftpDelete and sends nothing after it.
                     return;
-                } else if (!isUsb && !isFtp) {
+                } else if (!isFtp) {
 
                     // Delete from PRIMARY STORAGE
-                    Mtd.remountDirFS(mDir, "rw");
+                    LibFile.shRemountDirFS(mDir, "rw");
                     File src;
                     for (String path : toDelete) {
 
                         if (stopDo) break;
 
-                        String message = (path.endsWith("/") ? "[DIR]  " : "[File]  ") + Mtd.nameOnly(path, 20);
+                        String message = (path.endsWith("/") ? "[DIR]  " : "[File]  ") + LibFile.nameOnly(path, 20);
                         Message.obtain(h, 0, message).sendToTarget();
                         // Shell removal first; leftovers are removed through java.io.File.
-                        Mtd.exec(Mtd.bb + "rm -r " + shellQuote(path));
+                        LibFile.shExec(LibFile.bb + "rm -r " + shellQuote(path));
                         src = new File(path);
                         if (src.exists()) {
                             deleteRecursive(src);
@@ -2048,28 +1903,14 @@ public class FragmentFileman extends Fragment {
                     Message.obtain(h, 1, rString(R.string.done)).sendToTarget();
 
                     return;
-                } else if (isUsb) {
-
-                    // Delete from USB Disk
-                    for (String path : toDelete) {
-
-                        if (stopDo) break;
-
-                        String message = (path.endsWith("/") ? "[DIR]  " : "[File]  ") + Mtd.nameOnly(path, 20);
-                        Message.obtain(h, 0, message).sendToTarget();
-                        Mtd.umsDelete(path);
-                    }
-
-                    Message.obtain(h, 1, rString(R.string.done)).sendToTarget();
-
                 } else if (isFtp) {
 
                     // Delete from FTP server
-                    String msg = Mtd.ftpReconnect();
+                    String msg = LibFile.ftpReconnect();
                     if (msg.length() > 0) {
                         Message.obtain(h, 3, msg).sendToTarget();
                     } else {
-                        Mtd.ftpDelete(toDelete.toArray(new String[0]), h);
+                        LibFile.ftpDelete(toDelete.toArray(new String[0]), h);
                     }
                 }
             }
@@ -2082,21 +1923,20 @@ public class FragmentFileman extends Fragment {
      */
     public void newFolder() {
 
-        if (!Mtd.BUSY) {
+        if (!LibFile.BUSY) {
 
-            if (!ActivityPerm.checkPermission(activityMain, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                ActivityPerm.requestStoragePermissions(activityMain, 10040);
+            if (!LibFile.checkStoragePermissions(activityMain, mDir, 10040)) {
                 return;
             }
 
-            if (Mtd.needSAF(activityMain, mDir) && !Mtd.ROOT) {
+            if (needSAF(mDir) && !LibFile.ROOT) {
                 if (!ActivityPerm.checkSAFPermission(activityMain, mDir)) {
                     ActivityPerm.requestSAFPermission(activityMain, 10040, mDir);
                     return;
                 }
             }
 
-            Mtd.BUSY = true;
+            LibFile.BUSY = true;
             CustomDialog dialog = new CustomDialog(activityMain, 2);
             dialog.setIcon(R.drawable.ic_menu_archive);
             dialog.setTitle(R.string.fm_dlg_mdir);
@@ -2105,30 +1945,28 @@ public class FragmentFileman extends Fragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The name is trimmed; an empty name just closes the dialog.
-                    String name = ((CustomDialog) dialog).getTextbox().trim();
+                    String name = ((CustomDialog) dialog).getEditText().trim();
                     if (name.isEmpty()) {
-                        Mtd.BUSY = false;
+                        LibFile.BUSY = false;
                     } else {
-                        if (Mtd.needSAF(activityMain, mDir) && !Mtd.ROOT) {
-                            Mtd.getDocumentFile(activityMain, Mtd.addSlash(mDir) + name, true);
-                        } else if (!isUsb(mDir) && !isFtp(mDir)) {
-                            Mtd.remountDirFS(mDir, "rw");
+                        if (needSAF(mDir) && !LibFile.ROOT) {
+                            LibFile.getDocumentFile(activityMain, LibFile.addSlash(mDir) + name, true);
+                        } else if (!isFtp(mDir)) {
+                            LibFile.shRemountDirFS(mDir, "rw");
                             // mDir ends with '/', so mDir + name is the child path.
-                            Mtd.exec(Mtd.bb + "mkdir " + shellQuote(mDir + name));
-                            Mtd.restoreDirFS();
-                        } else if (isUsb(mDir)) {
-                            Mtd.getUsbFile(mDir + name, true);
+                            LibFile.shExec(LibFile.bb + "mkdir " + shellQuote(mDir + name));
+                            LibFile.shRestoreDirFS();
                         } else if (isFtp(mDir)) {
                             AsyncTask<String, Void, Boolean> at = new AsyncTask<String, Void, Boolean>() {
                                 @Override
                                 protected Boolean doInBackground(String... params) {
                                     boolean created = false;
-                                    String msg = Mtd.ftpReconnect();
+                                    String msg = LibFile.ftpReconnect();
                                     if (msg.length() > 0) {
-                                        Utils.showMessage(activityMain, msg, rString(R.string.fm_ftp_mngr));
-                                        Mtd.BUSY = false;
+                                        LibUtil.showMessage(activityMain, msg, rString(R.string.fm_ftp_mngr));
+                                        LibFile.BUSY = false;
                                     } else {
-                                        created = Mtd.ftpNewFolder(params[0]);
+                                        created = LibFile.ftpNewFolder(params[0]);
                                     }
                                     return created;
                                 }
@@ -2147,21 +1985,21 @@ public class FragmentFileman extends Fragment {
                                 at.execute(mDir + name).get();
                             } catch (Exception ex) { }
                         }
-                        Mtd.BUSY = false;
-                        activityMain.reloadFilemanTabsDirs(mDir);
+                        LibFile.BUSY = false;
+                        loadFileList();
                     }
                 }
             });
             dialog.setButton(Dialog.BUTTON_NEGATIVE, rString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Mtd.BUSY = false;
+                    LibFile.BUSY = false;
                 }
             });
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    Mtd.BUSY = false;
+                    LibFile.BUSY = false;
                 }
             });
             dialog.show();
@@ -2174,8 +2012,8 @@ public class FragmentFileman extends Fragment {
      */
     private void newTextFile() {
 
-        if (!Mtd.BUSY) {
-            Mtd.BUSY = true;
+        if (!LibFile.BUSY) {
+            LibFile.BUSY = true;
             CustomDialog dialog = new CustomDialog(activityMain, 2);
             dialog.setIcon(R.drawable.ic_menu_plain);
             dialog.setTitle(R.string.fm_dlg_fnew);
@@ -2183,22 +2021,22 @@ public class FragmentFileman extends Fragment {
             dialog.setButton(Dialog.BUTTON_POSITIVE, rString(R.string.confirm), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    String name = ((CustomDialog) dialog).getTextbox();
+                    String name = ((CustomDialog) dialog).getEditText();
                     if (!name.isEmpty())
                         openNewTextFile(mDir + name);
-                    Mtd.BUSY = false;
+                    LibFile.BUSY = false;
                 }
             });
             dialog.setButton(Dialog.BUTTON_NEGATIVE, rString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Mtd.BUSY = false;
+                    LibFile.BUSY = false;
                 }
             });
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    Mtd.BUSY = false;
+                    LibFile.BUSY = false;
                 }
             });
             dialog.show();
@@ -2206,190 +2044,153 @@ public class FragmentFileman extends Fragment {
     }
 
     /**
-     * Opens the FTP client; its choice comes back under FM_FTP_REQUEST as CFTP.
+     * Opens the FTP client; its choice comes back to the activity under 10070 as CDIR.
      */
-    public void connectToFTP() {
-        Intent intent = new Intent(activityMain, ActivityFTPClient.class);
+    public static void connectToFTP(Activity activity) {
+        Intent intent = new Intent(activity, FTPClientActivity.class);
         intent.putExtra("RESULT_FTP", "scd.atools.RESULT_FTP");
-        startActivityForResult(intent, FM_FTP_REQUEST);
-        activityMain.overridePendingTransition(0, 0);
+        activity.startActivityForResult(intent, Global.AT_FM_FTP_REQUEST);
+        activity.overridePendingTransition(0, 0);
     }
     /**
-     * Ends the FTP session. If this tab was on FTP, it returns to the saved local folder of the
-     * tab now shown, or '/', popping one scroll position.
+     * Ends the FTP session through the FTP client, which returns CDIR "X" under 10070. The
+     * activity then drops the FTP paths of both tabs.
      */
-    public void disconnectFromFTP() {
-        Mtd.ftpDisconnect();
-        if (mDir != null && isFtp(mDir)) {
-            int tabNumber = activityMain.getCurrentTab();
-            switch (tabNumber) {
-                case 0:
-                    mDir = prefs.getString(FM_DIR_PAG0, "/");
-                    break;
-                case 1:
-                    mDir = prefs.getString(FM_DIR_PAG1, "/");
-                    break;
-                case 2:
-                    mDir = prefs.getString(FM_DIR_PAG2, "/");
-                    break;
-                case 3:
-                    mDir = prefs.getString(FM_DIR_PAG3, "/");
-                    break;
-            }
-            setDir(mDir, true);
-        }
+    public static void disconnectFromFTP(Activity activity) {
+        Intent intent = new Intent(activity, FTPClientActivity.class);
+        intent.putExtra("RESULT_FTP", "X");
+        activity.startActivityForResult(intent, Global.AT_FM_FTP_REQUEST);
+        activity.overridePendingTransition(0, 0);
     }
 
     /**
-     * Starts the file search in the current folder; the result comes back under FM_SRC_REQUEST as
-     * CDIR.
+     * Asks for the search options and starts the file search. The result comes back to the
+     * activity under 10060 as CDIR and CFILENAME.
      */
     public void searchFile() {
-        Intent intent = new Intent(activityMain, ActivitySearchFile.class);
-        intent.putExtra("RESULT_SRC", "scd.atools.RESULT_SRC");
-        intent.putExtra("EXTRA_CDIR", mDir);
-        startActivityForResult(intent, FM_SRC_REQUEST);
-        activityMain.overridePendingTransition(0, 0);
-    }
-    /**
-     * These jumps navigate backward, so one scroll position is popped instead of pushed.
-     */
-    private void gotoDeviceRoot() {
-        String root = "/";
-        setDir(root, true);
-    }
-    private void gotoPrimaryStorage() {
-        String primary = Mtd.addSlash(Mtd.getExternalPrimaryStorageDir());
-        setDir(primary, true);
-    }
-    private void gotoSecondaryStorage() {
-        String secondary = Mtd.addSlash(Mtd.getExternalSecondaryStorageDir(activityMain));
-        setDir(secondary, true);
-    }
-    /**
-     * '[USB]/' is the root of the USB disk; it is never saved as a starting folder.
-     */
-    public void gotoUSBDisk() {
-        String usbRoot = "[USB]/";
-        setDir(usbRoot, false);
-    }
-    /**
-     * Same return rule as disconnectFromFTP, for the USB disk.
-     */
-    public void leaveUSBDisk() {
-       if (mDir != null && isUsb(mDir)) {
-            int tabNumber = activityMain.getCurrentTab();
-            switch (tabNumber) {
-                case 0:
-                    mDir = prefs.getString(FM_DIR_PAG0, "/");
-                    break;
-                case 1:
-                    mDir = prefs.getString(FM_DIR_PAG1, "/");
-                    break;
-                case 2:
-                    mDir = prefs.getString(FM_DIR_PAG2, "/");
-                    break;
-                case 3:
-                    mDir = prefs.getString(FM_DIR_PAG3, "/");
-                    break;
-            }
-            setDir(mDir, true);
-        }
-    }
+        final String cdir = mDir;
+        LayoutInflater inflater = (LayoutInflater) activityMain.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View searchbox = inflater.inflate(R.layout.activity_searchfile, (ViewGroup) activityMain.findViewById(R.id.filesearch_layout));
 
-    /**
-     * Lets the user choose between last-visited and fixed starting folders for the four tabs. The
-     * choice is read when a tab initializes.
-     */
-    private void startingFolders() {
-        LayoutInflater inflater = (LayoutInflater)activityMain.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View foldersbox = inflater.inflate(R.layout.fileman_folders, (ViewGroup) activityMain.findViewById(R.id.fileman_boxfolderslayout));
+        final RadioButton rbCurr = (RadioButton) searchbox.findViewById(R.id.filesearch_rbsearchcurrent);
+        final RadioButton rbCard = (RadioButton) searchbox.findViewById(R.id.filesearch_rbsearchsdcard);
+        final RadioButton rbAll = (RadioButton) searchbox.findViewById(R.id.filesearch_rbsearchall);
+        final CheckBox cbMode = (CheckBox) searchbox.findViewById(R.id.filesearch_cbsearchmode);
+        final CheckBox cbCase = (CheckBox) searchbox.findViewById(R.id.filesearch_cbsearchcase);
+        final EditText etTarget = (EditText) searchbox.findViewById(R.id.filesearch_etsearch);
 
-        RadioButton rbLast = (RadioButton)foldersbox.findViewById(R.id.fileman_rbLastFolders);
-        RadioButton rbUser = (RadioButton)foldersbox.findViewById(R.id.fileman_rbUserFolders);
-        final RadioButton rbLast2 = rbLast, rbUser2 = rbUser;
-        EditText etDir0 = (EditText)foldersbox.findViewById(R.id.fileman_etUserFolder0);
-        EditText etDir1 = (EditText)foldersbox.findViewById(R.id.fileman_etUserFolder1);
-        EditText etDir2 = (EditText)foldersbox.findViewById(R.id.fileman_etUserFolder2);
-        EditText etDir3 = (EditText)foldersbox.findViewById(R.id.fileman_etUserFolder3);
-        final EditText etDir00 = etDir0;
-        final EditText etDir11 = etDir1;
-        final EditText etDir22 = etDir2;
-        final EditText etDir33 = etDir3;
-
-        CompoundButton.OnCheckedChangeListener rb_OnCheckedChangeListener =  new CompoundButton.OnCheckedChangeListener() {
+        // The three scope buttons are kept mutually exclusive by hand: checking one unchecks the
+        // other two. Unchecks fire this listener with isChecked false, which is ignored, so there
+        // is no loop.
+        CompoundButton.OnCheckedChangeListener rb_OnCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Each button unchecks the other. The folder fields are editable only while the
-                // user-defined option is checked.
-                if (buttonView.equals(rbLast2)) rbUser2.setChecked(!isChecked);
-                if (buttonView.equals(rbUser2)) rbLast2.setChecked(!isChecked);
-                boolean enable = rbUser2.isChecked();
-                etDir00.setEnabled(enable);
-                etDir11.setEnabled(enable);
-                etDir22.setEnabled(enable);
-                etDir33.setEnabled(enable);
+            public void onCheckedChanged(CompoundButton rb, boolean isChecked) {
+                if (isChecked) {
+                    if (rb.equals(rbCurr)) {
+                        rbCard.setChecked(false);
+                        rbAll.setChecked(false);
+                    } else if (rb.equals(rbCard)) {
+                        rbCurr.setChecked(false);
+                        rbAll.setChecked(false);
+                    } else if (rb.equals(rbAll)) {
+                        rbCurr.setChecked(false);
+                        rbCard.setChecked(false);
+                    }
+                }
             }
         };
 
-        boolean user_defined_folders = prefs.getBoolean(FM_DIR_USER, false);
+        // Options are three characters: [0] 'S' = subfolders box checked, 'C' = not; [1] 'Y'/'N'
+        // = match case; [2] 'C' current folder, 'S' primary storage, 'A' whole tree. The stored
+        // value needs at least three characters or charAt throws.
+        String opts = prefs.getString(FM_SEARCH_OPTS, "SYC");
 
-        // Listeners are attached before setChecked, so the initial state also sets whether the
-        // fields are enabled.
-        rbLast.setOnCheckedChangeListener(rb_OnCheckedChangeListener);
-        rbLast.setChecked(!user_defined_folders);
-        rbUser.setOnCheckedChangeListener(rb_OnCheckedChangeListener);
-        rbUser.setChecked(user_defined_folders);
-        String[] folders = activityMain.getFilemanTabsDirs();
-        etDir0.setText(prefs.getString(FM_DIR_SPG0, folders[0]));
-        etDir1.setText(prefs.getString(FM_DIR_SPG1, folders[1]));
-        etDir2.setText(prefs.getString(FM_DIR_SPG2, folders[2]));
-        etDir3.setText(prefs.getString(FM_DIR_SPG3, folders[3]));
+        cbMode.setChecked(opts.charAt(0) == 'S');
+        cbCase.setChecked(opts.charAt(1) == 'Y'); // default=match case
 
-        CustomDialog dialog = new CustomDialog(activityMain, 0);
-        dialog.setIcon(R.drawable.ic_menu_archive);
-        dialog.setTitle(R.string.fm_dlg_sfld);
-        dialog.setView(foldersbox);
-        dialog.setButton(Dialog.BUTTON_POSITIVE, rString(R.string.confirm), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                // Choosing last-visited only clears the flag; fixed folders saved earlier stay
-                // stored.
-                prefs.edit().putBoolean(FM_DIR_USER, rbUser2.isChecked()).commit();
-                if (rbUser2.isChecked()) {
-                    prefs.edit().putString(FM_DIR_SPG0, getTypedFolder(etDir00)).commit();
-                    prefs.edit().putString(FM_DIR_SPG1, getTypedFolder(etDir11)).commit();
-                    prefs.edit().putString(FM_DIR_SPG2, getTypedFolder(etDir22)).commit();
-                    prefs.edit().putString(FM_DIR_SPG3, getTypedFolder(etDir33)).commit();
+        // Initial states are set before the listeners are attached, so they do not trigger the
+        // mutual unchecking.
+        rbCurr.setChecked(opts.charAt(2) == 'C');
+        rbCard.setChecked(opts.charAt(2) == 'S');
+        rbAll.setChecked(opts.charAt(2) == 'A');
+
+        rbCurr.setOnCheckedChangeListener(rb_OnCheckedChangeListener);
+        rbCard.setOnCheckedChangeListener(rb_OnCheckedChangeListener);
+        rbAll.setOnCheckedChangeListener(rb_OnCheckedChangeListener);
+
+        // Without a folder, or inside a .zip/.apk or [FTP] location, the current-folder scope is
+        // unusable. A checked "current" moves to the storage option first, so one scope always
+        // stays selected.
+        if ((cdir == null) || cdir.contains(".zip/") || cdir.contains(".apk/") || cdir.startsWith("[FTP]"))
+        {
+            if (rbCurr.isChecked()) rbCard.setChecked(true);
+            rbCurr.setChecked(false);
+            rbCurr.setEnabled(false);
+            rbCurr.setTextColor(0xFF606060);
+        }
+
+        final CustomDialog dialog = new CustomDialog(activityMain, 0);
+        dialog.setIcon(R.drawable.ic_menu_search);
+        dialog.setTitle(rString(R.string.fm_dlg_fsrc));
+
+        TextView tv = (TextView) searchbox.findViewById(R.id.filesearch_tvmessage);
+        tv.setText(rString(R.string.fm_dlg_nsrc));
+
+        dialog.addView(searchbox);
+
+        // Placeholder only. The real handler is attached after show(), because getButton returns
+        // null before then. Replacing the button's click listener keeps the dialog open when the
+        // input is empty.
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, rString(R.string.confirm), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+                // blank method to override below
+            }});
+
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, rString(R.string.cancel), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+            }});
+
+        dialog.show();
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view)
+            {
+                // Same format as read above; e.g. subfolders unchecked, case checked, "all"
+                // selected gives "CYA".
+                String opts = ((cbMode.isChecked()) ? "S":"C") + ((cbCase.isChecked()) ? "Y":"N") + ((rbCurr.isChecked()) ? "C":(rbCard.isChecked()) ? "S":"A");
+                prefs.edit().putString(FM_SEARCH_OPTS, opts).commit();
+
+                String path = cdir;
+
+                // Scope 'C' keeps cdir as the path.
+                if (opts.charAt(2) == 'S') path = LibFile.getExternalPrimaryStorageDir();
+                if (opts.charAt(2) == 'A') path = "/";
+
+                String target = etTarget.getText().toString().trim();
+
+                // Blank or whitespace-only input does nothing and leaves the dialog up.
+                if (target.length() > 0)
+                {
+                    LibUtil.hideKeyboard(activityMain, etTarget);
+                    dialog.dismiss();
+                    // For example "/:photo:CY". FilesSearchActivity splits this on ':' into
+                    // path, pattern and criteria: 'C' matches case, then 'Y' takes subfolders.
+                    String request = LibFile.remSlash(path) + ":" + target + ":" + (opts.charAt(1) == 'Y' ? "C" : "I") + (opts.charAt(0) == 'S' ? "Y" : "N");
+                    Intent fslist = new Intent(activityMain, FilesSearchActivity.class);
+                    fslist.putExtra("REQUEST", request);
+                    activityMain.startActivityForResult(fslist, Global.AT_FM_SRC_REQUEST);
                 }
             }
         });
-        dialog.setButton(Dialog.BUTTON_NEGATIVE, rString(R.string.cancel), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-            }
-        });
-        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialog) {
-            }
-        });
-        dialog.show();
-
     }
+
     /**
-     * Normalizes typed text to an absolute folder path with one leading and one trailing slash;
-     * inner doubled slashes are kept. A path that does not exist becomes '/'. Example: '
-     * sdcard\Download ' gives '/sdcard/Download/'.
+     * Adds the folder to the shortcuts that Files home shows, stored as "path:rootPath:name;".
      */
-    private String getTypedFolder(EditText etDir) {
-        String tdir = etDir.getText().toString().replace("\\", "/").trim();
-        if (!tdir.startsWith("/")) tdir = "/" + tdir;
-        if (!tdir.endsWith("/")) tdir = tdir + "/";
-        while (tdir.startsWith("//")) tdir = tdir.substring(1);
-        while (tdir.endsWith("//")) tdir = tdir.substring(0, tdir.length() - 1);
-        if (!new File(tdir).exists()) tdir = "/";
-        return tdir;
+    private void addShortcut(String path) {
+        String shortcuts = prefs.getString("AT_shortcuts", "");
+        prefs.edit().putString("AT_shortcuts", shortcuts + LibFile.remSlash(path) + ":" + mRootDir + ":" + mVolName + ";").commit();
+        Toast.makeText(activityMain, rString(R.string.fm_sct_addd), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -2398,10 +2199,9 @@ public class FragmentFileman extends Fragment {
      */
     public void showItemPopupMenu(final int position, final View view) {
 
-        String fileInfo = (String) mItemList.get(position).getTag();
-        String[] info = fileInfo.split(";");
-        final String filePath = info[0];
-        final String filetype = info[1];
+        final FileItem fileInfo = mItemList.get(position);
+        final String filePath = fileInfo.path;
+        final String filetype = fileInfo.type;
         final String[] entries;
         final String entry0 = rString(R.string.fm_dlg_copy);
         final String entry1 = rString(R.string.fm_dlg_move);
@@ -2415,6 +2215,7 @@ public class FragmentFileman extends Fragment {
         final String entry9 = rString(R.string.fm_dlg_uzip);
         final String entryA = rString(R.string.fm_apk_brws);
         final String entryB = rString(R.string.cancel);
+        final String entryC = rString(R.string.fm_mnu_shct);
 
         String cEntry0 = entry0;
         String cEntry1 = entry1;
@@ -2427,6 +2228,7 @@ public class FragmentFileman extends Fragment {
         final String cEntry8 = entry8;
         final String cEntry9 = entry9;
         String cEntryA = entryA;
+        final String cEntryC = entryC;
 
         // While a copy or move is pending, the first two entries become cancel and paste.
         if (Global.cAction > 0) {
@@ -2442,20 +2244,15 @@ public class FragmentFileman extends Fragment {
                 type = 5;   // Archive
                 entries = new String[] { cEntry0 };
             }
-        } else if (isUsb(filePath)) {
-            types: {
-                type = 9;   // USB Disk
-                entries = filetype.equals("d") ? new String[]{ cEntry0, cEntry1, cEntry2, cEntry3, cEntry5 } : new String[]{ cEntry0, cEntry1, cEntry2, cEntry3, cEntry5, cEntry7 };
-            }
         } else if (isFtp(filePath)) {
             types: {
                 type = 4;   // FTP server
-                entries = new String[] { cEntry0, cEntry1, cEntry2, cEntry3, cEntry4, cEntry5 };
+                entries = filetype.equals("d") ? new String[] { cEntry0, cEntry1, cEntry2, cEntry3, cEntry4, cEntry5 } : new String[] { cEntry0, cEntry1, cEntry2, cEntry3, cEntry4, cEntry5, cEntry7 };
             }
         } else if (filetype.equals("d")) {
             types: {
                 type = 0;   // File Directory
-                entries = new String[] { cEntry0, cEntry1, cEntry2, cEntry3, cEntry4, cEntry5, cEntry6 };
+                entries = new String[] { cEntry0, cEntry1, cEntry2, cEntry3, cEntry4, cEntry5, cEntry6, cEntryC };
             }
         } else if (filetype.equals("-") && filePath.toLowerCase(Locale.getDefault()).endsWith(".zip")) {
             types: {
@@ -2472,7 +2269,7 @@ public class FragmentFileman extends Fragment {
                 type = 1;   // Text File
                 entries = new String[] { cEntry0, cEntry1, cEntry2, cEntry3, cEntry4, cEntry5, cEntry6, cEntry7, cEntry8 };
             }
-        } else if (filetype.equals("l") && info.length > 7) {
+        } else if (filetype.equals("l")) {
             types: {
                 type = -2;   // Symbolic link
                 entries = new String[] { cEntry0, cEntry1, cEntry2, cEntry3, cEntry4, cEntry5 };
@@ -2505,11 +2302,11 @@ public class FragmentFileman extends Fragment {
                             // The tapped row is checked only for this call, so copy() picks it up
                             // together with any checked rows. Its own check state is restored
                             // afterwards.
-                            RecyclerItem item = (RecyclerItem)mRecyclerAdapter.getItem(position);
-                            boolean checkState = item.getChecked();
-                            item.setChecked(true);
+                            FileItem item = mItemList.get(position);
+                            boolean checkState = item.checked;
+                            item.checked = true;
                             copy();
-                            item.setChecked(checkState);
+                            item.checked = checkState;
 
                         } else {
                             if (Global.cAction == 1) copy();
@@ -2520,25 +2317,25 @@ public class FragmentFileman extends Fragment {
                     case 1:
                         if (Global.cAction <= 0) {
 
-                            RecyclerItem item = (RecyclerItem)mRecyclerAdapter.getItem(position);
-                            boolean checkState = item.getChecked();
-                            item.setChecked(true);
+                            FileItem item = mItemList.get(position);
+                            boolean checkState = item.checked;
+                            item.checked = true;
                             move();
-                            item.setChecked(checkState);
+                            item.checked = checkState;
 
                         } else {
                             // Pastes into the folder being shown, not into the tapped row.
-                            if (Global.cAction >= 1) paste(mDir);
+                            if (Global.cAction >= 1) paste(mDir, false);
                         }
                         break;
 
                     case 2:
                     {
-                        RecyclerItem item = (RecyclerItem)mRecyclerAdapter.getItem(position);
-                        boolean checkState = item.getChecked();
-                        item.setChecked(true);
+                        FileItem item = mItemList.get(position);
+                        boolean checkState = item.checked;
+                        item.checked = true;
                         delete();
-                        item.setChecked(checkState);
+                        item.checked = checkState;
 
                     }
                     break;
@@ -2548,18 +2345,16 @@ public class FragmentFileman extends Fragment {
                         break;
 
                     case 4:
-                        if (menuType != 9) permissions(fileInfo);
-                        if (menuType == 9) details(fileInfo);
+                        permissions(fileInfo);
                         break;
 
                     case 5:
-                        if (menuType != 9) details(fileInfo);
-                        if (menuType == 9) openAsText(filePath);
+                        details(fileInfo);
                         break;
 
                     case 6:
                         if (menuType == 0 || menuType == 1 || menuType == 3) {
-                            final int ps2[] = getCheckedItemPositions(mRecyclerAdapter);
+                            final int ps2[] = getCheckedItemPositions();
                             String paths[];
                             // With at most one checked row, only the tapped item is zipped.
                             // Otherwise all checked rows are, whether or not the tapped one is
@@ -2570,19 +2365,20 @@ public class FragmentFileman extends Fragment {
                             } else {
                                 paths = new String[ps2.length];
                                 for (int p = 0; p < ps2.length; p++) {
-                                    String fileInfo = (String) mItemList.get(ps2[p]).getTag();
-                                    paths[p] = fileInfo.substring(0, fileInfo.indexOf(";"));
+                                    paths[p] = mItemList.get(ps2[p]).path;
                                 }
                             }
-                            zip(paths, mDir + Mtd.nameOnly(filePath) + ".zip");
+                            zip(paths, mDir + LibFile.nameOnly(filePath) + ".zip");
                         }
                         if (menuType == 2) unzip(filePath, mDir);
+                        if (menuType == 4) openAsText(filePath);
                         break;
 
                     case 7:
+                        if (menuType == 0) addShortcut(filePath);
                         if (menuType == 1) openAsText(filePath);
                         if (menuType == 2) sendFile(filePath);
-                        if (menuType == 3) setDir(Mtd.addSlash(filePath), false);
+                        if (menuType == 3) setDir(LibFile.addSlash(filePath), false);
                         break;
 
                     case 8:
@@ -2602,12 +2398,11 @@ public class FragmentFileman extends Fragment {
      */
     private void rename(final String filepath) {
 
-        if (!ActivityPerm.checkPermission(activityMain, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            ActivityPerm.requestStoragePermissions(activityMain, -1);
+        if (!LibFile.checkStoragePermissions(activityMain, mDir, -1)) {
             return;
         }
 
-        if (Mtd.needSAF(activityMain, mDir) && !Mtd.ROOT) {
+        if (needSAF(mDir) && !LibFile.ROOT) {
             if (!ActivityPerm.checkSAFPermission(activityMain, mDir)) {
                 ActivityPerm.requestSAFPermission(activityMain, -1, mDir);
                 return;
@@ -2618,45 +2413,42 @@ public class FragmentFileman extends Fragment {
         dialog.setIcon(R.drawable.ic_menu_copy);
         dialog.setTitle(R.string.fm_dlg_renm);
         dialog.setMessage(rString(R.string.fm_dlg_nren));
-        dialog.setTextbox(Mtd.nameOnly(filepath));
+        dialog.setEditText(LibFile.nameOnly(filepath));
         dialog.setButton(Dialog.BUTTON_POSITIVE, rString(R.string.confirm), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                Mtd.BUSY = true;
-                String name = ((CustomDialog) dialog).getTextbox();
+                LibFile.BUSY = true;
+                String name = ((CustomDialog) dialog).getEditText();
                 if (name.length() == 0) {
-                    Mtd.BUSY = false;
+                    LibFile.BUSY = false;
                 } else {
-                    if (Mtd.needSAF(activityMain, mDir) && !Mtd.ROOT) {
+                    if (needSAF(mDir) && !LibFile.ROOT) {
                         // SAF rename
-                        Mtd.renameDocumentFile(activityMain, filepath, name);
-                    } else if (!isFtp(filepath) && !isUsb(filepath)) {
+                        LibFile.renameDocumentFile(activityMain, filepath, name);
+                    } else if (!isFtp(filepath)) {
                         // FS rename
                         if (new File(mDir + name).exists()) {
-                            Utils.showMessage(activityMain, rString(R.string.fm_fle_exst) + name, rString(R.string.fm_act_canc));
-                            Mtd.BUSY = false;
+                            LibUtil.showMessage(activityMain, rString(R.string.fm_fle_exst) + name, rString(R.string.fm_act_canc));
+                            LibFile.BUSY = false;
                             return;
                         }
-                        Mtd.remountDirFS(mDir, "rw");
+                        LibFile.shRemountDirFS(mDir, "rw");
                         // Both paths are single-quoted for the shell.
-                        Mtd.exec(Mtd.bb + "mv " + shellQuote(filepath) + " " + shellQuote(mDir + name));
-                        Mtd.restoreDirFS();
-                    } else if (isUsb(filepath)) {
-                        // USB Disk rename
-                        Mtd.umsRename(filepath, name);
+                        LibFile.shExec(LibFile.bb + "mv " + shellQuote(filepath) + " " + shellQuote(mDir + name));
+                        LibFile.shRestoreDirFS();
                     } else if (isFtp(filepath)) {
                         // FTP server rename
                         AsyncTask<String, Void, Boolean> at = new AsyncTask<String, Void, Boolean>() {
                             @Override
                             protected Boolean doInBackground(String... params) {
                                 boolean renamed = false;
-                                String msg = Mtd.ftpReconnect();
+                                String msg = LibFile.ftpReconnect();
                                 if (msg.length() > 0) {
-                                    Utils.showMessage(activityMain, msg, rString(R.string.fm_ftp_mngr));
-                                    Mtd.BUSY = false;
+                                    LibUtil.showMessage(activityMain, msg, rString(R.string.fm_ftp_mngr));
+                                    LibFile.BUSY = false;
                                 } else {
-                                    renamed = Mtd.ftpRenameFile(params[0], params[1]);
+                                    renamed = LibFile.ftpRenameFile(params[0], params[1]);
                                 }
                                 return renamed;
                             }
@@ -2674,21 +2466,21 @@ public class FragmentFileman extends Fragment {
                         } catch (Exception ex) { }
                     }
 
-                    Mtd.BUSY = false;
-                    activityMain.reloadFilemanTabsDirs(mDir);
+                    LibFile.BUSY = false;
+                    loadFileList();
                 }
             }
         });
         dialog.setButton(Dialog.BUTTON_NEGATIVE, rString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Mtd.BUSY = false;
+                LibFile.BUSY = false;
             }
         });
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                Mtd.BUSY = false;
+                LibFile.BUSY = false;
             }
         });
         dialog.show();
@@ -2699,9 +2491,9 @@ public class FragmentFileman extends Fragment {
      * applied: owner and group together, the mode separately.
      */
     @SuppressLint("InflateParams")
-    private void permissions(String fileinfo) {
+    private void permissions(FileItem fileinfo) {
 
-        String[] info = fileinfo.split(";");
+        String[] info = recordOf(fileinfo);
         final String filepath = info[0];
         final String perms = info[2];
         final String owner = info[3];
@@ -2713,12 +2505,12 @@ public class FragmentFileman extends Fragment {
         CustomDialog dialog = new CustomDialog(activityMain, 0);
         dialog.setIcon(R.drawable.ic_menu_edit);
         dialog.setTitle(R.string.fm_dlg_perm);
-        dialog.setView(permbox);
+        dialog.addView(permbox);
         dialog.setButton(Dialog.BUTTON_POSITIVE, rString(R.string.confirm), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                Mtd.BUSY = true;
+                LibFile.BUSY = true;
 
                 String nPerms = encodePermissionString(permbox);
                 EditText etOwner = (EditText)permbox.findViewById(R.id.fileman_etSetOwner);
@@ -2730,34 +2522,34 @@ public class FragmentFileman extends Fragment {
 
                     boolean isFtp = isFtp(filepath);
                     // FTP paths are not remounted.
-                    if (!isFtp) Mtd.remountDirFS(mDir, "rw");
-                    if (!owner.equals(nOwner) || !group.equals(nGroup)) Mtd.setFileOwner(filepath, nOwner, nGroup);
-                    if (!perms.equals(nPerms)) Mtd.setFilePerm(filepath, nPerms);
-                    if (!isFtp) Mtd.restoreDirFS();
-                    Mtd.BUSY = false;
-                    activityMain.reloadFilemanTabsDirs(mDir);
+                    if (!isFtp) LibFile.shRemountDirFS(mDir, "rw");
+                    if (!owner.equals(nOwner) || !group.equals(nGroup)) LibFile.setFileOwner(filepath, nOwner, nGroup);
+                    if (!perms.equals(nPerms)) LibFile.setFilePerm(filepath, nPerms);
+                    if (!isFtp) LibFile.shRestoreDirFS();
+                    LibFile.BUSY = false;
+                    loadFileList();
 
                 } else {
-                    Mtd.BUSY = false;
+                    LibFile.BUSY = false;
                 }
             }
         });
         dialog.setButton(Dialog.BUTTON_NEGATIVE, rString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Mtd.BUSY = false;
+                LibFile.BUSY = false;
             }
         });
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                Mtd.BUSY = false;
+                LibFile.BUSY = false;
             }
         });
         dialog.show();
 
         TextView TV = (TextView)permbox.findViewById(R.id.fileman_lbPermissionsFileName);
-        TV.setText("  " + Mtd.nameOnly(filepath));
+        TV.setText("  " + LibFile.nameOnly(filepath));
 
         decodePermissionString(permbox, perms, owner, group);
     }
@@ -2797,10 +2589,10 @@ public class FragmentFileman extends Fragment {
 
     /**
      * Shows a row's record fields. Folders also get subfolder, file and size totals from
-     * Mtd.getDirInfo, and closing the dialog sets Mtd.stopDirInfo.
+     * LibFile.getDirInfo, and closing the dialog sets LibFile.stopDirInfo.
      */
     @SuppressLint("InflateParams")
-    private void details(String fileinfo) {
+    private void details(FileItem fileinfo) {
 
         LayoutInflater inflater = (LayoutInflater)activityMain.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View detailsbox = inflater.inflate(R.layout.fileman_details, (ViewGroup) activityMain.findViewById(R.id.fileman_boxdetailslayout));
@@ -2812,38 +2604,31 @@ public class FragmentFileman extends Fragment {
         CustomDialog dialog = new CustomDialog(activityMain, 0);
         dialog.setIcon(R.drawable.ic_menu_info);
         dialog.setTitle(R.string.fm_dlg_dtls);
-        dialog.setView(detailsbox);
+        dialog.addView(detailsbox);
         dialog.setButton(Dialog.BUTTON_POSITIVE, rString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Mtd.stopDirInfo = true;
+                LibFile.stopDirInfo = true;
             }
         });
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                Mtd.stopDirInfo = true;
+                LibFile.stopDirInfo = true;
             }
         });
         dialog.show();
 
-        String info[] = fileinfo.split(";");
-        boolean isUsb = isUsb(info[0]);
+        String info[] = recordOf(fileinfo);
         boolean isFtp = isFtp(info[0]);
-        // '[USB]' and '[FTP]' are five characters long, so the shown name drops them. Example:
-        // '[USB]/music/a.mp3' is named from '/music/a.mp3'.
-        tvName.setText(Mtd.nameOnly((isUsb || isFtp ? info[0].substring(5) : info[0])));
-
-        if (isUsb) {
-            info[2] = "--";                                     // Permissions not available
-            info[3] = "--";                                     // Owner not available
-            info[4] = "--";                                     // Group not available
-        }
+        // '[FTP]' is five characters long, so the shown name drops it. Example: '[FTP]/music/a.mp3'
+        // is named from '/music/a.mp3'.
+        tvName.setText(LibFile.nameOnly((isFtp ? info[0].substring(5) : info[0])));
 
         if (info[1].equals("l")) {
             // Symlink
             tvLabels.setText("Type\nMode\nUid\nGid\nTime\nLink");
-            tvValues.setText("symlink" + "\n" + info[2] + "\n" + info[3] + "\n" + info[4] + "\n" + info[6] + "\n" + (info.length <= 8 ? "--" : info[8]));
+            tvValues.setText("symlink" + "\n" + info[2] + "\n" + info[3] + "\n" + info[4] + "\n" + info[6] + "\n" + (info[8] == null ? "--" : info[8]));
         } else if (!info[1].equals("d")) {
             // File
             String size = info[5].contains(",") ? "n/a" : info[5] + " bytes";
@@ -2857,17 +2642,28 @@ public class FragmentFileman extends Fragment {
 
             // Handler codes: 0 running totals (arg1 subfolders, arg2 files, obj bytes as Long), 1
             // final totals, 2 not available.
-            Handler h = new Handler() {
+            Handler h = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
-                    if (msg.what == 0) tvValues.setText(fixedvalues + "... " + msg.arg1 + "\n" + "... " + msg.arg2 + "\n" + "... " + Mtd.readableSize((Long)msg.obj, false));
-                    if (msg.what == 1) tvValues.setText(fixedvalues + msg.arg1 + "\n" + msg.arg2 + "\n" + Mtd.readableSize((Long)msg.obj, false));
+                    if (msg.what == 0) tvValues.setText(fixedvalues + "... " + msg.arg1 + "\n" + "... " + msg.arg2 + "\n" + "... " + LibFile.readableSize((Long)msg.obj, false));
+                    if (msg.what == 1) tvValues.setText(fixedvalues + msg.arg1 + "\n" + msg.arg2 + "\n" + LibFile.readableSize((Long)msg.obj, false));
                     if (msg.what == 2) tvValues.setText(fixedvalues + "n/a\nn/a\nn/a");
                 }
             };
 
-            Mtd.getDirInfo(info[0], h);
+            LibFile.getDirInfo(info[0], h);
         }
+    }
+    /**
+     * The fields of a row as the old listing record had them: 0 path, 1 type ('d', '-' or 'l'),
+     * 2 the nine rwx characters of the mode, 3 owner, 4 group, 5 size, 6 time, 7 name, 8 link
+     * target or null.
+     */
+    private String[] recordOf(FileItem item) {
+        String perm = item.perm == null ? "---------" : item.perm;
+        if (perm.length() >= 10) perm = perm.substring(1, 10);
+        String time = item.timeStr != null ? item.timeStr : android.text.format.DateFormat.format("yyyy-MM-dd HH:mm", item.time).toString();
+        return new String[] { item.path, item.type, perm, item.uid, item.gid, String.valueOf(item.size), time, item.name, item.link };
     }
     /**
      * Extracts zipFile into destDir on a worker thread. Uses SAF when the destination needs it,
@@ -2875,12 +2671,11 @@ public class FragmentFileman extends Fragment {
      */
     private void unzip(final String zipFile, final String destDir) {
 
-        if (!ActivityPerm.checkPermission(activityMain, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            ActivityPerm.requestStoragePermissions(activityMain, -1);
+        if (!LibFile.checkStoragePermissions(activityMain, mDir, -1)) {
             return;
         }
 
-        boolean dstSAF = Mtd.needSAF(activityMain, destDir);
+        boolean dstSAF = needSAF(destDir);
         if (dstSAF && !ActivityPerm.checkSAFPermission(activityMain, destDir)) {
             ActivityPerm.requestSAFPermission(activityMain, -1, destDir);
             return;
@@ -2900,19 +2695,19 @@ public class FragmentFileman extends Fragment {
         dialog.setCancelable(false);
         dialog.show();
 
-        Handler handler = new Handler() {
+        Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 0) dialog.setMessage((String) msg.obj);
                 if (msg.what == 1) {
-                    Mtd.restoreDirFS();
+                    LibFile.shRestoreDirFS();
                     dialog.dismiss();
-                    activityMain.reloadFilemanTabsDirs(mDir);
+                    loadFileList();
                 }
                 if (msg.what == 2) {
-                    Mtd.restoreDirFS();
+                    LibFile.shRestoreDirFS();
                     dialog.dismiss();
-                    Utils.showMessage(activityMain, (String) msg.obj, "Unzip " + rString(R.string.canceled));
+                    LibUtil.showMessage(activityMain, (String) msg.obj, "Unzip " + rString(R.string.canceled));
                 }
             }
         };
@@ -2922,7 +2717,7 @@ public class FragmentFileman extends Fragment {
                 if (dstSAF) {
                     mZip.unzipSAF(activityMain, zipFile, destDir, handler);
                 } else {
-                    Mtd.remountDirFS(destDir, "rw");
+                    LibFile.shRemountDirFS(destDir, "rw");
                     mZip.unzip(zipFile, destDir, handler);
                 }
             }
@@ -2934,12 +2729,11 @@ public class FragmentFileman extends Fragment {
      */
     private void zip(final String[] paths, final String destZip) {
 
-        if (!ActivityPerm.checkPermission(activityMain, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            ActivityPerm.requestStoragePermissions(activityMain, -1);
+        if (!LibFile.checkStoragePermissions(activityMain, mDir, -1)) {
             return;
         }
 
-        boolean dstSAF = Mtd.needSAF(activityMain, mDir);
+        boolean dstSAF = needSAF(mDir);
         if (dstSAF && !ActivityPerm.checkSAFPermission(activityMain, mDir)) {
             ActivityPerm.requestSAFPermission(activityMain, -1, mDir);
             return;
@@ -2959,17 +2753,17 @@ public class FragmentFileman extends Fragment {
         dialog.setCancelable(false);
         dialog.show();
 
-        Handler handler = new Handler() {
+        Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 0) dialog.setMessage((String) msg.obj);
                 if (msg.what == 1) {
                     dialog.dismiss();
-                    activityMain.reloadFilemanTabsDirs(mDir);
+                    loadFileList();
                 }
                 if (msg.what == 2) {
                     dialog.dismiss();
-                    Utils.showMessage(activityMain, (String) msg.obj, "Zip " + rString(R.string.canceled));
+                    LibUtil.showMessage(activityMain, (String) msg.obj, "Zip " + rString(R.string.canceled));
                 }
             }
         };
@@ -2989,26 +2783,49 @@ public class FragmentFileman extends Fragment {
      * NEWFILE marks the path as a file the editor should create.
      */
     private void openNewTextFile(String filepath) {
-        Intent intent = new Intent(activityMain, ActivityPlainText.class);
+        Intent intent = new Intent(activityMain, PlainTextActivity.class);
         intent.putExtra("PATH", filepath);
         intent.putExtra("NEWFILE", true);
-        startActivityForResult(intent, FM_TXT_REQUEST);
+        activityMain.startActivityForResult(intent, Global.AT_FM_TXT_REQUEST);
     }
-    private void openAsText(String filepath) {
-        Intent intent = new Intent(activityMain, ActivityPlainText.class);
+    private void openAsText(final String filepath) {
+        if (isFtp(filepath)) {
+            // An FTP file opens from a copy downloaded into the cache folder.
+            final String cacheDir = LibFile.addSlash(activityMain.getCacheDir().getPath());
+            final Handler handler = new Handler(Looper.getMainLooper()) {
+                @Override
+                public void handleMessage(Message msg) {
+                    if (msg.what == 1) openAsText(cacheDir + LibFile.nameOnly(filepath));
+                    if (msg.what == 3) LibUtil.showMessage(activityMain, (String) msg.obj, rString(R.string.fm_ftp_mngr));
+                }
+            };
+            Thread t = new Thread() {
+                public void run() {
+                    String msg = LibFile.ftpReconnect();
+                    if (msg.length() > 0) {
+                        Message.obtain(handler, 3, msg).sendToTarget();
+                    } else {
+                        LibFile.copy(activityMain, new String[] { filepath }, cacheDir, handler);
+                    }
+                }
+            };
+            t.start();
+            return;
+        }
+        Intent intent = new Intent(activityMain, PlainTextActivity.class);
         intent.putExtra("PATH", filepath);
-        startActivityForResult(intent, FM_TXT_REQUEST);
+        activityMain.startActivityForResult(intent, Global.AT_FM_TXT_REQUEST);
     }
     /**
      * Shares the file through a chooser. Any failure, including no matching app, shows a toast.
      */
     private void sendFile(String filepath) {
         Intent intent = new Intent(Intent.ACTION_SEND);
-        String mimeType = Mtd.getMimeGroup(filepath);
+        String mimeType = LibFile.getMimeType(filepath, "");
         intent.setType(mimeType);
 
         try {
-            Uri uri = CustomFileProvider.getUriFromFilePath(activityMain, filepath, intent);
+            Uri uri = CustomFileProvider.getUriForPath(activityMain, filepath, intent);
             intent.putExtra(Intent.EXTRA_STREAM, uri);
             Intent chooserIntent = Intent.createChooser(intent, rString(R.string.fm_dlg_send));
             startActivity(chooserIntent);
@@ -3017,53 +2834,54 @@ public class FragmentFileman extends Fragment {
         }
     }
 
-    protected RecyclerAdapter.OnItemClickListener recyclerItemClickListener = new RecyclerAdapter.OnItemClickListener() {
+    protected FilesRecyclerAdapter.OnItemClickListener recyclerItemClickListener = new FilesRecyclerAdapter.OnItemClickListener() {
         @Override
         public void onItemClick(View view, int position) {
+            itemClick(position);
+        }
+    };
+    private final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            itemClick(position);
+        }
+    };
+
+    private void itemClick(int position) {
 
             // Taps are ignored while BUSY, on an empty list, and for position -1.
-            if (Mtd.BUSY || mItemList.size() <= 0 || position == -1) return;
+            if (LibFile.BUSY || mItemList.size() <= 0 || position == -1) return;
 
-            String info[] = ((String) mItemList.get(position).getTag()).split(";");
-            String file = info[0];
-            String type = info[1];
+            FileItem item = mItemList.get(position);
+            String file = item.path;
+            String type = item.type;
 
             String filelc = file.toLowerCase(Locale.getDefault());
 
-            // On FTP only folders open. On the USB disk, folders and '.txt' files open, and the
-            // suffix test is case-sensitive.
+            // On FTP folders open, and files open as text from a downloaded copy.
             if (isFtp(file)) {
 
                 if (type.equals("d")) {
-                    setDir(file, false);
+                    setDir(LibFile.addSlash(file), false);
                 } else {
-                    Utils.showMessage(activityMain, rString(R.string.fm_ftp_noop), null);
-                }
-            } else if (isUsb(file)) {
-
-                if (type.equals("d")) {
-                    setDir(file, false);
-                } else if (file.endsWith(".txt")) {
                     openAsText(file);
-                } else {
-                    Utils.showMessage(activityMain, rString(R.string.fm_ftp_noop), null);
                 }
             } else {
 
                 // Links are followed by their target's type. A link to a folder opens with a
                 // trailing slash, and the scroll-position stack is cleared.
-                if (type.equals("l") && info.length > 7) {
-                    String dest = Mtd.getFileLink(file);
-                    type = Mtd.getFileType(dest);
+                if (type.equals("l")) {
+                    String dest = LibFile.getFileLink(file);
+                    type = LibFile.fGetFileType(dest);
                     if (type.equals("d")) {
-                        file = Mtd.addSlash(file);
+                        file = LibFile.addSlash(file);
                         mPos.clearStack();
                     }
                 }
 
                 if (type.equals("d")) {
 
-                    setDir(file, false);
+                    setDir(LibFile.addSlash(file), false);
 
                 } else {
 
@@ -3073,7 +2891,7 @@ public class FragmentFileman extends Fragment {
                         if (filelc.endsWith("/")) {
                             setDir(file, false);
                             return;
-                        } else if (!Mtd.getFileType(Mtd.pathOnly(filelc)).equals("d")) {
+                        } else if (!LibFile.fGetFileType(LibFile.pathOnly(filelc)).equals("d")) {
                             return;
                         }
                     }
@@ -3085,7 +2903,7 @@ public class FragmentFileman extends Fragment {
                         if (filelc.endsWith("/")) {
                             setDir(file, false);
                             return;
-                        } else if (!Mtd.getFileType(Mtd.pathOnly(filelc)).equals("d")) {
+                        } else if (!LibFile.fGetFileType(LibFile.pathOnly(filelc)).equals("d")) {
                             return;
                         }
                     }
@@ -3093,17 +2911,17 @@ public class FragmentFileman extends Fragment {
                     if (filelc.endsWith(".zip")) {
 
                         // Explore Zip files
-                        if (Mtd.getFileType(Mtd.pathOnly(filelc)).equals("d")) {
-                            setDir(Mtd.addSlash(file), false);
+                        if (LibFile.fGetFileType(LibFile.pathOnly(filelc)).equals("d")) {
+                            setDir(LibFile.addSlash(file), false);
                         }
 
                     } else if (type.equals("-")) {
 
                         // Open file
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        Uri uri = CustomFileProvider.getUriFromFilePath(activityMain, file, intent);
-                        String mime = Mtd.getMimeGroup(file);
-                        if (mime == "") {
+                        Uri uri = CustomFileProvider.getUriForPath(activityMain, file, intent);
+                        String mime = LibFile.getMimeType(file, "");
+                        if (mime.isEmpty()) {
                             intent.setData(uri);
                         } else {
                             intent.setDataAndType(uri, mime);
@@ -3116,31 +2934,37 @@ public class FragmentFileman extends Fragment {
                     }
                 }
             }
-        }
-    };
-    protected RecyclerAdapter.OnItemMenuClickListener recyclerItemMenuClickListener = new RecyclerAdapter.OnItemMenuClickListener() {
-        @Override
-        public void onItemMenuClick(View view, int position) {
-            showItemPopupMenu(position, view);
-        }
-    };
-    protected RecyclerAdapter.OnItemCheckedChanged recyclerItemCheckedChanged = new RecyclerAdapter.OnItemCheckedChanged() {
-        @Override
-        public void onItemCheckedChanged(View view, int position, boolean isChecked) {
-            prepareFAB();
-            prepareBottomBar();
-        }
-    };
+    }
     /**
-     * A long click starts a drag carrying the row's path as plain text; the selection is cleared
-     * first.
+     * A long click, or a tap on the icon, checks or unchecks the row. With Global.dndMode above 0
+     * a long click on a row that is already checked starts a drag carrying the row's path as
+     * plain text; the selection is cleared first.
      */
-    protected RecyclerAdapter.OnItemLongClickListener recyclerItemLongClickListener = new RecyclerAdapter.OnItemLongClickListener() {
+    protected FilesRecyclerAdapter.OnItemLongClickListener recyclerItemLongClickListener = new FilesRecyclerAdapter.OnItemLongClickListener() {
         @Override
         public void onItemLongClick(View view, int position) {
+            itemLongClick(view, position);
+        }
+    };
+    private final AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
+        @Override
+        public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+            itemLongClick(view, position);
+            return true;
+        }
+    };
+
+    private void itemLongClick(View view, int position) {
+            FileItem item = mItemList.get(position);
+            if (Global.dndMode <= 0 || !item.checked) {
+                item.checked = !item.checked;
+                notifyDataSetChanged();
+                prepareBottomBar();
+                return;
+            }
+
             deselectAll();
-            String fileInfo = (String) mItemList.get(position).getTag();
-            String filePath = fileInfo.split(";")[0];
+            String filePath = item.path;
 
             ClipData data = ClipData.newPlainText("PATH", filePath);
             View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(view);
@@ -3150,26 +2974,23 @@ public class FragmentFileman extends Fragment {
             } else {
                 view.startDrag(data, shadowBuilder, view, 0);
             }
-        }
-    };
+    }
     /**
-     * Near the edges a drag switches tabs or scrolls. Over a folder it enlarges the row as a drop
-     * target. A drop fills the clipboard with the dragged path and pastes it, using Global.dndMode
-     * as the action.
+     * Near the edges a drag scrolls. Over a folder it enlarges the row as a drop target. A drop
+     * fills the clipboard with the dragged path and pastes it, using Global.dndMode as the action.
      */
     protected View.OnDragListener recyclerViewDragListener = new View.OnDragListener() {
         @Override
         public boolean onDrag(View v, DragEvent event) {
 
             long currTime = System.currentTimeMillis();
-            // prevTime only advances after 500 ms. Tab switches therefore happen at most every 500
-            // ms, while edge scrolling runs on every location event except in the first 50 ms
-            // after each advance.
+            // prevTime only advances after 500 ms. Edge scrolling runs on every location event
+            // except in the first 50 ms after each advance.
             long elapsed = currTime - prevTime;
             if (elapsed > 500) prevTime = currTime;
             int x = (int) event.getX();
             int y = (int) event.getY();
-            int toolbarHeight = activityMain.getTooldbarExpandedAreaHeight();
+            int toolbarHeight = activityMain.getToolbarExpandedAreaHeight();
 
             // Edge zones in pixels: 95 on the left and right, 50 at the top, and 50 plus the
             // expanded toolbar height at the bottom. Drops inside them are ignored.
@@ -3179,7 +3000,7 @@ public class FragmentFileman extends Fragment {
                             y < 50 ||
                             y > v.getHeight() - 50 - toolbarHeight;
 
-            View v2 = mRecyclerView.findChildViewUnder(x, y);
+            View v2 = getChildViewUnder(x, y);
 
             int myAction = event.getAction();
             switch (myAction) {
@@ -3207,28 +3028,20 @@ public class FragmentFileman extends Fragment {
                             prevItem.setScaleX(1f);
                         }
 
-                        // Tabs range from 0 to 3.
-                        if (x < 95 && mTab > 0 && elapsed > 500) {
-                            activityMain.getViewPager().setCurrentItem(mTab - 1);
-                        }
-                        if (x > v.getWidth() - 95 && mTab < 3 && elapsed > 500) {
-                            activityMain.getViewPager().setCurrentItem(mTab + 1);
-                        }
-
                         if (y < 100 && v2 != null && elapsed > 50) {
-                            mRecyclerView.scrollBy(0, -50);
+                            scrollListBy(-50);
                         }
 
                         if (y > v.getHeight() - 50 - toolbarHeight && v2 != null && elapsed > 50) {
                             // While the toolbar is still expanded, reaching the last row collapses
                             // it before scrolling on.
                             if (toolbarHeight > 0) {
-                                int pos = mRecyclerView.getChildLayoutPosition(v2);
+                                int pos = getChildPosition(v2);
                                 if (pos >= (mItemList.size() - 1)) {
                                     activityMain.collapseToolbar();
                                 }
                             }
-                            mRecyclerView.scrollBy(0, 50);
+                            scrollListBy(50);
                         }
 
                     } else if (prevItem != null && v2 != null) {
@@ -3242,9 +3055,8 @@ public class FragmentFileman extends Fragment {
                         // Scale 1 marks a row that is not highlighted yet; only folders get
                         // enlarged.
                         if (v2.getScaleY() == 1f) {
-                            int position = mRecyclerView.getChildLayoutPosition(v2);
-                            String fileInfo = (String) mItemList.get(position).getTag();
-                            boolean isDir = fileInfo.split(";")[1].equals("d");
+                            int position = getChildPosition(v2);
+                            boolean isDir = mItemList.get(position).type.equals("d");
                             if (isDir) {
                                 v2.setScaleY(1.025f);
                                 v2.setScaleX(1.015f);
@@ -3266,33 +3078,30 @@ public class FragmentFileman extends Fragment {
                             if (!srcPath.equalsIgnoreCase(mDir)) {
                                 Global.cAction = Global.dndMode;
                                 Global.cBoard.clear();
-                                Global.cBoard.add(srcPath);
-                                paste(mDir);
+                                Global.cBoard.add(clipBundle(srcPath));
+                                paste(mDir, false);
                             }
 
                         } else {
-                            int position = mRecyclerView.getChildLayoutPosition(v2);
-                            String fileInfo = (String) mItemList.get(position).getTag();
-                            String[] info = fileInfo.split(";");
-                            boolean isDir = info[1].equals("d");
+                            int position = getChildPosition(v2);
+                            FileItem item = mItemList.get(position);
+                            boolean isDir = item.type.equals("d");
                             if (isDir) {
 
                                 // Dropped on a directory
-                                View draggedView = (View) event.getLocalState();
-
                                 final ClipData data = event.getClipData();
                                 String srcPath = (String) data.getItemAt(0).getText();
-                                String destPath = info[0];
+                                String destPath = LibFile.addSlash(item.path);
 
                                 // Dropping a folder onto itself only clears its highlight.
-                                if (prevItem != null && srcPath.equalsIgnoreCase(destPath)) {
+                                if (prevItem != null && LibFile.addSlash(srcPath).equalsIgnoreCase(destPath)) {
                                     prevItem.setScaleY(1f);
                                     prevItem.setScaleX(1f);
                                 } else {
                                     Global.cAction = Global.dndMode;
                                     Global.cBoard.clear();
-                                    Global.cBoard.add(srcPath);
-                                    paste(destPath);
+                                    Global.cBoard.add(clipBundle(srcPath));
+                                    paste(destPath, false);
                                 }
 
                             } else {
@@ -3303,8 +3112,8 @@ public class FragmentFileman extends Fragment {
                                 if (!srcPath.equalsIgnoreCase(mDir)) {
                                     Global.cAction = Global.dndMode;
                                     Global.cBoard.clear();
-                                    Global.cBoard.add(srcPath);
-                                    paste(mDir);
+                                    Global.cBoard.add(clipBundle(srcPath));
+                                    paste(mDir, false);
                                 }
                             }
                         }
@@ -3331,21 +3140,20 @@ public class FragmentFileman extends Fragment {
         View prevItem = null;
     };
 
-    /**
-     * Button mapping: 0 copy, 1 move, 2 paste into the current folder, 3 delete. copy() and move()
-     * also cancel their own pending mode.
-     */
-    private View.OnClickListener fabClickListener = new View.OnClickListener() {
-        @Override
-        public void onClick(View v) {
-
-            activityMain.collapseFabMenu();
-            if (v.equals(mFab0)) copy();
-            else if (v.equals(mFab1)) move();
-            else if (v.equals(mFab2)) paste(mDir);
-            else if (v.equals(mFab3)) delete();
+    private View getChildViewUnder(int x, int y) {
+        if (isGrid()) {
+            int p = mGridView.pointToPosition(x, y);
+            return p < 0 ? null : mGridView.getChildAt(p - mGridView.getFirstVisiblePosition());
         }
-    };
+        return mRecyclerView.findChildViewUnder(x, y);
+    }
+    private int getChildPosition(View v) {
+        return isGrid() ? mGridView.getPositionForView(v) : mRecyclerView.getChildLayoutPosition(v);
+    }
+    private void scrollListBy(int dy) {
+        if (isGrid()) mGridView.smoothScrollBy(dy, 0);
+        else mRecyclerView.scrollBy(0, dy);
+    }
 
     private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
@@ -3357,9 +3165,22 @@ public class FragmentFileman extends Fragment {
             // State 0 is idle. The resting position is saved and thumbnails load for the rows now
             // visible, unless a load is running.
             if (newState == 0 && !isLoading) {
-                mPos.updatePosition(mPos.getRecyclerViewPosition());
+                mPos.updatePosition(getViewPosition());
                 loadThumbs();
             }
+        }
+    };
+    private final AbsListView.OnScrollListener gridScrollListener = new AbsListView.OnScrollListener() {
+        @Override
+        public void onScrollStateChanged(AbsListView view, int scrollState) {
+            // Same for the grid.
+            if (scrollState == SCROLL_STATE_IDLE && !isLoading) {
+                mPos.updatePosition(getViewPosition());
+                loadThumbs();
+            }
+        }
+        @Override
+        public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         }
     };
 
@@ -3368,7 +3189,7 @@ public class FragmentFileman extends Fragment {
         public void onFastScroll(int motionEventAction) {
             // Same for the fast scroller when the thumb is released.
             if (motionEventAction == MotionEvent.ACTION_UP && !isLoading) {
-                mPos.updatePosition(mPos.getRecyclerViewPosition());
+                mPos.updatePosition(getViewPosition());
                 loadThumbs();
             }
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.provider.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -57,7 +57,7 @@ public class ZipHelper {
 		int total = 0;
 		// Drops the last four characters of the archive path, such as ".zip", so the archive's
 		// name becomes the new folder under directory.
-		String unzipPath = Mtd.addSlash(directory)+Mtd.nameOnly(filePath.substring(0, filePath.length()-4));
+		String unzipPath = LibFile.addSlash(directory)+LibFile.nameOnly(filePath.substring(0, filePath.length()-4));
 		File unzipFile = new File(unzipPath);
 		
 		// Never unzips into an existing file or folder. That case is reported with what=2 and no
@@ -76,7 +76,7 @@ public class ZipHelper {
 					if (stopZip) {
 						break;
 					}
-					Message.obtain(handler, 0, position, total, Mtd.nameOnly(entry.getName(),23)).sendToTarget();
+					Message.obtain(handler, 0, position, total, LibFile.nameOnly(entry.getName(),23)).sendToTarget();
 					position++;
 					byte data[] = new byte[4096];
 					File destinationfile = new File(unzipFile.getAbsolutePath() + File.separator + entry.getName());
@@ -130,13 +130,13 @@ public class ZipHelper {
 		int posA = p.toLowerCase(Locale.getDefault()).lastIndexOf(".zip/");
 		if (posA > 0) {
 			String archPath = p.substring(0, posA + 4);
-			if (Mtd.getFileType(archPath).equals("d"))
+			if (LibFile.fGetFileType(archPath).equals("d"))
 				posA = -1;
 		}
 		int posB = p.toLowerCase(Locale.getDefault()).lastIndexOf(".apk/");
 		if (posB > 0) {
 			String archPath = p.substring(0, posB + 4);
-			if (Mtd.getFileType(archPath).equals("d"))
+			if (LibFile.fGetFileType(archPath).equals("d"))
 				posB = -1;
 		}
 		// When both suffixes match, the later one wins.
@@ -157,7 +157,7 @@ public class ZipHelper {
 				if (!archName.startsWith(p))
 					continue;
 				// Skips the entry for the browsed folder itself.
-				if (Mtd.addSlash(archName).equals(p))
+				if (LibFile.addSlash(archName).equals(p))
 					continue;
 				archName = archName.substring(p.length());
 				// Keeps only the first level below p, so deeper entries collapse into their top
@@ -165,9 +165,9 @@ public class ZipHelper {
 				// contains check drops repeats and keeps archive order.
 				rootLevels = archName.indexOf("/")+1;
 				if (rootLevels > 0) {
-					archName = Mtd.addSlash(archName.substring(0, rootLevels));
+					archName = LibFile.addSlash(archName.substring(0, rootLevels));
 				}
-				archName = Mtd.addSlash(zipPath) + p + archName;
+				archName = LibFile.addSlash(zipPath) + p + archName;
 				if(!contents.contains(archName)) {
 					contents.add(archName);
 				}
@@ -190,24 +190,24 @@ public class ZipHelper {
 		String archName;
 		int posA;
 		int posB;
-		dstPath = Mtd.addSlash(dstPath);
+		dstPath = LibFile.addSlash(dstPath);
 		for (String p : zipItems) {
 			if (stopZip) {
 				break;
 			}
 			// The trailing slash is removed first, so a selected "dir/" matches both "dir/" and
 			// every entry below it via startsWith.
-			p = Mtd.remSlash(p);
+			p = LibFile.remSlash(p);
 			posA = p.toLowerCase(Locale.getDefault()).lastIndexOf(".zip/");
 			if (posA > 0) {
 				String archPath = p.substring(0, posA + 4);
-				if (Mtd.getFileType(archPath).equals("d"))
+				if (LibFile.fGetFileType(archPath).equals("d"))
 					posA = -1;
 			}
 			posB = p.toLowerCase(Locale.getDefault()).lastIndexOf(".apk/");
 			if (posB > 0) {
 				String archPath = p.substring(0, posB + 4);
-				if (Mtd.getFileType(archPath).equals("d"))
+				if (LibFile.fGetFileType(archPath).equals("d"))
 					posB = -1;
 			}
 			if ((posA < 0 && posB > 0) || (posA > 0 && posB > 0 && posA > posB)) {
@@ -225,11 +225,11 @@ public class ZipHelper {
 					archName = zipEntry.getName();
 					if (!archName.startsWith(p))
 						continue;
-					Message.obtain(handler, 0, Mtd.nameOnly(archName,23)).sendToTarget();
-					// Cuts the selected item's parent path, by the length of Mtd.pathOnly(p), from
+					Message.obtain(handler, 0, LibFile.nameOnly(archName,23)).sendToTarget();
+					// Cuts the selected item's parent path, by the length of LibFile.pathOnly(p), from
 					// the entry name before it is placed under dstPath.
 					if (p.contains("/"))
-						archName = archName.substring(Mtd.pathOnly(p).length());						
+						archName = archName.substring(LibFile.pathOnly(p).length());						
 					checkInside(dstPath, dstPath + archName);
 					boolean sub = archName.contains("/");
 					if (sub) {
@@ -293,7 +293,7 @@ public class ZipHelper {
 				if (stopZip) {
 					break;
 				}
-				int[] counts = Mtd.getDirInfo(s);
+				int[] counts = LibFile.getDirInfo(s);
 				// The total is computed before writing, so progress has a fixed denominator. Only
 				// written files advance position.
 				total = total + counts[0] + counts[1];
@@ -310,7 +310,7 @@ public class ZipHelper {
 					}
 					File refFile = new File(_file);
 					if (refFile.isFile()) {
-						Message.obtain(handler, 0, position, total, Mtd.nameOnly(refFile.getPath(),23)).sendToTarget();
+						Message.obtain(handler, 0, position, total, LibFile.nameOnly(refFile.getPath(),23)).sendToTarget();
 						FileInputStream fi = new FileInputStream(refFile);
 						origin = new BufferedInputStream(fi, BUFFER_SIZE);
 						// A top-level file is stored under its bare name.
@@ -326,7 +326,7 @@ public class ZipHelper {
 					if (refFile.isDirectory()) {
 						// Entry names start after the parent path, so they begin with the selected
 						// folder's own name.
-						int pathSplit = Mtd.pathOnly(refFile.getPath()).length();
+						int pathSplit = LibFile.pathOnly(refFile.getPath()).length();
 						Stack<File> dirlist = new Stack<File>();
 						dirlist.clear();
 						dirlist.push(refFile);
@@ -352,7 +352,7 @@ public class ZipHelper {
 										break;
 									}
 									if (f.isFile()) {
-										Message.obtain(handler, 0, position, total, Mtd.nameOnly(f.getPath(),23)).sendToTarget();
+										Message.obtain(handler, 0, position, total, LibFile.nameOnly(f.getPath(),23)).sendToTarget();
 										fi = new FileInputStream(f);
 										origin = new BufferedInputStream(fi, BUFFER_SIZE);
 										entry = new ZipEntry(f.getPath().substring(pathSplit));
@@ -399,16 +399,16 @@ public class ZipHelper {
 		stopZip=false;
 		int position = 0;
 		int total = 0;
-		directory = Mtd.addSlash(directory);
-		Uri rootUry = Mtd.findRootTreeUriFromFilePath(context, directory);
-		String rootPath = Mtd.getDeviceRootDir(context, directory);
+		directory = LibFile.addSlash(directory);
+		Uri rootUry = LibFile.findTreeUriFromFilePath(context, directory);
+		String rootPath = LibFile.getStorageRootDir(context, directory);
 		// Same folder naming as unzip: the last four characters are dropped from the archive path.
-		String directorySAF = Mtd.addSlash(directory)+Mtd.nameOnly(filePath.substring(0, filePath.length()-4));
-		DocumentFile unzipFile = Mtd.findDocumentFile(context, rootUry, directorySAF);
+		String directorySAF = LibFile.addSlash(directory)+LibFile.nameOnly(filePath.substring(0, filePath.length()-4));
+		DocumentFile unzipFile = LibFile.findDocumentFile(context, rootUry, directorySAF);
 		// A null lookup means the folder does not exist yet, so it is created as a document.
 		if (unzipFile == null || !unzipFile.exists()) {
 			try {
-				unzipFile = Mtd.getDocumentFile(context, rootUry, rootPath, directorySAF, true);
+				unzipFile = LibFile.getDocumentFile(context, rootUry, rootPath, directorySAF, true);
 				String latestDir = directorySAF;
 				Message.obtain(handler, 0, position, total, "Preparing...").sendToTarget();
 				ZipFile zFile = new ZipFile(filePath);
@@ -421,30 +421,30 @@ public class ZipHelper {
 					if (stopZip) {
 						break;
 					}
-					Message.obtain(handler, 0, position, total, Mtd.nameOnly(zipEntry.getName(),23)).sendToTarget();
+					Message.obtain(handler, 0, position, total, LibFile.nameOnly(zipEntry.getName(),23)).sendToTarget();
 					position++;
 					String zipEntryName = zipEntry.getName();
 					String destPathFull = directorySAF + File.separator + zipEntryName;
 					checkInside(directorySAF, destPathFull);
-					String destPathDiv = Mtd.pathOnly(destPathFull);
+					String destPathDiv = LibFile.pathOnly(destPathFull);
 					// Consecutive entries in the same folder reuse the DocumentFile resolved for
 					// the previous entry instead of looking it up again.
 					if (destPathDiv.equals(latestDir)) {
 						// Re-resolves when nothing is cached or the folder is not yet visible on
 						// disk.
 						if (unzipFile == null || !new File(destPathDiv).exists()) {
-							unzipFile = Mtd.getDocumentFile(context, rootUry, rootPath, destPathDiv, true);
+							unzipFile = LibFile.getDocumentFile(context, rootUry, rootPath, destPathDiv, true);
 						}
 						if (zipEntry.isDirectory()) {
 							// Existence is tested through java.io.File on the path, while creation
 							// goes through DocumentFile.
 							if (!new File(destPathFull).exists()) {
-								unzipFile.createDirectory(Mtd.nameOnly(destPathFull));
+								unzipFile.createDirectory(LibFile.nameOnly(destPathFull));
 							}
 						}
 						else {
 							if (!zipEntryName.endsWith(".")) {
-								String zipEntryNameO = Mtd.nameOnly(destPathFull);
+								String zipEntryNameO = LibFile.nameOnly(destPathFull);
 								DocumentFile unzipFileF = unzipFile.createFile("", zipEntryNameO);
 								Uri outUri = unzipFileF.getUri();
 								OutputStream outputStream = new BufferedOutputStream(context.getContentResolver().openOutputStream(outUri));
@@ -463,12 +463,12 @@ public class ZipHelper {
 						unzipFile = null;
 						if (zipEntry.isDirectory()) {
 							if (!new File(destPathFull).exists()) {
-								Mtd.getDocumentFile(context, rootUry, rootPath, destPathFull, true);
+								LibFile.getDocumentFile(context, rootUry, rootPath, destPathFull, true);
 							}
 						}
 						else {
 							if (!zipEntryName.endsWith(".")) {
-								DocumentFile unzipFileF = Mtd.getDocumentFile(context, rootUry, rootPath, destPathFull, false);
+								DocumentFile unzipFileF = LibFile.getDocumentFile(context, rootUry, rootPath, destPathFull, false);
 								Uri outUri = unzipFileF.getUri();
 								OutputStream outputStream = new BufferedOutputStream(context.getContentResolver().openOutputStream(outUri));
 								int readcounter;
@@ -506,24 +506,24 @@ public class ZipHelper {
 		String archName;
 		int posA;
 		int posB;
-		directory = Mtd.addSlash(directory);
-		Uri rootUry = Mtd.findRootTreeUriFromFilePath(context, directory);
-		String rootPath = Mtd.getDeviceRootDir(context, directory);
+		directory = LibFile.addSlash(directory);
+		Uri rootUry = LibFile.findTreeUriFromFilePath(context, directory);
+		String rootPath = LibFile.getStorageRootDir(context, directory);
 		for (String p : zipItems) {
 			if (stopZip) {
 				break;
 			}
-			p = Mtd.remSlash(p);
+			p = LibFile.remSlash(p);
 			posA = p.toLowerCase(Locale.getDefault()).lastIndexOf(".zip/");
 			if (posA > 0) {
 				String archPath = p.substring(0, posA + 4);
-				if (Mtd.getFileType(archPath).equals("d"))
+				if (LibFile.fGetFileType(archPath).equals("d"))
 					posA = -1;
 			}
 			posB = p.toLowerCase(Locale.getDefault()).lastIndexOf(".apk/");
 			if (posB > 0) {
 				String archPath = p.substring(0, posB + 4);
-				if (Mtd.getFileType(archPath).equals("d"))
+				if (LibFile.fGetFileType(archPath).equals("d"))
 					posB = -1;
 			}
 			if ((posA < 0 && posB > 0) || (posA > 0 && posB > 0 && posA > posB)) {
@@ -543,27 +543,27 @@ public class ZipHelper {
 					archName = zipEntry.getName();
 					if (!archName.startsWith(p))
 						continue;
-					Message.obtain(handler, 0, Mtd.nameOnly(archName,23)).sendToTarget();
+					Message.obtain(handler, 0, LibFile.nameOnly(archName,23)).sendToTarget();
 					if (p.contains("/"))
-						archName = archName.substring(Mtd.pathOnly(p).length());
+						archName = archName.substring(LibFile.pathOnly(p).length());
 
 					String destPathFull = directory + archName;
 					// Same containment rule as extractFromZip, applied before any document is
 					// created.
 					checkInside(directory, destPathFull);
-					String destPathDiv = Mtd.pathOnly(destPathFull);
+					String destPathDiv = LibFile.pathOnly(destPathFull);
 					if (destPathDiv.equals(latestDir)) {
 						if (extractTo == null || !new File(destPathDiv).exists()) {
-							extractTo = Mtd.getDocumentFile(context, rootUry, rootPath, destPathDiv, true);
+							extractTo = LibFile.getDocumentFile(context, rootUry, rootPath, destPathDiv, true);
 						}
 						if (zipEntry.isDirectory()) {
 							if (!new File(destPathFull).exists()) {
-								extractTo.createDirectory(Mtd.nameOnly(destPathFull));
+								extractTo.createDirectory(LibFile.nameOnly(destPathFull));
 							}
 						}
 						else {
 							if (!archName.endsWith(".")) {
-								String archNameO = Mtd.nameOnly(destPathFull);
+								String archNameO = LibFile.nameOnly(destPathFull);
 								DocumentFile extractToF = extractTo.createFile("", archNameO);
 								Uri outUri = extractToF.getUri();
 								BufferedInputStream zin = new BufferedInputStream(zipFile.getInputStream(zipEntry));
@@ -583,12 +583,12 @@ public class ZipHelper {
 						extractTo = null;
 						if (zipEntry.isDirectory()) {
 							if (!new File(destPathFull).exists()) {
-								Mtd.getDocumentFile(context, rootUry, rootPath, destPathFull, true);
+								LibFile.getDocumentFile(context, rootUry, rootPath, destPathFull, true);
 							}
 						}
 						else {
 							if (!archName.endsWith(".")) {
-								DocumentFile extractToF = Mtd.getDocumentFile(context, rootUry, rootPath, destPathFull, false);
+								DocumentFile extractToF = LibFile.getDocumentFile(context, rootUry, rootPath, destPathFull, false);
 								Uri outUri = extractToF.getUri();
 								BufferedInputStream zin = new BufferedInputStream(zipFile.getInputStream(zipEntry));
 								OutputStream bos = new BufferedOutputStream(context.getContentResolver().openOutputStream(outUri));
@@ -628,15 +628,15 @@ public class ZipHelper {
 				if (stopZip) {
 					break;
 				}
-				int[] counts = Mtd.getDirInfo(s);
+				int[] counts = LibFile.getDirInfo(s);
 				total = total + counts[0] + counts[1];
 			}
 			try {
-				Uri rootUry = Mtd.findRootTreeUriFromFilePath(context, zipFile);
-				String rootPath = Mtd.getDeviceRootDir(context, zipFile);
+				Uri rootUry = LibFile.findTreeUriFromFilePath(context, zipFile);
+				String rootPath = LibFile.getStorageRootDir(context, zipFile);
 				// The archive itself is created as a document and written through the content
 				// resolver. The rest matches zip.
-				DocumentFile zipDocumentFile = Mtd.getDocumentFile(context, rootUry, rootPath, zipFile, false);
+				DocumentFile zipDocumentFile = LibFile.getDocumentFile(context, rootUry, rootPath, zipFile, false);
 				Uri inUri = zipDocumentFile.getUri();
 				BufferedInputStream origin;
 				ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(context.getContentResolver().openOutputStream(inUri)));
@@ -647,7 +647,7 @@ public class ZipHelper {
 					}
 					File refFile = new File(_file);
 					if (refFile.isFile()) {
-						Message.obtain(handler, 0, position, total, Mtd.nameOnly(refFile.getPath(),23)).sendToTarget();
+						Message.obtain(handler, 0, position, total, LibFile.nameOnly(refFile.getPath(),23)).sendToTarget();
 						FileInputStream fi = new FileInputStream(refFile);
 						origin = new BufferedInputStream(fi, 4096);
 						ZipEntry entry = new ZipEntry(refFile.getName());
@@ -660,7 +660,7 @@ public class ZipHelper {
 						position++;
 					}
 					if (refFile.isDirectory()) {
-						int pathSplit = Mtd.pathOnly(refFile.getPath()).length();
+						int pathSplit = LibFile.pathOnly(refFile.getPath()).length();
 						Stack<File> dirlist = new Stack<>();
 						dirlist.clear();
 						dirlist.push(refFile);
@@ -681,7 +681,7 @@ public class ZipHelper {
 										break;
 									}
 									if (f.isFile()) {
-										Message.obtain(handler, 0, position, total, Mtd.nameOnly(f.getPath(),23)).sendToTarget();
+										Message.obtain(handler, 0, position, total, LibFile.nameOnly(f.getPath(),23)).sendToTarget();
 										fi = new FileInputStream(f);
 										origin = new BufferedInputStream(fi, 4096);
 										entry = new ZipEntry(f.getPath().substring(pathSplit));
