@@ -11,7 +11,7 @@ import android.view.View;
  * Draws a percentage as a pie: a background disc, a red wedge and white outlines. A negative
  * percentage draws a grey disc with no wedge.
  */
-public class PieView extends View {
+public class ChartPieView extends View {
     private int mBgColor = 0xFF50D050;
     private int mBgNullColor = 0xFF909090;
     private int mArcColor = 0xFFD05050;
@@ -39,12 +39,12 @@ public class PieView extends View {
     private Paint mBgPaint = new Paint();
     private Paint mLinePaint = new Paint();
 
-    public PieView(Context context) {
+    public ChartPieView(Context context) {
         super(context);
         initialize();
     }
 
-    public PieView(Context context, AttributeSet attrs) {
+    public ChartPieView(Context context, AttributeSet attrs) {
         super(context, attrs);
         initialize();
     }
