@@ -372,7 +372,7 @@ public class FilesFragment extends Fragment {
         int listMode = prefs.getInt("AT_list_mode", 0);
         menu.findItem(listMode == 0 ? R.id.action_viewgrid : listMode == 1 ? R.id.action_viewlist : R.id.action_viewcard).setChecked(true);
         int sortMode = prefs.getInt("AT_sort_mode", 0);
-        menu.findItem(sortMode == 1 ? R.id.action_sortdate : sortMode == 2 ? R.id.action_sortsize : R.id.action_sortname).setChecked(true);
+        menu.findItem(sortMode >= 4 ? R.id.action_sortsize : sortMode >= 2 ? R.id.action_sortdate : R.id.action_sortname).setChecked(true);
 
         // The bottom bar is refreshed from here, which is why state changes elsewhere call
         // invalidateOptionsMenu().
@@ -424,11 +424,11 @@ public class FilesFragment extends Fragment {
                 break;
 
             case R.id.action_sortdate:
-                setSortMode(1);
+                setSortMode(2);
                 break;
 
             case R.id.action_sortsize:
-                setSortMode(2);
+                setSortMode(4);
                 break;
 
             case R.id.action_tab:
@@ -1661,8 +1661,14 @@ public class FilesFragment extends Fragment {
                             LibFile.deleteDocumentFile(activityMain, path);
                         }
                     } else if (srcFTP) {
-                        // Delete from FTP server
-                        LibFile.ftpDelete(clipPaths(), null);
+                        // Delete from FTP server, off the main thread and before the reload
+                        // below, which runs on the same serial executor.
+                        final String[] ftpSrcs = clipPaths();
+                        AsyncTask.execute(new Runnable() {
+                            public void run() {
+                                LibFile.ftpDelete(ftpSrcs, null);
+                            }
+                        });
                     } else if (dstSAF || dstFTP) {
                         // Delete from PRIMARY STORAGE
                         LibFile.shRemountDirFS(srcDir, "rw");
@@ -2448,7 +2454,7 @@ public class FilesFragment extends Fragment {
                                     LibUtil.showMessage(activityMain, msg, rString(R.string.fm_ftp_mngr));
                                     LibFile.BUSY = false;
                                 } else {
-                                    renamed = LibFile.ftpRenameFile(params[0], params[1]);
+                                    renamed = LibFile.ftpRenameFile(params[0], mDir + params[1]);
                                 }
                                 return renamed;
                             }
