@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -1345,7 +1346,7 @@ private Drawable loadThumbnail(FileData fileData, boolean mini) {
 private Drawable loadVidThumbnail(FileData fileData, boolean mini) {
 
     // Callers pass true, which asks for the smaller MICRO_KIND frame.
-    int size = mini ? ThumbnailUtils.MICRO_KIND : ThumbnailUtils.MINI_KIND;
+    int size = mini ? MediaStore.Video.Thumbnails.MICRO_KIND : MediaStore.Video.Thumbnails.MINI_KIND;
 
     Bitmap thumb = ThumbnailUtils.createVideoThumbnail(fileData.path, size);
 
