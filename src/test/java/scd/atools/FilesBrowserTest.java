@@ -1,0 +1,202 @@
+package scd.atools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.Arrays;
+
+/** J14 browse and J15 file operations in FILES, started from MainActivity on a temporary folder. */
+@RunWith(RobolectricTestRunner.class)
+public class FilesBrowserTest extends FilesTestSupport {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void browseSortGridUpAndBackToHome() throws Exception {
+        File root = tmp.getRoot();
+        write(new File(root, "a dir/in.txt"), "x");
+        write(new File(root, "b.txt"), "12");
+        write(new File(root, "c.log"), "123456789");
+        start(1);
+        open(root.getPath());
+        assertEquals(Arrays.asList("a dir", "b.txt", "c.log"), names());
+        assertTrue(text(act.getTopBar()).contains(root.getPath() + " [3]"));
+
+        shadowOf(act).clickMenuItem(R.id.action_sortsize);
+        loaded();
+        assertEquals(Arrays.asList("a dir", "c.log", "b.txt"), names());
+
+        row("a dir").performClick();
+        loaded();
+        assertEquals(Arrays.asList("in.txt"), names());
+        assertEquals(new File(root, "a dir/").getPath() + "/", Global.pathsTab1.getString("DIR"));
+
+        act.onBackPressed();
+        loaded();
+        assertEquals(3, names().size());
+
+        shadowOf(act).clickMenuItem(R.id.action_viewgrid);
+        CustomGridView grid = files().getView().findViewById(R.id.gridView);
+        assertEquals(View.VISIBLE, ((View) grid.getParent()).getVisibility());
+        assertEquals(3, grid.getAdapter().getCount());
+
+        act.onBackPressed();
+        idle();
+        assertNull(Global.pathsTab1);
+        assertNotNull(act.getSupportFragmentManager().findFragmentByTag("FILES_HOME"));
+    }
+
+    @Test
+    public void openFileWithViewer() throws Exception {
+        write(new File(tmp.getRoot(), "b.txt"), "hello");
+        start(1);
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.View");
+        shadowOf(act.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addDataType("text/plain");
+        shadowOf(act.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+        open(tmp.getRoot().getPath());
+
+        row("b.txt").performClick();
+        Intent view = shadowOf(act).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content", view.getData().getScheme());
+        assertEquals("text/plain", view.getType());
+    }
+
+    @Test
+    public void copyPasteOverwriteThenDelete() throws Exception {
+        File root = tmp.getRoot();
+        write(new File(root, "src/x.txt"), "new");
+        write(new File(root, "dst/x.txt"), "old");
+        write(new File(root, "dst/y.txt"), "y");
+        start(1);
+        open(root.getPath());
+        row("src").performClick();
+        loaded();
+
+        row("x.txt").performLongClick();
+        ButtonBar bar = act.getBottomBar();
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        bar.mItemClickListener.onItemClick(bar.getButton(0), 0);
+        assertEquals(1, Global.cAction);
+
+        act.onBackPressed();
+        loaded();
+        row("dst").performClick();
+        loaded();
+        bar.mItemClickListener.onItemClick(bar.getButton(1), 1);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        confirm(null);
+        loaded();
+        assertEquals("new", new String(Files.readAllBytes(new File(root, "dst/x.txt").toPath()), "UTF-8"));
+        assertEquals("new", new String(Files.readAllBytes(new File(root, "src/x.txt").toPath()), "UTF-8"));
+
+        row("y.txt").performLongClick();
+        bar.mItemClickListener.onItemClick(bar.getButton(2), 2);
+        confirm(null);
+        loaded();
+        assertFalse(new File(root, "dst/y.txt").exists());
+        assertEquals(Arrays.asList("x.txt"), names());
+    }
+
+    @Test
+    public void newFolderNewFileRenamePermissionsDetails() throws Exception {
+        File root = tmp.getRoot();
+        File b = write(new File(root, "b.txt"), "bb");
+        new File(root, "sub").mkdir();
+        start(1);
+        open(root.getPath());
+
+        shadowOf(act).clickMenuItem(R.id.action_newfolder);
+        confirm("made");
+        loaded();
+        assertTrue(new File(root, "made").isDirectory());
+        assertTrue(names().contains("made"));
+
+        shadowOf(act).clickMenuItem(R.id.action_newfile);
+        confirm("n.txt");
+        Intent edit = shadowOf(act).getNextStartedActivityForResult().intent;
+        assertEquals(PlainTextActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(root.getPath() + "/n.txt", edit.getStringExtra("PATH"));
+        assertTrue(edit.getBooleanExtra("NEWFILE", false));
+
+        popup("b.txt", 4);
+        View perms = ShadowDialog.getLatestDialog().findViewById(R.id.fileman_boxpermissionslayout);
+        ((CheckBox) perms.findViewById(R.id.fileman_cbOthersR)).setChecked(false);
+        ((CheckBox) perms.findViewById(R.id.fileman_cbOwnerX)).setChecked(true);
+        confirm(null);
+        loaded();
+        assertFalse(Files.getPosixFilePermissions(b.toPath()).contains(PosixFilePermission.OTHERS_READ));
+        assertTrue(Files.getPosixFilePermissions(b.toPath()).contains(PosixFilePermission.OWNER_EXECUTE));
+
+        popup("b.txt", 3);
+        confirm("c.txt");
+        loaded();
+        assertFalse(b.exists());
+        assertTrue(new File(root, "c.txt").exists());
+        assertTrue(names().contains("c.txt"));
+
+        write(new File(root, "sub/one"), "1");
+        write(new File(root, "sub/two"), "22");
+        popup("sub", 5);
+        final TextView values = ShadowDialog.getLatestDialog().findViewById(R.id.fileman_lbDetailsContent);
+        waitFor(() -> !values.getText().toString().contains("..."));
+        assertTrue(values.getText().toString().endsWith("0\n2\n3 B"));
+    }
+
+    @Test
+    public void sendAndShortcut() throws Exception {
+        File root = tmp.getRoot();
+        write(new File(root, "b.txt"), "bb");
+        new File(root, "sub").mkdir();
+        start(1);
+        open(root.getPath());
+
+        popup("b.txt", 8);
+        Intent chooser = shadowOf(act).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        popup("sub", 7);
+        String shortcuts = act.getSharedPreferences("AT_V2_preferences", 0).getString("AT_shortcuts", "");
+        assertEquals(root.getPath() + "/sub:" + root.getPath() + ":Test;", shortcuts);
+    }
+
+    /** Checks the row, opens its item menu from the bottom bar and picks entry id. */
+    void popup(String name, int id) {
+        row(name).performLongClick();
+        ButtonBar bar = act.getBottomBar();
+        bar.mItemClickListener.onItemClick(bar.getButton(3), 3);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem item = menu.getMenu().findItem(id);
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
+        idle();
+    }
+}
