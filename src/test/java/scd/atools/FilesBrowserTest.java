@@ -10,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -22,7 +20,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -187,16 +184,5 @@ public class FilesBrowserTest extends FilesTestSupport {
         popup("sub", 7);
         String shortcuts = act.getSharedPreferences("AT_V2_preferences", 0).getString("AT_shortcuts", "");
         assertEquals(root.getPath() + "/sub:" + root.getPath() + ":Test;", shortcuts);
-    }
-
-    /** Checks the row, opens its item menu from the bottom bar and picks entry id. */
-    void popup(String name, int id) {
-        row(name).performLongClick();
-        ButtonBar bar = act.getBottomBar();
-        bar.mItemClickListener.onItemClick(bar.getButton(3), 3);
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        MenuItem item = menu.getMenu().findItem(id);
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
-        idle();
     }
 }

@@ -6,12 +6,15 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.PopupMenu;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -80,6 +83,17 @@ abstract class FilesTestSupport {
         return rv.findViewHolderForAdapterPosition(indexOf(name)).itemView;
     }
 
+    /** Checks the row, opens its item menu from the bottom bar and picks entry id. */
+    void popup(String name, int id) {
+        row(name).performLongClick();
+        ButtonBar bar = act.getBottomBar();
+        bar.mItemClickListener.onItemClick(bar.getButton(3), 3);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem item = menu.getMenu().findItem(id);
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
+        idle();
+    }
+
     /** All texts shown inside v. */
     static String text(android.view.View v) {
         if (v instanceof android.widget.TextView) return ((android.widget.TextView) v).getText() + "\n";
@@ -98,7 +112,7 @@ abstract class FilesTestSupport {
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
     }
 
     /** Runs the main looper until cond holds (10 s at most). */
