@@ -1039,7 +1039,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	}
 
 	public void startCiqDetector(){
-		SysmanFragment.CIQDetector(this);
+		SysmanHomeFragment.CIQDetector(this);
 	}
 
 	public void openCompassCalibration(){
