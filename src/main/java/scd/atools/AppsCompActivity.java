@@ -459,7 +459,7 @@ public class AppsCompActivity extends AppCompatActivity {
                     prvs = pkgInfo.providers;
                 } catch (Exception e) {
                     pkgInfo = null;
-                    srvs = prvs = null;
+                    srvs = null; prvs = null;
                     rvcs = acts = null;
                 }
                 try // fallback: query each component type separately

@@ -1,6 +1,5 @@
 package scd.atools;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
@@ -19,11 +18,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -33,12 +27,18 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 
-import com.getbase.floatingactionbutton.FloatingActionButton;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -47,31 +47,33 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-public class FragmentAppman extends Fragment {
+public class AppsFragment extends Fragment {
 
-    public static FragmentAppman newInstance(int mode) {
-        FragmentAppman frag = new FragmentAppman();
+    public static AppsFragment newInstance(int mode) {
+        AppsFragment frag = new AppsFragment();
         Bundle args = new Bundle();
         args.putInt(AM_ARG_MODE, mode);
         frag.setArguments(args);
         return frag;
     }
 
-    private ActivityMain activityMain;
+    private MainActivity activityMain;
     @Override
     public void onAttach(Activity activity) {
-        super.onAttach(activity); activityMain = (ActivityMain) activity;
+        super.onAttach(activity); activityMain = (MainActivity) activity;
     }
 
     public static final String AM_ARG_MODE = "AM_ARG_MODE";
     private View mRootView;
     private RecyclerView mRecyclerView;
-    private RecyclerAdapterAppman mRecyclerAdapter;
-    private List<RecyclerItemAppman> mItemList;
+    private AppsRecyclerAdapter mRecyclerAdapter;
+    private CustomGridView mGridView;
+    private AppsGridAdapter mGridAdapter;
+    private List<AppItem> mItemList;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mRootView = inflater.inflate(R.layout.fragment_list, container, false);
+        mRootView = inflater.inflate(R.layout.fragment_apps, container, false);
         return mRootView;
     }
 
@@ -82,56 +84,85 @@ public class FragmentAppman extends Fragment {
     public static final int AM_MODE_ASTART = 4;
     public static final int AM_MODE_LIST = 5;
     public int amMode;
-    private List<RecyclerItemAppman> mBackupItemList;
+    private List<AppItem> mBackupItemList;
     private EditText mSearchbox;
-    private ImageView mSearchboxClear;
+    private LinearLayout mSearchboxClear;
     private ProgressBar mProgress;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        prefs = activityMain.getSharedPreferences("AT_preferences", 0);
+        prefs = activityMain.getSharedPreferences("AT_V2_preferences", 0);
+        activityMain.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        activityMain.getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_menu);
         initialize();
         setHasOptionsMenu(true);
     }
 
     public void initialize() {
         activityMain.expandToolbar();
-        activityMain.hideSearchbox();
-        activityMain.collapseFabMenu();
-        activityMain.hideFabMenu();
-        activityMain.hideFabSingle();
+        activityMain.hideTopBar();
         activityMain.hideBottomBar();
         activityMain.allowToolbarScroll(true);
         Bundle args = getArguments();
         amMode = args.getInt(AM_ARG_MODE);
         setTitle(getToolTitle());
         mItemList = new ArrayList<>();
-        mRecyclerAdapter = new RecyclerAdapterAppman(mItemList);
-        mRecyclerView = (RecyclerView) mRootView.findViewById(R.id.recyclerView);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(activityMain));
-        mRecyclerView.setAdapter(mRecyclerAdapter);
-        mRecyclerAdapter.setOnItemClickListener(recyclerItemClickListener);
-        mRecyclerAdapter.setOnItemMenuClickListener(recyclerItemMenuClickListener);
-        mRecyclerAdapter.setOnItemCheckedChanged(recyclerItemCheckedChanged);
-        if (amMode == 4) mRecyclerAdapter.changeCheckedColorMode(true);
-        RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) mRootView.findViewById(R.id.fast_scroller);
-        fastScroller.setRecyclerView(mRecyclerView);
-        mRecyclerView.addOnScrollListener(fastScroller.getOnScrollListener());
+        setListAndAdapter();
         mProgress = (ProgressBar) mRootView.findViewById(R.id.progressBar);
         mBackupItemList = new ArrayList<>();
-        mSearchbox = activityMain.getSearchboxEditText();
+        mSearchbox = activityMain.getTopBar().getSearchEditText();
         mSearchbox.setText(prefs.getString(getToolSBoxPrefKey(), ""));
         mSearchbox.setOnFocusChangeListener(searchboxOnFocusListener);
         mSearchbox.addTextChangedListener(searchboxTextWatcher);
-        mSearchboxClear = activityMain.getSearchboxClearButton();
+        mSearchboxClear = activityMain.getTopBar().getSearchCloseButton();
         mSearchboxClear.setOnTouchListener(sbc_OnTouchListener);
-        activityMain.getFabSingle().setIconDrawable(Utils.textToDrawable(rString(R.string.am_sup_aset)));
-        mFab0 = activityMain.getFab(0); mFab1 = activityMain.getFab(1);
-        mFab2 = activityMain.getFab(2); mFab3 = activityMain.getFab(3);
-        activityMain.getFab(4).setVisibility(View.GONE);
-        Mtd.open(prefs.getBoolean("AT_root", false));
-        final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) mRootView.findViewById(R.id.swipeRefreshLayout);
+        LibFile.shOpen(prefs.getBoolean("AT_root", false));
+        loadAppList();
+    }
+
+    // mode 0 shows the grid, 1 (list) and 2 (card) the RecyclerView
+    private void setListAndAdapter() {
+        if (prefs.getInt("AT_list_mode", 0) == 0) {
+            if (mGridView == null) {
+                mGridView = (CustomGridView) mRootView.findViewById(R.id.gridView);
+                mGridView.setVisibility(View.VISIBLE);
+                mGridView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
+                mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                    @Override
+                    public void onItemClick(AdapterView<?> parent, View v, int position, long id) { itemClick(v, position); }});
+                mGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+                    @Override
+                    public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) { return itemLongClick(position); }});
+                setSwipeRefresh((SwipeRefreshLayout) mRootView.findViewById(R.id.gridViewSwipeRefreshLayout));
+            }
+            mGridView.setNumColumns(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 5 : 3);
+            mGridAdapter = new AppsGridAdapter(activityMain, mItemList, amMode);
+            mGridView.setAdapter(mGridAdapter);
+            mRootView.findViewById(R.id.gridViewSwipeRefreshLayout).setVisibility(View.VISIBLE);
+            mRootView.findViewById(R.id.recyclerViewSwipeRefreshLayout).setVisibility(View.GONE);
+        } else {
+            if (mRecyclerView == null) {
+                mRecyclerView = (RecyclerView) mRootView.findViewById(R.id.recyclerView);
+                mRecyclerView.setVisibility(View.VISIBLE);
+                mRecyclerView.setLayoutManager(new LinearLayoutManager(activityMain));
+                RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) mRootView.findViewById(R.id.recyclerFastScroller);
+                fastScroller.setVisibility(View.VISIBLE);
+                fastScroller.setRecyclerView(mRecyclerView);
+                mRecyclerView.addOnScrollListener(fastScroller.getOnScrollListener());
+                setSwipeRefresh((SwipeRefreshLayout) mRootView.findViewById(R.id.recyclerViewSwipeRefreshLayout));
+            }
+            mRecyclerAdapter = new AppsRecyclerAdapter(mItemList, amMode);
+            mRecyclerAdapter.setOnItemClickListener(recyclerItemClickListener);
+            mRecyclerAdapter.setOnItemLongClickListener(recyclerItemLongClickListener);
+            if (amMode == 4) mRecyclerAdapter.changeCheckedColorMode(true);
+            mRecyclerView.setAdapter(mRecyclerAdapter);
+            mRootView.findViewById(R.id.recyclerViewSwipeRefreshLayout).setVisibility(View.VISIBLE);
+            mRootView.findViewById(R.id.gridViewSwipeRefreshLayout).setVisibility(View.GONE);
+        }
+    }
+
+    private void setSwipeRefresh(final SwipeRefreshLayout swipeRefreshLayout) {
         swipeRefreshLayout.setColorSchemeColors(rColor(R.color.color_accent_blue));
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -139,7 +170,24 @@ public class FragmentAppman extends Fragment {
                 swipeRefreshLayout.setRefreshing(false);
                 if (!isLoading) loadAppList();
             }});
-        loadAppList();
+    }
+
+    private void setDisplayMode(int mode) {
+        if (prefs.getInt("AT_list_mode", 0) != mode) {
+            prefs.edit().putInt("AT_list_mode", mode).commit();
+            setListAndAdapter();
+        }
+    }
+
+    private void notifyDataSetChanged() {
+        if (prefs.getInt("AT_list_mode", 0) == 0) mGridAdapter.notifyDataSetChanged();
+        else mRecyclerAdapter.notifyDataSetChanged();
+    }
+
+    // 0 when back cleared the selection, 1 when the caller handles it
+    public int back() {
+        if (getCheckedItemPositions().length > 0) { deselectAll(); return 0; }
+        return 1;
     }
 
     @Override
@@ -149,15 +197,16 @@ public class FragmentAppman extends Fragment {
             mSearchbox.removeTextChangedListener(searchboxTextWatcher);
             mSearchbox.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search_hint, 0, 0, 0);
             mSearchbox.setHint(R.string.searchbox_hint);
-            activityMain.hideSearchbox();
+            activityMain.hideTopBar();
         }
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (newConfig.orientation == 2) { resetFAB(2); resetBottomBar(); activityMain.invalidateOptionsMenu(); }
-        if (newConfig.orientation == 1) { resetFAB(0); resetBottomBar(); activityMain.invalidateOptionsMenu(); }
+        if (newConfig.orientation == 2) { resetBottomBar(); prepareBottomBar(); activityMain.invalidateOptionsMenu(); }
+        if (newConfig.orientation == 1) { resetBottomBar(); prepareBottomBar(); activityMain.invalidateOptionsMenu(); }
+        if (prefs.getInt("AT_list_mode", 0) == 0) setListAndAdapter();
     }
 
     private static final int AM_REGULAR_UNST = 101;
@@ -214,20 +263,21 @@ public class FragmentAppman extends Fragment {
         String textBoxFilter = s.toString().trim();
         prefs.edit().putString(getToolSBoxPrefKey(), textBoxFilter).commit();
         mItemList = listFilter(mBackupItemList, textBoxFilter, false, 0);
-        mRecyclerAdapter.setList(mItemList);
-        mRecyclerAdapter.notifyDataSetChanged();
+        if (prefs.getInt("AT_list_mode", 0) == 0) mGridAdapter.setList(mItemList);
+        else mRecyclerAdapter.setList(mItemList);
+        notifyDataSetChanged();
         setTitle(getToolTitle());
     }
 
-    public List<RecyclerItemAppman> listFilter(List<RecyclerItemAppman> list, String constraint, boolean caseSensitive, int startFrom) {
+    public List<AppItem> listFilter(List<AppItem> list, String constraint, boolean caseSensitive, int startFrom) {
         if (constraint != null) {
-            List<RecyclerItemAppman> filterItemsList = new ArrayList<>();
+            List<AppItem> filterItemsList = new ArrayList<>();
             if (!caseSensitive) constraint = constraint.toString().toLowerCase();
             for (int i = 0; i < list.size(); i++) {
                 if (i >= startFrom) {
                     try {
-                        RecyclerItemAppman item = list.get(i);
-                        String text = item.getText();
+                        AppItem item = list.get(i);
+                        String text = item.appName;
                         if (!caseSensitive) { text = text.toLowerCase(); }
                         if (text.contains(constraint)) { filterItemsList.add(item); }
                     } catch (Exception e) { }
@@ -240,7 +290,7 @@ public class FragmentAppman extends Fragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(R.menu.menu_appman, menu);
+        inflater.inflate(R.menu.menu_apps, menu);
     }
 
     @Override
@@ -253,8 +303,12 @@ public class FragmentAppman extends Fragment {
             action_clear_selection.setVisible(false);
         }
         MenuItem action_search = menu.findItem(R.id.action_search);
-        action_search.setVisible(!activityMain.isSearchboxVisible());
-        prepareFAB();
+        action_search.setVisible(!activityMain.isTopBarVisible());
+        if (prefs.getInt("AT_theme", 0) == 1) {
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getItem(i).getIcon() != null) menu.getItem(i).getIcon().mutate().setTint(Color.WHITE);
+            }
+        }
         prepareBottomBar();
     }
 
@@ -263,7 +317,7 @@ public class FragmentAppman extends Fragment {
         boolean result;
         switch (item.getItemId()) {
             case R.id.action_search: {
-                activityMain.showSearchbox();
+                activityMain.showTopBar(2);
                 result = true; }
             break;
             case R.id.action_selectall: {
@@ -274,6 +328,15 @@ public class FragmentAppman extends Fragment {
                 deselectAll();
                 result = true; }
             break;
+            case R.id.action_gridview: setDisplayMode(0); result = true; break;
+            case R.id.action_listview: setDisplayMode(1); result = true; break;
+            case R.id.action_cardview: setDisplayMode(2); result = true; break;
+            case R.id.action_infohelp: {
+                Intent intent = new Intent(activityMain, InfoActivity.class);
+                intent.putExtra("INDEX", 2);
+                startActivity(intent);
+                result = true; }
+            break;
             default: {
                 result = super.onOptionsItemSelected(item);
             }
@@ -281,114 +344,16 @@ public class FragmentAppman extends Fragment {
         return result;
     }
 
-    private FloatingActionButton mFab0;
-    private FloatingActionButton mFab1;
-    private FloatingActionButton mFab2;
-    private FloatingActionButton mFab3;
-
-    private void prepareFAB() {
-        if (Global.uiMode == 0) {
-            if (amMode == AM_MODE_LIST) {
-                activityMain.collapseFabMenu();
-                activityMain.hideFabMenu();
-                activityMain.hideFabSingle();
-            } else {
-                boolean featuresEnabled = false;
-                if (amMode != AM_MODE_ASTART) {
-                    for (RecyclerItemAppman item : mItemList) {
-                        if (item.getChecked()) { featuresEnabled = true; break; }
-                    }
-                } else {
-                    for (RecyclerItemAppman item : mItemList) {
-                        if (item.getChecked() != item.getNowEnabled()) { featuresEnabled = true; break; }
-                    }
-                }
-                if (!featuresEnabled) {
-                    activityMain.collapseFabMenu();
-                    activityMain.hideFabMenu();
-                    activityMain.hideFabSingle();
-                } else {
-                    if ((activityMain.getFabMenu().getVisibility() != View.VISIBLE ||
-                            !(amMode == AM_MODE_USER || amMode == AM_MODE_SYSTEM || amMode == AM_MODE_BACKUP || amMode == AM_MODE_FROZEN)) &&
-                            !(activityMain.getFabSingle().getVisibility() == View.VISIBLE && amMode == AM_MODE_ASTART)) {
-                        if (amMode == AM_MODE_USER || amMode == AM_MODE_SYSTEM) {
-                            mFab0.setVisibility(View.VISIBLE); mFab0.setIcon(R.drawable.ic_menu_delete); mFab0.setTitle(rString(R.string.am_dlg_unst));
-                            mFab1.setVisibility(View.VISIBLE); mFab1.setIcon(R.drawable.ic_menu_block); mFab1.setTitle(rString(R.string.am_dlg_frze));
-                            mFab2.setVisibility(View.VISIBLE); mFab2.setIcon(R.drawable.ic_menu_save); mFab2.setTitle(rString(R.string.am_dlg_bkup));
-                            mFab3.setVisibility(View.VISIBLE); mFab3.setIcon(R.drawable.ic_menu_clear_playlist); mFab3.setTitle(rString(R.string.am_mnu_cldc));
-                            activityMain.hideFabSingle(); activityMain.showFabMenu();
-                        }
-                        if (amMode == AM_MODE_BACKUP) {
-                            mFab0.setVisibility(View.VISIBLE); mFab0.setIcon(R.drawable.ic_menu_revert); mFab0.setTitle(rString(R.string.am_dlg_rest));
-                            mFab1.setVisibility(View.VISIBLE); mFab1.setIcon(R.drawable.ic_menu_delete); mFab1.setTitle(rString(R.string.am_dlg_dele));
-                            mFab2.setVisibility(View.GONE);
-                            mFab3.setVisibility(View.GONE);
-                            activityMain.hideFabSingle(); activityMain.showFabMenu();
-                        }
-                        if (amMode == AM_MODE_FROZEN) {
-                            mFab0.setVisibility(View.VISIBLE); mFab0.setIcon(R.drawable.ic_menu_delete); mFab0.setTitle(rString(R.string.am_dlg_unst));
-                            mFab1.setVisibility(View.VISIBLE); mFab1.setIcon(R.drawable.ic_menu_revert); mFab1.setTitle(rString(R.string.am_dlg_defr));
-                            mFab2.setVisibility(View.VISIBLE); mFab2.setIcon(R.drawable.ic_menu_save); mFab2.setTitle(rString(R.string.am_dlg_bkup));
-                            mFab3.setVisibility(View.VISIBLE); mFab3.setIcon(R.drawable.ic_menu_clear_playlist); mFab3.setTitle(rString(R.string.am_mnu_cldc));
-                            activityMain.hideFabSingle(); activityMain.showFabMenu();
-                        }
-                        if (amMode == AM_MODE_ASTART) {
-                            activityMain.hideFabMenu(); activityMain.showFabSingle();
-                        }
-                        mFab0.setOnClickListener(fabClickListener); mFab1.setOnClickListener(fabClickListener);
-                        mFab2.setOnClickListener(fabClickListener); mFab3.setOnClickListener(fabClickListener);
-                        activityMain.getFabSingle().setOnClickListener(fabClickListener);
-                        activityMain.expandToolbar();
-                    }
-                }
-            }
-        }
-    }
-
-    public void resetFAB(int expandDirection) {
-        if (Global.uiMode == 0) {
-            if (activityMain.getFabMenu() != null) {
-                activityMain.collapseFabMenu(); activityMain.hideFabMenu();
-            }
-            activityMain.initializeFAB(expandDirection);
-            mFab0 = activityMain.getFab(0); mFab1 = activityMain.getFab(1);
-            mFab2 = activityMain.getFab(2); mFab3 = activityMain.getFab(3);
-            activityMain.getFab(4).setVisibility(View.GONE);
-        }
-    }
-
-    private View.OnClickListener fabClickListener = new View.OnClickListener() {
-        @Override
-        public void onClick(View v) {
-            activityMain.collapseFabMenu();
-            if (amMode == AM_MODE_USER || amMode == AM_MODE_SYSTEM) {
-                if (v.equals(mFab0)) uninstallApps();
-                if (v.equals(mFab1)) freezeApps();
-                if (v.equals(mFab2)) backupApps();
-                if (v.equals(mFab3)) clearAppsMenu();
-            }
-            if (amMode == AM_MODE_BACKUP) {
-                if (v.equals(mFab0)) restoreBackups();
-                if (v.equals(mFab1)) removeBackups();
-            }
-            if (amMode == AM_MODE_FROZEN) {
-                if (v.equals(mFab0)) uninstallApps();
-                if (v.equals(mFab1)) defrostApps();
-                if (v.equals(mFab2)) backupApps();
-                if (v.equals(mFab3)) clearAppsMenu();
-            }
-            if (amMode == AM_MODE_ASTART) setAutostarts();
-        }
-    };
-
     private boolean isLoading = false;
-    private void loadAppList() {
-        AsyncTask<Void, RecyclerItemAppman, String> task = new AsyncTask<Void, RecyclerItemAppman, String>() {
+    public void loadAppList() {
+        final String bakDir = LibFile.addSlash(LibFile.getExternalPrimaryStorageDir()) + "advtools/backup/";
+        final boolean storageOk = amMode != AM_MODE_BACKUP || LibFile.checkStoragePermissions(activityMain, bakDir, 10100);
+        AsyncTask<Void, AppItem, String> task = new AsyncTask<Void, AppItem, String>() {
             @Override
             protected void onPreExecute() {
                 if (isAdded()) {
                     isLoading = true;
-                    mItemList.clear(); mBackupItemList.clear(); mRecyclerAdapter.notifyDataSetChanged();
+                    mItemList.clear(); mBackupItemList.clear(); notifyDataSetChanged();
                     mProgress.setVisibility(View.VISIBLE);
                     activityMain.invalidateOptionsMenu();
                 }
@@ -396,35 +361,35 @@ public class FragmentAppman extends Fragment {
             @Override
             protected String doInBackground(Void... nothing) {
                 if (amMode == AM_MODE_USER) {
-                    String[] appInfoList = Mtd.getInstalledApkInfo("-/system/", activityMain, null);
+                    AppItem[] appInfoList = LibUtil.getInstalledApkInfo(activityMain, null);
                     PackageManager pm = activityMain.getPackageManager();
-                    for (String appInfo : appInfoList) {
+                    for (AppItem appInfo : appInfoList) {
                         if (stopAction) break;
-                        boolean isEnabled = isAppEnabled(appInfo.split(";")[1]);
+                        if (appInfo.isSystemApp) continue;
+                        boolean isEnabled = isAppEnabled(appInfo.pkgName);
                         if (isEnabled) {
-                            RecyclerItemAppman item = buildListItem(pm, appInfo);
+                            AppItem item = buildListItem(pm, appInfo);
                             publishProgress(item);
                         }
                     }
                 }
                 if (amMode == AM_MODE_SYSTEM) {
-                    String[] appInfoList = Mtd.getInstalledApkInfo("/system/", activityMain, null);
+                    AppItem[] appInfoList = LibUtil.getInstalledApkInfo(activityMain, null);
                     PackageManager pm = activityMain.getPackageManager();
-                    for (String appInfo : appInfoList) {
+                    for (AppItem appInfo : appInfoList) {
                         if (stopAction) break;
-                        boolean isEnabled = isAppEnabled(appInfo.split(";")[1]);
+                        if (!appInfo.isSystemApp) continue;
+                        boolean isEnabled = isAppEnabled(appInfo.pkgName);
                         if (isEnabled) {
-                            RecyclerItemAppman item = buildListItem(pm, appInfo);
+                            AppItem item = buildListItem(pm, appInfo);
                             publishProgress(item);
                         }
                     }
                 }
                 if (amMode == AM_MODE_BACKUP) {
-                    if (!ActivityPerm.checkPermission(activityMain, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    if (!storageOk) {
                         return rString(R.string.error_storage);
                     }
-                    String stgDir = Mtd.addSlash(Mtd.getExternalPrimaryStorageDir());
-                    final String bakDir = stgDir + "advtools/backup/";
                     File bakDirFile = new File(bakDir);
                     ArrayList<String> bakInfos = new ArrayList<>();
                     String dirList[] = null;
@@ -434,7 +399,7 @@ public class FragmentAppman extends Fragment {
                         File restoreFile = new File(bakDir+s+"/restoredata");
                         if (restoreFile.exists()) {
                             String srcDir = bakDir+s;
-                            String bakInfo = Mtd.exec(Mtd.bb+"cat "+shellQuote(srcDir+"/restoredata"));
+                            String bakInfo = LibFile.shExec(LibFile.bb+"cat "+shellQuote(srcDir+"/restoredata"));
                             String info[] = bakInfo.split(";");
                             if (info.length < 5) {
                                 if (info.length < 4) continue;
@@ -449,48 +414,52 @@ public class FragmentAppman extends Fragment {
                     Arrays.sort(bakInfoList, String.CASE_INSENSITIVE_ORDER);
                     PackageManager pm = activityMain.getPackageManager();
                     for (String bakInfo : bakInfoList) {
-                        RecyclerItemAppman item = buildListItem(pm, bakInfo);
+                        String[] info = bakInfo.split(";");
+                        AppItem app = new AppItem();
+                        app.appName = info[0]; app.pkgName = info[1]; app.apkPath = info[2]; app.dataDir = info[3];
+                        app.bakTime = info[4]; app.srcDir = info[5];
+                        AppItem item = buildListItem(pm, app);
                         publishProgress(item);
                     }
                 }
                 if (amMode == AM_MODE_FROZEN) {
-                    String[] appInfoList = Mtd.getInstalledApkInfo("/", activityMain, null);
+                    AppItem[] appInfoList = LibUtil.getInstalledApkInfo(activityMain, null);
                     int frozenApps = 0;
                     PackageManager pm = activityMain.getPackageManager();
-                    for (String appInfo : appInfoList) {
+                    for (AppItem appInfo : appInfoList) {
                         if (stopAction) break;
-                        boolean appFrozen = !isAppEnabled(appInfo.split(";")[1]);
+                        boolean appFrozen = !isAppEnabled(appInfo.pkgName);
                         if (appFrozen) {
                             frozenApps++;
-                            RecyclerItemAppman item = buildListItem(pm, appInfo);
+                            AppItem item = buildListItem(pm, appInfo);
                             publishProgress(item);
                         }
                     }
                     if (frozenApps == 0) return rString(R.string.am_no_frzen);
                 }
                 if (amMode == AM_MODE_ASTART) {
-                    String[] appInfoList = Mtd.getAutostartAppsInfo(activityMain, null);
+                    AppItem[] appInfoList = LibUtil.getAutostartAppsInfo(activityMain, null);
                     int startupApps = 0;
                     PackageManager pm = activityMain.getPackageManager();
-                    for (String appInfo : appInfoList) {
+                    for (AppItem appInfo : appInfoList) {
                         if (stopAction) break;
-                        boolean appStartup = isAppEnabled(appInfo.split(";")[1]);
+                        boolean appStartup = isAppEnabled(appInfo.pkgName);
                         if (appStartup) {
                             startupApps++;
-                            RecyclerItemAppman item = buildListItem(pm, appInfo);
+                            AppItem item = buildListItem(pm, appInfo);
                             publishProgress(item);
                         }
                     }
                     if (startupApps == 0) return rString(R.string.am_no_supap);
                 }
                 if (amMode == AM_MODE_LIST) {
-                    String[] appInfoList = Mtd.getInstalledApkInfo(null, activityMain, null);
+                    AppItem[] appInfoList = LibUtil.getInstalledApkInfo(activityMain, null);
                     PackageManager pm = activityMain.getPackageManager();
-                    for (String appInfo : appInfoList) {
+                    for (AppItem appInfo : appInfoList) {
                         if (stopAction) break;
-                        boolean isEnabled = isAppEnabled(appInfo.split(";")[1]);
+                        boolean isEnabled = isAppEnabled(appInfo.pkgName);
                         if (isEnabled) {
-                            RecyclerItemAppman item = buildListItem(pm, appInfo);
+                            AppItem item = buildListItem(pm, appInfo);
                             publishProgress(item);
                         }
                     }
@@ -499,12 +468,12 @@ public class FragmentAppman extends Fragment {
             }
 
             @Override
-            protected void onProgressUpdate(RecyclerItemAppman... value) {
+            protected void onProgressUpdate(AppItem... value) {
                 if (isAdded()) {
-                    RecyclerItemAppman item = value[0];
+                    AppItem item = value[0];
                     mItemList.add(item);
                     mBackupItemList.add(item);
-                    mRecyclerAdapter.notifyDataSetChanged();
+                    notifyDataSetChanged();
                 }
             }
 
@@ -512,16 +481,16 @@ public class FragmentAppman extends Fragment {
             protected void onPostExecute(String result) {
                 if (isAdded()) {
                     isLoading = false;
-                    mRecyclerAdapter.notifyDataSetChanged();
+                    notifyDataSetChanged();
                     mProgress.setVisibility(View.GONE);
                     activityMain.invalidateOptionsMenu();
                     setTitle(getToolTitle());
                     if (!result.equals(rString(R.string.done))) {
-                        Utils.showMessage(activityMain, result, rString(R.string.am_title));
+                        LibUtil.showMessage(activityMain, result, rString(R.string.am_title));
                     }
                     if (mSearchbox.length() > 0) {
                         mSearchbox.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-                        activityMain.showSearchbox();
+                        activityMain.showTopBar(2);
                         filterList(mSearchbox.getText());
                     }
                 }
@@ -555,78 +524,70 @@ public class FragmentAppman extends Fragment {
 
     private boolean stopAction = false;
 
-    private RecyclerItemAppman buildListItem(PackageManager pm, String appInfo) {
-        RecyclerItemAppman appman = null;
+    private AppItem buildListItem(PackageManager pm, AppItem appman) {
         try {
-            String info[] = appInfo.split(";");
-            String appName = info[0];
-            String pkgName = info[1];
-            String apkPath = info[2];
-            String dataDir = info[3];
-            String appMode = "USER";
-            if (apkPath.startsWith("/system")) appMode = "SYS ";
-            Drawable icon = rDrawable(R.drawable.icon_void);
+            Drawable icon = rDrawable(R.drawable.ic_list_void);
             try {
                 if (amMode != AM_MODE_BACKUP) {
-                    icon = pm.getApplicationIcon(pkgName);
+                    icon = pm.getApplicationIcon(appman.pkgName);
                 } else {
-                    String srcApk = info[5] + File.separator + Mtd.nameOnly(apkPath);
+                    String srcApk = appman.srcDir + File.separator + LibFile.nameOnly(appman.apkPath);
                     ApplicationInfo ai = pm.getPackageArchiveInfo(srcApk, 0).applicationInfo;
                     ai.publicSourceDir = srcApk;
                     ai.sourceDir = srcApk;
                     icon = ai.loadIcon(pm);
                 }
             } catch (Exception e) {}
-            appman = new RecyclerItemAppman(icon, appName, pkgName);
-            appman.setApkPath(apkPath); appman.setDataDir(dataDir); appman.setAppMode(appMode);
-            appman.setTag(pkgName); appman.setMenu(true); appman.setSelectionMode(2);
-            if (amMode == AM_MODE_BACKUP) { String bakTime = info[4]; String srcDir = info[5];
-                appman.setBakTime(bakTime); appman.setSrcDir(srcDir);
-                appman.setTextTertiary("Backup: "+bakTime); appman.setMenu(false); appman.setSelectionMode(2);
-            }
-            if (amMode == AM_MODE_ASTART) { String componentMode = info[4]; String componentName = info[5];
-                String componentId = info[6]; boolean defEnabled = info[7].equals("true");
-                boolean nowEnabled = info[8].equals("true"); appman.setAppMode(componentMode);
-                appman.setComponentName(componentName); appman.setComponentId(componentId);
-                appman.setDefEnabled(defEnabled); appman.setNowEnabled(nowEnabled);
-                appman.setTextTertiary("["+componentMode+"] "+componentId);
-                appman.setChecked(nowEnabled); appman.setMenu(false); appman.setSelectionMode(2);
-            }
-            if (amMode == AM_MODE_LIST) { appman.setMenu(false); appman.setSelectionMode(0); }
+            appman.image = icon;
+            appman.tag = appman.pkgName;
+            // autostart items start unchecked: a checked item is one whose receiver state is to be flipped
         } catch (Exception e) { appman = null; }
         return appman;
     }
 
-    protected RecyclerAdapterAppman.OnItemClickListener recyclerItemClickListener = new RecyclerAdapterAppman.OnItemClickListener() {
+    protected AppsRecyclerAdapter.OnItemClickListener recyclerItemClickListener = new AppsRecyclerAdapter.OnItemClickListener() {
         @Override
         public void onItemClick(View view, int position) {
-            if (amMode == AM_MODE_LIST) {
-                RecyclerItemAppman item = mItemList.get(position);
-                openAppComponents(item);
-            }
+            itemClick(view, position);
         }
     };
 
-    protected RecyclerAdapterAppman.OnItemMenuClickListener recyclerItemMenuClickListener = new RecyclerAdapterAppman.OnItemMenuClickListener() {
+    protected AppsRecyclerAdapter.OnItemLongClickListener recyclerItemLongClickListener = new AppsRecyclerAdapter.OnItemLongClickListener() {
         @Override
-        public void onItemMenuClick(final View view, int position) {
+        public void onItemLongClick(View view, int position) {
+            itemLongClick(position);
+        }
+    };
+
+    // a tap opens the components (list mode), toggles the selection (backups, autostart, or while
+    // something is selected) or shows the item menu
+    private void itemClick(View view, int position) {
+        if (mItemList.size() <= 0 || position == -1) return;
+        if (amMode == AM_MODE_LIST) {
+            AppItem item = mItemList.get(position);
+            openAppComponents(item);
+        } else if (amMode == AM_MODE_BACKUP || amMode == AM_MODE_ASTART || getCheckedItemPositions().length > 0) {
+            itemLongClick(position);
+        } else {
             showItemPopupMenu(position, view);
         }
-    };
+    }
 
-    protected RecyclerAdapterAppman.OnItemCheckedChanged recyclerItemCheckedChanged = new RecyclerAdapterAppman.OnItemCheckedChanged() {
-        @Override
-        public void onItemCheckedChanged(View view, int position, boolean isChecked) {
-            prepareFAB(); prepareBottomBar();
-        }
-    };
+    private boolean itemLongClick(int position) {
+        if (amMode == AM_MODE_LIST || position < 0 || position >= mItemList.size()) return true;
+        AppItem item = mItemList.get(position);
+        item.checked = !item.checked;
+        notifyDataSetChanged();
+        prepareBottomBar();
+        return true;
+    }
 
     public void showItemPopupMenu(int position, final View view) {
-        if (Mtd.BUSY) return;
-        final RecyclerItemAppman item = mItemList.get(position);
-        boolean enabled = isAppEnabled(item.getPkgName());
+        if (LibFile.BUSY) return;
+        final AppItem item = mItemList.get(position);
+        boolean enabled = isAppEnabled(item.pkgName);
         String[] entries;
-        if (Mtd.ROOT) {
+        if (LibFile.ROOT) {
             entries = new String[9];
             entries[0] = rString(R.string.ai_title);
             entries[1] = rString(R.string.am_mnu_sett);
@@ -654,7 +615,7 @@ public class FragmentAppman extends Fragment {
         }
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override public boolean onMenuItemClick(MenuItem menuItem) {
-                if (Mtd.ROOT) {
+                if (LibFile.ROOT) {
                     switch (menuItem.getItemId()) {
                         case 0: openAppInfo(item); break;
                         case 1: openAppSettings(item); break;
@@ -683,12 +644,12 @@ public class FragmentAppman extends Fragment {
         popupMenu.show();
     }
 
-    private int[] getCheckedItemPositions(RecyclerAdapterAppman recyclerAdapter) {
+    private int[] getCheckedItemPositions() {
         ArrayList<Integer> checks = new ArrayList<Integer>();
-        int size = recyclerAdapter.getItemCount();
+        int size = mItemList.size();
         for (int i=0; i<size; i++) {
-            RecyclerItemAppman item = (RecyclerItemAppman)recyclerAdapter.getItem(i);
-            if (item.getChecked()) checks.add(i);
+            AppItem item = mItemList.get(i);
+            if (item.checked) checks.add(i);
         }
         size = checks.size();
         int[] positions = new int[size]; for (int i=0; i<size; i++) { positions[i] = checks.get(i); }
@@ -696,32 +657,32 @@ public class FragmentAppman extends Fragment {
     }
 
     private void selectAll() {
-        int count = mRecyclerAdapter.getItemCount();
+        int count = mItemList.size();
         for (int i=0; i<count; i++) {
-            RecyclerItemAppman item = (RecyclerItemAppman)mRecyclerAdapter.getItem(i);
-            item.setChecked(true);
+            AppItem item = mItemList.get(i);
+            item.checked = true;
         }
-        mRecyclerAdapter.notifyDataSetChanged();
-        prepareFAB(); prepareBottomBar();
+        notifyDataSetChanged();
+        prepareBottomBar();
     }
 
     private void deselectAll() {
-        int count = mRecyclerAdapter.getItemCount();
+        int count = mItemList.size();
         for (int i=0; i<count; i++) {
-            RecyclerItemAppman item = (RecyclerItemAppman)mRecyclerAdapter.getItem(i);
-            item.setChecked(false);
+            AppItem item = mItemList.get(i);
+            item.checked = false;
         }
-        mRecyclerAdapter.notifyDataSetChanged();
-        prepareFAB(); prepareBottomBar();
+        notifyDataSetChanged();
+        prepareBottomBar();
     }
 
     private void uninstallApps() {
-        if (Mtd.BUSY) return;
-        final int[] ps = getCheckedItemPositions(mRecyclerAdapter);
-        if (ps.length == 0) { Utils.showMessage(activityMain, R.string.am_no_selct, R.string.am_dlg_unst); return; }
-        if (Mtd.ROOT) {
-            final List<RecyclerItemAppman> list = new ArrayList<>();
-            String message = ""; for (int i=0; i<ps.length; i++) { RecyclerItemAppman item = mItemList.get(ps[i]); list.add(item); message += item.getAppName()+"\n"; }
+        if (LibFile.BUSY) return;
+        final int[] ps = getCheckedItemPositions();
+        if (ps.length == 0) { LibUtil.showMessage(activityMain, R.string.am_no_selct, R.string.am_dlg_unst); return; }
+        if (LibFile.ROOT) {
+            final List<AppItem> list = new ArrayList<>();
+            String message = ""; for (int i=0; i<ps.length; i++) { AppItem item = mItemList.get(ps[i]); list.add(item); message += item.appName+"\n"; }
             CustomDialog dialog = new CustomDialog(activityMain, 0);
             dialog.setIcon(R.drawable.ic_menu_delete);
             dialog.setTitle(R.string.am_dlg_unst);
@@ -729,7 +690,7 @@ public class FragmentAppman extends Fragment {
             dialog.setButton(DialogInterface.BUTTON_POSITIVE, rString(R.string.confirm), new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    boolean isSys = mItemList.get(ps[0]).getApkPath().startsWith("/system");
+                    boolean isSys = mItemList.get(ps[0]).apkPath.startsWith("/system");
                     if (isSys) { doRootDeleteApps(list); } else { doRootUninstallApps(list); }
                 }});
             dialog.setButton(DialogInterface.BUTTON_NEGATIVE, rString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -742,7 +703,7 @@ public class FragmentAppman extends Fragment {
         } else {
             mRegularUnstIndex = ps.length;
             for (int p : ps) {
-                String pkg = mItemList.get(p).getPkgName();
+                String pkg = mItemList.get(p).pkgName;
                 Uri packageURI = Uri.parse("package:"+pkg);
                 Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageURI);
                 startActivityForResult(uninstallIntent, AM_REGULAR_UNST);
@@ -750,7 +711,7 @@ public class FragmentAppman extends Fragment {
         }
     }
 
-    private void doRootUninstallApps(final List<RecyclerItemAppman> list) {
+    private void doRootUninstallApps(final List<AppItem> list) {
         stopAction = false;
         final CustomDialog dialog = new CustomDialog(activityMain, 1);
         dialog.setIcon(R.drawable.ic_menu_delete);
@@ -760,15 +721,15 @@ public class FragmentAppman extends Fragment {
         });
         dialog.setCancelable(false);
         dialog.show();
-        AsyncTask<RecyclerItemAppman, String, String> task = new AsyncTask<RecyclerItemAppman, String, String>() {
-            @Override protected String doInBackground(RecyclerItemAppman... items) {
-                for (final RecyclerItemAppman item : items) {
+        AsyncTask<AppItem, String, String> task = new AsyncTask<AppItem, String, String>() {
+            @Override protected String doInBackground(AppItem... items) {
+                for (final AppItem item : items) {
                     if (stopAction) break;
-                    publishProgress(item.getAppName());
-                    String result = Mtd.exec("pm uninstall "+item.getPkgName());
-                    if (result.equals(Mtd.ERR) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)) {
+                    publishProgress(item.appName);
+                    String result = LibFile.shExec("pm uninstall "+item.pkgName);
+                    if (result.equals(LibFile.ERR) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)) {
                         String fix = "LD_LIBRARY_PATH=/vendor/lib:/system/lib ";
-                        Mtd.exec(fix+"pm uninstall "+item.getPkgName());
+                        LibFile.shExec(fix+"pm uninstall "+item.pkgName);
                     } }
                 return rString(R.string.done);
             }
@@ -777,13 +738,13 @@ public class FragmentAppman extends Fragment {
             }
             @Override protected void onPostExecute(String result) {
                 dialog.setMessage(result);
-                Mtd.BUSY = false;
+                LibFile.BUSY = false;
                 dialog.dismiss(); loadAppList();
             } };
-        try { task.execute(list.toArray(new RecyclerItemAppman[0])); } catch (Exception e) { }
+        try { task.execute(list.toArray(new AppItem[0])); } catch (Exception e) { }
     }
 
-    private void doRootDeleteApps(final List<RecyclerItemAppman> list) {
+    private void doRootDeleteApps(final List<AppItem> list) {
         stopAction = false;
         final CustomDialog dialog = new CustomDialog(activityMain, 1);
         dialog.setIcon(R.drawable.ic_menu_delete);
@@ -793,23 +754,23 @@ public class FragmentAppman extends Fragment {
         });
         dialog.setCancelable(false);
         dialog.show();
-        AsyncTask<RecyclerItemAppman, String, String> task = new AsyncTask<RecyclerItemAppman, String, String>() {
-            @Override protected String doInBackground(RecyclerItemAppman... items) {
-                Mtd.BUSY = true;
-                Mtd.remountDirFS("/system/", "rw");
-                for (final RecyclerItemAppman item : items) {
+        AsyncTask<AppItem, String, String> task = new AsyncTask<AppItem, String, String>() {
+            @Override protected String doInBackground(AppItem... items) {
+                LibFile.BUSY = true;
+                LibFile.shRemountDirFS("/system/", "rw");
+                for (final AppItem item : items) {
                     if (stopAction) break;
-                    String odex = item.getApkPath().substring(0, item.getApkPath().lastIndexOf(".apk")) + ".odex";
-                    publishProgress(item.getAppName());
-                    Mtd.exec(Mtd.bb+"rm \""+item.getApkPath()+"\"");
+                    String odex = item.apkPath.substring(0, item.apkPath.lastIndexOf(".apk")) + ".odex";
+                    publishProgress(item.appName);
+                    LibFile.shExec(LibFile.bb+"rm \""+item.apkPath+"\"");
                     File odexFile = new File(odex);
-                    if (odexFile.exists()) { Mtd.exec(Mtd.bb+"rm \""+odex+"\""); }
-                    if (item.getPkgName().length() > 0) { String path = item.getDataDir();
-                        Mtd.exec(Mtd.bb+"rm -r \""+path+"\""); File file = new File(path);
+                    if (odexFile.exists()) { LibFile.shExec(LibFile.bb+"rm \""+odex+"\""); }
+                    if (item.pkgName.length() > 0) { String path = item.dataDir;
+                        LibFile.shExec(LibFile.bb+"rm -r \""+path+"\""); File file = new File(path);
                         if (file.exists()) { deleteRecursive(file); } }
                 }
-                Mtd.restoreDirFS();
-                Mtd.BUSY = false;
+                LibFile.shRestoreDirFS();
+                LibFile.BUSY = false;
                 return rString(R.string.stop);
             }
             @Override protected void onProgressUpdate(String... strings) {
@@ -818,24 +779,24 @@ public class FragmentAppman extends Fragment {
             @Override protected void onPostExecute(String result) {
                 dialog.setMessage(result); dialog.dismiss(); loadAppList();
             } };
-        try { task.execute(list.toArray(new RecyclerItemAppman[0])); } catch (Exception e) { }
+        try { task.execute(list.toArray(new AppItem[0])); } catch (Exception e) { }
     }
 
-    private void uninstSingleApp(final RecyclerItemAppman item) {
-        if (!Mtd.ROOT) {
+    private void uninstSingleApp(final AppItem item) {
+        if (!LibFile.ROOT) {
             mRegularUnstIndex = 1;
-            Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, Uri.parse("package:"+item.getPkgName()));
+            Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, Uri.parse("package:"+item.pkgName));
             startActivityForResult(uninstallIntent, AM_REGULAR_UNST);
         } else {
             final CustomDialog dialog = new CustomDialog(activityMain, 0);
             dialog.setIcon(R.drawable.ic_menu_delete);
             dialog.setTitle(R.string.am_dlg_unst);
-            dialog.setSubtitle(item.getAppName());
+            dialog.setSubtitle(item.appName);
             dialog.setButton(DialogInterface.BUTTON_POSITIVE, rString(R.string.confirm), new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dialog, int which) {
-                    final List<RecyclerItemAppman> list = new ArrayList<>();
+                    final List<AppItem> list = new ArrayList<>();
                     list.add(item);
-                    boolean isSys = item.getApkPath().startsWith("/system");
+                    boolean isSys = item.apkPath.startsWith("/system");
                     if (isSys) { doRootDeleteApps(list); } else { doRootUninstallApps(list); }
                 }});
             dialog.setButton(DialogInterface.BUTTON_NEGATIVE, rString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -849,17 +810,17 @@ public class FragmentAppman extends Fragment {
     }
 
     private void freezeApps() {
-        if (!Mtd.ROOT) {
-            Utils.showMessage(activityMain, R.string.noefffect, R.string.am_title);
+        if (!LibFile.ROOT) {
+            LibUtil.showMessage(activityMain, R.string.warning_no_effect, R.string.am_title);
             return;
         }
-        if (Mtd.BUSY) return;
-        final int[] ps = getCheckedItemPositions(mRecyclerAdapter);
-        if (ps.length == 0) { Utils.showMessage(activityMain, R.string.am_no_selct, R.string.am_dlg_frze); return; }
-        final List<RecyclerItemAppman> list = new ArrayList<>();
-        String message = ""; for (int i=0; i<ps.length; i++) { RecyclerItemAppman item = mItemList.get(ps[i]); list.add(item); message += item.getAppName()+"\n"; }
+        if (LibFile.BUSY) return;
+        final int[] ps = getCheckedItemPositions();
+        if (ps.length == 0) { LibUtil.showMessage(activityMain, R.string.am_no_selct, R.string.am_dlg_frze); return; }
+        final List<AppItem> list = new ArrayList<>();
+        String message = ""; for (int i=0; i<ps.length; i++) { AppItem item = mItemList.get(ps[i]); list.add(item); message += item.appName+"\n"; }
         CustomDialog dialog = new CustomDialog(activityMain, 0);
-        dialog.setIcon(R.drawable.ic_menu_block);
+        dialog.setIcon(R.drawable.ic_outline_block);
         dialog.setTitle(R.string.am_dlg_frze);
         dialog.setMessage(message.trim());
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, rString(R.string.confirm), new DialogInterface.OnClickListener() {
@@ -875,54 +836,54 @@ public class FragmentAppman extends Fragment {
         dialog.show();
     }
 
-    private void doRootFreezeApps(final List<RecyclerItemAppman> list) {
+    private void doRootFreezeApps(final List<AppItem> list) {
         stopAction = false;
         final CustomDialog dialog = new CustomDialog(activityMain, 1);
-        dialog.setIcon(R.drawable.ic_menu_block);
+        dialog.setIcon(R.drawable.ic_outline_block);
         dialog.setTitle(R.string.am_dlg_frze);
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, rString(R.string.stop), new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) { stopAction = true; }
         });
         dialog.setCancelable(false);
         dialog.show();
-        AsyncTask<RecyclerItemAppman, String, String> task = new AsyncTask<RecyclerItemAppman, String, String>() {
-            @Override protected String doInBackground(RecyclerItemAppman... items) {
-                for (final RecyclerItemAppman item : list) {
+        AsyncTask<AppItem, String, String> task = new AsyncTask<AppItem, String, String>() {
+            @Override protected String doInBackground(AppItem... items) {
+                for (final AppItem item : list) {
                     if (stopAction) break;
-                    publishProgress(item.getAppName());
-                    String result = Mtd.exec("pm disable "+item.getPkgName());
-                    if (result.equals(Mtd.ERR) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)) {
+                    publishProgress(item.appName);
+                    String result = LibFile.shExec("pm disable "+item.pkgName);
+                    if (result.equals(LibFile.ERR) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)) {
                         String fix = "LD_LIBRARY_PATH=/vendor/lib:/system/lib ";
-                        Mtd.exec(fix+"pm disable "+item.getPkgName());
+                        LibFile.shExec(fix+"pm disable "+item.pkgName);
                     } }
                 return rString(R.string.done);
             }
             @Override protected void onProgressUpdate(String... strings) {
                 String message = strings[0]; dialog.setMessage(message);
-                Mtd.BUSY = true;
+                LibFile.BUSY = true;
             }
             @Override protected void onPostExecute(String result) {
                 dialog.setMessage(result);
-                Mtd.BUSY = false;
+                LibFile.BUSY = false;
                 dialog.dismiss(); loadAppList();
             } };
-        try { task.execute(list.toArray(new RecyclerItemAppman[0])); } catch (Exception e) { }
+        try { task.execute(list.toArray(new AppItem[0])); } catch (Exception e) { }
     }
 
     private void defrostApps() {
-        if (!Mtd.ROOT) {
-            Utils.showMessage(activityMain, R.string.noefffect, R.string.am_title);
+        if (!LibFile.ROOT) {
+            LibUtil.showMessage(activityMain, R.string.warning_no_effect, R.string.am_title);
             return;
         }
-        if (Mtd.BUSY) return;
-        final int[] ps = getCheckedItemPositions(mRecyclerAdapter);
-        if (ps.length == 0) { Utils.showMessage(activityMain, R.string.am_no_selct, R.string.am_dlg_defr); return; }
-        final List<RecyclerItemAppman> list = new ArrayList<>();
-        for (int i=0; i<ps.length; i++) { RecyclerItemAppman item = mItemList.get(ps[i]); list.add(item); }
+        if (LibFile.BUSY) return;
+        final int[] ps = getCheckedItemPositions();
+        if (ps.length == 0) { LibUtil.showMessage(activityMain, R.string.am_no_selct, R.string.am_dlg_defr); return; }
+        final List<AppItem> list = new ArrayList<>();
+        for (int i=0; i<ps.length; i++) { AppItem item = mItemList.get(ps[i]); list.add(item); }
         doRootDefrostApps(list);
     }
 
-    private void doRootDefrostApps(final List<RecyclerItemAppman> list) {
+    private void doRootDefrostApps(final List<AppItem> list) {
         stopAction = false;
         final CustomDialog dialog = new CustomDialog(activityMain, 1);
         dialog.setIcon(R.drawable.ic_menu_revert);
@@ -932,42 +893,42 @@ public class FragmentAppman extends Fragment {
         });
         dialog.setCancelable(false);
         dialog.show();
-        AsyncTask<RecyclerItemAppman, String, String> task = new AsyncTask<RecyclerItemAppman, String, String>() {
-            @Override protected String doInBackground(RecyclerItemAppman... items) {
-                for (final RecyclerItemAppman item : list) {
+        AsyncTask<AppItem, String, String> task = new AsyncTask<AppItem, String, String>() {
+            @Override protected String doInBackground(AppItem... items) {
+                for (final AppItem item : list) {
                     if (stopAction) break;
-                    publishProgress(item.getAppName());
-                    String result = Mtd.exec("pm enable "+item.getPkgName());
-                    if (result.equals(Mtd.ERR) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)) {
+                    publishProgress(item.appName);
+                    String result = LibFile.shExec("pm enable "+item.pkgName);
+                    if (result.equals(LibFile.ERR) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)) {
                         String fix = "LD_LIBRARY_PATH=/vendor/lib:/system/lib ";
-                        Mtd.exec(fix+"pm enable "+item.getPkgName());
+                        LibFile.shExec(fix+"pm enable "+item.pkgName);
                     } }
                 return rString(R.string.done);
             }
             @Override protected void onProgressUpdate(String... strings) {
                 String message = strings[0]; dialog.setMessage(message);
-                Mtd.BUSY = true;
+                LibFile.BUSY = true;
             }
             @Override protected void onPostExecute(String result) {
                 dialog.setMessage(result);
-                Mtd.BUSY = false;
+                LibFile.BUSY = false;
                 dialog.dismiss(); loadAppList();
             } };
-        try { task.execute(list.toArray(new RecyclerItemAppman[0])); } catch (Exception e) { }
+        try { task.execute(list.toArray(new AppItem[0])); } catch (Exception e) { }
     }
 
-    private void freezeSingleApp(final RecyclerItemAppman item) {
-        if (!Mtd.ROOT) {
-            Utils.showMessage(activityMain, R.string.noefffect, R.string.am_title);
+    private void freezeSingleApp(final AppItem item) {
+        if (!LibFile.ROOT) {
+            LibUtil.showMessage(activityMain, R.string.warning_no_effect, R.string.am_title);
             return;
         }
         final CustomDialog dialog = new CustomDialog(activityMain, 0);
-        dialog.setIcon(R.drawable.ic_menu_block);
+        dialog.setIcon(R.drawable.ic_outline_block);
         dialog.setTitle(R.string.am_dlg_frze);
-        dialog.setSubtitle(item.getAppName());
+        dialog.setSubtitle(item.appName);
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, rString(R.string.confirm), new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
-                final List<RecyclerItemAppman> list = new ArrayList<>();
+                final List<AppItem> list = new ArrayList<>();
                 list.add(item);
                 doRootFreezeApps(list);
             }});
@@ -980,23 +941,23 @@ public class FragmentAppman extends Fragment {
         dialog.show();
     }
 
-    private void defrostSingleApp(final RecyclerItemAppman item) {
-        if (!Mtd.ROOT) {
-            Utils.showMessage(activityMain, R.string.noefffect, R.string.am_title);
+    private void defrostSingleApp(final AppItem item) {
+        if (!LibFile.ROOT) {
+            LibUtil.showMessage(activityMain, R.string.warning_no_effect, R.string.am_title);
             return;
         }
-        final List<RecyclerItemAppman> list = new ArrayList<RecyclerItemAppman>(); list.add(item);
+        final List<AppItem> list = new ArrayList<AppItem>(); list.add(item);
         doRootDefrostApps(list);
     }
 
     private void backupApps() {
-        final int[] ps = getCheckedItemPositions(mRecyclerAdapter);
-        if (ps.length == 0) { Utils.showMessage(activityMain, R.string.am_no_selct, R.string.am_dlg_bkup); return; }
-        final List<RecyclerItemAppman> list = new ArrayList<>();
-        String message = ""; for (int i=0; i<ps.length; i++) { RecyclerItemAppman item = mItemList.get(ps[i]); list.add(item); message += item.getAppName()+"\n"; }
-        if (!Mtd.ROOT) message += "\n"+rString(R.string.am_dlg_warb);
+        final int[] ps = getCheckedItemPositions();
+        if (ps.length == 0) { LibUtil.showMessage(activityMain, R.string.am_no_selct, R.string.am_dlg_bkup); return; }
+        final List<AppItem> list = new ArrayList<>();
+        String message = ""; for (int i=0; i<ps.length; i++) { AppItem item = mItemList.get(ps[i]); list.add(item); message += item.appName+"\n"; }
+        if (!LibFile.ROOT) message += "\n"+rString(R.string.am_dlg_warb);
         CustomDialog dialog = new CustomDialog(activityMain, 0);
-        dialog.setIcon(R.drawable.ic_menu_save);
+        dialog.setIcon(R.drawable.ic_outline_save);
         dialog.setTitle(R.string.am_dlg_bkup);
         dialog.setMessage(message.trim());
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, rString(R.string.confirm), new DialogInterface.OnClickListener() {
@@ -1010,14 +971,14 @@ public class FragmentAppman extends Fragment {
         dialog.show();
     }
 
-    private void doBackupApps(final List<RecyclerItemAppman> list) {
-        if (!ActivityPerm.checkPermission(activityMain, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            Utils.showMessage(activityMain, rString(R.string.error_storage), rString(R.string.am_dlg_bkup));
+    private void doBackupApps(final List<AppItem> list) {
+        if (!LibFile.checkStoragePermissions(activityMain, LibFile.getExternalPrimaryStorageDir(), 10100)) {
+            LibUtil.showMessage(activityMain, rString(R.string.error_storage), rString(R.string.am_dlg_bkup));
             return;
         }
         stopAction = false;
         final CustomDialog dialog = new CustomDialog(activityMain, 1);
-        dialog.setIcon(R.drawable.ic_menu_save);
+        dialog.setIcon(R.drawable.ic_outline_save);
         dialog.setTitle(R.string.am_dlg_bkup);
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, rString(R.string.stop), new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) { stopAction = true; }
@@ -1025,31 +986,31 @@ public class FragmentAppman extends Fragment {
         dialog.setKeepScreenOn(prefs.getBoolean("AT_keep_screen_on", true));
         dialog.setCancelable(false);
         dialog.show();
-        AsyncTask<RecyclerItemAppman, String, String> task = new AsyncTask<RecyclerItemAppman, String, String>() {
-            @Override protected String doInBackground(RecyclerItemAppman... items) {
-                String stgDir = Mtd.addSlash(Mtd.getExternalPrimaryStorageDir());
+        AsyncTask<AppItem, String, String> task = new AsyncTask<AppItem, String, String>() {
+            @Override protected String doInBackground(AppItem... items) {
+                String stgDir = LibFile.addSlash(LibFile.getExternalPrimaryStorageDir());
                 final String bakDir = stgDir + "advtools/backup/";
                 File bakDirFile = new File(bakDir);
                 if (bakDirFile.exists() || (bakDirFile.mkdirs())) {
-                    for (final RecyclerItemAppman item : items) {
+                    for (final AppItem item : items) {
                         if (stopAction) break;
-                        String appName = item.getAppName(); String pkgName = item.getPkgName(); String apkPath = item.getApkPath(); String dataDir = item.getDataDir();
+                        String appName = item.appName; String pkgName = item.pkgName; String apkPath = item.apkPath; String dataDir = item.dataDir;
                         String odex = apkPath.substring(0, apkPath.lastIndexOf(".")) + ".odex";
                         String curTime = DateFormat.getDateTimeInstance().format(new Date());
                         String destDir = bakDir+"/"+pkgName;
                         File destDirFile = new File(destDir);
                         if (destDirFile.exists()) {
-                            Mtd.exec(Mtd.bb+"rm -r "+Mtd.addQuotes(destDir));
+                            LibFile.shExec(LibFile.bb+"rm -r "+shellQuote(destDir));
                             if (destDirFile.exists()) deleteRecursive(destDirFile);
                         }
                         publishProgress(appName);
                         destDirFile.mkdirs();
                         String apkinfo = appName+";"+pkgName+";"+apkPath+";"+dataDir;
-                        Mtd.exec(Mtd.bb+"echo "+shellQuote(apkinfo+";"+curTime)+" > "+shellQuote(destDir+"/restoredata"));
-                        Mtd.exec(Mtd.bb+"cp -p "+Mtd.addQuotes(apkPath)+" "+Mtd.addQuotes(destDir+"/"+Mtd.nameOnly(apkPath)));
-                        Mtd.exec(Mtd.bb+"cp -r "+Mtd.addQuotes(dataDir)+" "+Mtd.addQuotes(destDir+"/"+pkgName));
+                        LibFile.shExec(LibFile.bb+"echo "+shellQuote(apkinfo+";"+curTime)+" > "+shellQuote(destDir+"/restoredata"));
+                        LibFile.shExec(LibFile.bb+"cp -p "+shellQuote(apkPath)+" "+shellQuote(destDir+"/"+LibFile.nameOnly(apkPath)));
+                        LibFile.shExec(LibFile.bb+"cp -r "+shellQuote(dataDir)+" "+shellQuote(destDir+"/"+pkgName));
                         File odexFile = new File(odex);
-                        if (odexFile.exists()) { Mtd.exec(Mtd.bb+"cp -p "+Mtd.addQuotes(odex)+" "+Mtd.addQuotes(destDir+"/"+Mtd.nameOnly(odex))); }
+                        if (odexFile.exists()) { LibFile.shExec(LibFile.bb+"cp -p "+shellQuote(odex)+" "+shellQuote(destDir+"/"+LibFile.nameOnly(odex))); }
                     }
                     return rString(R.string.done);
                 } else return rString(R.string.error_storage);
@@ -1058,17 +1019,17 @@ public class FragmentAppman extends Fragment {
                 String message = strings[0]; dialog.setMessage(message);
             }
             @Override protected void onPostExecute(String result) {
-                if (result.equals(rString(R.string.error_storage))) { dialog.dismiss(); Utils.showMessage(activityMain, result, rString(R.string.am_dlg_bkup)); } else {
+                if (result.equals(rString(R.string.error_storage))) { dialog.dismiss(); LibUtil.showMessage(activityMain, result, rString(R.string.am_dlg_bkup)); } else {
                     dialog.setMessage(result); deselectAll(); dialog.dismiss(); }
             } };
-        try { task.execute(list.toArray(new RecyclerItemAppman[0])); } catch (Exception e) { }
+        try { task.execute(list.toArray(new AppItem[0])); } catch (Exception e) { }
     }
 
     private void restoreBackups() {
-        final int[] ps = getCheckedItemPositions(mRecyclerAdapter);
-        if (ps.length == 0) { Utils.showMessage(activityMain, R.string.am_no_selct, R.string.am_dlg_bkup); return; }
-        final List<RecyclerItemAppman> list = new ArrayList<>();
-        String message = ""; for (int i=0; i<ps.length; i++) { RecyclerItemAppman item = mItemList.get(ps[i]); list.add(item); message += item.getAppName()+"\n"; }
+        final int[] ps = getCheckedItemPositions();
+        if (ps.length == 0) { LibUtil.showMessage(activityMain, R.string.am_no_selct, R.string.am_dlg_bkup); return; }
+        final List<AppItem> list = new ArrayList<>();
+        String message = ""; for (int i=0; i<ps.length; i++) { AppItem item = mItemList.get(ps[i]); list.add(item); message += item.appName+"\n"; }
         CustomDialog dialog = new CustomDialog(activityMain, 0);
         dialog.setIcon(R.drawable.ic_menu_revert);
         dialog.setTitle(R.string.am_dlg_rest);
@@ -1086,7 +1047,7 @@ public class FragmentAppman extends Fragment {
         dialog.show();
     }
 
-    private void doRestoreBackups(final List<RecyclerItemAppman> list) {
+    private void doRestoreBackups(final List<AppItem> list) {
         stopAction = false;
         final CustomDialog dialog = new CustomDialog(activityMain, 1);
         dialog.setIcon(R.drawable.ic_menu_revert);
@@ -1097,56 +1058,56 @@ public class FragmentAppman extends Fragment {
         dialog.setKeepScreenOn(prefs.getBoolean("AT_keep_screen_on", true));
         dialog.setCancelable(false);
         dialog.show();
-        AsyncTask<RecyclerItemAppman, String, String> task = new AsyncTask<RecyclerItemAppman, String, String>() {
-            @Override protected String doInBackground(RecyclerItemAppman... items) {
+        AsyncTask<AppItem, String, String> task = new AsyncTask<AppItem, String, String>() {
+            @Override protected String doInBackground(AppItem... items) {
                 String result = rString(R.string.done);
                 publishProgress(rString(R.string.prepare));
-                Mtd.remountDirFS("/system/", "rw");
-                for (final RecyclerItemAppman item : items) {
+                LibFile.shRemountDirFS("/system/", "rw");
+                for (final AppItem item : items) {
                     if (stopAction) break;
-                    publishProgress(item.getAppName());
-                    if (item.getPkgName().length() > 0 && !item.getPkgName().equals("scd.atools")) {
-                        String srcDir = item.getSrcDir();
-                        String srcApk = srcDir+"/"+Mtd.nameOnly(item.getApkPath());
-                        String srcData = srcDir+"/"+item.getPkgName();
-                        String defData = "/data/data/"+item.getPkgName();
-                        String destData = item.getDataDir();
+                    publishProgress(item.appName);
+                    if (item.pkgName.length() > 0 && !item.pkgName.equals("scd.atools")) {
+                        String srcDir = item.srcDir;
+                        String srcApk = srcDir+"/"+LibFile.nameOnly(item.apkPath);
+                        String srcData = srcDir+"/"+item.pkgName;
+                        String defData = "/data/data/"+item.pkgName;
+                        String destData = item.dataDir;
                         boolean succeeded = false;
-                        if (item.getApkPath().startsWith("/system/")) {
-                            String destApk = item.getApkPath();
-                            succeeded = Mtd.exec(Mtd.bb+"cp "+shellQuote(srcApk)+" "+shellQuote(destApk)) != Mtd.ERR;
-                            Mtd.exec(Mtd.bb+"chmod "+Mtd.numericPermissionString("rw-r--r--")+" "+shellQuote(destApk));
+                        if (item.apkPath.startsWith("/system/")) {
+                            String destApk = item.apkPath;
+                            succeeded = !LibFile.shExec(LibFile.bb+"cp "+shellQuote(srcApk)+" "+shellQuote(destApk)).equals(LibFile.ERR);
+                            LibFile.shExec(LibFile.bb+"chmod "+"644"+" "+shellQuote(destApk));
                             String srcOdex = srcApk.substring(0, srcApk.lastIndexOf(".")) + ".odex";
                             File odexFile = new File(srcOdex);
                             if (odexFile.exists()) {
-                                String destOdex = item.getApkPath().substring(0,item.getApkPath().lastIndexOf("."))+".odex";
-                                Mtd.exec(Mtd.bb+"cp "+shellQuote(srcOdex)+" "+shellQuote(destOdex));
-                                Mtd.exec(Mtd.bb+"chmod "+Mtd.numericPermissionString("rw-r--r--")+" "+shellQuote(destOdex));
+                                String destOdex = item.apkPath.substring(0,item.apkPath.lastIndexOf("."))+".odex";
+                                LibFile.shExec(LibFile.bb+"cp "+shellQuote(srcOdex)+" "+shellQuote(destOdex));
+                                LibFile.shExec(LibFile.bb+"chmod "+"644"+" "+shellQuote(destOdex));
                             }
                         } else {
                             String locOption = "";
-                            if (item.getApkPath().startsWith("/mnt/asec/")) locOption = "-s ";
-                            succeeded = Mtd.exec("pm install "+locOption+shellQuote(srcApk)) != Mtd.ERR;
+                            if (item.apkPath.startsWith("/mnt/asec/")) locOption = "-s ";
+                            succeeded = !LibFile.shExec("pm install "+locOption+shellQuote(srcApk)).equals(LibFile.ERR);
                             if (!succeeded && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)) {
                                 String fix = "LD_LIBRARY_PATH=/vendor/lib:/system/lib ";
-                                succeeded = Mtd.exec(fix+"pm install "+locOption+shellQuote(srcApk)) != Mtd.ERR;
+                                succeeded = !LibFile.shExec(fix+"pm install "+locOption+shellQuote(srcApk)).equals(LibFile.ERR);
                             }
                         }
                         if (succeeded) {
                             if (!defData.equals(destData)) {
-                                Mtd.exec(Mtd.bb+"rm -r "+shellQuote(defData));
+                                LibFile.shExec(LibFile.bb+"rm -r "+shellQuote(defData));
                                 File defDataFile = new File(defData);
                                 if (defDataFile.exists()) deleteRecursive(defDataFile);
                             }
-                            Mtd.exec(Mtd.bb+"rm -r "+shellQuote(destData));
+                            LibFile.shExec(LibFile.bb+"rm -r "+shellQuote(destData));
                             File destDataFile = new File(destData);
                             if (destDataFile.exists()) deleteRecursive(destDataFile);
-                            Mtd.exec(Mtd.bb+"cp -r "+shellQuote(srcData)+" "+shellQuote(destData));
-                            Mtd.exec(Mtd.bb+"chmod -R "+Mtd.numericPermissionString("rwxrwxrwx")+" "+shellQuote(destData));
+                            LibFile.shExec(LibFile.bb+"cp -r "+shellQuote(srcData)+" "+shellQuote(destData));
+                            LibFile.shExec(LibFile.bb+"chmod -R "+"777"+" "+shellQuote(destData));
                         } else {
                             // fall back to the system package installer
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            Uri uri = CustomFileProvider.getUriFromFilePath(activityMain, srcApk, intent);
+                            Uri uri = CustomFileProvider.getUriForPath(activityMain, srcApk, intent);
                             intent.setDataAndType(uri, "application/vnd.android.package-archive");
                             PackageManager packageManager = activityMain.getPackageManager();
                             List<ResolveInfo> apps = packageManager.queryIntentActivities(intent, 0);
@@ -1157,7 +1118,7 @@ public class FragmentAppman extends Fragment {
                         }
                     }
                 }
-                Mtd.restoreDirFS();
+                LibFile.shRestoreDirFS();
                 return result;
             }
             @Override protected void onProgressUpdate(String... strings) {
@@ -1165,16 +1126,16 @@ public class FragmentAppman extends Fragment {
             }
             @Override protected void onPostExecute(String result) {
                 dialog.setMessage(result); dialog.dismiss();
-                deselectAll(); if (result.length() > 0) Utils.showMessage(activityMain, result, rString(R.string.am_title_ab));
+                deselectAll(); if (result.length() > 0) LibUtil.showMessage(activityMain, result, rString(R.string.am_title_ab));
             } };
-        try { task.execute(list.toArray(new RecyclerItemAppman[0])); } catch (Exception e) { }
+        try { task.execute(list.toArray(new AppItem[0])); } catch (Exception e) { }
     }
 
     private void removeBackups() {
-        final int[] ps = getCheckedItemPositions(mRecyclerAdapter);
-        if (ps.length == 0) { Utils.showMessage(activityMain, R.string.am_no_selct, R.string.am_dlg_dele); return; }
-        final List<RecyclerItemAppman> list = new ArrayList<RecyclerItemAppman>();
-        String message = ""; for (int i=0; i<ps.length; i++) { RecyclerItemAppman item = mItemList.get(ps[i]); list.add(item); message += item.getAppName()+"\n"; }
+        final int[] ps = getCheckedItemPositions();
+        if (ps.length == 0) { LibUtil.showMessage(activityMain, R.string.am_no_selct, R.string.am_dlg_dele); return; }
+        final List<AppItem> list = new ArrayList<AppItem>();
+        String message = ""; for (int i=0; i<ps.length; i++) { AppItem item = mItemList.get(ps[i]); list.add(item); message += item.appName+"\n"; }
         CustomDialog dialog = new CustomDialog(activityMain, 0);
         dialog.setIcon(R.drawable.ic_menu_delete);
         dialog.setTitle(R.string.am_dlg_dele);
@@ -1192,7 +1153,7 @@ public class FragmentAppman extends Fragment {
         dialog.show();
     }
 
-    private void doRemoveBackups(final List<RecyclerItemAppman> list) {
+    private void doRemoveBackups(final List<AppItem> list) {
         stopAction = false;
         final CustomDialog dialog = new CustomDialog(activityMain, 1);
         dialog.setIcon(R.drawable.ic_menu_delete);
@@ -1202,19 +1163,19 @@ public class FragmentAppman extends Fragment {
         });
         dialog.setCancelable(false);
         dialog.show();
-        AsyncTask<RecyclerItemAppman, String, String> task = new AsyncTask<RecyclerItemAppman, String, String>() {
-            @Override protected String doInBackground(RecyclerItemAppman... items) {
+        AsyncTask<AppItem, String, String> task = new AsyncTask<AppItem, String, String>() {
+            @Override protected String doInBackground(AppItem... items) {
                 publishProgress(rString(R.string.prepare));
-                Mtd.remountDirFS("/system/", "rw");
-                for (final RecyclerItemAppman item : items) {
+                LibFile.shRemountDirFS("/system/", "rw");
+                for (final AppItem item : items) {
                     if (stopAction) break;
-                    publishProgress(item.getAppName());
-                    String path = item.getSrcDir();
-                    Mtd.exec(Mtd.bb+"rm -r "+shellQuote(path));
+                    publishProgress(item.appName);
+                    String path = item.srcDir;
+                    LibFile.shExec(LibFile.bb+"rm -r "+shellQuote(path));
                     File file = new File(path);
                     if (file.exists()) deleteRecursive(file);
                 }
-                Mtd.restoreDirFS();
+                LibFile.shRestoreDirFS();
                 return rString(R.string.done);
             }
             @Override protected void onProgressUpdate(String... strings) {
@@ -1223,19 +1184,19 @@ public class FragmentAppman extends Fragment {
             @Override protected void onPostExecute(String result) {
                 dialog.setMessage(result); dialog.dismiss(); loadAppList();
             } };
-        try { task.execute(list.toArray(new RecyclerItemAppman[0])); } catch (Exception e) { }
+        try { task.execute(list.toArray(new AppItem[0])); } catch (Exception e) { }
     }
 
-    private void backupSingleApp(final RecyclerItemAppman item) {
-        final List<RecyclerItemAppman> list = new ArrayList<>();
+    private void backupSingleApp(final AppItem item) {
+        final List<AppItem> list = new ArrayList<>();
         list.add(item);
-        if (Mtd.ROOT) {
+        if (LibFile.ROOT) {
             doBackupApps(list);
         } else {
             final CustomDialog dialog = new CustomDialog(activityMain, 0);
-            dialog.setIcon(R.drawable.ic_menu_save);
+            dialog.setIcon(R.drawable.ic_outline_save);
             dialog.setTitle(R.string.am_dlg_bkup);
-            dialog.setSubtitle(item.getAppName());
+            dialog.setSubtitle(item.appName);
             dialog.setMessage(rString(R.string.am_dlg_warb));
             dialog.setButton(DialogInterface.BUTTON_POSITIVE, rString(R.string.confirm), new DialogInterface.OnClickListener() {
                 @Override
@@ -1266,7 +1227,7 @@ public class FragmentAppman extends Fragment {
         };
         String[] extras = null;
         CustomDialog dialog = new CustomDialog(activityMain, 0);
-        dialog.setIcon(R.drawable.ic_menu_clear_playlist);
+        dialog.setIcon(R.drawable.ic_outline_clear_playlist);
         dialog.setTitle(R.string.am_mnu_cldc);
         dialog.setItems(items, extras, new DialogInterface.OnClickListener() {
             @Override
@@ -1302,14 +1263,14 @@ public class FragmentAppman extends Fragment {
     }
 
     private void clearAppsCache() {
-        if (Mtd.BUSY) return;
-        int[] ps = getCheckedItemPositions(mRecyclerAdapter);
-        if (ps.length == 0) { Utils.showMessage(activityMain, R.string.am_no_selct, R.string.am_mnu_clrc); return; }
-        List<RecyclerItemAppman> list = new ArrayList<>();
-        String message = ""; for (int i=0; i<ps.length; i++) { RecyclerItemAppman item = mItemList.get(ps[i]); list.add(item); message += item.getAppName()+"\n"; }
-        for (RecyclerItemAppman item : list) {
+        if (LibFile.BUSY) return;
+        int[] ps = getCheckedItemPositions();
+        if (ps.length == 0) { LibUtil.showMessage(activityMain, R.string.am_no_selct, R.string.am_mnu_clrc); return; }
+        List<AppItem> list = new ArrayList<>();
+        String message = ""; for (int i=0; i<ps.length; i++) { AppItem item = mItemList.get(ps[i]); list.add(item); message += item.appName+"\n"; }
+        for (AppItem item : list) {
             try {
-                Context pkgContext = activityMain.createPackageContext(item.getPkgName(), 0);
+                Context pkgContext = activityMain.createPackageContext(item.pkgName, 0);
                 File[] extCacheDirs;
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     extCacheDirs = new File[] { pkgContext.getExternalCacheDir() };
@@ -1318,49 +1279,49 @@ public class FragmentAppman extends Fragment {
                 }
                 for (File extCacheDir : extCacheDirs)
                     if (extCacheDir != null) deleteDir(extCacheDir);
-                if (Mtd.ROOT) {
-                    String dataDir = activityMain.getPackageManager().getApplicationInfo(item.getPkgName(), 0).dataDir;
+                if (LibFile.ROOT) {
+                    String dataDir = activityMain.getPackageManager().getApplicationInfo(item.pkgName, 0).dataDir;
                     String cacheDir = dataDir+File.separator+"cache";
-                    if (cacheDir.contains(item.getPkgName())) {
-                        Mtd.exec(Mtd.bb+"rm -r "+cacheDir);
+                    if (cacheDir.contains(item.pkgName)) {
+                        LibFile.shExec(LibFile.bb+"rm -r "+cacheDir);
                         File file = new File(cacheDir);
                         if (file.exists()) deleteRecursive(file);
                     }
                 }
             } catch (Exception e) { }
         }
-        Utils.showMessage(activityMain, R.string.am_dlg_clrc, R.string.am_title);
+        LibUtil.showMessage(activityMain, R.string.am_dlg_clrc, R.string.am_title);
         deselectAll();
     }
 
     private void clearAppsData() {
-        if (!Mtd.ROOT) {
-        Utils.showMessage(activityMain, R.string.noefffect, R.string.am_title);
+        if (!LibFile.ROOT) {
+        LibUtil.showMessage(activityMain, R.string.warning_no_effect, R.string.am_title);
         return;
     }
-    if (Mtd.BUSY) return;
-    int[] ps = getCheckedItemPositions(mRecyclerAdapter);
-    if (ps.length == 0) { Utils.showMessage(activityMain, R.string.am_no_selct, R.string.am_mnu_clrd); return; }
-    final List<RecyclerItemAppman> list = new ArrayList<>();
-    String message = ""; for (int i=0; i<ps.length; i++) { RecyclerItemAppman item = mItemList.get(ps[i]); list.add(item); message += item.getAppName()+"\n"; }
+    if (LibFile.BUSY) return;
+    int[] ps = getCheckedItemPositions();
+    if (ps.length == 0) { LibUtil.showMessage(activityMain, R.string.am_no_selct, R.string.am_mnu_clrd); return; }
+    final List<AppItem> list = new ArrayList<>();
+    String message = ""; for (int i=0; i<ps.length; i++) { AppItem item = mItemList.get(ps[i]); list.add(item); message += item.appName+"\n"; }
     message += "\n" + rString(R.string.am_dlg_wars);
     CustomDialog dialog = new CustomDialog(activityMain, 0);
-        dialog.setIcon(R.drawable.ic_menu_clear_playlist);
+        dialog.setIcon(R.drawable.ic_outline_clear_playlist);
         dialog.setTitle(R.string.am_mnu_clrd);
         dialog.setMessage(message.trim());
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, rString(R.string.confirm), new DialogInterface.OnClickListener() {
         @Override public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
-            for (RecyclerItemAppman item : list) {
+            for (AppItem item : list) {
                 try {
-                    String result = Mtd.exec("pm clear " + item.getPkgName());
-                    if (result.equals(Mtd.ERR) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)) {
+                    String result = LibFile.shExec("pm clear " + item.pkgName);
+                    if (result.equals(LibFile.ERR) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)) {
                         String fix = "LD_LIBRARY_PATH=/vendor/lib:/system/lib ";
-                        Mtd.exec(fix + "pm clear " + item.getPkgName());
+                        LibFile.shExec(fix + "pm clear " + item.pkgName);
                     }
                 } catch (Exception e) { }
             }
-            Utils.showMessage(activityMain, R.string.am_dlg_clrd, R.string.am_title);
+            LibUtil.showMessage(activityMain, R.string.am_dlg_clrd, R.string.am_title);
             deselectAll();
         }});
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, rString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -1372,9 +1333,9 @@ public class FragmentAppman extends Fragment {
         dialog.show();
     }
 
-    private void clearSingleAppCache(RecyclerItemAppman item) {
+    private void clearSingleAppCache(AppItem item) {
         try {
-            Context pkgContext = activityMain.createPackageContext(item.getPkgName(), 0);
+            Context pkgContext = activityMain.createPackageContext(item.pkgName, 0);
             File[] extCacheDirs;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 extCacheDirs = new File[] { pkgContext.getExternalCacheDir() };
@@ -1383,20 +1344,20 @@ public class FragmentAppman extends Fragment {
             }
             for (File extCacheDir : extCacheDirs)
                 if (extCacheDir != null) deleteDir(extCacheDir);
-            if (Mtd.ROOT) {
-                String dataDir = activityMain.getPackageManager().getApplicationInfo(item.getPkgName(), 0).dataDir;
+            if (LibFile.ROOT) {
+                String dataDir = activityMain.getPackageManager().getApplicationInfo(item.pkgName, 0).dataDir;
                 String cacheDir = dataDir+File.separator+"cache";
-                if (cacheDir.contains(item.getPkgName())) {
-                    Mtd.exec(Mtd.bb+"rm -r "+cacheDir);
+                if (cacheDir.contains(item.pkgName)) {
+                    LibFile.shExec(LibFile.bb+"rm -r "+cacheDir);
                     File file = new File(cacheDir);
                     if (file.exists()) deleteRecursive(file);
                 }
             }
         } catch (Exception e) { }
         CustomDialog d = new CustomDialog(activityMain, 0);
-        d.setIcon(R.drawable.ic_menu_info);
+        d.setIcon(R.drawable.ic_outline_info);
         d.setTitle(R.string.am_title);
-        d.setSubtitle(item.getAppName());
+        d.setSubtitle(item.appName);
         d.setMessage(rString(R.string.am_dlg_clrc));
         d.setButton(DialogInterface.BUTTON_NEGATIVE, "OK", new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) { }
@@ -1405,27 +1366,27 @@ public class FragmentAppman extends Fragment {
         d.show();
     }
 
-    private void clearSingleAppData(final RecyclerItemAppman item) {
-        if (!Mtd.ROOT) {
-            Utils.showMessage(activityMain, R.string.noefffect, R.string.am_title);
+    private void clearSingleAppData(final AppItem item) {
+        if (!LibFile.ROOT) {
+            LibUtil.showMessage(activityMain, R.string.warning_no_effect, R.string.am_title);
             return;
         }
         CustomDialog dialog = new CustomDialog(activityMain, 0);
-        dialog.setIcon(R.drawable.ic_menu_clear_playlist);
+        dialog.setIcon(R.drawable.ic_outline_clear_playlist);
         dialog.setTitle(R.string.am_title);
-        dialog.setSubtitle(item.getAppName());
+        dialog.setSubtitle(item.appName);
         dialog.setMessage(rString(R.string.am_dlg_warn));
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, rString(R.string.confirm), new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
-                String result = Mtd.exec("pm clear "+item.getPkgName());
-                if (result.equals(Mtd.ERR) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)) {
+                String result = LibFile.shExec("pm clear "+item.pkgName);
+                if (result.equals(LibFile.ERR) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)) {
                     String fix = "LD_LIBRARY_PATH=/vendor/lib:/system/lib ";
-                    Mtd.exec(fix+"pm clear "+item.getPkgName());
+                    LibFile.shExec(fix+"pm clear "+item.pkgName);
                 }
                 CustomDialog d = new CustomDialog(activityMain, 0);
-                d.setIcon(R.drawable.ic_menu_info);
+                d.setIcon(R.drawable.ic_outline_info);
                 d.setTitle(R.string.am_title);
-                d.setSubtitle(item.getAppName());
+                d.setSubtitle(item.appName);
                 d.setMessage(rString(R.string.am_dlg_clrd));
                 d.setButton(DialogInterface.BUTTON_NEGATIVE, "OK", new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) { }
@@ -1443,20 +1404,18 @@ public class FragmentAppman extends Fragment {
     }
 
     private void setAutostarts() {
-        if (!Mtd.ROOT) {
-            Utils.showMessage(activityMain, R.string.am_no_suprt, R.string.am_sup_enab);
+        if (!LibFile.ROOT) {
+            LibUtil.showMessage(activityMain, R.string.am_no_suprt, R.string.am_sup_enab);
             return;
         }
-        final List<RecyclerItemAppman> list = new ArrayList<>();
+        final List<AppItem> list = new ArrayList<>();
         for (int i=0; i<mItemList.size(); i++) {
-            RecyclerItemAppman item = mItemList.get(i);
-            boolean isChecked = item.getChecked();
-            boolean isEnabled = item.getNowEnabled();
-            if (isChecked != isEnabled) list.add(item);
+            AppItem item = mItemList.get(i);
+            if (item.checked) list.add(item);
         }
-        if (list.size() == 0) { Utils.showMessage(activityMain, R.string.am_no_chges, R.string.am_sup_enab); return; }
+        if (list.size() == 0) { LibUtil.showMessage(activityMain, R.string.am_no_chges, R.string.am_sup_enab); return; }
         CustomDialog dialog = new CustomDialog(activityMain, 0);
-        dialog.setIcon(R.drawable.ic_menu_mark);
+        dialog.setIcon(R.drawable.ic_outline_mark);
         dialog.setTitle(R.string.am_sup_enab);
         dialog.setMessage(rString(R.string.am_sup_appl));
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, rString(R.string.confirm), new DialogInterface.OnClickListener() {
@@ -1472,27 +1431,27 @@ public class FragmentAppman extends Fragment {
         dialog.show();
     }
 
-    private void doSetAutostarts(final List<RecyclerItemAppman> list) {
+    private void doSetAutostarts(final List<AppItem> list) {
         stopAction = false;
         final CustomDialog dialog = new CustomDialog(activityMain, 1);
-        dialog.setIcon(R.drawable.ic_menu_mark);
+        dialog.setIcon(R.drawable.ic_outline_mark);
         dialog.setTitle(R.string.am_sup_enab);
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, rString(R.string.stop), new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) { stopAction = true; }
         });
         dialog.setCancelable(false);
         dialog.show();
-        AsyncTask<RecyclerItemAppman, String, String> task = new AsyncTask<RecyclerItemAppman, String, String>() {
-            @Override protected String doInBackground(RecyclerItemAppman... items) {
+        AsyncTask<AppItem, String, String> task = new AsyncTask<AppItem, String, String>() {
+            @Override protected String doInBackground(AppItem... items) {
                 publishProgress(rString(R.string.prepare));
-                for (final RecyclerItemAppman item : items) {
-                    String s = item.getNowEnabled() ? "disable" : "enable";
-                    String msg = "[" + s + "] " + item.getComponentId();
+                for (final AppItem item : items) {
+                    String s = item.nowEnabled ? "disable" : "enable";
+                    String msg = "[" + s + "] " + item.componentId;
                     publishProgress(msg);
-                    String result = Mtd.exec("pm "+s+" "+item.getPkgName()+"/"+item.getComponentName());
-                    if (result.equals(Mtd.ERR) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)) {
+                    String result = LibFile.shExec("pm "+s+" "+shellQuote(item.pkgName+"/"+item.componentName));
+                    if (result.equals(LibFile.ERR) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)) {
                         String fix = "LD_LIBRARY_PATH=/vendor/lib:/system/lib ";
-                        Mtd.exec(fix+"pm "+s+" "+item.getPkgName()+"/"+item.getComponentName());
+                        LibFile.shExec(fix+"pm "+s+" "+shellQuote(item.pkgName+"/"+item.componentName));
                     }
                 }
                 return rString(R.string.done);
@@ -1503,42 +1462,47 @@ public class FragmentAppman extends Fragment {
             @Override protected void onPostExecute(String result) {
                 dialog.setMessage(result); dialog.dismiss(); loadAppList();
             } };
-        try { task.execute(list.toArray(new RecyclerItemAppman[0])); } catch (Exception e) { }
+        try { task.execute(list.toArray(new AppItem[0])); } catch (Exception e) { }
     }
 
-    private void openAppInfo(RecyclerItemAppman item) {
-        if (Mtd.BUSY) return;
-        String apkinfo = item.getAppName()+";"+item.getPkgName()+";"+item.getApkPath()+";"+item.getDataDir();
-        Intent i = new Intent(activityMain, ActivityAppmanInfo.class);
+    private void openAppInfo(AppItem item) {
+        if (LibFile.BUSY) return;
+        String apkinfo = item.appName+";"+item.pkgName+";"+item.apkPath+";"+item.dataDir;
+        Intent i = new Intent(activityMain, AppsInfoActivity.class);
         i.putExtra("APKINFO", apkinfo);
         startActivity(i);
     }
 
-    private void openAppManifest(RecyclerItemAppman item) {
-        if (Mtd.BUSY) return;
-        Utils.showPro(activityMain, 1);
+    private void openAppManifest(AppItem item) {
+        if (LibFile.BUSY) return;
+        Intent i = new Intent(activityMain, AppsInfoActivity.class);
+        i.putExtra("APKINFO", item.appName+";"+item.pkgName+";"+item.apkPath+";"+item.dataDir);
+        i.putExtra("MANIFEST", true);
+        startActivity(i);
     }
 
-    private void openAppComponents(RecyclerItemAppman item) {
-        if (Mtd.BUSY) return;
-        Utils.showPro(activityMain, 1);
+    private void openAppComponents(AppItem item) {
+        if (LibFile.BUSY) return;
+        Intent i = new Intent(activityMain, AppsCompActivity.class);
+        i.putExtra("APKINFO", item.appName+";"+item.pkgName+";"+item.apkPath+";"+item.dataDir);
+        startActivity(i);
     }
 
-    private void openAppSettings(RecyclerItemAppman item) {
+    private void openAppSettings(AppItem item) {
         try {
             Intent i = new Intent(Intent.ACTION_MAIN);
             i.addCategory(Intent.CATEGORY_LAUNCHER);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.setComponent(new ComponentName("com.android.settings", "com.android.settings.applications.InstalledAppDetails"));
-            i.setData(Uri.fromParts("package", item.getPkgName(), ""));
+            i.setData(Uri.fromParts("package", item.pkgName, ""));
             startActivity(i);
         } catch (Exception e) { }
     }
 
     @SuppressWarnings("unused")
-    private void forceAppStop(RecyclerItemAppman item) {
+    private void forceAppStop(AppItem item) {
         ActivityManager am = (ActivityManager) activityMain.getSystemService(Context.ACTIVITY_SERVICE);
-        am.restartPackage(item.getPkgName());
+        am.restartPackage(item.pkgName);
     }
 
     void deleteRecursive(File fileOrDir) {
@@ -1570,7 +1534,7 @@ public class FragmentAppman extends Fragment {
                     mSearchbox.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search_hint, 0, 0, 0);
                     mSearchbox.setHint(R.string.searchbox_hint);
                 }
-                Utils.hideKeyboard(activityMain, mSearchbox);
+                LibUtil.hideKeyboard(activityMain, mSearchbox);
             } } };
 
     private View.OnTouchListener sbc_OnTouchListener = new View.OnTouchListener() {
@@ -1590,7 +1554,7 @@ public class FragmentAppman extends Fragment {
                     if (view.equals(mSearchboxClear)) {
                         view.setBackgroundColor(Color.TRANSPARENT);
                         mSearchbox.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search_hint, 0, 0, 0);
-                        mSearchbox.setText(""); mSearchbox.clearFocus(); activityMain.hideSearchbox();
+                        mSearchbox.setText(""); mSearchbox.clearFocus(); activityMain.hideTopBar();
                     }
                 }
             } else {
@@ -1600,19 +1564,13 @@ public class FragmentAppman extends Fragment {
         }};
 
     private void prepareBottomBar() {
-        if (Global.uiMode == 1) {
+        {
             if (amMode == AM_MODE_LIST) {
                 activityMain.hideBottomBar();
             } else {
                 boolean featuresEnabled = false;
-                if (amMode != AM_MODE_ASTART) {
-                    for (RecyclerItemAppman item : mItemList) {
-                        if (item.getChecked()) { featuresEnabled = true; break; }
-                    }
-                } else {
-                    for (RecyclerItemAppman item : mItemList) {
-                        if (item.getChecked() != item.getNowEnabled()) { featuresEnabled = true; break; }
-                    }
+                for (AppItem item : mItemList) {
+                    if (item.checked) { featuresEnabled = true; break; }
                 }
                 if (!featuresEnabled) {
                     activityMain.hideBottomBar();
@@ -1621,12 +1579,12 @@ public class FragmentAppman extends Fragment {
                             !(amMode == AM_MODE_USER || amMode == AM_MODE_SYSTEM || amMode == AM_MODE_BACKUP || amMode == AM_MODE_FROZEN)) &&
                             !(activityMain.getBottomBar().getVisibility() == View.VISIBLE && amMode == AM_MODE_ASTART)) {
                         if (amMode == AM_MODE_USER || amMode == AM_MODE_SYSTEM) {
-                            final BottomBar bb = activityMain.getBottomBar(); bb.resetBottomBar();
+                            final ButtonBar bb = activityMain.getBottomBar(); bb.resetButtonBar();
                             bb.addButton(rDrawable(R.drawable.ic_menu_delete), rString(R.string.am_dlg_unst));
-                            bb.addButton(rDrawable(R.drawable.ic_menu_block), rString(R.string.am_dlg_frze));
-                            bb.addButton(rDrawable(R.drawable.ic_menu_save), rString(R.string.am_dlg_bkup));
-                            bb.addButton(rDrawable(R.drawable.ic_menu_clear_playlist), rString(R.string.am_mnu_cldc));
-                            bb.setOnItemClickListener(new BottomBar.OnItemClickListener() {
+                            bb.addButton(rDrawable(R.drawable.ic_outline_block), rString(R.string.am_dlg_frze));
+                            bb.addButton(rDrawable(R.drawable.ic_outline_save), rString(R.string.am_dlg_bkup));
+                            bb.addButton(rDrawable(R.drawable.ic_outline_clear_playlist), rString(R.string.am_mnu_cldc));
+                            bb.setOnItemClickListener(new ButtonBar.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(View v, int which) {
                                     if (which == 0) uninstallApps();
@@ -1638,10 +1596,10 @@ public class FragmentAppman extends Fragment {
                             activityMain.showBottomBar();
                         }
                         if (amMode == AM_MODE_BACKUP) {
-                            final BottomBar bb = activityMain.getBottomBar(); bb.resetBottomBar();
+                            final ButtonBar bb = activityMain.getBottomBar(); bb.resetButtonBar();
                             bb.addButton(rDrawable(R.drawable.ic_menu_revert), rString(R.string.am_dlg_rest));
                             bb.addButton(rDrawable(R.drawable.ic_menu_delete), rString(R.string.am_dlg_dele));
-                            bb.setOnItemClickListener(new BottomBar.OnItemClickListener() {
+                            bb.setOnItemClickListener(new ButtonBar.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(View v, int which) {
                                     if (which == 0) restoreBackups();
@@ -1651,12 +1609,12 @@ public class FragmentAppman extends Fragment {
                             activityMain.showBottomBar();
                         }
                         if (amMode == AM_MODE_FROZEN) {
-                            final BottomBar bb = activityMain.getBottomBar(); bb.resetBottomBar();
+                            final ButtonBar bb = activityMain.getBottomBar(); bb.resetButtonBar();
                             bb.addButton(rDrawable(R.drawable.ic_menu_delete), rString(R.string.am_dlg_unst));
                             bb.addButton(rDrawable(R.drawable.ic_menu_revert), rString(R.string.am_dlg_defr));
-                            bb.addButton(rDrawable(R.drawable.ic_menu_save), rString(R.string.am_dlg_bkup));
-                            bb.addButton(rDrawable(R.drawable.ic_menu_clear_playlist), rString(R.string.am_mnu_cldc));
-                            bb.setOnItemClickListener(new BottomBar.OnItemClickListener() {
+                            bb.addButton(rDrawable(R.drawable.ic_outline_save), rString(R.string.am_dlg_bkup));
+                            bb.addButton(rDrawable(R.drawable.ic_outline_clear_playlist), rString(R.string.am_mnu_cldc));
+                            bb.setOnItemClickListener(new ButtonBar.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(View v, int which) {
                                     if (which == 0) uninstallApps();
@@ -1668,9 +1626,9 @@ public class FragmentAppman extends Fragment {
                             activityMain.showBottomBar();
                         }
                         if (amMode == AM_MODE_ASTART) {
-                            final BottomBar bb = activityMain.getBottomBar(); bb.resetBottomBar();
+                            final ButtonBar bb = activityMain.getBottomBar(); bb.resetButtonBar();
                             bb.addButton(rString(R.string.am_sup_aset));
-                            bb.setOnItemClickListener(new BottomBar.OnItemClickListener() {
+                            bb.setOnItemClickListener(new ButtonBar.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(View v, int which) {
                                     if (which == 0) setAutostarts();
@@ -1686,10 +1644,7 @@ public class FragmentAppman extends Fragment {
     }
 
     public void resetBottomBar() {
-        if (Global.uiMode == 1) {
-            if (activityMain.getFabMenu() != null) activityMain.hideBottomBar();
-            activityMain.initializeBottomBar();
-        }
+        activityMain.initializeBottomBar();
     }
 
     private static String shellQuote(String s) { return "'" + s.replace("'", "'\\''") + "'"; }
