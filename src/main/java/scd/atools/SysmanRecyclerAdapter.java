@@ -150,6 +150,7 @@ public class SysmanRecyclerAdapter extends RecyclerView.Adapter<SysmanRecyclerAd
                 mImageView.setVisibility(View.GONE);
             } else {
                 mImageView.setImageDrawable(drawable);
+                mImageView.setVisibility(View.VISIBLE);
             }
         }
 
@@ -173,6 +174,7 @@ public class SysmanRecyclerAdapter extends RecyclerView.Adapter<SysmanRecyclerAd
                     mTextView.setTypeface(mTextView.getTypeface(), Typeface.BOLD);
                 }
                 mTextView.setText(text);
+                mTextView.setVisibility(View.VISIBLE);
             }
         }
 
@@ -181,6 +183,7 @@ public class SysmanRecyclerAdapter extends RecyclerView.Adapter<SysmanRecyclerAd
                 mTextViewSecondary.setVisibility(View.GONE);
             } else {
                 mTextViewSecondary.setText(text);
+                mTextViewSecondary.setVisibility(View.VISIBLE);
             }
         }
 
@@ -189,6 +192,7 @@ public class SysmanRecyclerAdapter extends RecyclerView.Adapter<SysmanRecyclerAd
                 mTextViewTertiary.setVisibility(View.GONE);
             } else {
                 mTextViewTertiary.setText(text);
+                mTextViewTertiary.setVisibility(View.VISIBLE);
             }
         }
 
