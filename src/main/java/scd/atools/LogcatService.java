@@ -83,7 +83,7 @@ public class LogcatService extends Service {
 		if (index == 3) message += "";
 		
 		Intent intent1 = new Intent(this, MainActivity.class);
-		intent1.putExtra("scd.lcex.service_extra", true);
+		intent1.putExtra(Global.AT_OPT_NFLOGCAT, true);
 		intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// FLAG_IMMUTABLE exists only from API 23 and is required from API 31. FLAG_CANCEL_CURRENT
 		// replaces any earlier pending intent for request code 0.

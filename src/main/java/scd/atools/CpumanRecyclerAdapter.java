@@ -3,7 +3,7 @@ package scd.atools;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,17 +15,17 @@ import java.util.List;
 /**
  * Adapter for the CPU list. Each row may show an icon, three texts and a percentage bar.
  */
-public class RecyclerAdapterCpuman extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class CpumanRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 	// Recycler item list
-	private List<RecyclerItemCpuman> mItemList;
+	private List<CpumanFragment.CpuItem> mItemList;
 	
 	// Item click listeners
 	private OnItemClickListener mItemClickListener;
 
 	
 	// RecyclerView.Adapter constructor
-	public RecyclerAdapterCpuman(List<RecyclerItemCpuman> itemList) {
+	public CpumanRecyclerAdapter(List<CpumanFragment.CpuItem> itemList) {
 		this.mItemList = itemList;
 	}
 
@@ -34,16 +34,16 @@ public class RecyclerAdapterCpuman extends RecyclerView.Adapter<RecyclerView.Vie
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		// Inflate recycler row view
 		Context context = parent.getContext();
-		final SharedPreferences prefs = context.getSharedPreferences("AT_preferences", Context.MODE_PRIVATE);
-		// A missing key counts as theme 0. Themes up to 1 use recycler_item_cpuman, higher ones
-		// the _2 layout.
+		final SharedPreferences prefs = context.getSharedPreferences("AT_V2_preferences", Context.MODE_PRIVATE);
+		// A missing key counts as theme 0. Themes up to 1 use item_cpuman, higher ones
+		// the card layout.
 		int theme = prefs.getInt("AT_theme", 0);
 		int resId;
 		// Set layout by theme id
 		if (theme <= 1) {
-			resId = R.layout.recycler_item_cpuman;
+			resId = R.layout.item_cpuman;
 		} else {
-			resId = R.layout.recycler_item_2_cpuman;
+			resId = R.layout.item_cpuman_card;
 		}
 		View view = LayoutInflater.from(context).inflate(resId, parent, false);
 		// Return viewholder
@@ -53,18 +53,18 @@ public class RecyclerAdapterCpuman extends RecyclerView.Adapter<RecyclerView.Vie
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 		// Get current item by position
-		RecyclerItemCpuman recyclerItem = mItemList.get(position);
+		CpumanFragment.CpuItem recyclerItem = mItemList.get(position);
 		
 		// Get current item viewholder
 		RecyclerItemViewHolder holder = (RecyclerItemViewHolder) viewHolder;
 		
 		// Set item texts
-		holder.setItemImage(recyclerItem.getIcon());
-		holder.setItemText(recyclerItem.getText());
-		holder.setItemTextSecondary(recyclerItem.getTextSecondary());
-		holder.setItemTextTertiary(recyclerItem.getTextTertiary());
+		holder.setItemImage(recyclerItem.image);
+		holder.setItemText(recyclerItem.text);
+		holder.setItemTextSecondary(recyclerItem.textSecondary);
+		holder.setItemTextTertiary(recyclerItem.textTertiary);
 		// A negative percentage hides the bar (see setItemBarView).
-		holder.setItemBarView(recyclerItem.getBarPercentage());
+		holder.setItemBarView(recyclerItem.barPerc);
 	}
 
 	// Get list size
@@ -75,12 +75,12 @@ public class RecyclerAdapterCpuman extends RecyclerView.Adapter<RecyclerView.Vie
 	}
 	
 	// Get item list
-	public List<RecyclerItemCpuman> getList() {
+	public List<CpumanFragment.CpuItem> getList() {
 		return mItemList;
 	}
 	
 	// Set item list
-	public void setList(List<RecyclerItemCpuman> itemList) {
+	public void setList(List<CpumanFragment.CpuItem> itemList) {
 		// Replacing the list does not refresh the view; the caller must notify the adapter.
 		this.mItemList = itemList;
 	}
@@ -105,7 +105,7 @@ public class RecyclerAdapterCpuman extends RecyclerView.Adapter<RecyclerView.Vie
 		private final TextView mTextViewSecondary;
 		private final TextView mTextViewTertiary;
 		private final ImageView mImageView;
-		private final BarView mBarView;
+		private final ChartBarView mBarView;
 
 		public RecyclerItemViewHolder(View view) {
 			super(view);
@@ -115,7 +115,7 @@ public class RecyclerAdapterCpuman extends RecyclerView.Adapter<RecyclerView.Vie
 			mTextView = (TextView) view.findViewById(R.id.tv_item);
 			mTextViewSecondary = (TextView) view.findViewById(R.id.tv_item_secondary);
 			mTextViewTertiary = (TextView) view.findViewById(R.id.tv_item_tertiary);
-			mBarView = (BarView) view.findViewById(R.id.cpuman_barview);
+			mBarView = (ChartBarView) view.findViewById(R.id.cpuman_barview);
 
 			// Only the row itself is clickable; icon taps fall through to it.
 			mView.setOnClickListener(this);
@@ -165,9 +165,9 @@ public class RecyclerAdapterCpuman extends RecyclerView.Adapter<RecyclerView.Vie
 		public void setItemBarView(int barPercentage) {
 			// Below zero means no bar. For 37 the bar fills to 37 and is labeled "37%".
 			if (barPercentage < 0) {
-				mBarView.setVisibility(BarView.GONE);
+				mBarView.setVisibility(ChartBarView.GONE);
 			} else {
-				mBarView.setVisibility(BarView.VISIBLE);
+				mBarView.setVisibility(ChartBarView.VISIBLE);
 				mBarView.setPercentage(barPercentage);
 				mBarView.setLabel(barPercentage + "%");
 			}
