@@ -68,6 +68,12 @@ public class CpumanTest {
         return s;
     }
 
+    /** "used / total MB" from MemTotal (kB) and the available bytes, computed as the screen does. */
+    private static String ramText(float totalKb, long availBytes) {
+        float free = availBytes / 1024.0f;
+        return String.format("%.1f", (totalKb - free) / 1024.0f) + " / " + String.format("%.1f", totalKb / 1024.0f) + " MB";
+    }
+
     private static boolean proHintsShown() {
         return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.prodialog_msg) != null);
     }
@@ -104,11 +110,11 @@ public class CpumanTest {
         assertTrue(row(rv, 0)[1].matches("\\d+ MHz|offline"));
         String[] ram = row(rv, cores);
         assertEquals("RAM in use", ram[0]);
-        assertEquals(String.format("%.1f / %.1f MB", total * 0.75f / 1024, total / 1024f), ram[1]);
+        assertEquals(ramText(total, mi.availMem), ram[1]);
 
         mi.availMem = total * 1024 / 2;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // RAM is read every sixth tick
-        assertEquals(String.format("%.1f / %.1f MB", total * 0.5f / 1024, total / 1024f), row(rv, cores)[1]);
+        assertEquals(ramText(total, mi.availMem), row(rv, cores)[1]);
 
         shadowOf(main.get()).clickMenuItem(R.id.action_floating); // Pro: the upsell and nothing more
         assertTrue(proHintsShown());
