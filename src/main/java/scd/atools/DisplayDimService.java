@@ -11,19 +11,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.content.res.Configuration;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.Build;
 import android.os.IBinder;
-import android.support.v7.app.NotificationCompat;
+
+import androidx.core.app.NotificationCompat;
 
 /**
- * Foreground service that keeps the dim overlay shown through FragmentDimFilter. It stops when its
+ * Foreground service that keeps the dim overlay shown through DisplayDimFragment. It stops when its
  * notification is tapped. It can also switch the overlay off and on from the light sensor.
  */
-public class DimFilterService extends Service {
+public class DisplayDimService extends Service {
 	public static final String CHANNEL_ID = "CHANNEL_DF";
 	private static final String ACTION_DIMFILTER_STOP = "scd.atools.ACTION_DIMFILTER_STOP";
 	public static final int NOTIFICATION_ID = 1115;
@@ -36,7 +39,7 @@ public class DimFilterService extends Service {
 
 	@Override
 	public void onCreate() {
-		prefs = getSharedPreferences("AT_preferences", MODE_PRIVATE);
+		prefs = getSharedPreferences("AT_V2_preferences", MODE_PRIVATE);
 		super.onCreate();
 	}
 
@@ -48,7 +51,11 @@ public class DimFilterService extends Service {
 		IntentFilter filter = new IntentFilter(ACTION_DIMFILTER_STOP);
 		filter.addAction(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
-		registerReceiver(mReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mReceiver, filter);
+		}
 
 		// useLightSensor starts as false and is read only here, so it must be set before the start
 		// command arrives.
@@ -61,7 +68,7 @@ public class DimFilterService extends Service {
 						lightSensor, 1200000, 1000000);
 		}
 
-		FragmentDimFilter.attachDimFilter(this);
+		DisplayDimFragment.attachDimFilter(this);
 		// If the system kills the service it is not restarted, so the overlay stays gone until it
 		// is started again.
 		return START_NOT_STICKY;
@@ -74,7 +81,7 @@ public class DimFilterService extends Service {
 		if (lightSensor != null) {
 			sensorManager.unregisterListener(sensorListener, lightSensor);
 		}
-		FragmentDimFilter.removeDimFilter(this);
+		DisplayDimFragment.removeDimFilter(this);
 	}
 
 	@Override
@@ -87,7 +94,7 @@ public class DimFilterService extends Service {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (action.equals(ACTION_DIMFILTER_STOP)) {
-				FragmentDimFilter.removeDimFilter(context);
+				DisplayDimFragment.removeDimFilter(context);
 				stopSelf();
 			}
 			// The sensor stops while the screen is off and resumes when the screen comes back on.
@@ -105,25 +112,26 @@ public class DimFilterService extends Service {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// Re-fits the overlay after rotation or other configuration changes.
-		FragmentDimFilter.resizeDimFilter(this);
+		DisplayDimFragment.resizeDimFilter(this);
 	}
 
 	@SuppressLint("InlinedApi")
 	private void generateNotificationAndStartForeground() {
-		prefs.edit().putBoolean("AT_sdfnotific", true).commit();
+		prefs.edit().putBoolean("AT_sdf_notific", true).commit();
 		nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		long when = System.currentTimeMillis();
 		CharSequence contentTitle = "Smart Dim Filter";
 		CharSequence contentText = "Tap here to switch off";
 		Intent notificationIntent = new Intent(ACTION_DIMFILTER_STOP);
+		int flag = Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 ? PendingIntent.FLAG_CANCEL_CURRENT : PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 		PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0,
-				notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+				notificationIntent, flag);
 		Notification notification;
 		// Up to API 25 there are no channels. From API 26 a notification must name a channel; this
 		// one is created silent and without vibration.
 		if (android.os.Build.VERSION.SDK_INT <= 25) {
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(
-					this).setWhen(when).setSmallIcon(R.mipmap.ic_launcher)
+					this).setWhen(when).setSmallIcon(R.mipmap.ic_notification)
 					.setContentTitle(contentTitle).setContentText(contentText)
 					.setContentIntent(contentIntent);
 			notification = builder.build();
@@ -135,30 +143,39 @@ public class DimFilterService extends Service {
 			channel.enableVibration(false);
 			nm.createNotificationChannel(channel);
 			notification = new Notification.Builder(this, CHANNEL_ID)
-					.setWhen(when).setSmallIcon(R.mipmap.ic_launcher)
+					.setWhen(when).setSmallIcon(R.mipmap.ic_notification)
 					.setContentTitle(contentTitle).setContentText(contentText)
 					.setContentIntent(contentIntent).build();
 		}
 		// An ongoing notification cannot be swiped away, so tapping it is the way to stop the
 		// service.
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;
-		startForeground(NOTIFICATION_ID, notification);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+			startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+		} else {
+			startForeground(NOTIFICATION_ID, notification);
+		}
 		// While this notification shows, the app's own notification is hidden when it is enabled
 		// with index 7. The flag is written back as true so cancelNotification can bring it back.
 		if (prefs.getBoolean("AT_notific", false)
 				&& prefs.getInt("AT_nfindex", -1) == 7) {
-			NotifyHelper.cancelNotification(DimFilterService.this);
+			NotifyHelper.cancelNotification(DisplayDimService.this);
 			prefs.edit().putBoolean("AT_notific", true).commit();
 		}
 	}
 
 	private void cancelNotification() {
-		prefs.edit().putBoolean("AT_sdfnotific", false).commit();
+		prefs.edit().putBoolean("AT_sdf_notific", false).commit();
 		nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		nm.cancel(NOTIFICATION_ID);
+		// The notification filter lifts a snooze of this notification.
+		Intent intent = new Intent("scd.atools.ACTION_NOTIFICATION_FILTER");
+		intent.putExtra("notification_to_cancel_snooze_id", NOTIFICATION_ID);
+		intent.setPackage(getPackageName());
+		sendBroadcast(intent);
 		if (prefs.getBoolean("AT_notific", false)
 				&& prefs.getInt("AT_nfindex", -1) == 7) {
-			NotifyHelper.generateNotification(DimFilterService.this);
+			NotifyHelper.generateNotification(DisplayDimService.this);
 		}
 	}
 
@@ -173,9 +190,9 @@ public class DimFilterService extends Service {
 			// it. With 1000 it goes off above 1000 and on below 600; readings in between change
 			// nothing.
 			if (event.values[0] > lightSensorValue)
-				FragmentDimFilter.removeDimFilter(DimFilterService.this);
+				DisplayDimFragment.removeDimFilter(DisplayDimService.this);
 			if (event.values[0] < lightSensorValue * 0.6f)
-				FragmentDimFilter.attachDimFilter(DimFilterService.this);
+				DisplayDimFragment.attachDimFilter(DisplayDimService.this);
 		}
 	};
 
