@@ -536,7 +536,7 @@ public class GpsmanFragment extends Fragment {
                     // status stays until the next callback replaces it.
                     if (svSat != null) {
                         mStatus = null;
-                        svSat.setValues(null, null);
+                        svSat.setValues((GnssStatusCompat) null, null);
                     }
                     if (tvMap != null && tvSpeed != null) {
                         naddr = rString(R.string.gm_no_addrs) + " " + (isNetworkAvailable()
