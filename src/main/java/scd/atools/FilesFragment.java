@@ -1282,12 +1282,33 @@ public class FilesFragment extends Fragment {
      * appended directly. Any source already in destDir, or any folder that already exists there,
      * cancels the whole batch. Existing files only need confirmation.
      */
-    public void paste(final String destDir, boolean granted) {
+    public void paste(final String destDir, final boolean granted) {
         if (!LibFile.BUSY) {
 
             // Clipboard entries exist whenever cAction is 1 or 2, so the get(0) calls below have
             // an entry.
             if (Global.cAction <= 0) return;
+
+            // A drop in drag and drop mode 3 first asks whether to copy or move.
+            if (Global.cAction == 3) {
+                CustomDialog dialog = new CustomDialog(activityMain, 0);
+                dialog.setItems(new String[] { rString(R.string.fm_dlg_copy), rString(R.string.fm_dlg_move) }, null, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Global.cAction = which + 1;
+                        paste(destDir, granted);
+                    }
+                });
+                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        Global.cBoard.clear();
+                        Global.cAction = 0;
+                    }
+                });
+                dialog.show();
+                return;
+            }
 
             // granted is true when the storage permission was just given for this paste.
             if (!granted && !LibFile.checkStoragePermissions(activityMain, destDir, 10020)) {

@@ -7,18 +7,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.DragEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -184,5 +189,34 @@ public class FilesBrowserTest extends FilesTestSupport {
         popup("sub", 7);
         String shortcuts = act.getSharedPreferences("AT_V2_preferences", 0).getString("AT_shortcuts", "");
         assertEquals(root.getPath() + "/sub:" + root.getPath() + ":Test;", shortcuts);
+    }
+
+    @Test
+    public void dragToAFolderAsksThenMoves() throws Exception {
+        File root = tmp.getRoot();
+        new File(root, "a").mkdir();
+        new File(root, "b").mkdir();
+        new File(root, "dst").mkdir();
+        write(new File(root, "f.txt"), "f");
+        start(1);
+        assertEquals(3, Global.dndMode);
+        open(root.getPath());
+
+        row("f.txt").performLongClick();
+        row("f.txt").performLongClick();
+        View dst = row("dst");
+        RecyclerView rv = files().getView().findViewById(R.id.recyclerView);
+        DragEvent drop = DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP)
+                .setX(540).setY(dst.getTop() + dst.getHeight() / 2)
+                .setClipData(ClipData.newPlainText("PATH", new File(root, "f.txt").getPath())).build();
+        files().recyclerViewDragListener.onDrag(rv, drop);
+        CustomDialog ask = (CustomDialog) ShadowDialog.getLatestDialog();
+        ask.mListenerItem.onClick(ask, 1);
+        idle();
+        confirm(null);
+        loaded();
+        assertTrue(new File(root, "dst/f.txt").exists());
+        assertFalse(new File(root, "f.txt").exists());
+        assertEquals(Arrays.asList("a", "b", "dst"), names());
     }
 }
