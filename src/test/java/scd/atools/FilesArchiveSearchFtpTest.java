@@ -75,6 +75,8 @@ public class FilesArchiveSearchFtpTest extends FilesTestSupport {
         assertEquals(Arrays.asList("d", "a.txt"), names());
         row("a.txt").performLongClick();
         ButtonBar bar = act.getBottomBar();
+        assertFalse(bar.getButton(1).isEnabled());
+        assertFalse(bar.getButton(2).isEnabled());
         bar.mItemClickListener.onItemClick(bar.getButton(0), 0);
         open(new File(root, "out").getPath());
         bar.mItemClickListener.onItemClick(bar.getButton(1), 1);

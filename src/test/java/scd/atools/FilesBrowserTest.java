@@ -219,4 +219,32 @@ public class FilesBrowserTest extends FilesTestSupport {
         assertFalse(new File(root, "f.txt").exists());
         assertEquals(Arrays.asList("a", "b", "dst"), names());
     }
+
+    @Test
+    public void pasteOntoItselfOrOverAFolderIsRefused() throws Exception {
+        File root = tmp.getRoot();
+        write(new File(root, "x.txt"), "x");
+        write(new File(root, "sub/in.txt"), "in");
+        new File(root, "t/sub").mkdirs();
+        start(1);
+        open(root.getPath());
+        ButtonBar bar = act.getBottomBar();
+
+        row("x.txt").performLongClick();
+        bar.mItemClickListener.onItemClick(bar.getButton(0), 0);
+        idle();
+        bar.mItemClickListener.onItemClick(bar.getButton(1), 1);
+        assertTrue(((CustomDialog) ShadowDialog.getLatestDialog()).getMessageTextView().getText().toString().contains("x.txt"));
+        assertEquals(0, Global.cAction);
+        assertEquals(Arrays.asList("sub", "t", "x.txt"), names());
+
+        row("sub").performLongClick();
+        bar.mItemClickListener.onItemClick(bar.getButton(0), 0);
+        row("t").performClick();
+        loaded();
+        bar.mItemClickListener.onItemClick(bar.getButton(1), 1);
+        String msg = ((CustomDialog) ShadowDialog.getLatestDialog()).getMessageTextView().getText().toString();
+        assertTrue(msg.startsWith(act.getString(R.string.fm_dir_exst)));
+        assertFalse(new File(root, "t/sub/in.txt").exists());
+    }
 }
