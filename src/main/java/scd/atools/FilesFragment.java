@@ -1988,9 +1988,18 @@ public class FilesFragment extends Fragment {
                                 @Override
                                 protected Boolean doInBackground(String... params) {
                                     boolean created = false;
-                                    String msg = LibFile.ftpReconnect();
+                                    final String msg = LibFile.ftpReconnect();
                                     if (msg.length() > 0) {
-                                        LibUtil.showMessage(activityMain, msg, rString(R.string.fm_ftp_mngr));
+                                        // The message is shown on the main thread.
+                                        activityMain.runOnUiThread(new Runnable() {
+
+                                            public void run() {
+
+                                                LibUtil.showMessage(activityMain, msg, rString(R.string.fm_ftp_mngr));
+
+                                            }
+
+                                        });
                                         LibFile.BUSY = false;
                                     } else {
                                         created = LibFile.ftpNewFolder(params[0]);
@@ -2470,9 +2479,18 @@ public class FilesFragment extends Fragment {
                             @Override
                             protected Boolean doInBackground(String... params) {
                                 boolean renamed = false;
-                                String msg = LibFile.ftpReconnect();
+                                final String msg = LibFile.ftpReconnect();
                                 if (msg.length() > 0) {
-                                    LibUtil.showMessage(activityMain, msg, rString(R.string.fm_ftp_mngr));
+                                    // The message is shown on the main thread.
+                                    activityMain.runOnUiThread(new Runnable() {
+
+                                        public void run() {
+
+                                            LibUtil.showMessage(activityMain, msg, rString(R.string.fm_ftp_mngr));
+
+                                        }
+
+                                    });
                                     LibFile.BUSY = false;
                                 } else {
                                     renamed = LibFile.ftpRenameFile(params[0], mDir + params[1]);
