@@ -1992,13 +1992,9 @@ public class FilesFragment extends Fragment {
                                     if (msg.length() > 0) {
                                         // The message is shown on the main thread.
                                         activityMain.runOnUiThread(new Runnable() {
-
                                             public void run() {
-
                                                 LibUtil.showMessage(activityMain, msg, rString(R.string.fm_ftp_mngr));
-
                                             }
-
                                         });
                                         LibFile.BUSY = false;
                                     } else {
@@ -2483,13 +2479,9 @@ public class FilesFragment extends Fragment {
                                 if (msg.length() > 0) {
                                     // The message is shown on the main thread.
                                     activityMain.runOnUiThread(new Runnable() {
-
                                         public void run() {
-
                                             LibUtil.showMessage(activityMain, msg, rString(R.string.fm_ftp_mngr));
-
                                         }
-
                                     });
                                     LibFile.BUSY = false;
                                 } else {
