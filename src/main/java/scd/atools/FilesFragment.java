@@ -1752,7 +1752,7 @@ public class FilesFragment extends Fragment {
                     }
 
                     // Done is sent even after Stop broke the loop, so the dialog always closes and
-                    // the tabs reload.
+                    // the folder reloads.
                     Message.obtain(h, 1, rString(R.string.done)).sendToTarget();
 
                 } else if (srcFTP || dstFTP) {
@@ -1833,7 +1833,7 @@ public class FilesFragment extends Fragment {
     }
     /**
      * Deletes the given rows on a worker thread, choosing the branch by the first path: SAF
-     * without root, local, USB disk, or FTP.
+     * without root, local, or FTP.
      */
     private void doDelete(final int ps[]) {
 
@@ -2040,7 +2040,7 @@ public class FilesFragment extends Fragment {
 
     /**
      * Opens the editor on a new file named by the user in mDir. The name is not trimmed and
-     * nothing is created here. The editor's OK result reloads the tabs.
+     * nothing is created here. The folder reloads when the editor returns.
      */
     private void newTextFile() {
 
@@ -2324,9 +2324,9 @@ public class FilesFragment extends Fragment {
             public boolean onMenuItemClick(MenuItem menuItem) {
 
                 // Item ids are indexes into entries, so ids 4 to 8 mean different actions per
-                // type. Example: on the USB disk (type 9) id 4 is details and id 5 is open. For a
-                // zip (type 2) id 6 is unzip and id 7 is send. For an apk (type 3) id 7 browses
-                // into the package.
+                // type. Example: on an FTP file (type 4) id 6 opens it as text. For a zip (type 2)
+                // id 6 is unzip and id 7 is send. For an apk (type 3) id 7 browses into the
+                // package. For a folder (type 0) id 7 adds a shortcut to Files home.
                 switch (menuItem.getItemId()) {
                     case 0:
                         if (Global.cAction <= 0) {
@@ -2425,8 +2425,8 @@ public class FilesFragment extends Fragment {
     }
 
     /**
-     * Renames filepath within mDir. Only the local branch refuses an existing target name; SAF,
-     * USB and FTP renames are passed straight on.
+     * Renames filepath within mDir. Only the local branch refuses an existing target name; SAF
+     * and FTP renames are passed straight on.
      */
     private void rename(final String filepath) {
 
