@@ -117,6 +117,7 @@ public class FilesBrowserTest extends FilesTestSupport {
         confirm(null);
         loaded();
         assertEquals("new", new String(Files.readAllBytes(new File(root, "dst/x.txt").toPath()), "UTF-8"));
+        assertTrue(keepsScreenOn(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
         assertEquals("new", new String(Files.readAllBytes(new File(root, "src/x.txt").toPath()), "UTF-8"));
 
         row("y.txt").performLongClick();
@@ -246,5 +247,14 @@ public class FilesBrowserTest extends FilesTestSupport {
         String msg = ((CustomDialog) ShadowDialog.getLatestDialog()).getMessageTextView().getText().toString();
         assertTrue(msg.startsWith(act.getString(R.string.fm_dir_exst)));
         assertFalse(new File(root, "t/sub/in.txt").exists());
+    }
+
+    /** The progress dialog of a long operation keeps the screen on (AT_keep_screen_on, default true). */
+    static boolean keepsScreenOn(View v) {
+        if (v.getKeepScreenOn()) return true;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                if (keepsScreenOn(((android.view.ViewGroup) v).getChildAt(i))) return true;
+        return false;
     }
 }
