@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -50,7 +50,7 @@ public class SysmanTest {
 
     private static MainActivity start(boolean root) {
         if (LibFile.shIsOpen()) LibFile.shClose();
-        ApplicationProvider.getApplicationContext().getSharedPreferences("AT_V2_preferences", Context.MODE_PRIVATE)
+        RuntimeEnvironment.getApplication().getSharedPreferences("AT_V2_preferences", Context.MODE_PRIVATE)
                 .edit().putBoolean("eula.accepted", true).putBoolean("AT_root", root).commit();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -132,7 +132,7 @@ public class SysmanTest {
         MainActivity act = start(false);
         SysmanFragment f = open(act, "SYSMAN", 2, null);
         SysmanFragment.SysItem si = row(f, "swappiness");
-        String real = new String(Files.readAllBytes(new File("/proc/sys/vm/swappiness").toPath())).trim();
+        String real = Files.readAllLines(new File("/proc/sys/vm/swappiness").toPath()).get(0).trim();
         assertEquals(real, si.valRO);
         assertEquals(null, si.valuePicker);
     }
