@@ -41,10 +41,12 @@ public class SysmanTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private final String vmDir = SysmanFragment.vmDir;
+    private final String lmkDir = SysmanFragment.lmkDir;
 
     @After
     public void tearDown() {
         SysmanFragment.vmDir = vmDir;
+        SysmanFragment.lmkDir = lmkDir;
         if (LibFile.shIsOpen()) LibFile.shClose();
     }
 
@@ -92,6 +94,21 @@ public class SysmanTest {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** Taps "+" on the ValuePicker of the card titled text. */
+    private static void tapPlus(Fragment f, String text) {
+        RecyclerView rv = list(f);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View card = rv.getChildAt(i);
+            if (text.equals(((TextView) card.findViewById(R.id.tv_item)).getText().toString())) {
+                ((ValuePicker) card.findViewById(R.id.value_picker)).getChildAt(2).performClick();
+                return;
+            }
+        }
+        fail("no card " + text);
     }
 
     @Test
@@ -150,17 +167,7 @@ public class SysmanTest {
         SysmanFragment.SysItem swap = row(f, "swappiness");
 
         // tap "+" on the swappiness card's picker, then the apply item
-        RecyclerView rv = list(f);
-        rv.measure(0, 0);
-        rv.layout(0, 0, 1080, 2000);
-        ValuePicker vp = null;
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            View card = rv.getChildAt(i);
-            if ("swappiness".equals(((TextView) card.findViewById(R.id.tv_item)).getText().toString()))
-                vp = card.findViewById(R.id.value_picker);
-        }
-        assertNotNull(vp);
-        vp.getChildAt(2).performClick();
+        tapPlus(f, "swappiness");
         assertEquals("61", swap.valuePicker.getValue());
         assertTrue(shadowOf(act).clickMenuItem(R.id.action_apply));
 
@@ -180,6 +187,26 @@ public class SysmanTest {
                 && ShadowDialog.getLatestDialog().isShowing()
                 && msg.equals(((CustomDialog) ShadowDialog.getLatestDialog()).getMessageTextView().getText().toString()));
         assertEquals(0, list(f).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void lowMemoryKillerSlotChangedWithRootIsWrittenAsTheMinfreeList() throws Exception {
+        File dir = tmp.newFolder("lmk");
+        Files.write(new File(dir, "minfree").toPath(), "1536,2048,4096,6144,7168,8192\n".getBytes());
+        Files.write(new File(dir, "adj").toPath(), "0,1,2,4,9,15\n".getBytes());
+        SysmanFragment.lmkDir = dir.getPath() + "/";
+        MainActivity act = start(true);
+        SysmanFragment f = open(act, "SYSMAN", 3, null);
+        SysmanFragment.SysItem fg = row(f, "Foreground app");
+        assertEquals("adj 0", fg.textSecondary);
+        assertEquals("6 MB", fg.textTertiary);
+        assertEquals("adj 15", row(f, "Empty app").textSecondary);
+
+        tapPlus(f, "Foreground app");
+        assertTrue(shadowOf(act).clickMenuItem(R.id.action_apply));
+        assertEquals("1792,2048,4096,6144,7168,8192",
+                new String(Files.readAllBytes(new File(dir, "minfree").toPath())).trim());
+        assertEquals("1792", row(f, "Foreground app").valuePicker.getInitValue());
     }
 
     @Test
