@@ -58,6 +58,7 @@ public class SysmanFragment extends Fragment {
 	public static final int SM_MODE_KVM = 2;
 	public static final int SM_MODE_LMK = 3;
 
+	// Folders the KVM and LMK values are read from and written to
 	static String vmDir = "/proc/sys/vm/";
 	static String lmkDir = "/sys/module/lowmemorykiller/parameters/";
 
