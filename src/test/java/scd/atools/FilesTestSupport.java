@@ -33,6 +33,7 @@ abstract class FilesTestSupport {
         Global.pathsTab2 = null;
         Global.currentTab = 1;
         Global.cAction = -1;
+        Global.dndMode = 3;
         Global.cBoard.clear();
         LibFile.BUSY = false;
         RuntimeEnvironment.getApplication().getSharedPreferences("AT_V2_preferences", 0).edit()
