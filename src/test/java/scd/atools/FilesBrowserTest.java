@@ -67,6 +67,14 @@ public class FilesBrowserTest extends FilesTestSupport {
         assertEquals(View.VISIBLE, ((View) grid.getParent()).getVisibility());
         assertEquals(3, grid.getAdapter().getCount());
 
+        // tab 2 has no folder yet; tab 1 comes back at its own
+        shadowOf(act).clickMenuItem(R.id.action_tab);
+        assertEquals(2, Global.currentTab);
+        assertNotNull(act.getSupportFragmentManager().findFragmentByTag("FILES_HOME"));
+        shadowOf(act).clickMenuItem(R.id.action_tab);
+        loaded();
+        assertEquals(3, ((CustomGridView) files().getView().findViewById(R.id.gridView)).getAdapter().getCount());
+
         act.onBackPressed();
         idle();
         assertNull(Global.pathsTab1);
