@@ -49,7 +49,6 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /** J38 display info, J39 blue-light filter, J40 dim filter, J41 flashlight, J08 quick-launch notification. */
@@ -209,5 +208,66 @@ public class DisplayToolsTest {
         assertEquals("Start", text(a, R.id.lightfilter_action));
         svc.destroy();
         assertFalse(app.getSharedPreferences("AT_V2_preferences", 0).getBoolean("AT_sdf_notific", true));
+    }
+
+    /** A back camera with a flash, as the camera service reports it. */
+    private void backCameraWithFlash() {
+        CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(c).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf(c).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", c);
+    }
+
+    @Test
+    public void flashlightTorchOnThenOffOnBack() {
+        MainActivity a = start("SENSOR:0");
+        drawer(a, R.id.action_flashlight);
+        Intent fi = shadowOf(app).getNextStartedActivity();
+        assertEquals(FlashlightActivity.class.getName(), fi.getComponent().getClassName());
+        ActivityController<FlashlightActivity> fl = Robolectric.buildActivity(FlashlightActivity.class, fi).setup();
+        assertTrue(fl.get().isFinishing());
+        assertEquals(app.getString(R.string.at_no_flash), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        backCameraWithFlash();
+        fl = Robolectric.buildActivity(FlashlightActivity.class, fi).setup();
+        CameraManager cm = app.getSystemService(CameraManager.class);
+        assertTrue(shadowOf(cm).getTorchMode("0"));
+        fl.get().onBackPressed();
+        assertFalse(shadowOf(cm).getTorchMode("0"));
+        assertTrue(fl.get().isFinishing());
+    }
+
+    @Test
+    public void quickLaunchNotificationTapsAndBoot() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        MainActivity a = start("SENSOR:0");
+        drawer(a, R.id.action_quick_launch);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 6, 6);
+        Notification n = notification(NotifyHelper.NOTIFICATION_ID);
+        assertEquals(app.getString(R.string.at_bf_onoff), n.extras.getString(Notification.EXTRA_TEXT));
+        // The tap goes to NotifyReceiver, which switches the light filter on and off.
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        new NotifyReceiver().onReceive(app, tap);
+        assertEquals(1, overlays().size());
+        assertEquals(0xff402000, colour(overlays().get(0)));
+        new NotifyReceiver().onReceive(app, tap);
+        assertTrue(overlays().isEmpty());
+
+        // Entry 5 opens the compass through MainActivity.
+        drawer(a, R.id.action_quick_launch);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 5, 5);
+        n = notification(NotifyHelper.NOTIFICATION_ID);
+        ActivityController<MainActivity> opened = Robolectric.buildActivity(MainActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(app.getString(R.string.sa_title_cp), String.valueOf(opened.get().getTitle()));
+        opened.pause().stop().destroy();
+
+        // At boot the notification comes back and a dim filter that was on starts again.
+        app.getSystemService(NotificationManager.class).cancelAll();
+        app.getSharedPreferences("AT_V2_preferences", 0).edit().putBoolean("AT_sdf_notific", true).commit();
+        new NotifyReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertNotNull(notification(NotifyHelper.NOTIFICATION_ID));
+        assertEquals(DisplayDimService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 }
