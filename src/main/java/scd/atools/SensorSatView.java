@@ -219,9 +219,9 @@ public class SensorSatView extends AppCompatImageView {
         int     consType    = mSats.getConstellationType(i);
         float   cno         = mSats.getCn0DbHz(i);
         float   azim        = mSats.getAzimuthDegrees(i);
-                // Azimuths from 0 to 179 map to the right half. 180 and above become 180 - azim,
+                // Azimuths from 0 to 179 map to the right half. 180 and above become azim - 360,
                 // so 270 gives -90 and rho = -dimEarth/2.
-                azim = azim<180f ? azim : 180f-azim;
+                azim = azim<180f ? azim : azim-360f;
         float   elev        = mSats.getElevationDegrees(i);
         // An elevation of 45 lands on cy. 90 gives theta = dimEarth, the top of the ring, and 0
         // gives -dimEarth.

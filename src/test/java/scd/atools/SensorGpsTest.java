@@ -13,8 +13,11 @@ import android.hardware.SensorManager;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -196,5 +199,24 @@ public class SensorGpsTest {
         l = fix(10, 179.875, 0, 0);
         Egm.wgs84ToSeaLevel(l);
         assertEquals(-(gridValue(10, 179.75) + gridValue(10, -180)) / 2, l.getAltitude(), 1e-4);
+    }
+
+    @Test
+    public void skyViewPlotsASatelliteJustWestOfNorthBesideNorth() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity a = start("GPSMAN:1");
+        shadowOf(a.getSystemService(LocationManager.class)).simulateGnssStatus(new GnssStatus.Builder()
+                .addSatellite(GnssStatus.CONSTELLATION_GPS, 7, 35f, 45f, 350f, true, true, true, false, 0, false, 0)
+                .build());
+        shadowOf(Looper.getMainLooper()).idle();
+        SensorSatView sky = a.findViewById(R.id.gpsman_satview);
+        sky.draw(new Canvas(Bitmap.createBitmap(sky.getWidth(), sky.getHeight(), Bitmap.Config.ARGB_8888)));
+        // The plot runs west to east through north at the centre: 350 degrees lies 10/180 of the
+        // ring's radius left of it, at the height of 45 degrees elevation (the centre).
+        float cx = sky.getWidth() / 2f, radius = cx / 10f * 9f;
+        sky.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, cx - radius / 18f, sky.getHeight() / 2f, 0));
+        assertEquals("Satellite ID: 7-GPS", text(a, R.id.gpsman_satid));
+        assertTrue(text(a, R.id.gpsman_satinfo).startsWith("350.0 \u00B0\n45.0 \u00B0\n35.0 (excellent)\ntrue"));
     }
 }
