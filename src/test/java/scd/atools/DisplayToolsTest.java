@@ -134,9 +134,13 @@ public class DisplayToolsTest {
 
     @Test
     public void blueLightFilterStartsLevelsStopsAndHidesItsNotification() throws Exception {
-        ShadowSettings.setCanDrawOverlays(true);
         MainActivity a = start("BLUE_LIGHT_FILTER");
         assertEquals("Start", text(a, R.id.lightfilter_action));
+        a.findViewById(R.id.lightfilter_action).performClick();
+        Intent ask = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivityPerm.ACTION_DRAW_OVERLAYS_PERMISSION, ask.getAction());
+        assertEquals(10140, ask.getIntExtra(ActivityPerm.REQUEST_CODE, 0));
+        ShadowSettings.setCanDrawOverlays(true);
         a.findViewById(R.id.lightfilter_action).performClick();
         Intent si = shadowOf(app).getNextStartedService();
         assertEquals(DisplayFilterService.class.getName(), si.getComponent().getClassName());

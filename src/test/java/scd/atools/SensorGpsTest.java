@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -185,6 +186,8 @@ public class SensorGpsTest {
         shadowOf(lm).simulateLocation(fix(48.25, 11.5, 600, 10f));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("36.0 kmh  |  22.4 mph  |  19.4 kt", text(a, R.id.gpsman_mapspeed));
+        shadowOf(a).clickMenuItem(R.id.action_locationsettings);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         perm.pause().stop().destroy();
     }
 
