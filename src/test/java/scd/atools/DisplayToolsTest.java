@@ -258,6 +258,19 @@ public class DisplayToolsTest {
         new NotifyReceiver().onReceive(app, tap);
         assertTrue(overlays().isEmpty());
 
+        // Entry 7 switches the dim filter, entry 8 opens the flashlight.
+        drawer(a, R.id.action_quick_launch);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 7, 7);
+        new NotifyReceiver().onReceive(app, shadowOf(notification(NotifyHelper.NOTIFICATION_ID).contentIntent).getSavedIntent());
+        assertEquals(0xff000000, colour(overlays().get(0)));
+        new NotifyReceiver().onReceive(app, shadowOf(notification(NotifyHelper.NOTIFICATION_ID).contentIntent).getSavedIntent());
+        assertTrue(overlays().isEmpty());
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        drawer(a, R.id.action_quick_launch);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 8, 8);
+        new NotifyReceiver().onReceive(app, shadowOf(notification(NotifyHelper.NOTIFICATION_ID).contentIntent).getSavedIntent());
+        assertEquals(FlashlightActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
         // Entry 5 opens the compass through MainActivity.
         drawer(a, R.id.action_quick_launch);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 5, 5);
