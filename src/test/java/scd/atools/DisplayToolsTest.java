@@ -3,6 +3,7 @@ package scd.atools;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -186,6 +187,9 @@ public class DisplayToolsTest {
     @Test
     public void dimFilterRunsThroughDisplayDimServiceAndItsNotification() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
+        // A quick-launch notification for the dim filter gives way while the service shows its own.
+        app.getSharedPreferences("AT_V2_preferences", 0).edit().putInt("AT_nfindex", 7).commit();
+        NotifyHelper.generateNotification(app);
         MainActivity a = start("DIM_FILTER");
         assertEquals("Dim Filter", String.valueOf(a.getTitle()));
         ((SeekBar) a.findViewById(R.id.lightfilter_slider0)).setProgress(60);
@@ -200,6 +204,7 @@ public class DisplayToolsTest {
         assertEquals(0.5f, ((WindowManager.LayoutParams) overlay.getLayoutParams()).alpha, 1e-6);
         assertEquals("Stop", text(a, R.id.lightfilter_action));
         assertTrue(app.getSharedPreferences("AT_V2_preferences", 0).getBoolean("AT_sdf_notific", false));
+        assertNull(notification(NotifyHelper.NOTIFICATION_ID));
         ((SeekBar) a.findViewById(R.id.lightfilter_slider0)).setProgress(30);
         assertEquals(0.25f, ((WindowManager.LayoutParams) overlay.getLayoutParams()).alpha, 1e-6);
 
@@ -212,6 +217,7 @@ public class DisplayToolsTest {
         assertEquals("Start", text(a, R.id.lightfilter_action));
         svc.destroy();
         assertFalse(app.getSharedPreferences("AT_V2_preferences", 0).getBoolean("AT_sdf_notific", true));
+        assertNotNull(notification(NotifyHelper.NOTIFICATION_ID));
     }
 
     /** A back camera with a flash, as the camera service reports it. */
