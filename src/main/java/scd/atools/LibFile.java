@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.UriPermission;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -18,6 +19,7 @@ import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.provider.DocumentsContract;
 import android.webkit.MimeTypeMap;
+import androidx.core.content.ContextCompat;
 import androidx.documentfile.provider.DocumentFile;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -73,7 +75,7 @@ public class LibFile {
 	public static int ftpPort = -1;
 	public static boolean ftpIsFtps = false;
 
-	private static Process shProc = null;
+	private static volatile Process shProc = null;
 	private static OutputStream shIn = null;
 	private static Reader shOut = null;
 	private static String mountPoint = null;
@@ -89,15 +91,18 @@ SHELL
 	 * Opens the shared shell unless one is open: su when root is asked and "id" answers uid=0
 	 * (ROOT is then true), sh otherwise.
 	 */
-	public static synchronized void shOpen(boolean root) {
+	public static void shOpen(boolean root) {
 		if (shIsOpen()) return;
-		ROOT = false;
-		if (root && shStart("su")) {
-			String id = shRaw("id", 30000);
-			if (id != null && id.contains("uid=0")) ROOT = true;
-			else shClose();
+		synchronized (LibFile.class) {
+			if (shIsOpen()) return;
+			ROOT = false;
+			if (root && shStart("su")) {
+				String id = shRaw("id", 30000);
+				if (id != null && id.contains("uid=0")) ROOT = true;
+				else shClose();
+			}
+			if (!ROOT) shStart("sh");
 		}
-		if (!ROOT) shStart("sh");
 	}
 
 	public static synchronized void shClose() {
@@ -114,10 +119,11 @@ SHELL
 		ROOT = false;
 	}
 
-	public static synchronized boolean shIsOpen() {
-		if (shProc == null) return false;
+	public static boolean shIsOpen() {
+		Process p = shProc;
+		if (p == null) return false;
 		try {
-			shProc.exitValue();
+			p.exitValue();
 			return false;
 		} catch (IllegalThreadStateException e) {
 			return true;
@@ -873,7 +879,7 @@ STORAGE
 	/** {read, write} access of the volume at rootDir: 10 java.io/shell, 20 SAF. */
 	public static int[] getFileAccessMode(String rootDir) {
 		int[] mode = {10, 10};
-		if (rootDir == null || ROOT || Build.VERSION.SDK_INT < 21 || rootDir.equals(getExternalPrimaryStorageDir())) return mode;
+		if (rootDir == null || ROOT || rootDir.equals(getExternalPrimaryStorageDir())) return mode;
 		File f = new File(rootDir);
 		if (!f.canRead()) mode[0] = 20;
 		if (!f.canWrite()) mode[1] = 20;
@@ -888,21 +894,22 @@ STORAGE
 		String root = getStorageRootDir(context, path);
 		if (root == null) return true;
 		if (Build.VERSION.SDK_INT >= 30) {
-			if (!Environment.isExternalStorageManager()) {
-				ActivityPerm.requestManageStoragePermission(context, requestCode, path);
-				return false;
-			}
-		} else if (!ActivityPerm.checkPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-			ActivityPerm.requestStoragePermissions(context, requestCode, path);
-			return false;
+			if (!Environment.isExternalStorageManager()) return askPerm("requestManageStoragePermission", context, requestCode, path);
+		} else if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			return askPerm("requestStoragePermissions", context, requestCode, path);
 		}
 		boolean saf = getFileAccessMode(root)[1] == 20 || (Build.VERSION.SDK_INT >= 30
 				&& (path + "/").startsWith(root + "/Android/data/"));
-		if (saf && findTreeUriFromFilePath(context, path) == null) {
-			ActivityPerm.requestSAFPermission(context, requestCode, path);
-			return false;
-		}
+		if (saf && findTreeUriFromFilePath(context, path) == null) return askPerm("requestSAFPermission", context, requestCode, path);
 		return true;
+	}
+
+	/** Calls ActivityPerm's static request method by name (so LibFile compiles without the activity); returns false. */
+	private static boolean askPerm(String method, Context context, int requestCode, String path) {
+		try {
+			Class.forName("scd.atools.ActivityPerm").getMethod(method, Context.class, int.class, String.class).invoke(null, context, requestCode, path);
+		} catch (Exception e) {}
+		return false;
 	}
 
 	/** Path of a volume (hidden getPath below API 30). */
