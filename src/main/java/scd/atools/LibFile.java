@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.UriPermission;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -19,7 +18,6 @@ import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.provider.DocumentsContract;
 import android.webkit.MimeTypeMap;
-import androidx.core.content.ContextCompat;
 import androidx.documentfile.provider.DocumentFile;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -894,22 +892,21 @@ STORAGE
 		String root = getStorageRootDir(context, path);
 		if (root == null) return true;
 		if (Build.VERSION.SDK_INT >= 30) {
-			if (!Environment.isExternalStorageManager()) return askPerm("requestManageStoragePermission", context, requestCode, path);
-		} else if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-			return askPerm("requestStoragePermissions", context, requestCode, path);
+			if (!Environment.isExternalStorageManager()) {
+				ActivityPerm.requestManageStoragePermission(context, requestCode, path);
+				return false;
+			}
+		} else if (!ActivityPerm.checkPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+			ActivityPerm.requestStoragePermissions(context, requestCode, path);
+			return false;
 		}
 		boolean saf = getFileAccessMode(root)[1] == 20 || (Build.VERSION.SDK_INT >= 30
 				&& (path + "/").startsWith(root + "/Android/data/"));
-		if (saf && findTreeUriFromFilePath(context, path) == null) return askPerm("requestSAFPermission", context, requestCode, path);
+		if (saf && findTreeUriFromFilePath(context, path) == null) {
+			ActivityPerm.requestSAFPermission(context, requestCode, path);
+			return false;
+		}
 		return true;
-	}
-
-	/** Calls ActivityPerm's static request method by name (so LibFile compiles without the activity); returns false. */
-	private static boolean askPerm(String method, Context context, int requestCode, String path) {
-		try {
-			Class.forName("scd.atools.ActivityPerm").getMethod(method, Context.class, int.class, String.class).invoke(null, context, requestCode, path);
-		} catch (Exception e) {}
-		return false;
 	}
 
 	/** Path of a volume (hidden getPath below API 30). */
