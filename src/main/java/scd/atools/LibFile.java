@@ -892,7 +892,7 @@ STORAGE
 		String root = getStorageRootDir(context, path);
 		if (root == null) return true;
 		if (Build.VERSION.SDK_INT >= 30) {
-			if (!Environment.isExternalStorageManager()) {
+			if (!Environment.isExternalStorageManager(new File(root))) {
 				ActivityPerm.requestManageStoragePermission(context, requestCode, path);
 				return false;
 			}
