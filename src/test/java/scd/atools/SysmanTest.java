@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -41,16 +41,18 @@ public class SysmanTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private final String vmDir = SysmanFragment.vmDir;
+    private final String lmkDir = SysmanFragment.lmkDir;
 
     @After
     public void tearDown() {
         SysmanFragment.vmDir = vmDir;
+        SysmanFragment.lmkDir = lmkDir;
         if (LibFile.shIsOpen()) LibFile.shClose();
     }
 
     private static MainActivity start(boolean root) {
         if (LibFile.shIsOpen()) LibFile.shClose();
-        ApplicationProvider.getApplicationContext().getSharedPreferences("AT_V2_preferences", Context.MODE_PRIVATE)
+        RuntimeEnvironment.getApplication().getSharedPreferences("AT_V2_preferences", Context.MODE_PRIVATE)
                 .edit().putBoolean("eula.accepted", true).putBoolean("AT_root", root).commit();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -94,6 +96,21 @@ public class SysmanTest {
         return found[0];
     }
 
+    /** Taps "+" on the ValuePicker of the card titled text. */
+    private static void tapPlus(Fragment f, String text) {
+        RecyclerView rv = list(f);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View card = rv.getChildAt(i);
+            if (text.equals(((TextView) card.findViewById(R.id.tv_item)).getText().toString())) {
+                ((ValuePicker) card.findViewById(R.id.value_picker)).getChildAt(2).performClick();
+                return;
+            }
+        }
+        fail("no card " + text);
+    }
+
     @Test
     public void homeTilesOpenEachCategoryAndBackReturnsHome() {
         MainActivity act = start(false);
@@ -132,7 +149,7 @@ public class SysmanTest {
         MainActivity act = start(false);
         SysmanFragment f = open(act, "SYSMAN", 2, null);
         SysmanFragment.SysItem si = row(f, "swappiness");
-        String real = new String(Files.readAllBytes(new File("/proc/sys/vm/swappiness").toPath())).trim();
+        String real = Files.readAllLines(new File("/proc/sys/vm/swappiness").toPath()).get(0).trim();
         assertEquals(real, si.valRO);
         assertEquals(null, si.valuePicker);
     }
@@ -150,17 +167,7 @@ public class SysmanTest {
         SysmanFragment.SysItem swap = row(f, "swappiness");
 
         // tap "+" on the swappiness card's picker, then the apply item
-        RecyclerView rv = list(f);
-        rv.measure(0, 0);
-        rv.layout(0, 0, 1080, 2000);
-        ValuePicker vp = null;
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            View card = rv.getChildAt(i);
-            if ("swappiness".equals(((TextView) card.findViewById(R.id.tv_item)).getText().toString()))
-                vp = card.findViewById(R.id.value_picker);
-        }
-        assertNotNull(vp);
-        vp.getChildAt(2).performClick();
+        tapPlus(f, "swappiness");
         assertEquals("61", swap.valuePicker.getValue());
         assertTrue(shadowOf(act).clickMenuItem(R.id.action_apply));
 
@@ -180,6 +187,26 @@ public class SysmanTest {
                 && ShadowDialog.getLatestDialog().isShowing()
                 && msg.equals(((CustomDialog) ShadowDialog.getLatestDialog()).getMessageTextView().getText().toString()));
         assertEquals(0, list(f).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void lowMemoryKillerSlotChangedWithRootIsWrittenAsTheMinfreeList() throws Exception {
+        File dir = tmp.newFolder("lmk");
+        Files.write(new File(dir, "minfree").toPath(), "1536,2048,4096,6144,7168,8192\n".getBytes());
+        Files.write(new File(dir, "adj").toPath(), "0,1,2,4,9,15\n".getBytes());
+        SysmanFragment.lmkDir = dir.getPath() + "/";
+        MainActivity act = start(true);
+        SysmanFragment f = open(act, "SYSMAN", 3, null);
+        SysmanFragment.SysItem fg = row(f, "Foreground app");
+        assertEquals("adj 0", fg.textSecondary);
+        assertEquals("6 MB", fg.textTertiary);
+        assertEquals("adj 15", row(f, "Empty app").textSecondary);
+
+        tapPlus(f, "Foreground app");
+        assertTrue(shadowOf(act).clickMenuItem(R.id.action_apply));
+        assertEquals("1792,2048,4096,6144,7168,8192",
+                new String(Files.readAllBytes(new File(dir, "minfree").toPath())).trim());
+        assertEquals("1792", row(f, "Foreground app").valuePicker.getInitValue());
     }
 
     @Test
