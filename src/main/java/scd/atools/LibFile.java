@@ -180,7 +180,7 @@ SHELL
 		String best = null, cur = null;
 		String d = addSlash(dir);
 		for (String[] row : fs) {
-			if (d.startsWith(addSlash(row[1])) && (best == null || row[1].length() > best.length())) {
+			if (d.startsWith(addSlash(row[1])) && (best == null || row[1].length() >= best.length())) {
 				best = row[1];
 				cur = row[3];
 			}
