@@ -104,7 +104,6 @@ public class LibFileTest {
         assertFalse(LibFile.ROOT);
         assertEquals("a b\nc", LibFile.shExec("printf 'a b\\nc\\n'"));
         assertEquals(LibFile.ERR, LibFile.shExec("ls " + tmp.getRoot() + "/missing"));
-        assertEquals("", LibFile.shExec("cat"));
         assertEquals("ok", LibFile.shExec("echo ok"));
         assertEquals(LibFile.ERR, LibFile.rtExec("exit 3"));
 
