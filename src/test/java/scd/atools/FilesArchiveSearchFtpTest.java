@@ -82,6 +82,14 @@ public class FilesArchiveSearchFtpTest extends FilesTestSupport {
         bar.mItemClickListener.onItemClick(bar.getButton(1), 1);
         waitFor(() -> names().contains("a.txt"));
         assertEquals("A", read(new File(root, "out/a.txt")));
+
+        // an .apk is browsed the same way from its item menu
+        Files.copy(new File(root, "pack.zip").toPath(), new File(root, "out/p.apk").toPath());
+        files().loadFileList();
+        loaded();
+        popup("p.apk", 7);
+        loaded();
+        assertEquals(Collections.singletonList("pack"), names());
     }
 
     @Test

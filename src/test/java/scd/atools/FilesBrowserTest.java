@@ -42,16 +42,20 @@ public class FilesBrowserTest extends FilesTestSupport {
     public void browseSortGridUpAndBackToHome() throws Exception {
         File root = tmp.getRoot();
         write(new File(root, "a dir/in.txt"), "x");
-        write(new File(root, "b.txt"), "12");
-        write(new File(root, "c.log"), "123456789");
+        write(new File(root, "c.log"), "123456789").setLastModified(System.currentTimeMillis() - 86400000L * 2);
+        write(new File(root, "b.txt"), "12").setLastModified(System.currentTimeMillis() - 86400000L * 3);
+        write(new File(root, "e.md"), "1");
         start(1);
         open(root.getPath());
-        assertEquals(Arrays.asList("a dir", "b.txt", "c.log"), names());
-        assertTrue(text(act.getTopBar()).contains(root.getPath() + " [3]"));
+        assertEquals(Arrays.asList("a dir", "b.txt", "c.log", "e.md"), names());
+        assertTrue(text(act.getTopBar()).contains(root.getPath() + " [4]"));
 
         shadowOf(act).clickMenuItem(R.id.action_sortsize);
         loaded();
-        assertEquals(Arrays.asList("a dir", "c.log", "b.txt"), names());
+        assertEquals(Arrays.asList("a dir", "c.log", "b.txt", "e.md"), names());
+        shadowOf(act).clickMenuItem(R.id.action_sortdate);
+        loaded();
+        assertEquals(Arrays.asList("a dir", "e.md", "c.log", "b.txt"), names());
 
         row("a dir").performClick();
         loaded();
@@ -60,12 +64,12 @@ public class FilesBrowserTest extends FilesTestSupport {
 
         act.onBackPressed();
         loaded();
-        assertEquals(3, names().size());
+        assertEquals(4, names().size());
 
         shadowOf(act).clickMenuItem(R.id.action_viewgrid);
         CustomGridView grid = files().getView().findViewById(R.id.gridView);
         assertEquals(View.VISIBLE, ((View) grid.getParent()).getVisibility());
-        assertEquals(3, grid.getAdapter().getCount());
+        assertEquals(4, grid.getAdapter().getCount());
 
         // tab 2 has no folder yet; tab 1 comes back at its own
         shadowOf(act).clickMenuItem(R.id.action_tab);
@@ -73,7 +77,7 @@ public class FilesBrowserTest extends FilesTestSupport {
         assertNotNull(act.getSupportFragmentManager().findFragmentByTag("FILES_HOME"));
         shadowOf(act).clickMenuItem(R.id.action_tab);
         loaded();
-        assertEquals(3, ((CustomGridView) files().getView().findViewById(R.id.gridView)).getAdapter().getCount());
+        assertEquals(4, ((CustomGridView) files().getView().findViewById(R.id.gridView)).getAdapter().getCount());
 
         act.onBackPressed();
         idle();
