@@ -612,8 +612,6 @@ public class FilesHomeFragment extends Fragment
         {
             public void onClick(DialogInterface dialog, int which)
             {
-                // Declining also clears the clipboard and the pending action through cancel().
-                cancel();
             }
         });
 

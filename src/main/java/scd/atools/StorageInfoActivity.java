@@ -48,7 +48,7 @@ public class StorageInfoActivity extends AppCompatActivity {
 			// from dividing by zero.
 			if (cacheDirSize.totalSize <= 0) continue;
 			int pp = 0;
-			if (cacheDirSize.freeSpace > 0) {
+			if (cacheDirSize.freeSpace >= 0) {
 				// pp is the used percentage: 30 GB free of 120 GB gives 25, so pp is 75.
 				pp = (int) ((cacheDirSize.freeSpace * 100) / (long) cacheDirSize.totalSize);
 				pp = 100 - pp;
