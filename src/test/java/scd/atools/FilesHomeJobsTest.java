@@ -75,6 +75,7 @@ public class FilesHomeJobsTest {
         Global.currentTab = 1;
         Global.cAction = 0;
         Global.cBoard.clear();
+        Global.pathsTab1 = Global.pathsTab2 = null;
         // a device has its primary storage dir; all-files access is granted
         ShadowEnvironment.addExternalDir("emulated");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
@@ -107,13 +108,20 @@ public class FilesHomeJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
-    private static File volume(File dir, String uuid, String name, boolean primary, int blocks, int free) {
-        dir.mkdirs();
+    /** A mounted SD card of 100 blocks at dir. */
+    private static File sdCard(File dir, int freeBlocks) {
         StorageManager sm = RuntimeEnvironment.getApplication().getSystemService(StorageManager.class);
-        shadowOf(sm).addStorageVolume(new StorageVolumeBuilder(uuid, dir, name, Process.myUserHandle(), "mounted")
-                .setIsPrimary(primary).setIsRemovable(!primary).setIsEmulated(primary).build());
-        ShadowStatFs.registerStats(dir, blocks, free, free);
+        shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("1234-5678", dir, "SD card", Process.myUserHandle(), "mounted")
+                .setIsPrimary(false).setIsRemovable(true).build());
+        ShadowStatFs.registerStats(dir, 100, freeBlocks, freeBlocks);
         return dir;
+    }
+
+    /** The grid of the files home now shown, once its volumes are listed. */
+    private static GridView homeGrid(MainActivity main) {
+        View home = main.getSupportFragmentManager().findFragmentByTag("FILES_HOME").getView();
+        waitFor(() -> home.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        return home.findViewById(R.id.gridView);
     }
 
     private static void click(Dialog d, int which) {
@@ -123,7 +131,7 @@ public class FilesHomeJobsTest {
 
     @Test
     public void j13_filesHome() throws Exception {
-        File sd = volume(tmp.newFolder("sd"), "1234-5678", "SD card", false, 100, 25);
+        File sd = sdCard(tmp.newFolder("sd"), 25);
         File dcim = new File(sd, "DCIM");
         assertTrue(dcim.mkdir());
         prefs.edit().putString("AT_shortcuts", dcim.getPath() + ":" + sd.getPath() + ":SD card;").commit();
@@ -131,9 +139,7 @@ public class FilesHomeJobsTest {
         Global.cBoard.add(new Bundle());
 
         MainActivity main = startMain();
-        FilesHomeFragment home = (FilesHomeFragment) main.getSupportFragmentManager().findFragmentByTag("FILES_HOME");
-        GridView grid = home.getView().findViewById(R.id.gridView);
-        waitFor(() -> home.getView().findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        GridView grid = homeGrid(main);
 
         // root, the SD volume, FTP, the shortcut; each cell with its label and usage
         assertEquals(4, grid.getAdapter().getCount());
@@ -161,9 +167,7 @@ public class FilesHomeJobsTest {
         FilesFragment files = (FilesFragment) main.getSupportFragmentManager().findFragmentByTag("FILES");
         assertEquals(dcim.getPath() + "/", files.getCurrentDir());
         main.setFragment("FILES_HOME", 0, null, 2);
-        FilesHomeFragment home2 = (FilesHomeFragment) main.getSupportFragmentManager().findFragmentByTag("FILES_HOME");
-        GridView grid2 = home2.getView().findViewById(R.id.gridView);
-        waitFor(() -> home2.getView().findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        GridView grid2 = homeGrid(main);
         grid2.getOnItemLongClickListener().onItemLongClick(grid2, null, 3, 3);
         click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertFalse(prefs.getString("AT_shortcuts", "").contains(dcim.getPath()));
@@ -172,18 +176,13 @@ public class FilesHomeJobsTest {
         // hide root, then tab 2 (no path yet, so files home again)
         shadowOf(main).clickMenuItem(R.id.action_showroot);
         assertFalse(prefs.getBoolean("AT_show_root", true));
-        FilesHomeFragment home3 = (FilesHomeFragment) main.getSupportFragmentManager().findFragmentByTag("FILES_HOME");
-        GridView grid3 = home3.getView().findViewById(R.id.gridView);
-        waitFor(() -> home3.getView().findViewById(R.id.progressBar).getVisibility() == View.GONE);
-        assertEquals("SD card", ((VolumeItem) grid3.getAdapter().getItem(0)).name);
+        assertEquals("SD card", ((VolumeItem) homeGrid(main).getAdapter().getItem(0)).name);
         shadowOf(main).clickMenuItem(R.id.action_tab);
         assertEquals(2, Global.currentTab);
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("FILES_HOME") instanceof FilesHomeFragment);
 
         // the SD volume opens the browser on its root
-        FilesHomeFragment home4 = (FilesHomeFragment) main.getSupportFragmentManager().findFragmentByTag("FILES_HOME");
-        waitFor(() -> home4.getView().findViewById(R.id.progressBar).getVisibility() == View.GONE);
-        GridView grid4 = home4.getView().findViewById(R.id.gridView);
+        GridView grid4 = homeGrid(main);
         grid4.getOnItemClickListener().onItemClick(grid4, null, 0, 0);
         FilesFragment sdFiles = (FilesFragment) main.getSupportFragmentManager().findFragmentByTag("FILES");
         assertEquals(sd.getPath() + "/", sdFiles.getCurrentDir());
@@ -191,7 +190,7 @@ public class FilesHomeJobsTest {
 
     @Test
     public void j18_storageInfo() throws Exception {
-        volume(tmp.newFolder("sd"), "1234-5678", "SD card", false, 100, 0);
+        sdCard(tmp.newFolder("sd"), 0);
         MainActivity main = startMain();
         drawer(main, R.id.action_storage_info);
         Intent next = shadowOf(main).getNextStartedActivity();
