@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -375,5 +376,15 @@ public class FilesHomeJobsTest {
         waitFor(st::isFinishing);
         assertEquals(cx.getString(R.string.st_sav_done), ShadowToast.getTextOfLatestToast());
         assertEquals("payload", new String(Files.readAllBytes(new File(dest, "shared.txt").toPath()), StandardCharsets.UTF_8));
+
+        // shared text (as ClipData, the way it arrives) is written as "<text>.txt"
+        Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        text.setClipData(ClipData.newPlainText(null, "note"));
+        SaveToActivity st2 = Robolectric.buildActivity(SaveToActivity.class,
+                text.putExtra("STARTING_DIR", dest.getPath())).setup().get();
+        waitFor(() -> ((CustomFileSelector) st2.findViewById(R.id.fileSelector)).getCurrentDir() != null);
+        ((ButtonBar) st2.findViewById(R.id.buttonBar)).mItemClickListener.onItemClick(null, 1);
+        waitFor(st2::isFinishing);
+        assertEquals("note", new String(Files.readAllBytes(new File(dest, "note.txt").toPath()), StandardCharsets.UTF_8));
     }
 }
