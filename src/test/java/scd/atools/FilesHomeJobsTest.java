@@ -7,8 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.Context;
@@ -59,6 +59,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -79,7 +80,12 @@ public class FilesHomeJobsTest {
         Global.pathsTab1 = Global.pathsTab2 = null;
         // a device has its primary storage dir; all-files access is granted
         ShadowEnvironment.addExternalDir("emulated");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        allFilesAccess(AppOpsManager.MODE_ALLOWED);
+    }
+
+    private void allFilesAccess(int mode) {
+        shadowOf(cx.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                Process.myUid(), cx.getPackageName(), mode);
     }
 
     @After
@@ -182,9 +188,17 @@ public class FilesHomeJobsTest {
         assertEquals(2, Global.currentTab);
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("FILES_HOME") instanceof FilesHomeFragment);
 
-        // the SD volume opens the browser on its root
+        // without all-files access the SD volume asks through ActivityPerm; the grant opens its root
+        allFilesAccess(AppOpsManager.MODE_ERRORED);
         GridView grid4 = homeGrid(main);
         grid4.getOnItemClickListener().onItemClick(grid4, null, 0, 0);
+        Intent ask = shadowOf(main).getNextStartedActivity();
+        assertEquals(sd.getPath(), ask.getStringExtra(ActivityPerm.EXTRA_DATA));
+        ActivityPerm perm = Robolectric.buildActivity(ActivityPerm.class, ask).setup().get();
+        click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        allFilesAccess(AppOpsManager.MODE_ALLOWED);
+        shadowOf(perm).receiveResult(shadowOf(perm).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
         FilesFragment sdFiles = (FilesFragment) main.getSupportFragmentManager().findFragmentByTag("FILES");
         assertEquals(sd.getPath() + "/", sdFiles.getCurrentDir());
     }
@@ -386,5 +400,33 @@ public class FilesHomeJobsTest {
         ((ButtonBar) st2.findViewById(R.id.buttonBar)).mItemClickListener.onItemClick(null, 1);
         waitFor(st2::isFinishing);
         assertEquals("note", new String(Files.readAllBytes(new File(dest, "note.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** Error paths: an oversized text file opens read-only; a share with a missing stream is saved in part. */
+    @Test
+    public void oversizedTextAndPartialSave() throws Exception {
+        File big = tmp.newFile("big.txt");
+        Files.write(big.toPath(), new byte[250001]);
+        PlainTextActivity pt = Robolectric.buildActivity(PlainTextActivity.class,
+                new Intent(cx, PlainTextActivity.class).putExtra("PATH", big.getPath())).setup().get();
+        waitFor(() -> pt.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(cx.getString(R.string.pt_err_size), ShadowToast.getTextOfLatestToast());
+        assertEquals("", ((EditText) pt.findViewById(R.id.box)).getText().toString());
+        pt.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(pt).getOptionsMenu().findItem(R.id.action_save).isEnabled());
+
+        File src = tmp.newFile("a.txt");
+        File dest = tmp.newFolder("dest");
+        ArrayList<Uri> uris = new ArrayList<>();
+        uris.add(CustomFileProvider.getUriForPath(cx, src.getPath()));
+        uris.add(CustomFileProvider.getUriForPath(cx, new File(tmp.getRoot(), "gone.txt").getPath()));
+        Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
+                .putExtra("STARTING_DIR", dest.getPath());
+        SaveToActivity st = Robolectric.buildActivity(SaveToActivity.class, send).setup().get();
+        ((ButtonBar) st.findViewById(R.id.buttonBar)).mItemClickListener.onItemClick(null, 1);
+        waitFor(st::isFinishing);
+        assertEquals("1/2 " + cx.getString(R.string.st_sav_part), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(dest, "a.txt").exists());
     }
 }
