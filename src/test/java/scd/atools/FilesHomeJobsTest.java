@@ -346,6 +346,13 @@ public class FilesHomeJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(pt).getResultCode());
         assertEquals("gamma", new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
 
+        // a shared content Uri (SEND) opens too, titled with the document's name
+        PlainTextActivity ps = Robolectric.buildActivity(PlainTextActivity.class, new Intent(Intent.ACTION_SEND)
+                .putExtra(Intent.EXTRA_STREAM, CustomFileProvider.getUriForPath(cx, f.getPath()))).setup().get();
+        waitFor(() -> ps.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals("gamma", ((EditText) ps.findViewById(R.id.box)).getText().toString());
+        assertEquals("note.txt", ps.getSupportActionBar().getTitle().toString());
+
         // a binary file opens read-only: save is disabled
         File bin = tmp.newFile("data.bin");
         Files.write(bin.toPath(), new byte[] {1, 2, 3, 4, 5, 6, 'a'});
