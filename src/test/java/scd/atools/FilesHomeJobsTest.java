@@ -33,10 +33,12 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.navigation.NavigationView;
 
+import org.apache.commons.net.ftp.FTPSClient;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.After;
@@ -223,11 +225,21 @@ public class FilesHomeJobsTest {
         assertTrue(info.isFinishing());
     }
 
+    /** An FTP server on localhost with user ann; it also takes explicit TLS (a self-signed key made with keytool). */
     private FtpServer ftpServer(File home) throws Exception {
+        File ks = new File(tmp.getRoot(), "ftp.jks");
+        java.lang.Process kt = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore",
+                ks.getPath(), "-storepass", "secret", "-keypass", "secret", "-alias", "ftp", "-keyalg", "RSA",
+                "-dname", "CN=localhost", "-validity", "2").redirectErrorStream(true).start();
+        assertTrue(kt.waitFor(60, java.util.concurrent.TimeUnit.SECONDS) && kt.exitValue() == 0);
+        SslConfigurationFactory ssl = new SslConfigurationFactory();
+        ssl.setKeystoreFile(ks);
+        ssl.setKeystorePassword("secret");
         FtpServerFactory sf = new FtpServerFactory();
         ListenerFactory lf = new ListenerFactory();
         lf.setServerAddress("localhost");
         lf.setPort(0);
+        lf.setSslConfiguration(ssl.createSslConfiguration());
         sf.addListener("default", lf.createListener());
         BaseUser u = new BaseUser();
         u.setName("ann");
@@ -243,7 +255,7 @@ public class FilesHomeJobsTest {
     private Intent ftpRequest;
 
     /** Opens the login from the drawer, checks the remembered password, fills the dialog, presses Connect. */
-    private Intent login(MainActivity main, int port, String remembered, String pw) {
+    private Intent login(MainActivity main, int port, String remembered, String pw, boolean ftps) {
         drawer(main, R.id.action_ftp_conn);
         ftpRequest = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(FTPClientActivity.class.getName(), ftpRequest.getComponent().getClassName());
@@ -255,6 +267,7 @@ public class FilesHomeJobsTest {
         ((EditText) d.findViewById(R.id.ftpclient_ftpid)).setText("ann");
         ((EditText) d.findViewById(R.id.ftpclient_ftppw)).setText(pw);
         ((CheckBox) d.findViewById(R.id.ftpclient_ftpcb)).setChecked(true);
+        ((CheckBox) d.findViewById(R.id.ftpclient_ftpcs)).setChecked(ftps);
         int shown = ShadowDialog.getShownDialogs().size();
         click(d, DialogInterface.BUTTON_POSITIVE);
         // success finishes with the result; a failure shows the error after the progress dialog
@@ -276,11 +289,11 @@ public class FilesHomeJobsTest {
             MainActivity main = startMain();
 
             // a wrong password shows the server's error and opens nothing
-            assertNull(login(main, port, "", "wrong"));
+            assertNull(login(main, port, "", "wrong", false));
             assertNull(LibFile.ftpClient);
 
             // the right one connects and the browser opens "[FTP]/"
-            Intent res = login(main, port, "wrong", "secret");
+            Intent res = login(main, port, "wrong", "secret", false);
             assertEquals("[FTP]/", res.getStringExtra("CDIR"));
             assertNotNull(LibFile.ftpClient);
             shadowOf(main).receiveResult(ftpRequest, Activity.RESULT_OK, res);
@@ -299,6 +312,12 @@ public class FilesHomeJobsTest {
             assertNull(LibFile.ftpClient);
             shadowOf(main).receiveResult(x, Activity.RESULT_OK, shadowOf(stop).getResultIntent());
             assertEquals(cx.getString(R.string.action_ftp_connect), nv.getMenu().getItem(2).getTitle().toString());
+
+            // FTPS: the session is TLS-protected and lists the home folder
+            assertTrue(new File(home, "in.txt").createNewFile());
+            assertEquals("[FTP]/", login(main, port, "secret", "secret", true).getStringExtra("CDIR"));
+            assertTrue(LibFile.ftpClient instanceof FTPSClient);
+            assertEquals("in.txt", LibFile.ftpClient.listNames()[0]);
         } finally {
             server.stop();
         }
