@@ -211,12 +211,44 @@ public class AppsFragmentTest {
         assertEquals("org.example.alpha", info[1]);
         assertEquals(apk.getPath(), info[2]);
 
-        act = open(2);
-        assertEquals(List.of("Alpha|org.example.alpha|Backup: " + info[4]), shown(act));
-        click(act, "Alpha");
-        tap(act.getBottomBar().getButton(1));
+        MainActivity a = open(2);
+        assertEquals(List.of("Alpha|org.example.alpha|Backup: " + info[4]), shown(a));
+
+        // without root, restore hands the saved APK to the package installer
+        ComponentName installer = new ComponentName("org.example.installer", "org.example.installer.Install");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(installer);
+        IntentFilter f = new IntentFilter(Intent.ACTION_VIEW);
+        f.addCategory(Intent.CATEGORY_DEFAULT);
+        f.addDataType("application/vnd.android.package-archive");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(installer, f);
+        click(a, "Alpha");
+        tap(a.getBottomBar().getButton(0));
+        confirmLatestDialog();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null); // started from the worker thread
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", view.getType());
+        assertTrue(view.getData().getPath(), view.getData().getPath().endsWith("org.example.alpha/alpha.apk"));
+
+        waitFor(() -> a.getBottomBar().getVisibility() == View.GONE);
+        click(a, "Alpha");
+        tap(a.getBottomBar().getButton(1));
         confirmLatestDialog();
         waitFor(() -> !dir.exists());
+    }
+
+    @Test
+    public void autostartEntriesNeedRootToSwitch() throws Exception {
+        PackageInfo pi = install("org.example.alpha", "Alpha", 0);
+        shadowOf(app.getPackageManager()).installPackage(pi);
+        shadowOf(app.getPackageManager()).addOrUpdateReceiver(comp(new ActivityInfo(), pi, "org.example.alpha.BootReceiver"));
+        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(
+                new ComponentName("org.example.alpha", "org.example.alpha.BootReceiver"), new IntentFilter(Intent.ACTION_BOOT_COMPLETED));
+        MainActivity act = open(4);
+        assertTrue(shown(act).toString(), shown(act).contains("Alpha|org.example.alpha|[USER] BootReceiver"));
+        click(act, "Alpha");
+        assertEquals(1, act.getBottomBar().getButtonCount());
+        tap(act.getBottomBar().getButton(0));
+        assertEquals(app.getString(R.string.am_no_suprt), ((CustomDialog) ShadowDialog.getLatestDialog()).getMessageTextView().getText().toString());
     }
 
     @Test
