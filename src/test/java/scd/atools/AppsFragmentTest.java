@@ -175,6 +175,14 @@ public class AppsFragmentTest {
         assertEquals(List.of("Alpha|org.example.alpha"), shown(act));
         act.getTopBar().getSearchEditText().setText("");
 
+        // list view (menu) shows the same rows in the RecyclerView
+        shadowOf(act).clickMenuItem(R.id.action_listview);
+        View root = act.getSupportFragmentManager().findFragmentByTag("APPS").getView();
+        assertEquals(View.GONE, root.findViewById(R.id.gridViewSwipeRefreshLayout).getVisibility());
+        assertEquals(shown(act).size(), ((RecyclerView) root.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        shadowOf(act).clickMenuItem(R.id.action_gridview);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.gridViewSwipeRefreshLayout).getVisibility());
+
         // without root, uninstall hands each selected app to the system uninstaller
         longPress(act, "Alpha");
         ButtonBar bar = act.getBottomBar();
