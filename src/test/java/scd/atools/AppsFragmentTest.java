@@ -192,6 +192,9 @@ public class AppsFragmentTest {
         Intent del = shadowOf(act).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_DELETE, del.getAction());
         assertEquals("package:org.example.alpha", del.getDataString());
+        // freezing needs root
+        tap(bar.getButton(1));
+        assertEquals(app.getString(R.string.warning_no_effect), ((CustomDialog) ShadowDialog.getLatestDialog()).getMessageTextView().getText().toString());
 
         act = open(1);
         assertTrue(shown(act).contains("Beta|org.example.beta"));
@@ -273,6 +276,12 @@ public class AppsFragmentTest {
         assertEquals(apk.getPath(), ((TextView) ai.findViewById(R.id.appinfo_row1).findViewById(R.id.item_content)).getText().toString());
         assertEquals("org.example.alpha", ((TextView) ai.findViewById(R.id.appinfo_row2).findViewById(R.id.item_content)).getText().toString());
         assertTrue(((TextView) ai.findViewById(R.id.appinfo_row3).findViewById(R.id.item_content)).getText().toString().contains("2.1"));
+
+        click(act, "Alpha");
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(1, 0);
+        Intent settings = shadowOf(act).getNextStartedActivity();
+        assertEquals("com.android.settings.applications.InstalledAppDetails", settings.getComponent().getClassName());
+        assertEquals("org.example.alpha", settings.getData().getSchemeSpecificPart());
 
         click(act, "Alpha");
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(2, 0);
