@@ -1564,80 +1564,78 @@ public class AppsFragment extends Fragment {
         }};
 
     private void prepareBottomBar() {
-        {
-            if (amMode == AM_MODE_LIST) {
+        if (amMode == AM_MODE_LIST) {
+            activityMain.hideBottomBar();
+        } else {
+            boolean featuresEnabled = false;
+            for (AppItem item : mItemList) {
+                if (item.checked) { featuresEnabled = true; break; }
+            }
+            if (!featuresEnabled) {
                 activityMain.hideBottomBar();
             } else {
-                boolean featuresEnabled = false;
-                for (AppItem item : mItemList) {
-                    if (item.checked) { featuresEnabled = true; break; }
-                }
-                if (!featuresEnabled) {
-                    activityMain.hideBottomBar();
-                } else {
-                    if ((activityMain.getBottomBar().getVisibility() != View.VISIBLE ||
-                            !(amMode == AM_MODE_USER || amMode == AM_MODE_SYSTEM || amMode == AM_MODE_BACKUP || amMode == AM_MODE_FROZEN)) &&
-                            !(activityMain.getBottomBar().getVisibility() == View.VISIBLE && amMode == AM_MODE_ASTART)) {
-                        if (amMode == AM_MODE_USER || amMode == AM_MODE_SYSTEM) {
-                            final ButtonBar bb = activityMain.getBottomBar(); bb.resetButtonBar();
-                            bb.addButton(rDrawable(R.drawable.ic_menu_delete), rString(R.string.am_dlg_unst));
-                            bb.addButton(rDrawable(R.drawable.ic_outline_block), rString(R.string.am_dlg_frze));
-                            bb.addButton(rDrawable(R.drawable.ic_outline_save), rString(R.string.am_dlg_bkup));
-                            bb.addButton(rDrawable(R.drawable.ic_outline_clear_playlist), rString(R.string.am_mnu_cldc));
-                            bb.setOnItemClickListener(new ButtonBar.OnItemClickListener() {
-                                @Override
-                                public void onItemClick(View v, int which) {
-                                    if (which == 0) uninstallApps();
-                                    else if (which == 1) freezeApps();
-                                    else if (which == 2) backupApps();
-                                    else if (which == 3) clearAppsMenu();
-                                }
-                            });
-                            activityMain.showBottomBar();
-                        }
-                        if (amMode == AM_MODE_BACKUP) {
-                            final ButtonBar bb = activityMain.getBottomBar(); bb.resetButtonBar();
-                            bb.addButton(rDrawable(R.drawable.ic_menu_revert), rString(R.string.am_dlg_rest));
-                            bb.addButton(rDrawable(R.drawable.ic_menu_delete), rString(R.string.am_dlg_dele));
-                            bb.setOnItemClickListener(new ButtonBar.OnItemClickListener() {
-                                @Override
-                                public void onItemClick(View v, int which) {
-                                    if (which == 0) restoreBackups();
-                                    else if (which == 1) removeBackups();
-                                }
-                            });
-                            activityMain.showBottomBar();
-                        }
-                        if (amMode == AM_MODE_FROZEN) {
-                            final ButtonBar bb = activityMain.getBottomBar(); bb.resetButtonBar();
-                            bb.addButton(rDrawable(R.drawable.ic_menu_delete), rString(R.string.am_dlg_unst));
-                            bb.addButton(rDrawable(R.drawable.ic_menu_revert), rString(R.string.am_dlg_defr));
-                            bb.addButton(rDrawable(R.drawable.ic_outline_save), rString(R.string.am_dlg_bkup));
-                            bb.addButton(rDrawable(R.drawable.ic_outline_clear_playlist), rString(R.string.am_mnu_cldc));
-                            bb.setOnItemClickListener(new ButtonBar.OnItemClickListener() {
-                                @Override
-                                public void onItemClick(View v, int which) {
-                                    if (which == 0) uninstallApps();
-                                    else if (which == 1) defrostApps();
-                                    else if (which == 2) backupApps();
-                                    else if (which == 3) clearAppsMenu();
-                                }
-                            });
-                            activityMain.showBottomBar();
-                        }
-                        if (amMode == AM_MODE_ASTART) {
-                            final ButtonBar bb = activityMain.getBottomBar(); bb.resetButtonBar();
-                            bb.addButton(rString(R.string.am_sup_aset));
-                            bb.setOnItemClickListener(new ButtonBar.OnItemClickListener() {
-                                @Override
-                                public void onItemClick(View v, int which) {
-                                    if (which == 0) setAutostarts();
-                                }
-                            });
-                            activityMain.showBottomBar();
-                        }
-                        activityMain.expandToolbar();
+                if ((activityMain.getBottomBar().getVisibility() != View.VISIBLE ||
+                        !(amMode == AM_MODE_USER || amMode == AM_MODE_SYSTEM || amMode == AM_MODE_BACKUP || amMode == AM_MODE_FROZEN)) &&
+                        !(activityMain.getBottomBar().getVisibility() == View.VISIBLE && amMode == AM_MODE_ASTART)) {
+                    if (amMode == AM_MODE_USER || amMode == AM_MODE_SYSTEM) {
+                        final ButtonBar bb = activityMain.getBottomBar(); bb.resetButtonBar();
+                        bb.addButton(rDrawable(R.drawable.ic_menu_delete), rString(R.string.am_dlg_unst));
+                        bb.addButton(rDrawable(R.drawable.ic_outline_block), rString(R.string.am_dlg_frze));
+                        bb.addButton(rDrawable(R.drawable.ic_outline_save), rString(R.string.am_dlg_bkup));
+                        bb.addButton(rDrawable(R.drawable.ic_outline_clear_playlist), rString(R.string.am_mnu_cldc));
+                        bb.setOnItemClickListener(new ButtonBar.OnItemClickListener() {
+                            @Override
+                            public void onItemClick(View v, int which) {
+                                if (which == 0) uninstallApps();
+                                else if (which == 1) freezeApps();
+                                else if (which == 2) backupApps();
+                                else if (which == 3) clearAppsMenu();
+                            }
+                        });
+                        activityMain.showBottomBar();
                     }
+                    if (amMode == AM_MODE_BACKUP) {
+                        final ButtonBar bb = activityMain.getBottomBar(); bb.resetButtonBar();
+                        bb.addButton(rDrawable(R.drawable.ic_menu_revert), rString(R.string.am_dlg_rest));
+                        bb.addButton(rDrawable(R.drawable.ic_menu_delete), rString(R.string.am_dlg_dele));
+                        bb.setOnItemClickListener(new ButtonBar.OnItemClickListener() {
+                            @Override
+                            public void onItemClick(View v, int which) {
+                                if (which == 0) restoreBackups();
+                                else if (which == 1) removeBackups();
+                            }
+                        });
+                        activityMain.showBottomBar();
+                    }
+                    if (amMode == AM_MODE_FROZEN) {
+                        final ButtonBar bb = activityMain.getBottomBar(); bb.resetButtonBar();
+                        bb.addButton(rDrawable(R.drawable.ic_menu_delete), rString(R.string.am_dlg_unst));
+                        bb.addButton(rDrawable(R.drawable.ic_menu_revert), rString(R.string.am_dlg_defr));
+                        bb.addButton(rDrawable(R.drawable.ic_outline_save), rString(R.string.am_dlg_bkup));
+                        bb.addButton(rDrawable(R.drawable.ic_outline_clear_playlist), rString(R.string.am_mnu_cldc));
+                        bb.setOnItemClickListener(new ButtonBar.OnItemClickListener() {
+                            @Override
+                            public void onItemClick(View v, int which) {
+                                if (which == 0) uninstallApps();
+                                else if (which == 1) defrostApps();
+                                else if (which == 2) backupApps();
+                                else if (which == 3) clearAppsMenu();
+                            }
+                        });
+                        activityMain.showBottomBar();
+                    }
+                    if (amMode == AM_MODE_ASTART) {
+                        final ButtonBar bb = activityMain.getBottomBar(); bb.resetButtonBar();
+                        bb.addButton(rString(R.string.am_sup_aset));
+                        bb.setOnItemClickListener(new ButtonBar.OnItemClickListener() {
+                            @Override
+                            public void onItemClick(View v, int which) {
+                                if (which == 0) setAutostarts();
+                            }
+                        });
+                        activityMain.showBottomBar();
+                    }
+                    activityMain.expandToolbar();
                 }
             }
         }
