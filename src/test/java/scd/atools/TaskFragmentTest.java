@@ -16,8 +16,10 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
@@ -159,6 +162,32 @@ public class TaskFragmentTest {
         ActivityManager am = app.getSystemService(ActivityManager.class);
         waitFor(() -> PKG.equals(shadowOf(am).getBackgroundPackage()) && ShadowToast.getLatestToast() != null);
         assertEquals(app.getString(R.string.tm_ram_nofrd), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void filterHidesAppsInstalledUnderSystem() throws Exception {
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = "org.example.sys";
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = pi.packageName;
+        pi.applicationInfo.nonLocalizedLabel = "Sys";
+        pi.applicationInfo.sourceDir = pi.applicationInfo.publicSourceDir = "/system/app/Sys/Sys.apk";
+        shadowOf(app.getPackageManager()).installPackage(pi);
+        long now = System.currentTimeMillis();
+        shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
+                UsageStatsBuilder.newBuilder().setPackageName(pi.packageName).setFirstTimeStamp(now - 120000)
+                        .setLastTimeStamp(now - 60000).setLastTimeUsed(now - 60000).build());
+        usageAccess(AppOpsManager.MODE_ALLOWED);
+        MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        act.setFragment("TASK", 0, null, 3);
+        waitLoaded(act);
+        assertEquals(2, shown(act).size());
+
+        shadowOf(act).clickMenuItem(R.id.action_filters);
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getAdapter().getView(2, null, choices), 2, 2);
+        waitLoaded(act);
+        assertEquals(List.of("Victim|" + PKG + "|uid:10123   8 KB"), shown(act));
     }
 
     @Test
