@@ -73,7 +73,7 @@ public class LibFile {
 	public static int ftpPort = -1;
 	public static boolean ftpIsFtps = false;
 
-	private static Process shProc = null;
+	private static volatile Process shProc = null;
 	private static OutputStream shIn = null;
 	private static Reader shOut = null;
 	private static String mountPoint = null;
@@ -89,15 +89,18 @@ SHELL
 	 * Opens the shared shell unless one is open: su when root is asked and "id" answers uid=0
 	 * (ROOT is then true), sh otherwise.
 	 */
-	public static synchronized void shOpen(boolean root) {
+	public static void shOpen(boolean root) {
 		if (shIsOpen()) return;
-		ROOT = false;
-		if (root && shStart("su")) {
-			String id = shRaw("id", 30000);
-			if (id != null && id.contains("uid=0")) ROOT = true;
-			else shClose();
+		synchronized (LibFile.class) {
+			if (shIsOpen()) return;
+			ROOT = false;
+			if (root && shStart("su")) {
+				String id = shRaw("id", 30000);
+				if (id != null && id.contains("uid=0")) ROOT = true;
+				else shClose();
+			}
+			if (!ROOT) shStart("sh");
 		}
-		if (!ROOT) shStart("sh");
 	}
 
 	public static synchronized void shClose() {
@@ -114,10 +117,11 @@ SHELL
 		ROOT = false;
 	}
 
-	public static synchronized boolean shIsOpen() {
-		if (shProc == null) return false;
+	public static boolean shIsOpen() {
+		Process p = shProc;
+		if (p == null) return false;
 		try {
-			shProc.exitValue();
+			p.exitValue();
 			return false;
 		} catch (IllegalThreadStateException e) {
 			return true;
@@ -176,7 +180,7 @@ SHELL
 		String best = null, cur = null;
 		String d = addSlash(dir);
 		for (String[] row : fs) {
-			if (d.startsWith(addSlash(row[1])) && (best == null || row[1].length() > best.length())) {
+			if (d.startsWith(addSlash(row[1])) && (best == null || row[1].length() >= best.length())) {
 				best = row[1];
 				cur = row[3];
 			}
@@ -873,7 +877,7 @@ STORAGE
 	/** {read, write} access of the volume at rootDir: 10 java.io/shell, 20 SAF. */
 	public static int[] getFileAccessMode(String rootDir) {
 		int[] mode = {10, 10};
-		if (rootDir == null || ROOT || Build.VERSION.SDK_INT < 21 || rootDir.equals(getExternalPrimaryStorageDir())) return mode;
+		if (rootDir == null || ROOT || rootDir.equals(getExternalPrimaryStorageDir())) return mode;
 		File f = new File(rootDir);
 		if (!f.canRead()) mode[0] = 20;
 		if (!f.canWrite()) mode[1] = 20;
@@ -888,7 +892,7 @@ STORAGE
 		String root = getStorageRootDir(context, path);
 		if (root == null) return true;
 		if (Build.VERSION.SDK_INT >= 30) {
-			if (!Environment.isExternalStorageManager()) {
+			if (!Environment.isExternalStorageManager(new File(root))) {
 				ActivityPerm.requestManageStoragePermission(context, requestCode, path);
 				return false;
 			}
