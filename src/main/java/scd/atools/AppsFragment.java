@@ -103,7 +103,6 @@ public class AppsFragment extends Fragment {
         activityMain.expandToolbar();
         activityMain.hideTopBar();
         activityMain.hideBottomBar();
-        activityMain.allowToolbarScroll(true);
         Bundle args = getArguments();
         amMode = args.getInt(AM_ARG_MODE);
         setTitle(getToolTitle());
