@@ -115,8 +115,8 @@ public class LogcatTest {
 
     @Test
     public void recordingGoesOnInTheServiceWhoseNotificationOpensLogcat() throws Exception {
-        ShadowEnvironment.setIsExternalStorageManager(true);
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ShadowEnvironment.addExternalDir("emulated"); // the primary storage; all-files access is granted
+        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS);
         waitFor(() -> list().getItemCount() == 2);
         tap(1);
         assertEquals("2 lines - 0 recorded", main.get().getTitle().toString());
