@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** J32: the Logcat screen over the logcat stand-in (stubs/bin/logcat), fed through its buffer file. */
@@ -66,6 +68,10 @@ public class LogcatTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    private static String read(File f) {
+        try { return new String(Files.readAllBytes(f.toPath())); } catch (Exception e) { return ""; }
     }
 
     private RecyclerView.Adapter list() {
@@ -164,5 +170,36 @@ public class LogcatTest {
         main.pause().resume();
         waitFor(() -> list().getItemCount() == 1);
         assertTrue(row(0).contains("E/Gamma"));
+    }
+
+    @Test
+    public void clearRestoreSaveAndMail() throws Exception {
+        ShadowEnvironment.addExternalDir("emulated");
+        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        waitFor(() -> list().getItemCount() == 2);
+        tap(3); // one tap: confirm, then the list is cleared
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        ((CustomDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list().getItemCount());
+        tap(3); // a double tap brings the lines back
+        tap(3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(2, list().getItemCount());
+
+        tap(4);
+        CustomDialog choices = (CustomDialog) ShadowDialog.getLatestDialog();
+        choices.mListenerItem.onClick(choices, 0); // save the list
+        File dir = new File(Environment.getExternalStorageDirectory(), "advtools/logcat");
+        String saved = "(?s)---- .* ----\\n\\n[^\\n]*first line\\n\\n[^\\n]*boom\\n\\n---- .* ----\\n";
+        waitFor(() -> dir.listFiles() != null && dir.listFiles().length == 1 && read(dir.listFiles()[0]).matches(saved));
+
+        tap(4);
+        choices = (CustomDialog) ShadowDialog.getLatestDialog();
+        choices.mListenerItem.onClick(choices, 2); // mail the lines as text
+        waitFor(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
+        Intent mail = shadowOf(main.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).matches("(?s)[^\n]*first line\n\n[^\n]*boom\n\n"));
     }
 }
