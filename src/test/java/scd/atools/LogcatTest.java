@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -33,6 +34,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /** J32: the Logcat screen over the logcat stand-in (stubs/bin/logcat), fed through its buffer file. */
@@ -152,6 +154,28 @@ public class LogcatTest {
     }
 
     @Test
+    public void recordingSplitsIntoPartsAsSet() throws Exception {
+        ShadowEnvironment.addExternalDir("emulated");
+        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.preferences_split_output), "250 lines").commit();
+        main.get().setFragment("LOGCAT", 0, null, 0); // read when the screen opens
+        waitFor(() -> list().getItemCount() == 2);
+        tap(1);
+        StringBuilder lines = new StringBuilder();
+        for (int i = 0; i < 260; i++) lines.append("12-15 10:00:04.000   300   301 I Split   : line ").append(i).append('\n');
+        log(lines.toString(), true);
+        waitFor(() -> list().getItemCount() == 262);
+        tap(1);
+        File dir = new File(Environment.getExternalStorageDirectory(), "advtools/logcat");
+        String[] names = dir.list();
+        Arrays.sort(names);
+        assertEquals(2, names.length);
+        assertEquals(names[0].replace(".txt", "_Part2.txt"), names[1]);
+        assertEquals(250, read(new File(dir, names[0])).split("Split\\(").length - 1);
+        assertTrue(read(new File(dir, names[1])).matches("(?s)---- .* ----\\n\\n[^\\n]*line 250\\n\\n.*line 259\\n\\n---- .* ----\\n"));
+    }
+
+    @Test
     public void aSettingTakesEffectWhenTheScreenResumes() throws Exception {
         waitFor(() -> list().getItemCount() == 2);
         tap(2);
@@ -164,12 +188,16 @@ public class LogcatTest {
                 && d.findViewById(R.id.prodialog_msg) != null));
         pf.findPreference(app.getString(R.string.preferences_priority_level)).performClick();
         AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
-        choice.getListView().performItemClick(null, 4, 4); // Error
+        choice.getListView().performItemClick(null, 1, 1); // Debug
+        pf.findPreference(app.getString(R.string.preferences_filter_by_tag)).performClick();
+        CustomDialog tag = (CustomDialog) ShadowDialog.getLatestDialog();
+        tag.setEditText(" Beta ");
+        tag.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         sc.pause().stop().destroy();
 
-        main.pause().resume();
-        waitFor(() -> list().getItemCount() == 1);
-        assertTrue(row(0).contains("E/Gamma"));
+        main.pause().resume(); // only the Beta entry now: Debug lets it in, the tag keeps the others out
+        waitFor(() -> list().getItemCount() == 1 && row(0).contains("D/Beta"));
     }
 
     @Test
