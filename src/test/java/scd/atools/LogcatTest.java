@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -100,6 +101,12 @@ public class LogcatTest {
         assertEquals("12-15 10:00:00.000 I/Alpha(  100): first line #" + R.drawable.ic_log_info, row(0));
         assertEquals("12-15 10:00:00.200 E/Gamma(  200): boom #" + R.drawable.ic_log_error, row(1));
         assertEquals("Logcat - 2 lines", main.get().getTitle().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500)); // no root, no READ_LOGS: the one-time note
+        CustomDialog note = (CustomDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.logcat_root_warning), note.getMessageTextView().getText().toString());
+        note.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("LCEX_INFO_LEARNED", false));
 
         log("12-15 10:00:01.000   300   301 W Delta   : late warning\n", true);
         waitFor(() -> list().getItemCount() == 3);
@@ -134,7 +141,8 @@ public class LogcatTest {
         main.pause(); // leaving the app hands the recording to LogcatService
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(LogcatService.class.getName(), started.getComponent().getClassName());
-        LogcatService service = Robolectric.buildService(LogcatService.class, started).create().startCommand(0, 1).get();
+        ServiceController<LogcatService> sc = Robolectric.buildService(LogcatService.class, started).create().startCommand(0, 1);
+        LogcatService service = sc.get();
         Notification n = shadowOf(service).getLastForegroundNotification();
         assertEquals(1130, shadowOf(service).getLastForegroundNotificationId());
         Intent tapIntent = shadowOf(n.contentIntent).getSavedIntent();
@@ -142,6 +150,7 @@ public class LogcatTest {
         ActivityController<MainActivity> opened = Robolectric.buildActivity(MainActivity.class, tapIntent).setup();
         assertTrue(opened.get().getSupportFragmentManager().findFragmentByTag("LOGCAT") instanceof LogcatFragment);
         opened.pause().stop().destroy();
+        sc.destroy();
         main.resume();
 
         tap(1); // stop: the file holds the recorded line between its date lines
