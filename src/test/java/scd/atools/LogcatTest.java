@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -25,12 +27,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /** J32: the Logcat screen over the logcat stand-in (stubs/bin/logcat), fed through its buffer file. */
@@ -68,6 +73,10 @@ public class LogcatTest {
         assertTrue(done.getAsBoolean());
     }
 
+    private static String read(File f) {
+        try { return new String(Files.readAllBytes(f.toPath())); } catch (Exception e) { return ""; }
+    }
+
     private RecyclerView.Adapter list() {
         return ((RecyclerView) main.get().findViewById(R.id.recyclerView)).getAdapter();
     }
@@ -92,6 +101,12 @@ public class LogcatTest {
         assertEquals("12-15 10:00:00.000 I/Alpha(  100): first line #" + R.drawable.ic_log_info, row(0));
         assertEquals("12-15 10:00:00.200 E/Gamma(  200): boom #" + R.drawable.ic_log_error, row(1));
         assertEquals("Logcat - 2 lines", main.get().getTitle().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500)); // no root, no READ_LOGS: the one-time note
+        CustomDialog note = (CustomDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.logcat_root_warning), note.getMessageTextView().getText().toString());
+        note.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("LCEX_INFO_LEARNED", false));
 
         log("12-15 10:00:01.000   300   301 W Delta   : late warning\n", true);
         waitFor(() -> list().getItemCount() == 3);
@@ -115,8 +130,8 @@ public class LogcatTest {
 
     @Test
     public void recordingGoesOnInTheServiceWhoseNotificationOpensLogcat() throws Exception {
-        ShadowEnvironment.setIsExternalStorageManager(true);
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ShadowEnvironment.addExternalDir("emulated"); // the primary storage; all-files access is granted
+        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS);
         waitFor(() -> list().getItemCount() == 2);
         tap(1);
         assertEquals("2 lines - 0 recorded", main.get().getTitle().toString());
@@ -126,7 +141,8 @@ public class LogcatTest {
         main.pause(); // leaving the app hands the recording to LogcatService
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(LogcatService.class.getName(), started.getComponent().getClassName());
-        LogcatService service = Robolectric.buildService(LogcatService.class, started).create().startCommand(0, 1).get();
+        ServiceController<LogcatService> sc = Robolectric.buildService(LogcatService.class, started).create().startCommand(0, 1);
+        LogcatService service = sc.get();
         Notification n = shadowOf(service).getLastForegroundNotification();
         assertEquals(1130, shadowOf(service).getLastForegroundNotificationId());
         Intent tapIntent = shadowOf(n.contentIntent).getSavedIntent();
@@ -134,6 +150,7 @@ public class LogcatTest {
         ActivityController<MainActivity> opened = Robolectric.buildActivity(MainActivity.class, tapIntent).setup();
         assertTrue(opened.get().getSupportFragmentManager().findFragmentByTag("LOGCAT") instanceof LogcatFragment);
         opened.pause().stop().destroy();
+        sc.destroy();
         main.resume();
 
         tap(1); // stop: the file holds the recorded line between its date lines
@@ -143,6 +160,28 @@ public class LogcatTest {
         assertTrue(logs[0].getName().matches("Log_\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d\\.txt"));
         String text = new String(Files.readAllBytes(logs[0].toPath()));
         assertTrue(text, text.matches("(?s)---- .* ----\n\n.*I/Rec\\s*\\(  300\\): recorded line\n\n---- .* ----\n"));
+    }
+
+    @Test
+    public void recordingSplitsIntoPartsAsSet() throws Exception {
+        ShadowEnvironment.addExternalDir("emulated");
+        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.preferences_split_output), "250 lines").commit();
+        main.get().setFragment("LOGCAT", 0, null, 0); // read when the screen opens
+        waitFor(() -> list().getItemCount() == 2);
+        tap(1);
+        StringBuilder lines = new StringBuilder();
+        for (int i = 0; i < 260; i++) lines.append("12-15 10:00:04.000   300   301 I Split   : line ").append(i).append('\n');
+        log(lines.toString(), true);
+        waitFor(() -> list().getItemCount() == 262);
+        tap(1);
+        File dir = new File(Environment.getExternalStorageDirectory(), "advtools/logcat");
+        String[] names = dir.list();
+        Arrays.sort(names);
+        assertEquals(2, names.length);
+        assertEquals(names[0].replace(".txt", "_Part2.txt"), names[1]);
+        assertEquals(250, read(new File(dir, names[0])).split("Split\\(").length - 1);
+        assertTrue(read(new File(dir, names[1])).matches("(?s)---- .* ----\\n\\n[^\\n]*line 250\\n\\n.*line 259\\n\\n---- .* ----\\n"));
     }
 
     @Test
@@ -158,11 +197,46 @@ public class LogcatTest {
                 && d.findViewById(R.id.prodialog_msg) != null));
         pf.findPreference(app.getString(R.string.preferences_priority_level)).performClick();
         AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
-        choice.getListView().performItemClick(null, 4, 4); // Error
+        choice.getListView().performItemClick(null, 1, 1); // Debug
+        pf.findPreference(app.getString(R.string.preferences_filter_by_tag)).performClick();
+        CustomDialog tag = (CustomDialog) ShadowDialog.getLatestDialog();
+        tag.setEditText(" Beta ");
+        tag.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         sc.pause().stop().destroy();
 
-        main.pause().resume();
-        waitFor(() -> list().getItemCount() == 1);
-        assertTrue(row(0).contains("E/Gamma"));
+        main.pause().resume(); // only the Beta entry now: Debug lets it in, the tag keeps the others out
+        waitFor(() -> list().getItemCount() == 1 && row(0).contains("D/Beta"));
+    }
+
+    @Test
+    public void clearRestoreSaveAndMail() throws Exception {
+        ShadowEnvironment.addExternalDir("emulated");
+        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        waitFor(() -> list().getItemCount() == 2);
+        tap(3); // one tap: confirm, then the list is cleared
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        ((CustomDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list().getItemCount());
+        tap(3); // a double tap brings the lines back
+        tap(3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(2, list().getItemCount());
+
+        tap(4);
+        CustomDialog choices = (CustomDialog) ShadowDialog.getLatestDialog();
+        choices.mListenerItem.onClick(choices, 0); // save the list
+        File dir = new File(Environment.getExternalStorageDirectory(), "advtools/logcat");
+        String saved = "(?s)---- .* ----\\n\\n[^\\n]*first line\\n\\n[^\\n]*boom\\n\\n---- .* ----\\n";
+        waitFor(() -> dir.listFiles() != null && dir.listFiles().length == 1 && read(dir.listFiles()[0]).matches(saved));
+
+        tap(4);
+        choices = (CustomDialog) ShadowDialog.getLatestDialog();
+        choices.mListenerItem.onClick(choices, 2); // mail the lines as text
+        waitFor(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
+        Intent mail = shadowOf(main.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).matches("(?s)[^\n]*first line\n\n[^\n]*boom\n\n"));
     }
 }
