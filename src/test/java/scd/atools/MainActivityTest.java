@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.TypedArray;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -95,7 +96,7 @@ public class MainActivityTest {
 
     @Test
     public void startAppliesThemeFontSavedTagAndEula() {
-        prefs().edit().clear().putInt("AT_theme", 1).putString("AT_text_font", "gamestation")
+        prefs().edit().clear().putInt("AT_theme", 1).putString("AT_text_font", "gamestation").putInt("AT_text_size", 18)
                 .putString("AT_start_tag", "SENSOR:4").commit();
         MainActivity a = start();
         assertTrue(current(a) instanceof SensorFragment);
@@ -104,6 +105,9 @@ public class MainActivityTest {
         assertEquals(a.getColor(R.color.color_background_secondary_dark), v.data);
         a.getTheme().resolveAttribute(android.R.attr.fontFamily, v, true);
         assertTrue(v.string.toString().contains("gamestation"));
+        a.getTheme().resolveAttribute(android.R.attr.textAppearanceMedium, v, true);
+        TypedArray size = a.obtainStyledAttributes(v.resourceId, new int[]{android.R.attr.textSize});
+        assertEquals(18 * a.getResources().getDisplayMetrics().scaledDensity, size.getDimension(0, 0), 0.01);
 
         AlertDialog eula = dialog();
         assertTrue(eula.isShowing());
@@ -220,6 +224,8 @@ public class MainActivityTest {
         assertTrue(a.isFinishing());
         assertEquals("SETTINGS", shadowOf(a).getNextStartedActivity().getStringExtra("AT_restore_tag"));
 
+        ((CheckBoxPreference) f.findPreference(a.getString(R.string.settings_glass_mode_key))).setChecked(true);
+        assertTrue(prefs().getBoolean("AT_glass", false));
         choose(a, f, R.string.settings_text_size_key, 2);
         assertEquals(18, prefs().getInt("AT_text_size", 0));
         choose(a, f, R.string.settings_text_font_key, 3);
