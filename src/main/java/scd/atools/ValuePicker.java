@@ -9,15 +9,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * A "-  value  +" stepper. In MODE_LIST the buttons step through the values array; in
- * MODE_NUMBER the values array is {min, max, step} and the value is a whole number. The value is
- * drawn in the second colour while it differs from the initial value.
+ * A "-  value  +" stepper. In MODE_NUMBER the values array is {min, max, step} and the value is
+ * a whole number. The value is drawn in the second colour while it differs from the initial value.
  */
 public class ValuePicker extends LinearLayout {
-    public static final int MODE_LIST = 0;
     public static final int MODE_NUMBER = 1;
 
-    private int mMode = MODE_LIST;
+    private int mMode = MODE_NUMBER;
     private int[] mColors = {0xFF808080, 0xFF3F8FE5}; // unchanged, changed
     private String[] mValues = new String[0];
     private String mInitValue;
@@ -79,35 +77,22 @@ public class ValuePicker extends LinearLayout {
 
     /**
      * Moves one step down (-1) or up (+1), stopping at the ends, and tells the listener the new
-     * list index (MODE_LIST) or number (MODE_NUMBER).
+     * number.
      */
     private void step(int dir) {
-        int val;
-        if (mMode == MODE_NUMBER) {
-            long min = Long.parseLong(mValues[0]);
-            long max = Long.parseLong(mValues[1]);
-            long st = Long.parseLong(mValues[2]);
-            long cur;
-            try {
-                cur = Long.parseLong(mValue);
-            } catch (Exception e) {
-                cur = min;
-            }
-            long next = Math.max(min, Math.min(max, cur + dir * st));
-            if (next == cur) return;
-            setValue(String.valueOf(next));
-            val = (int) next;
-        } else {
-            int idx = -1;
-            for (int i = 0; i < mValues.length; i++) {
-                if (mValues[i].equals(mValue)) idx = i;
-            }
-            int next = Math.max(0, Math.min(mValues.length - 1, idx + dir));
-            if (next == idx || mValues.length == 0) return;
-            setValue(mValues[next]);
-            val = next;
+        long min = Long.parseLong(mValues[0]);
+        long max = Long.parseLong(mValues[1]);
+        long st = Long.parseLong(mValues[2]);
+        long cur;
+        try {
+            cur = Long.parseLong(mValue);
+        } catch (Exception e) {
+            cur = min;
         }
-        if (mListener != null) mListener.valueChanged(this, val);
+        long next = Math.max(min, Math.min(max, cur + dir * st));
+        if (next == cur) return;
+        setValue(String.valueOf(next));
+        if (mListener != null) mListener.valueChanged(this, (int) next);
     }
 
     public int getMode() {

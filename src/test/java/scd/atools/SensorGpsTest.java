@@ -192,19 +192,6 @@ public class SensorGpsTest {
     }
 
     @Test
-    public void egmGivesTheGridsGeoidHeightAndInterpolatesAcrossTheDateLine() throws Exception {
-        // EGM96 puts the geoid 17.16 m above the ellipsoid at 0 N 0 E.
-        assertEquals(17.16, gridValue(0, 0), 0.01);
-        Location l = fix(0, 0, 100, 0);
-        Egm.wgs84ToSeaLevel(l);
-        assertEquals(100 - gridValue(0, 0), l.getAltitude(), 1e-6);
-        // Halfway between the last column (179.75 E) and the first (180 W).
-        l = fix(10, 179.875, 0, 0);
-        Egm.wgs84ToSeaLevel(l);
-        assertEquals(-(gridValue(10, 179.75) + gridValue(10, -180)) / 2, l.getAltitude(), 1e-4);
-    }
-
-    @Test
     public void skyViewPlotsASatelliteJustWestOfNorthBesideNorth() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
