@@ -1474,17 +1474,12 @@ public class AppsFragment extends Fragment {
 
     private void openAppManifest(AppItem item) {
         if (LibFile.BUSY) return;
-        Intent i = new Intent(activityMain, AppsInfoActivity.class);
-        i.putExtra("APKINFO", item.appName+";"+item.pkgName+";"+item.apkPath+";"+item.dataDir);
-        i.putExtra("MANIFEST", true);
-        startActivity(i);
+        LibUtil.showProHints(activityMain, 1);
     }
 
     private void openAppComponents(AppItem item) {
         if (LibFile.BUSY) return;
-        Intent i = new Intent(activityMain, AppsCompActivity.class);
-        i.putExtra("APKINFO", item.appName+";"+item.pkgName+";"+item.apkPath+";"+item.dataDir);
-        startActivity(i);
+        LibUtil.showProHints(activityMain, 1);
     }
 
     private void openAppSettings(AppItem item) {

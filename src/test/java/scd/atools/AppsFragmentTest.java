@@ -2,6 +2,8 @@ package scd.atools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -263,7 +265,7 @@ public class AppsFragmentTest {
     }
 
     @Test
-    public void appInfoAndManifestFromTheItemMenu() throws Exception {
+    public void appInfoFromTheItemMenuAndTheManifestView() throws Exception {
         shadowOf(app.getPackageManager()).installPackage(install("org.example.alpha", "Alpha", 0));
         MainActivity act = open(0);
         click(act, "Alpha");
@@ -283,14 +285,31 @@ public class AppsFragmentTest {
         assertEquals("com.android.settings.applications.InstalledAppDetails", settings.getComponent().getClassName());
         assertEquals("org.example.alpha", settings.getData().getSchemeSpecificPart());
 
-        click(act, "Alpha");
-        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(2, 0);
-        Intent man = shadowOf(act).getNextStartedActivity();
-        assertTrue(man.getBooleanExtra("MANIFEST", false));
+        // the manifest view is behind the upsell: started directly, as the Pro version would
+        Intent man = new Intent(app, AppsInfoActivity.class).putExtra("MANIFEST", true)
+                .putExtra("APKINFO", info.getStringExtra("APKINFO"));
         AppsInfoActivity mi = Robolectric.buildActivity(AppsInfoActivity.class, man).setup().get();
         String xml = ((TextView) mi.findViewById(R.id.appinfo_row7).findViewById(R.id.item_content)).getText().toString();
         assertTrue(xml, xml.contains("<manifest") && xml.contains("package=\"scd.atools\""));
         assertEquals(View.GONE, mi.findViewById(R.id.appinfo_row1).getVisibility());
+    }
+
+    @Test
+    public void manifestAndComponentsEntriesShowOnlyTheUpsell() throws Exception {
+        shadowOf(app.getPackageManager()).installPackage(install("org.example.alpha", "Alpha", 0));
+        MainActivity act = open(0);
+        for (int entry : new int[]{2, 6}) { // Manifest, Components
+            click(act, "Alpha");
+            ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(entry, 0);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.prodialog_msg));
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+        MainActivity list = open(5);
+        click(list, "Alpha");
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.prodialog_msg));
+        assertNull(shadowOf(act).getNextStartedActivity());
+        assertNull(shadowOf(list).getNextStartedActivity());
     }
 
     @Test
@@ -303,9 +322,10 @@ public class AppsFragmentTest {
         ComponentName boot = new ComponentName("org.example.alpha", "org.example.alpha.BootReceiver");
         app.getPackageManager().setComponentEnabledSetting(boot, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
 
-        MainActivity act = open(5);
-        click(act, "Alpha");
-        AppsCompActivity comp = Robolectric.buildActivity(AppsCompActivity.class, shadowOf(act).getNextStartedActivity()).setup().get();
+        // behind the upsell: started directly, as the Pro version would
+        Intent start = new Intent(app, AppsCompActivity.class)
+                .putExtra("APKINFO", "Alpha;org.example.alpha;" + apk.getPath() + ";" + pi.applicationInfo.dataDir);
+        AppsCompActivity comp = Robolectric.buildActivity(AppsCompActivity.class, start).setup().get();
         RecyclerView rv = comp.findViewById(R.id.recyclerView);
         waitFor(() -> rv.getAdapter().getItemCount() == 3);
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
