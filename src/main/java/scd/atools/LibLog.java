@@ -357,7 +357,10 @@ public class LibLog {
 					inStr = reader.readLine();
 					if (inStr != null && inStr.contains("uid=0")) {
 						stream.writeBytes("logcat -c\n");
+						// the echo answers once the clear has ended
+						stream.writeBytes("echo\n");
 						stream.flush();
+						reader.readLine();
 						// The root shell stays alive in extraProcess; stopLogcat destroys it.
 						return;
 					}
@@ -372,9 +375,10 @@ public class LibLog {
 		}
 		// Run logcat directly
 		try {
-			// Fallback runs logcat -c directly without a shell; its result is not checked.
+			// Fallback runs logcat -c directly without a shell and waits for it; its result is not checked.
 			cmd = new String[]{"logcat","-c"};
 			extraProcess = Runtime.getRuntime().exec(cmd);
+			extraProcess.waitFor();
 		}
 		catch (Exception e) {}
     }

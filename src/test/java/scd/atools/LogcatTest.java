@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -203,10 +204,14 @@ public class LogcatTest {
         tag.setEditText(" Beta ");
         tag.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        pf.findPreference(app.getString(R.string.preferences_occurrence_time)).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1); // New entries only
         sc.pause().stop().destroy();
 
-        main.pause().resume(); // only the Beta entry now: Debug lets it in, the tag keeps the others out
-        waitFor(() -> list().getItemCount() == 1 && row(0).contains("D/Beta"));
+        main.pause().resume(); // the buffer is cleared: the Beta entry logged before is not listed
+        log("12-15 10:00:05.000   100   101 D Beta    : after the clear\n", true);
+        // only the new Beta entry: Debug lets it in, the tag keeps the others out
+        waitFor(() -> list().getItemCount() == 1 && row(0).contains("D/Beta") && row(0).contains("after the clear"));
     }
 
     @Test
@@ -234,9 +239,11 @@ public class LogcatTest {
         tap(4);
         choices = (CustomDialog) ShadowDialog.getLatestDialog();
         choices.mListenerItem.onClick(choices, 2); // mail the lines as text
+        Dialog progress = ShadowDialog.getLatestDialog();
         waitFor(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
         Intent mail = shadowOf(main.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).matches("(?s)[^\n]*first line\n\n[^\n]*boom\n\n"));
+        waitFor(() -> !progress.isShowing()); // the worker's last message is in
     }
 }

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -31,6 +32,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // a device's built-in display reports its HDR capabilities (here none); Robolectric's gives null
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setDisplayHdrCapabilities(0, 500f, 500f, 0.5f);
         String tag = System.getProperty("at.start_tag", "");
         if (!tag.isEmpty())
             RuntimeEnvironment.getApplication().getSharedPreferences("AT_V2_preferences", 0).edit().putString("AT_start_tag", tag).commit();
