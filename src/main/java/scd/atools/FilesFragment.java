@@ -237,12 +237,17 @@ public class FilesFragment extends Fragment {
      * session stay for the next screen.
      */
     public boolean close() {
-        // activityMain is still null if onActivityCreated never ran.
-        if (activityMain != null) {
+        // activityMain is still null if onActivityCreated never ran. A Files screen that has
+        // taken this one's place keeps the bars.
+        if (activityMain != null && !isFilesScreen(activityMain.getSupportFragmentManager().findFragmentById(R.id.container))) {
             activityMain.hideTopBar();
             activityMain.hideBottomBar();
         }
         return true;
+    }
+
+    static boolean isFilesScreen(Fragment fragment) {
+        return fragment instanceof FilesFragment || fragment instanceof FilesHomeFragment;
     }
 
     // 0 = not handled 1 = handled 2 = left to Files home
@@ -2928,7 +2933,7 @@ public class FilesFragment extends Fragment {
                         if (filelc.endsWith("/")) {
                             setDir(file, false);
                             return;
-                        } else if (!LibFile.fGetFileType(LibFile.pathOnly(filelc)).equals("d")) {
+                        } else if (!LibFile.fGetFileType(LibFile.pathOnly(file)).equals("d")) {
                             return;
                         }
                     }
@@ -2940,7 +2945,7 @@ public class FilesFragment extends Fragment {
                         if (filelc.endsWith("/")) {
                             setDir(file, false);
                             return;
-                        } else if (!LibFile.fGetFileType(LibFile.pathOnly(filelc)).equals("d")) {
+                        } else if (!LibFile.fGetFileType(LibFile.pathOnly(file)).equals("d")) {
                             return;
                         }
                     }
@@ -2948,7 +2953,7 @@ public class FilesFragment extends Fragment {
                     if (filelc.endsWith(".zip")) {
 
                         // Explore Zip files
-                        if (LibFile.fGetFileType(LibFile.pathOnly(filelc)).equals("d")) {
+                        if (LibFile.fGetFileType(LibFile.pathOnly(file)).equals("d")) {
                             setDir(LibFile.addSlash(file), false);
                         }
 

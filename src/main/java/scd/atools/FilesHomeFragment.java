@@ -183,8 +183,9 @@ public class FilesHomeFragment extends Fragment
     @Override
     public void onDestroy()
     {
-        // mActivity is still null if onActivityCreated never ran.
-        if (mActivity != null)
+        // mActivity is still null if onActivityCreated never ran. A Files screen that has taken
+        // this one's place keeps the bar.
+        if (mActivity != null && !FilesFragment.isFilesScreen(mActivity.getSupportFragmentManager().findFragmentById(R.id.container)))
             mActivity.hideTopBar();
         super.onDestroy();
     }

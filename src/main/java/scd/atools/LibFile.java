@@ -580,8 +580,9 @@ FILES (shell / java.io)
 
 	/**
 	 * Copies srcs (folders end with "/") into destDir on the calling thread: shell cp between
-	 * folders, upload/download when one side is FTP. Messages: 0 the item (obj) with arg1 its
-	 * number of arg2, 1 done, 3 an error text. Stops before the next item on stopCopy.
+	 * folders (a folder file by file), upload/download when one side is FTP. Messages: 0 the item
+	 * (obj) with arg1 its number of arg2, 1 done, 3 an error text. Stops before the next item or
+	 * folder file on stopCopy.
 	 */
 	public static void copy(Context context, String[] srcs, String destDir, Handler h) {
 		destDir = addSlash(destDir);
@@ -602,6 +603,8 @@ FILES (shell / java.io)
 					err = ftpDownload(src, new File(destDir + name), isDir);
 				} else if (isFtp(destDir)) {
 					err = ftpUpload(new File(remSlash(src)), ftpPath(destDir) + name);
+				} else if (isDir) {
+					err = copyDir(remSlash(src), destDir + name, h);
 				} else if (shExec(bb + "cp -R " + quote(remSlash(src)) + " " + quote(destDir)).equals(ERR)) {
 					err = "Copy failed: " + name;
 				}
@@ -616,6 +619,22 @@ FILES (shell / java.io)
 		}
 		deleteTree(tmp);
 		Message.obtain(h, 1).sendToTarget();
+	}
+
+	/** Copies the folder src to dest one file at a time, checking stopCopy before each: message 0 names the file, arg1 its number of arg2. */
+	private static String copyDir(String src, String dest, Handler h) {
+		String dirs = shExec(bb + "find " + quote(src) + " -type d");
+		String files = shExec(bb + "find " + quote(src) + " ! -type d");
+		if (dirs.equals(ERR) || files.equals(ERR)) return "Copy failed: " + nameOnly(src);
+		for (String d : dirs.split("\n")) {
+			if (!d.isEmpty() && shExec(bb + "mkdir -p " + quote(dest + d.substring(src.length()))).equals(ERR)) return "Copy failed: " + nameOnly(d);
+		}
+		String[] list = files.isEmpty() ? new String[0] : files.split("\n");
+		for (int j = 0; j < list.length && !stopCopy; j++) {
+			Message.obtain(h, 0, j + 1, list.length, "[File]  " + nameOnly(list[j], 20)).sendToTarget();
+			if (shExec(bb + "cp -R " + quote(list[j]) + " " + quote(dest + list[j].substring(src.length()))).equals(ERR)) return "Copy failed: " + nameOnly(list[j]);
+		}
+		return null;
 	}
 
 	/** As copy, into the SAF tree of destDir (sources are plain or FTP paths). */

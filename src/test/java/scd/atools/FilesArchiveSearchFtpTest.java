@@ -49,7 +49,7 @@ public class FilesArchiveSearchFtpTest extends FilesTestSupport {
 
     @Test
     public void zipUnzipAndExtractEntry() throws Exception {
-        File root = tmp.getRoot();
+        File root = tmp.newFolder("Archives"); // a path with capitals
         write(new File(root, "pack/a.txt"), "A");
         write(new File(root, "pack/d/b.txt"), "B");
         new File(root, "out").mkdir();

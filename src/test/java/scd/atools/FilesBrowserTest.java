@@ -11,6 +11,7 @@ import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.view.DragEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
+import java.time.Duration;
 import java.util.Arrays;
 
 /** J14 browse and J15 file operations in FILES, started from MainActivity on a temporary folder. */
@@ -83,6 +85,26 @@ public class FilesBrowserTest extends FilesTestSupport {
         idle();
         assertNull(Global.pathsTab1);
         assertNotNull(act.getSupportFragmentManager().findFragmentByTag("FILES_HOME"));
+    }
+
+    @Test
+    public void theFilesScreenShownKeepsItsBarsWhenTheOldScreenIsGone() throws Exception {
+        File root = tmp.getRoot();
+        write(new File(root, "x.txt"), "x");
+        start(1);
+        open(root.getPath());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // Files home's exit animation ends
+        assertTrue(act.isTopBarVisible());
+        assertTrue(text(act.getTopBar()).contains(root.getPath() + " [1]"));
+
+        row("x.txt").performLongClick();
+        act.getBottomBar().mItemClickListener.onItemClick(act.getBottomBar().getButton(0), 0); // Copy
+        act.onBackPressed(); // the volume's root: back to Files home
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotNull(act.getSupportFragmentManager().findFragmentByTag("FILES_HOME"));
+        assertTrue(act.isTopBarVisible());
+        assertEquals(View.VISIBLE, act.getBottomBar().getVisibility());
+        assertTrue(text(act.getBottomBar()), text(act.getBottomBar()).contains("(1)"));
     }
 
     @Test

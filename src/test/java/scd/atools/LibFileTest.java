@@ -143,6 +143,39 @@ public class LibFileTest {
         assertEquals(Collections.singletonList(dir.getPath() + "/sub/Report one.TXT"), found);
     }
 
+    // A folder is copied file by file: Stop, set as the first file's progress message is sent,
+    // ends the copy before the next file; each message names its file.
+    @Test
+    public void stopDuringAFolderCopyEndsItBeforeTheNextFile() throws Exception {
+        File src = tmp.newFolder("big");
+        new File(src, "sub").mkdir();
+        for (String name : new String[]{"f1", "f2", "sub/f3"}) write(new File(src, name), name);
+        File dest = tmp.newFolder("dest");
+        final List<String> progress = new ArrayList<>();
+        Handler h = new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message msg, long uptimeMillis) { // on the copying thread
+                if (msg.what == 0) progress.add(msg.obj + " " + msg.arg1 + "/" + msg.arg2);
+                if (msg.what == 0 && ((String) msg.obj).startsWith("[File]")) LibFile.stopCopy = true;
+                return super.sendMessageAtTime(msg, uptimeMillis);
+            }
+        };
+        LibFile.stopCopy = false;
+        try {
+            LibFile.copy(ctx, new String[]{src.getPath() + "/"}, dest.getPath(), h);
+        } finally {
+            LibFile.stopCopy = false;
+        }
+        assertEquals(2, progress.size());
+        assertEquals("[DIR]  big 1/1", progress.get(0));
+        String first = progress.get(1).substring("[File]  ".length(), progress.get(1).indexOf(' ', "[File]  ".length()));
+        assertEquals("[File]  " + first + " 1/3", progress.get(1));
+        String[] copied = LibFile.shExec("cd " + dest.getPath() + "/big && find . -type f").split("\n");
+        assertEquals(1, copied.length);
+        assertTrue(copied[0], copied[0].endsWith("/" + first));
+        assertTrue(new File(dest, "big/sub").isDirectory());
+    }
+
     // Connect, list and disconnect against an FTP server started here on localhost.
     @Test
     public void ftpConnectListDisconnect() throws Exception {
