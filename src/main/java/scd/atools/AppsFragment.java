@@ -196,7 +196,8 @@ public class AppsFragment extends Fragment {
             mSearchbox.removeTextChangedListener(searchboxTextWatcher);
             mSearchbox.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search_hint, 0, 0, 0);
             mSearchbox.setHint(R.string.searchbox_hint);
-            activityMain.hideTopBar();
+            if (!activityMain.keepsTopBar())
+                activityMain.hideTopBar();
         }
     }
 

@@ -237,11 +237,13 @@ public class FilesFragment extends Fragment {
      * session stay for the next screen.
      */
     public boolean close() {
-        // activityMain is still null if onActivityCreated never ran. A Files screen that has
-        // taken this one's place keeps the bars.
-        if (activityMain != null && !isFilesScreen(activityMain.getSupportFragmentManager().findFragmentById(R.id.container))) {
-            activityMain.hideTopBar();
-            activityMain.hideBottomBar();
+        // activityMain is still null if onActivityCreated never ran. A screen that has taken
+        // this one's place and shows the top bar keeps it; a Files screen keeps the bottom bar too.
+        if (activityMain != null) {
+            if (!activityMain.keepsTopBar())
+                activityMain.hideTopBar();
+            if (!isFilesScreen(activityMain.getSupportFragmentManager().findFragmentById(R.id.container)))
+                activityMain.hideBottomBar();
         }
         return true;
     }

@@ -183,9 +183,9 @@ public class FilesHomeFragment extends Fragment
     @Override
     public void onDestroy()
     {
-        // mActivity is still null if onActivityCreated never ran. A Files screen that has taken
-        // this one's place keeps the bar.
-        if (mActivity != null && !FilesFragment.isFilesScreen(mActivity.getSupportFragmentManager().findFragmentById(R.id.container)))
+        // mActivity is still null if onActivityCreated never ran. A screen that has taken this
+        // one's place and shows the top bar keeps it.
+        if (mActivity != null && !mActivity.keepsTopBar())
             mActivity.hideTopBar();
         super.onDestroy();
     }

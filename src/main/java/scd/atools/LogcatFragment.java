@@ -323,7 +323,8 @@ public class LogcatFragment extends Fragment {
 			mEtTbox.removeTextChangedListener(textWatcher);
 			mEtTbox.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search_hint, 0, 0, 0);
 			mEtTbox.setHint(R.string.searchbox_hint);
-			mActivity.hideTopBar();
+			if (!mActivity.keepsTopBar())
+				mActivity.hideTopBar();
 		}
 		// Logcat is stopped only when not recording, so an active recording outlives the fragment.
 		if (!LibLog.isLogcatRecorderConnected()) {

@@ -655,6 +655,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		return mTopBar.getVisibility() == View.VISIBLE;
 	}
 
+	/**
+	 * True if the screen now in the container shows the top bar itself (Files, Files home,
+	 * System home), so a screen that leaves it keeps the bar.
+	 */
+	public boolean keepsTopBar(){
+		Fragment shown = getSupportFragmentManager().findFragmentById(R.id.container);
+		return FilesFragment.isFilesScreen(shown) || shown instanceof SysmanHomeFragment;
+	}
+
 	public void hideTopBar(){
 		mTopBar.setVisibility(View.GONE);
 		// Lets the options menu be rebuilt for the changed top bar state.

@@ -105,10 +105,12 @@ public class SysmanHomeFragment extends Fragment {
     }
 
     /**
-     * Undoes the showTopBar call made in initialize().
+     * Undoes the showTopBar call made in initialize(), unless the screen that took this one's
+     * place shows the top bar.
      */
     public void onDestroy() {
-        mActivity.hideTopBar();
+        if (!mActivity.keepsTopBar())
+            mActivity.hideTopBar();
         super.onDestroy();
     }
 

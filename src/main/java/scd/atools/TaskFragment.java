@@ -336,7 +336,8 @@ public class TaskFragment extends Fragment {
 			mSearchbox.removeTextChangedListener(searchboxTextWatcher);
 			mSearchbox.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search_hint, 0, 0, 0);
 			mSearchbox.setHint(R.string.searchbox_hint);
-			mActivity.hideTopBar();
+			if (!mActivity.keepsTopBar())
+				mActivity.hideTopBar();
 		}
 	}
 

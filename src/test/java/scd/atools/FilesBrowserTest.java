@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.navigation.NavigationView;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -105,6 +107,22 @@ public class FilesBrowserTest extends FilesTestSupport {
         assertTrue(act.isTopBarVisible());
         assertEquals(View.VISIBLE, act.getBottomBar().getVisibility());
         assertTrue(text(act.getBottomBar()), text(act.getBottomBar()).contains("(1)"));
+
+        // From Processes to Files the path bar stays; from Files to System info its "Home" bar.
+        hop(R.id.action_processes);
+        assertFalse(act.isTopBarVisible());
+        open(root.getPath());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(act.isTopBarVisible());
+        hop(R.id.action_sys_info);
+        assertNotNull(act.getSupportFragmentManager().findFragmentByTag("SYSMAN_HOME"));
+        assertTrue(act.isTopBarVisible());
+        assertTrue(text(act.getTopBar()), text(act.getTopBar()).contains(act.getString(R.string.home)));
+    }
+
+    private void hop(int drawerItem) {
+        act.onNavigationItemSelected(((NavigationView) act.findViewById(R.id.nav_view)).getMenu().findItem(drawerItem));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the old screen's exit animation ends
     }
 
     @Test
