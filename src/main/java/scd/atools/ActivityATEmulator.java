@@ -102,9 +102,9 @@ public class ActivityATEmulator extends AppCompatActivity {
                             if(data.contains("Permission denied")&&data.startsWith("ls:")) data=ls_perm_denied(ActivityATEmulator.this,data);
                             Message.obtain(outPrinter, 0, data.trim()).sendToTarget();
                         }
-                        // Still set only when nothing arrived in the wait, so an empty message
-                        // redraws the prompt.
-                        if (osHasChanged) {osHasChanged=false; Message.obtain(outPrinter, 0, "" ).sendToTarget();}
+                        // Output always comes (exec appends an echo), so an empty message redraws
+                        // the prompt only when the shell has exited.
+                        if (osHasChanged && hasExited()) {osHasChanged=false; Message.obtain(outPrinter, 0, "" ).sendToTarget();}
                     }
                     Thread.sleep(INTERVAL_LOOP);
                 }catch (Exception e) {}
@@ -118,7 +118,7 @@ public class ActivityATEmulator extends AppCompatActivity {
             if(msg.what==0){
                 String data=(String)msg.obj;
                 String newdir=execPrivate("pwd");
-                out.append("\n"+prompt.getText().charAt(0)+newdir+">"+in.getText()+data);
+                out.append("\n"+prompt.getText()+in.getText()+data);
                 prompt.setText((ROOT?"#":"$")+newdir+">");
                 in.setText("");
                 scroll.post(new Runnable() {@Override public void run() {scroll.scrollTo(0,out.getHeight());}});
@@ -492,7 +492,12 @@ public class ActivityATEmulator extends AppCompatActivity {
     // Raised before the flush so the flag is already up when the first output can arrive.
     osHasChanged=true;
     outputWriter.flush();
-    } catch (Exception e) {}
+    } catch (Exception e) {osHasChanged=false; Message.obtain(outPrinter, 0, "").sendToTarget();}
+    }
+
+    private static boolean hasExited(){
+        try {process.exitValue(); return true;}
+        catch (IllegalThreadStateException e) {return false;}
     }
 
     //
@@ -531,7 +536,7 @@ public class ActivityATEmulator extends AppCompatActivity {
         if (sys == null) info = null;
         else{
             int blk = sys.indexOf("/dev");
-            info[0] = sys.substring(blk);
+            info[0] = sys.substring(Math.max(0, blk));
             info[0] = info[0].substring(0, info[0].indexOf(" "));
             int img = sys.indexOf("yaffs");
             if (img < 0) {
