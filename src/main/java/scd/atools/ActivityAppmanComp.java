@@ -51,7 +51,7 @@ public class ActivityAppmanComp extends AppCompatActivity {
   private FloatingActionButton mFabSingle;
   private BottomBar mBottomBar; 
   
-  private boolean stopAction = false;
+  private volatile boolean stopAction = false;
   private boolean isLoading = false;
   
   @Override
@@ -371,7 +371,7 @@ public class ActivityAppmanComp extends AppCompatActivity {
           // are published, and the list stays empty.
           String apkPath = pkgInfo.applicationInfo.sourceDir; // apkPath
           String dataDir = pkgInfo.applicationInfo.dataDir; // dataDir
-          String appName = (String) pm.getApplicationLabel(pkgInfo.applicationInfo); // appName
+          String appName = String.valueOf(pm.getApplicationLabel(pkgInfo.applicationInfo)); // appName
           String appMode = ""; // appMode
           // "SYS " is padded with a space to four characters, the same width as "USER".
           if (apkPath.startsWith("/system")) appMode = "SYS ";
