@@ -98,6 +98,7 @@ public class ActivityFlashlight extends Activity implements SurfaceHolder.Callba
 			int requestCode = intent.getIntExtra("activity_perm_request_code", -1);
 			// Must match the request code passed in setFlashlight.
 			if (requestCode == 10110) {
+				LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
 				String extraData = intent.getStringExtra("activity_perm_extra_data");
 				boolean tes = extraData != null;
 				if (tes) {
@@ -122,6 +123,10 @@ public class ActivityFlashlight extends Activity implements SurfaceHolder.Callba
 	public void onDestroy() {
 		// Every path that leaves the screen turns the light off and clears the saved state.
 		exit();
+		// While the camera permission is being asked, the receiver stays for the answer (it
+		// relaunches this screen) and unregisters itself then.
+		if (ActivityPerm.checkPermission(this, android.Manifest.permission.CAMERA))
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(localBroadcastReceiver);
 		super.onDestroy();
 	}
 
