@@ -146,6 +146,19 @@ public class ActivityMain extends AppCompatActivity implements FragmentNavigatio
 	
 	final Handler mHandler = new Handler(Looper.getMainLooper());
 	final Thread.UncaughtExceptionHandler eHandler = Thread.getDefaultUncaughtExceptionHandler();
+	/** The handler that an earlier instance installed; a new instance chains no second one onto it. */
+	private static Thread.UncaughtExceptionHandler crashHandlerSet;
+
+	private static Thread.UncaughtExceptionHandler crashHandler(final Context app, final Thread.UncaughtExceptionHandler next) {
+		return new Thread.UncaughtExceptionHandler() {
+			@Override
+			public void uncaughtException(Thread thread, Throwable e) {
+		        SharedPreferences prefs = app.getSharedPreferences("AT_preferences", MODE_PRIVATE);
+		        prefs.edit().putBoolean("AT_lastexitok", false).commit();
+		        next.uncaughtException(thread, e);
+		    }
+		};
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -166,14 +179,10 @@ public class ActivityMain extends AppCompatActivity implements FragmentNavigatio
 		copyBBFile();
 		Mtd.setBBDir(this.getFilesDir().getPath());
 		
-		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-			@Override
-			public void uncaughtException(Thread thread, Throwable e) {
-		        SharedPreferences prefs = ActivityMain.this.getSharedPreferences("AT_preferences", MODE_PRIVATE);
-		        prefs.edit().putBoolean("AT_lastexitok", false).commit();
-		        eHandler.uncaughtException(thread, e);
-		    }
-		});
+		if (crashHandlerSet == null || eHandler != crashHandlerSet) {
+			crashHandlerSet = crashHandler(getApplicationContext(), eHandler);
+			Thread.setDefaultUncaughtExceptionHandler(crashHandlerSet);
+		}
 
 		removeFragmentsFromFragmentManager();
 		
@@ -394,7 +403,7 @@ public class ActivityMain extends AppCompatActivity implements FragmentNavigatio
 	}
 	
 	public String[] getFilemanTabsDirs() {
-		return mPagerAdapter.getCount() == 0 ? null : new String[] {
+		return mPagerAdapter.getCount() == 0 || !(mPagerAdapter.getItem(0) instanceof FragmentFileman) ? null : new String[] {
 				((FragmentFileman) mPagerAdapter. getItem(0)). getCurrentDir (),
 				((FragmentFileman) mPagerAdapter. getItem(1)). getCurrentDir (),
 				((FragmentFileman) mPagerAdapter. getItem(2)). getCurrentDir (),
@@ -1192,10 +1201,14 @@ public class ActivityMain extends AppCompatActivity implements FragmentNavigatio
 
 	public Properties loadPropertiesFromRaw(int id){
 		Properties properties = new Properties();
+		InputStream inputStream = null;
 		try{
-			InputStream inputStream = getResources().openRawResource(id);
+			inputStream = getResources().openRawResource(id);
 			properties.load(inputStream);
-		} catch(Exception e){}
+		} catch(Exception e){
+		} finally {
+			if(inputStream != null) try { inputStream.close(); } catch(Exception e){}
+		}
 		return properties;
 	}
 
