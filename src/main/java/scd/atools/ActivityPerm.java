@@ -1117,10 +1117,10 @@ HANDLE GRANTINGS
 					}
 				});
 				dx.show();
-				// The name is recorded only on a denial that still allows a rationale. The next
+				// The name is recorded on the first denial. The next
 				// denial without a rationale is then read as "don't ask again" rather than as a
 				// first request.
-				if (shouldShowRequestPermissionRationale && firstTimeDenied) {savePermissionDeniedBefore(permissions[0]);}
+				if (firstTimeDenied) {savePermissionDeniedBefore(permissions[0]);}
 			}
 			else
 			{
