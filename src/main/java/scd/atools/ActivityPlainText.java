@@ -145,11 +145,11 @@ public class ActivityPlainText extends AppCompatActivity {
 	@Override
 	public void onDestroy(){// {{{
 		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(localBroadcastReceiver);
 		if (isFinishing()){
 			try{
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(box.getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
-				LocalBroadcastManager.getInstance(this).unregisterReceiver(localBroadcastReceiver);
 			}catch (Exception e){}
 		}
 	}// }}}
@@ -412,13 +412,16 @@ public class ActivityPlainText extends AppCompatActivity {
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
 							byte[] buf = new byte[4096];
 							int len;
-							while (true){
-								len = in.read(buf);
-								if (len < 0) break;
-								baos.write(buf, 0, len);
+							try{
+								while (true){
+									len = in.read(buf);
+									if (len < 0) break;
+									baos.write(buf, 0, len);
+								}
+							}finally{
+								in.close();
 							}
 							content = baos.toString();
-							in.close();
 							baos.close();
 						}
 					}catch (Exception e){
@@ -492,9 +495,12 @@ public class ActivityPlainText extends AppCompatActivity {
 			}
 			try{
 				OutputStream out = getContentResolver().openOutputStream(df.getUri());
-				out.write(content.getBytes());
-				out.flush();
-				out.close();
+				try{
+					out.write(content.getBytes());
+					out.flush();
+				}finally{
+					out.close();
+				}
 				result = true;
 			}catch (Exception e){
 				result = false;
@@ -516,9 +522,12 @@ public class ActivityPlainText extends AppCompatActivity {
 			}
 			try{
 				OutputStream out = new UsbFileOutputStream(uf);
-				out.write(content.getBytes());
-				out.flush();
-				out.close();
+				try{
+					out.write(content.getBytes());
+					out.flush();
+				}finally{
+					out.close();
+				}
 				result = true;
 			}catch (Exception e){
 				result = false;
