@@ -72,7 +72,7 @@ public class ActivityStorageInfo extends AppCompatActivity {
 		if (sInfo[0] > 0) {
 			// Percentage of space used, truncated by integer division. For example, total 200 and
 			// free 50 give 100 - 25 = 75.
-			if ((sInfo[0] > 0) && (sInfo[1] > 0))
+			if ((sInfo[0] > 0) && (sInfo[1] >= 0))
 				perc = (int) (100 - ((sInfo[1] * 100) / sInfo[0]));
 			else perc = 0;
 			total = sInfo[0];
@@ -87,7 +87,7 @@ public class ActivityStorageInfo extends AppCompatActivity {
 
 		// This section appears only when the external storage directory does not exist.
 		if ((sInfo[2] > 0) && (!primary)) {
-			if ((sInfo[2] > 0) && (sInfo[3] > 0))
+			if ((sInfo[2] > 0) && (sInfo[3] >= 0))
 				perc = (int) (100 - ((sInfo[3] * 100) / sInfo[2]));
 			else perc = 0;
 			total = sInfo[2];
@@ -101,7 +101,7 @@ public class ActivityStorageInfo extends AppCompatActivity {
 		}
 
 		if (sInfo[4] > 0) {
-			if ((sInfo[4] > 0) && (sInfo[5] > 0))
+			if ((sInfo[4] > 0) && (sInfo[5] >= 0))
 				perc = (int) (100 - ((sInfo[5] * 100) / sInfo[4]));
 			else perc = 0;
 			total = sInfo[4];
@@ -124,7 +124,7 @@ public class ActivityStorageInfo extends AppCompatActivity {
 		// There is no else branch here, so when the total is zero the layout keeps this section's
 		// default visibility.
 		if (sInfo[6] > 0) {
-			if ((sInfo[6] > 0) && (sInfo[7] > 0))
+			if ((sInfo[6] > 0) && (sInfo[7] >= 0))
 				perc = (int) (100 - ((sInfo[7] * 100) / sInfo[6]));
 			else perc = 0;
 			total = sInfo[6];
@@ -145,7 +145,7 @@ public class ActivityStorageInfo extends AppCompatActivity {
 				long bytesFree = fs.getFreeSpace();
 				// Same used-share formula as above, using the file system's capacity and free
 				// bytes.
-				if ((bytesTotal > 0) && (bytesFree > 0))
+				if ((bytesTotal > 0) && (bytesFree >= 0))
 					perc = (int) (100 - ((bytesFree * 100) / bytesTotal));
 				else perc = 0;
 				total = bytesTotal;
