@@ -690,8 +690,10 @@ public class AppsFragment extends Fragment {
             dialog.setButton(DialogInterface.BUTTON_POSITIVE, rString(R.string.confirm), new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    boolean isSys = mItemList.get(ps[0]).apkPath.startsWith("/system");
-                    if (isSys) { doRootDeleteApps(list); } else { doRootUninstallApps(list); }
+                    final List<AppItem> sysList = new ArrayList<>(); final List<AppItem> userList = new ArrayList<>();
+                    for (AppItem it : list) { if (it.apkPath.startsWith("/system")) sysList.add(it); else userList.add(it); }
+                    if (!sysList.isEmpty()) { doRootDeleteApps(sysList); }
+                    if (!userList.isEmpty()) { doRootUninstallApps(userList); }
                 }});
             dialog.setButton(DialogInterface.BUTTON_NEGATIVE, rString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dialog, int which) { dialog.dismiss(); }
@@ -739,7 +741,7 @@ public class AppsFragment extends Fragment {
             @Override protected void onPostExecute(String result) {
                 dialog.setMessage(result);
                 LibFile.BUSY = false;
-                dialog.dismiss(); loadAppList();
+                dialog.dismiss(); if (!isLoading) loadAppList();
             } };
         try { task.execute(list.toArray(new AppItem[0])); } catch (Exception e) { }
     }
@@ -1103,7 +1105,11 @@ public class AppsFragment extends Fragment {
                             File destDataFile = new File(destData);
                             if (destDataFile.exists()) deleteRecursive(destDataFile);
                             LibFile.shExec(LibFile.bb+"cp -r "+shellQuote(srcData)+" "+shellQuote(destData));
-                            LibFile.shExec(LibFile.bb+"chmod -R "+"777"+" "+shellQuote(destData));
+                            try {
+                                int uid = activityMain.getPackageManager().getApplicationInfo(item.pkgName, 0).uid;
+                                LibFile.shExec(LibFile.bb+"chown -R "+uid+":"+uid+" "+shellQuote(destData));
+                            } catch (Exception e) { }
+                            LibFile.shExec(LibFile.bb+"chmod -R "+"o-rwx"+" "+shellQuote(destData));
                         } else {
                             // fall back to the system package installer
                             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -1445,6 +1451,7 @@ public class AppsFragment extends Fragment {
             @Override protected String doInBackground(AppItem... items) {
                 publishProgress(rString(R.string.prepare));
                 for (final AppItem item : items) {
+                    if (stopAction) break;
                     String s = item.nowEnabled ? "disable" : "enable";
                     String msg = "[" + s + "] " + item.componentId;
                     publishProgress(msg);
