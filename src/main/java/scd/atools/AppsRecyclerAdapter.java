@@ -177,6 +177,7 @@ public class AppsRecyclerAdapter extends RecyclerView.Adapter<AppsRecyclerAdapte
 			}
 			else
 			{
+				mImageView.setVisibility(View.VISIBLE);
 				mImageView.setImageDrawable(d);
 			}
 		}
@@ -189,6 +190,7 @@ public class AppsRecyclerAdapter extends RecyclerView.Adapter<AppsRecyclerAdapte
 			}
 			else
 			{
+				mTextView.setVisibility(View.VISIBLE);
 				mTextView.setText(cs);
 			}
 		}
@@ -201,6 +203,7 @@ public class AppsRecyclerAdapter extends RecyclerView.Adapter<AppsRecyclerAdapte
 			}
 			else
 			{
+				mTextViewSecondary.setVisibility(View.VISIBLE);
 				mTextViewSecondary.setText(cs);
 			}
 		}
@@ -213,6 +216,7 @@ public class AppsRecyclerAdapter extends RecyclerView.Adapter<AppsRecyclerAdapte
 			}
 			else
 			{
+				mTextViewTertiary.setVisibility(View.VISIBLE);
 				mTextViewTertiary.setText(cs);
 			}
 		}
@@ -225,6 +229,7 @@ public class AppsRecyclerAdapter extends RecyclerView.Adapter<AppsRecyclerAdapte
 			}
 			else
 			{
+				mTextViewExtra.setVisibility(View.VISIBLE);
 				mTextViewExtra.setText(cs);
 			}
 		}
