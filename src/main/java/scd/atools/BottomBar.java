@@ -249,7 +249,7 @@ public class BottomBar extends LinearLayout {
 				Rect r = new Rect();
 				v.getDrawingRect(r);
 				if (!r.contains((int) event.getX(), (int) event.getY())) {
-					v.setBackgroundColor(mPressedColor);
+					v.setBackgroundColor(Color.TRANSPARENT);
 				}
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
 				v.setBackgroundColor(Color.TRANSPARENT);
