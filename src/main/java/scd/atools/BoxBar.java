@@ -4,6 +4,7 @@ import android.animation.LayoutTransition;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Rect;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -61,7 +62,9 @@ public class BoxBar extends LinearLayout
 		// when the attribute is absent.
 		TypedArray a = context.obtainStyledAttributes(attrs, new int[]{ android.R.attr.layout_height });
 
-		mHeight = a.getDimensionPixelSize(0, dipToPix(40));
+		mHeight = a.getLayoutDimension(0, dipToPix(40));
+		if (mHeight < 0)
+			mHeight = dipToPix(40);
 		// The TypedArray must be recycled once its value has been read.
 		a.recycle();
 		
@@ -75,7 +78,9 @@ public class BoxBar extends LinearLayout
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, new int[]{ android.R.attr.layout_height });
 
-		mHeight = a.getDimensionPixelSize(0, dipToPix(40));
+		mHeight = a.getLayoutDimension(0, dipToPix(40));
+		if (mHeight < 0)
+			mHeight = dipToPix(40);
 		a.recycle();
 		
 		init();
@@ -88,7 +93,9 @@ public class BoxBar extends LinearLayout
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, new int[]{ android.R.attr.layout_height });
 
-		mHeight = a.getDimensionPixelSize(0, dipToPix(40));
+		mHeight = a.getLayoutDimension(0, dipToPix(40));
+		if (mHeight < 0)
+			mHeight = dipToPix(40);
 		a.recycle();
 		
 		init();
@@ -194,7 +201,7 @@ public class BoxBar extends LinearLayout
 			mSearchEditText.setLayoutParams(lp);
 			mSearchEditText.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
 			mSearchEditText.setLines(1);
-			mSearchEditText.setInputType(0x00080000);
+			mSearchEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			mSearchEditText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 			mSearchEditText.setTextColor(mTextColor);
 
@@ -284,7 +291,7 @@ public class BoxBar extends LinearLayout
 				Rect ir = new Rect();
 				v.getDrawingRect(ir);
 				if (!ir.contains((int)ev.getX(), (int)ev.getY()))
-					v.setBackgroundColor(mPressedColor);
+					v.setBackgroundColor(0);
 				return true;
 			}
 			else if (ev.getAction() == MotionEvent.ACTION_UP)
@@ -324,7 +331,7 @@ public class BoxBar extends LinearLayout
 				Rect ir = new Rect();
 				v.getDrawingRect(ir);
 				if (!ir.contains((int)ev.getX(), (int)ev.getY()))
-					v.setBackgroundColor(mPressedColor);
+					v.setBackgroundColor(0);
 				return true;
 			}
 			else if (ev.getAction() == MotionEvent.ACTION_UP)
