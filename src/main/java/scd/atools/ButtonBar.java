@@ -258,7 +258,7 @@ public class ButtonBar extends LinearLayout {
                 int motionX = (int) event.getX();
                 int motionY = (int) event.getY();
                 if (!itemRect.contains(motionX, motionY))
-                    v.setBackgroundColor(mPressedColor);
+                    v.setBackgroundColor(Color.TRANSPARENT);
                 return true;
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 v.setBackgroundColor(Color.TRANSPARENT);
