@@ -137,7 +137,7 @@ public class CIQDetectorActivity extends AppCompatActivity {
                 } catch (Exception ignored) { }
 
                 final CIQDetectorActivity activity = activityRef.get();
-                if (activity != null) {
+                if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                     String txt = (String) msg.obj;
 
                     CustomDialog pd = new CustomDialog(activity, 0);
