@@ -243,8 +243,12 @@ public class CpumanFragment extends Fragment {
         if (busy) return;
 
         busy = true;
+        // A pending realtime tick is dropped here; the load handler starts the loop again.
+        rtHandler.removeCallbacks(rtRunnable);
         // Emptied before the worker replaces the list with a new one.
         mItemList.clear();
+        if (mRecyclerAdapter != null)
+            mRecyclerAdapter.notifyDataSetChanged();
 
         if (isAdded()) {
             final LoadListHandler mHandler = new LoadListHandler(this);
@@ -409,7 +413,7 @@ public class CpumanFragment extends Fragment {
                     // Each line holds a frequency in kHz and a time. Dividing by 1000 gives MHz,
                     // so 1200000 becomes 1200.
                     frequency = Integer.parseInt(timeState[0]) / 1000;
-                    time = Long.parseLong(timeState[1]);
+                    time = Long.parseLong(timeState[1]) * 10;
                     // Percent of the elapsed realtime since boot.
                     percentage = time * 100.0f / fElapsedTimesMillis;
 
@@ -518,6 +522,16 @@ public class CpumanFragment extends Fragment {
         return i;
     }
 
+    private static void markOnlineCores(String line, int[] cpuOnOff) {
+        for (String range : line.trim().split(",")) {
+            String[] ends = range.split("-");
+            int first = Integer.parseInt(ends[0].trim());
+            int last = (ends.length > 1) ? Integer.parseInt(ends[1].trim()) : first;
+            for (int index = first; index <= last; index++)
+                cpuOnOff[index] = 1;
+        }
+    }
+
     private List<CpuItem> getRealtimeInfo() {
         List<CpuItem> mList = new ArrayList<>();
 
@@ -600,7 +614,8 @@ public class CpumanFragment extends Fragment {
                 BufferedReader bufferedReader = new BufferedReader(isr, 1024);
 
                 // Reads the aggregate "cpu" line followed by the first c_Num per-core lines of
-                // /proc/stat. files[0] is the aggregate line and files[n + 1] belongs to core n.
+                // /proc/stat. files[0] is the aggregate line; the per-core lines follow, for online
+                // cores only.
                 for (int i = 0; i <= c_Num; i++) {
                     files[i] = bufferedReader.readLine();
                 }
@@ -612,9 +627,9 @@ public class CpumanFragment extends Fragment {
                 line = bufferedReader.readLine();
                 bufferedReader.close();
 
-                // The online file looks like "0-3" or "0". Splitting on ',' and '-' means only the
-                // first two numbers are used: "0-3" marks cores 0 to 3, "0-1,4-7" marks only 0 and
-                // 1, and "2" marks core 2 alone.
+                // The online file looks like "0-3" or "0". Every comma-separated range is marked:
+                // "0-3" marks cores 0 to 3, "0-1,4-7" marks 0, 1 and 4 to 7, and "2" marks core 2
+                // alone.
                 splits = line.split("[,-]");
 
                 int index;
@@ -630,11 +645,9 @@ public class CpumanFragment extends Fragment {
                 else if (startN >= 0)
                     length = startN;
 
-                // Cores outside the range stay 0 and are shown as offline. If the online file
+                // Cores outside the ranges stay 0 and are shown as offline. If the online file
                 // cannot be read or parsed, every core stays offline.
-                for (index = startN; index <= length; index++) {
-                    cpuOnOff[index] = 1;
-                }
+                markOnlineCores(line, cpuOnOff);
             } catch (Exception ignored) {
             }
 
@@ -644,7 +657,13 @@ public class CpumanFragment extends Fragment {
                     if (cpuOnOff[cpuCore] != 0) {
                         // With one core, or an online list that is a single number, the aggregate
                         // line is used instead of the per-core line.
-                        line = (c_Num != 1 && splits.length != 1) ? files[cpuCore + 1] : files[0];
+                        line = files[0];
+                        if (c_Num != 1 && splits.length != 1) {
+                            // The core's own line is found by its "cpuN " name, not by its position.
+                            line = null;
+                            for (String file : files)
+                                if (file != null && file.startsWith("cpu" + cpuCore + " ")) line = file;
+                        }
                         // The aggregate line starts "cpu  " with two spaces. Collapsing them keeps
                         // the field indexes the same as on the per-core lines.
                         line = line.replace("  ", " "); // two to single spaces
@@ -709,9 +728,7 @@ public class CpumanFragment extends Fragment {
                 else if (startN >= 0)
                     length = startN;
 
-                for (index = startN; index <= length; index++) {
-                    cpuOnOff[index] = 1;
-                }
+                markOnlineCores(line, cpuOnOff);
             } catch (Exception ignored) {
             }
 
@@ -813,8 +830,8 @@ public class CpumanFragment extends Fragment {
         Drawable image;
         image = rDrawable(R.drawable.img_forward);
 
-        minFreqText = (getOverallMinFrequency() / 1000) + " MHz";
-        maxFreqText = (getOverallMaxFrequency() / 1000) + " MHz";
+        minFreqText = (getOverallScalingFrequency("scaling_min_freq", getOverallMinFrequency()) / 1000) + " MHz";
+        maxFreqText = (getOverallScalingFrequency("scaling_max_freq", getOverallMaxFrequency()) / 1000) + " MHz";
         // add min freq. element to the base list
         CpuItem li = new CpuItem();
         li.image = image;
@@ -997,6 +1014,25 @@ public class CpumanFragment extends Fragment {
 
         // The last element after sorting is the highest maximum over all cores.
         return maxFreqs[maxFreqs.length - 1];
+    }
+
+    private int getOverallScalingFrequency(String fileName, int hardwareLimit) {
+        // The limit set through scaling_min_freq or scaling_max_freq: the lowest minimum or the
+        // highest maximum over the cores. The hardware limit stands in when no core can be read.
+        boolean lowest = fileName.equals("scaling_min_freq");
+        int overall = 0;
+
+        for (int cpuCore = 0; cpuCore < c_Num; cpuCore++) {
+            String result = LibFile.shExec(LibFile.bb + "cat /sys/devices/system/cpu/cpu" + cpuCore + "/cpufreq/" + fileName);
+            try {
+                int frequency = Integer.parseInt(result);
+                if (overall == 0 || (lowest ? frequency < overall : frequency > overall))
+                    overall = frequency;
+            } catch (Exception ignored) {
+            }
+        }
+
+        return (overall > 0) ? overall : hardwareLimit;
     }
 
     private void setScalingMaxFrequency(String frequency) {
@@ -1202,6 +1238,8 @@ public class CpumanFragment extends Fragment {
             return;
         }
 
+        final String[] values = actionArray.clone();
+
         // frequencies modification
         if (btnIndex <= 1) {
             try {
@@ -1226,9 +1264,9 @@ public class CpumanFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int choice) {
                 String frequency = entries[choice];
-                // Reverses the label built above, so "1200 MHz" becomes "1200000".
+                // Takes the kHz value behind the label built above, so "1200 MHz" gives "1200000".
                 if (btnIndex <= 1)
-                    frequency = frequency.replace(" MHz", "000");
+                    frequency = values[choice];
 
                 switch (btnIndex) {
                     case 0:
