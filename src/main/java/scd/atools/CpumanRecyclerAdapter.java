@@ -139,6 +139,7 @@ public class CpumanRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 			if (itemText == null) {
 				mTextView.setVisibility(TextView.GONE);
 			} else {
+				mTextView.setVisibility(TextView.VISIBLE);
 				mTextView.setText(itemText);
 			}
 		}
@@ -148,6 +149,7 @@ public class CpumanRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 			if (itemTextSecondary == null) {
 				mTextViewSecondary.setVisibility(TextView.GONE);
 			} else {
+				mTextViewSecondary.setVisibility(TextView.VISIBLE);
 				mTextViewSecondary.setText(itemTextSecondary);
 			}
 		}
@@ -157,6 +159,7 @@ public class CpumanRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 			if (itemTextTertiary == null) {
 				mTextViewTertiary.setVisibility(TextView.GONE);
 			} else {
+				mTextViewTertiary.setVisibility(TextView.VISIBLE);
 				mTextViewTertiary.setText(itemTextTertiary);
 			}
 		}
