@@ -153,7 +153,7 @@ public class CustomDialog extends AlertDialog
 		mEditTextView.setLayoutParams(lp);
 		mEditTextView.setPadding(i4dip, mEditTextView.getPaddingTop(), i4dip, mEditTextView.getPaddingBottom());
 		mEditTextView.setGravity(Gravity.CENTER);
-		mEditTextView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		mEditTextView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		setTextAppearance(mEditTextView, android.R.style.TextAppearance_Medium);
 		mEditTextView.setBackgroundResource(R.drawable.dialog_edit_text);
 		mEditTextView.setVisibility(View.GONE);
