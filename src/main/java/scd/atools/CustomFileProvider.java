@@ -52,8 +52,7 @@ public class CustomFileProvider extends FileProvider
 			// Create a shared content uri
 			return CustomFileProvider.getUriForFile(context, AUTHORITY, new File(path));
 		}
-		// Below API 24 a raw file uri is returned; the path is concatenated as given, without
-		// encoding.
-		return Uri.parse("file://" + path);
+		// Below API 24 a raw file uri is returned; the path is encoded into the uri.
+		return Uri.fromFile(new File(path));
 	}
 }
