@@ -37,6 +37,7 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
@@ -84,6 +85,7 @@ private boolean mSortByNewest = false;
 private boolean mSortInverted = false;
 
 private int mSelectedCount = 0;
+private int mLoadGeneration = 0;
 
 //##########################################################################################
 
@@ -318,7 +320,7 @@ public View getView(int position, View view, ViewGroup parent) {
 
     } else {
 
-        textView.setPadding(pad /20*19, 0, pad /20*19, 0);
+        textView.setPadding(pad *19/20, 0, pad *19/20, 0);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 
     }
@@ -967,6 +969,7 @@ public void loadList() {
     // Reset before the worker starts, so the new lister is not stopped at once by a stop flag that
     // back() or an earlier call left set.
     LibFile.stopLoading = false;
+    final int generation = ++mLoadGeneration;
     mSelectedCount = 0;
     // The old items are cleared and the grid notified before the worker starts, so stale cells are
     // not shown during the load.
@@ -1022,7 +1025,7 @@ public void run() {
 
         // listFiles returns null when the path is not a readable directory. The handler then only
         // hides the progress bar.
-        Message.obtain(handler, 2).sendToTarget();
+        Message.obtain(handler, 2, generation, 0).sendToTarget();
 
         return;
 
@@ -1071,6 +1074,12 @@ public void run() {
 
     }
 
+//  drop entries that were not built
+
+    List<FileData> builtList = new ArrayList<>(Arrays.asList(fileList));
+    builtList.removeAll(Collections.singleton(null));
+    fileList = builtList.toArray(new FileData[0]);
+
 //  sort virtual list by last modified time descending
 
     if(mSortByNewest) {
@@ -1082,7 +1091,7 @@ public void run() {
 public int compare(final FileData fa, final FileData fb) {
 
     // Newest first: a larger last-modified time sorts earlier.
-    return fa.time > fb.time ? -1 : 1;
+    return Long.compare(fb.time, fa.time);
 
 }
 
@@ -1141,7 +1150,7 @@ public int compare(final FileData fa, final FileData fb) {
 
 //  return the virtual item list
 
-    Message.obtain(handler, 1, fileList).sendToTarget();
+    Message.obtain(handler, 1, generation, 0, fileList).sendToTarget();
 
 }
 
@@ -1167,6 +1176,9 @@ private static class LoadFileListHandler extends Handler {
 @Override
 
 public void handleMessage(Message msg) {
+
+    // Results of a listing that a newer load has replaced are ignored.
+    if (msg.arg1 != selector.mLoadGeneration) {return;}
 
     // what 1 carries the sorted FileData[]. Directories always pass the filter, so navigation
     // still works. Files must match the regex against the whole lower-cased path, because
@@ -1526,6 +1538,7 @@ private void loadVolumeList() {
 //  virtual volume list
 
     mDir = null;
+    mLoadGeneration++;
 
     mSelectedCount = 0;
 
