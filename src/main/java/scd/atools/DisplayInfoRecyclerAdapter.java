@@ -57,6 +57,7 @@ public class DisplayInfoRecyclerAdapter extends RecyclerView.Adapter<DisplayInfo
             mTextViewTitle = itemView.findViewById(R.id.tv_item_title);
             mTextViewLabels = itemView.findViewById(R.id.tv_item_labels);
             mTextViewValues = itemView.findViewById(R.id.tv_item_values);
+            mView.setOnClickListener(this);
         }
 
         /**
@@ -78,6 +79,7 @@ public class DisplayInfoRecyclerAdapter extends RecyclerView.Adapter<DisplayInfo
                 mTextViewTitle.setVisibility(View.GONE);
                 return;
             }
+            mTextViewTitle.setVisibility(View.VISIBLE);
             mTextViewTitle.setText(str);
         }
 
@@ -88,6 +90,7 @@ public class DisplayInfoRecyclerAdapter extends RecyclerView.Adapter<DisplayInfo
                 mTextViewLabels.setVisibility(View.GONE);
                 return;
             }
+            mTextViewLabels.setVisibility(View.VISIBLE);
             mTextViewLabels.setText(str);
         }
 
@@ -98,6 +101,7 @@ public class DisplayInfoRecyclerAdapter extends RecyclerView.Adapter<DisplayInfo
                 mTextViewValues.setVisibility(View.GONE);
                 return;
             }
+            mTextViewValues.setVisibility(View.VISIBLE);
             mTextViewValues.setText(str);
         }
     }
