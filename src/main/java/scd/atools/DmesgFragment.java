@@ -181,20 +181,20 @@ public class DmesgFragment extends Fragment {
 						reader = new BufferedReader(new InputStreamReader(psh.getInputStream()));
 					}
 					
+		    		final String endMark = "__DMESG_END__";
 		    		osh.writeBytes("dmesg\n");
+		    		osh.writeBytes("echo " + endMark + "\n");
 		    		osh.flush();
 
-		    		// Waits without a limit for the first output of dmesg.
+		    		// Waits for the first output of dmesg or the end mark echoed after it.
 		    		while (!reader.ready()) {
 		    			Thread.sleep(5);
 		    		}
 		    		
 		    		int cnt = 0;
 		    		String ret;
-		    		// Reads only while output is already buffered; the first moment nothing is
-		    		// ready ends the read.
-		    		while (reader.ready()) {
-		    			ret = reader.readLine();
+		    		// Reads lines until the end mark echoed after dmesg arrives or the stream ends.
+		    		while ((ret = reader.readLine()) != null && !ret.equals(endMark)) {
 		    		    Message.obtain(phandler, 0, ret).sendToTarget();
 		    		    
 		    		    cnt++;
