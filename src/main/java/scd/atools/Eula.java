@@ -116,9 +116,11 @@ class Eula {
         int startIndex;
         int endIndex;
         String leftToProcess = sequence;
-        while ((startIndex = leftToProcess.indexOf(sequenceToBecomeUrl)) > 0) {
+        int offset = 0;
+        while ((startIndex = leftToProcess.indexOf(sequenceToBecomeUrl)) >= 0) {
             endIndex = startIndex + sequenceToBecomeUrl.length();
-            ssb.setSpan(clickListener, startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ssb.setSpan(clickListener, offset + startIndex, offset + endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            offset += startIndex + 1;
             leftToProcess = leftToProcess.substring(startIndex + 1);
         }
         // Without LinkMovementMethod the TextView does not pass taps to the ClickableSpan.
