@@ -90,6 +90,7 @@ public class FilesFragment extends Fragment {
     private String mHighlightName = null;
     private boolean stopLoading = false;
     private boolean isLoading = false;
+    private volatile AsyncTask<Void, FileItem, String> mListTask = null;
     private int mTab;
 
     /**
@@ -791,7 +792,7 @@ public class FilesFragment extends Fragment {
 
             @Override
             protected void onProgressUpdate(FileItem... progress) {
-                if (!isAdded()) return;
+                if (!isAdded() || this != mListTask) return;
                 FileItem item = progress[0];
                 mItemList.add(item);
                 notifyDataSetChanged();
@@ -799,6 +800,9 @@ public class FilesFragment extends Fragment {
 
             @Override
             protected void onPostExecute(String result) {
+
+                // A load replaced by a newer one leaves the flags and the list to that one.
+                if (this != mListTask) return;
 
                 // Clears the BUSY flag raised by setDir and any pending stop request.
                 LibFile.BUSY = false;
@@ -829,6 +833,7 @@ public class FilesFragment extends Fragment {
             }
         };
 
+        mListTask = at;
         try {
             at.execute();
         } catch (Exception ex) { }
@@ -868,6 +873,11 @@ public class FilesFragment extends Fragment {
 
     public boolean isLoading() {
         return isLoading;
+    }
+
+    private boolean isListLoadRunning() {
+        AsyncTask<Void, FileItem, String> task = mListTask;
+        return task != null && task.getStatus() == AsyncTask.Status.RUNNING;
     }
 
     /**
@@ -1088,9 +1098,9 @@ public class FilesFragment extends Fragment {
                         }
                     }
 
-                    // Cleared from the background thread, so stopLoading(true) on the UI thread
-                    // can stop waiting as soon as this loop exits.
-                    isLoading = false;
+                    // Cleared from the background thread unless a list load has started, so
+                    // stopLoading(true) on the UI thread can stop waiting as soon as this loop exits.
+                    if (!isListLoadRunning()) isLoading = false;
                     return !stopLoading;
                 }
 
@@ -1106,7 +1116,7 @@ public class FilesFragment extends Fragment {
 
                 @Override
                 protected void onPostExecute(Boolean result) {
-                    isLoading = false;
+                    if (!isListLoadRunning()) isLoading = false;
                 }
             };
 
@@ -1131,7 +1141,9 @@ public class FilesFragment extends Fragment {
             BitmapFactory.Options opt = new BitmapFactory.Options();
             // The first pass reads only the dimensions.
             opt.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, opt);
+            try (FileInputStream in = new FileInputStream(f)) {
+                BitmapFactory.decodeStream(in, null, opt);
+            }
 
             int width = opt.outWidth;
             int height = opt.outHeight;
@@ -1151,7 +1163,9 @@ public class FilesFragment extends Fragment {
 
             BitmapFactory.Options opt2 = new BitmapFactory.Options();
             opt2.inSampleSize = scale;
-            drawable = new BitmapDrawable(getResources(), BitmapFactory.decodeStream(new FileInputStream(f), null, opt2));
+            try (FileInputStream in2 = new FileInputStream(f)) {
+                drawable = new BitmapDrawable(getResources(), BitmapFactory.decodeStream(in2, null, opt2));
+            }
 
         } catch (Exception ignored) {
         }
@@ -1683,7 +1697,7 @@ public class FilesFragment extends Fragment {
                     String[] srcPaths = clipPaths();
                     String srcDir = LibFile.pathOnly(srcPaths[0]);
 
-                    if (srcSAF) {
+                    if (srcSAF && (dstSAF || dstFTP)) {
                         // Delete from SAF
                         for (String path : srcPaths) {
                             LibFile.deleteDocumentFile(activityMain, path);
