@@ -2,6 +2,7 @@ package scd.atools;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -140,8 +141,12 @@ public class FilesHomeGridAdapter extends BaseAdapter
         ((ImageView) convertView.findViewById(R.id.imageView)).setImageDrawable(volItem.image);
         TextView textView = (TextView) convertView.findViewById(R.id.textView);
 
+        if (textView.getTag() == null)
+            textView.setTag(textView.getTextColors());
         if (iTheme == 1)
             textView.setTextColor(0xffd0d0d0);
+        else
+            textView.setTextColor((ColorStateList) textView.getTag());
 
         textView.setText(volItem.name);
 
