@@ -106,7 +106,7 @@ public class FilesRecyclerAdapter extends RecyclerView.Adapter<FilesRecyclerAdap
                 // Calendar.MONTH is 0-based, so it indexes months directly.
                 secLine = months[cal.get( Calendar.MONTH )] + " " + cal.get( Calendar.DAY_OF_MONTH ) +
                         " " + ((year != curYear) ? ( ("" + year) ) :
-                        (cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE)) );
+                        (cal.get(Calendar.HOUR_OF_DAY) + ":" + (cal.get(Calendar.MINUTE) < 10 ? "0" : "") + cal.get(Calendar.MINUTE)) );
             } catch (Exception e) { }
         } else if (item.timeStr != null) {
             try {
@@ -217,7 +217,7 @@ public class FilesRecyclerAdapter extends RecyclerView.Adapter<FilesRecyclerAdap
 
         public void setItemImage(Drawable drawable) {
             if (drawable == null) mImageView.setVisibility(View.GONE);
-            else mImageView.setImageDrawable(drawable);
+            else { mImageView.setVisibility(View.VISIBLE); mImageView.setImageDrawable(drawable); }
         }
 
         public void setItemText(CharSequence text) {
