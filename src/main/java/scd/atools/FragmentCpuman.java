@@ -259,6 +259,8 @@ public class FragmentCpuman extends Fragment {
 		// doInBackground and after the adapter is built.
 		if (!busy) {
 			busy = true;
+			// The tick indexes mItemList, so it is held until onPostExecute restarts it.
+			rtHandler.removeCallbacks(rtRunnable);
 			mItemList.clear();
 			AsyncTask<Void, RecyclerItemCpuman, String> at = new AsyncTask<Void, RecyclerItemCpuman, String>() {
 				@Override
@@ -368,7 +370,8 @@ public class FragmentCpuman extends Fragment {
 						String[] fields = line.split(" ");
 						// kHz to MHz.
 						int frequency = Integer.parseInt(fields[0]) / 1000;
-						long elapsedTime = Long.parseLong(fields[1]);
+						// time_in_state counts in 10 ms units.
+						long elapsedTime = Long.parseLong(fields[1]) * 10;
 						float percentage = (elapsedTime * 100.0f) / totalTime;
 						// The same frequency on several cores is merged by summing times and
 						// percentages, so a row can exceed 100%. Pool entries have the form
@@ -474,21 +477,14 @@ public class FragmentCpuman extends Fragment {
 					f_Min = getPerCpuMinFrequency();
 					f_Max = getPerCpuMaxFrequency();
 				}
-				int first;
-				int last;
 				try {
 					BufferedReader reader = new BufferedReader(new InputStreamReader(
 							new FileInputStream("/sys/devices/system/cpu/online")), 128);
 					String read = reader.readLine();
 					reader.close();
-					// An online list such as "0-3" splits into first=0 and last=3, marking cores
-					// 0..3. A single "0" gives first=last=0. Only the first two numbers are used.
+					// An online list such as "0-1,4-7" marks every core of each range.
 					online = read.split("[,-]");
-					first = (online.length > 0) ? Integer.parseInt(online[0]) : -1;
-					last = (online.length > 1) ? Integer.parseInt(online[1]) :
-												(first >= 0) ? first : 0;
-					for (int i = first; i <= last; i++)
-						status[i] = 1;	// Current status of core# : on/off
+					markOnline(read, status);
 				} catch (Exception e) {}
 				for (int i = 0; i < c_Num; i++) {
 					try {
@@ -512,7 +508,7 @@ public class FragmentCpuman extends Fragment {
 				try {
 					BufferedReader reader = new BufferedReader(new InputStreamReader(
 							new FileInputStream("/proc/stat")), 1024);
-					// Reads the aggregate line plus one line per CPU. Line i+1 is taken as core i.
+					// Reads the aggregate line plus one line per online CPU.
 					for (int i = 0; i <= c_Num; i++)
 						stat[i] = reader.readLine();
 					reader.close();
@@ -522,12 +518,7 @@ public class FragmentCpuman extends Fragment {
 					reader.close();
 					
 					online = read.split("[,-]");
-	
-					int first = (online.length > 0) ? Integer.parseInt(online[0]) : -1;
-					int last = (online.length > 1) ? Integer.parseInt(online[1]) :
-													(first >= 0) ? first : 0;
-					for (int i = first; i <= last; i++)
-						status[i] = 1;	// Current status of core# : on/off
+					markOnline(read, status);
 				} catch (Exception e) {}
 				for (int i = 0; i < c_Num; i++) {
 					try {
@@ -535,7 +526,13 @@ public class FragmentCpuman extends Fragment {
 							// The aggregate "cpu  " line has two spaces after the label, so the
 							// replace keeps the columns aligned. That line is used when there is
 							// one core, or when the online list is a single number such as "0".
-							String[] col = ((c_Num != 1) && (online.length != 1)) ? stat[i + 1].replace("  ", " ").split(" ") : stat[0].replace("  ", " ").split(" ");
+							String own = stat[0];
+							if ((c_Num != 1) && (online.length != 1)) {
+								// /proc/stat lists online cores only, so the core's line is found by its name.
+								own = null;
+								for (String entry : stat) if (entry != null && entry.startsWith("cpu" + i + " ")) own = entry;
+							}
+							String[] col = own.replace("  ", " ").split(" ");
 							// /proc/stat columns after the label are user, nice, system, idle,
 							// iowait, irq and softirq. Busy time sums every column except idle
 							// (col[4]).
@@ -616,8 +613,10 @@ public class FragmentCpuman extends Fragment {
 	private List<RecyclerItemCpuman> getCpuAdjustInfo() {
 		List<RecyclerItemCpuman> btnItems = new ArrayList<>();
 		Drawable icon = rDrawable(R.drawable.icon_forward);
-		String minfreq = getOverallMinFrequency()/1000 + " MHz";
-		String maxfreq = getOverallMaxFrequency()/1000 + " MHz";
+		int smin = getScalingLimit("scaling_min_freq");
+		int smax = getScalingLimit("scaling_max_freq");
+		String minfreq = ((smin > 0) ? smin : getOverallMinFrequency())/1000 + " MHz";
+		String maxfreq = ((smax > 0) ? smax : getOverallMaxFrequency())/1000 + " MHz";
 		RecyclerItemCpuman item1 = new RecyclerItemCpuman(icon,
 				rString(R.string.cm_adj_minf), null,
 				"Current: " + minfreq);
@@ -703,6 +702,15 @@ public class FragmentCpuman extends Fragment {
 		// The array is freshly built, so sorting it here affects nothing else. The result is the
 		// lowest minimum over all cores, in kHz.
 		return freq[0];
+	}
+
+	private int getScalingLimit(String name) {
+		try {
+			return Integer.parseInt(Mtd.exec(Mtd.bb
+					+ "cat /sys/devices/system/cpu/cpu0/cpufreq/" + name).trim());
+		} catch (Exception e) {
+			return -1;
+		}
 	}
 
 	private void setScalingMinFrequency(String freq) {
@@ -885,6 +893,7 @@ public class FragmentCpuman extends Fragment {
 				return;
 			}
 	
+			final String[] raw = entries.clone();
 			// This runs after the match above, because cur and the raw entries are both in kHz.
 			// Only the shown labels become MHz.
 			if (btnIndex <= 1) {
@@ -910,9 +919,9 @@ public class FragmentCpuman extends Fragment {
 					public void onClick(DialogInterface dialog, int which) {
 						String value = ss[which];
 						if (btnIndex <= 1) {
-							// Turns the label back into kHz. For example, "1200 MHz" gives
-							// "1200000".
-							value = value.replace(" MHz", "000");
+							// Takes the raw kHz value behind the label. For example, "1200 MHz"
+							// gives "1200000".
+							value = raw[which];
 						}
 						switch (btnIndex) {
 							case 0:
@@ -1009,4 +1018,13 @@ public class FragmentCpuman extends Fragment {
 		return isAdded() ? ContextCompat.getDrawable(activityMain, resId) : null;
 	}
 
+	private static void markOnline(String read, int[] status) {
+		for (String range : read.trim().split(",")) {
+			String[] ends = range.split("-");
+			int first = Integer.parseInt(ends[0].trim());
+			int last = (ends.length > 1) ? Integer.parseInt(ends[1].trim()) : first;
+			for (int i = first; i <= last; i++)
+				status[i] = 1;	// Current status of core# : on/off
+		}
+	}
 }
