@@ -187,16 +187,14 @@ public class FragmentDmesg extends Fragment {
 				}
 				try {
 					os.writeBytes("dmesg\n");
+					// Ends the shell after dmesg, so its output ends and reading finishes.
+					os.writeBytes("exit\n");
 					os.flush();
 					int mesgCount = 0;
-					// Waits with no time limit for dmesg's first output.
-					while (!is.ready()) {
-						Thread.sleep(5);
-					}
-					// Reading stops at the first moment no input is ready, so output arriving
-					// after a gap is not shown.
-					while (is.ready()) {
-						Message.obtain(h, 0, is.readLine()).sendToTarget();
+					// Reads every line until the shell has exited and the output is closed.
+					String line;
+					while ((line = is.readLine()) != null) {
+						Message.obtain(h, 0, line).sendToTarget();
 						mesgCount++;
 					}
 					// Waits until the UI thread has added every posted line, so the scroll lands
@@ -205,9 +203,7 @@ public class FragmentDmesg extends Fragment {
 						Thread.sleep(5);
 					}
 					Message.obtain(h, 1).sendToTarget();
-					// Ends the shell before the streams are closed and the process is destroyed.
-					os.writeBytes("exit\n");
-					os.flush();
+					// The shell has already exited; the streams are closed and the process is destroyed.
 					os.close();
 					is.close();
 					pDmesg.destroy();
