@@ -278,6 +278,9 @@ public class FragmentGpsman extends Fragment {
                 locationManager.removeUpdates(locationListener);
             }
         }
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(seListener);
+        }
         // Checking isHeld first avoids releasing a lock that was never acquired.
         if (wakelock.isHeld()) {
             wakelock.release();
@@ -629,35 +632,57 @@ public class FragmentGpsman extends Fragment {
         // counts toward the throttle.
         lastAddrTime = lastLocTime;
         addrLoc = cLoc;
-        try {
-            Geocoder gcd = new Geocoder(activityMain, Locale.getDefault());
-            List<Address> addresses = gcd.getFromLocation(cLoc.getLatitude(), cLoc.getLongitude(), 1);
-            // Up to one address is requested. An empty result leaves the previous text in place.
-            if (addresses.size() != 0) {
-                StringBuilder result = new StringBuilder();
-                String code;
-                for (int i = 0; i < addresses.size(); i++) {
-                    Address address = addresses.get(i);
-                    // getMaxAddressLineIndex gives -1 for an address with no lines, so the loop is
-                    // skipped and only locality and postal code are added.
-                    int maxIndex = address.getMaxAddressLineIndex();
-                    for (int x = 0; x <= maxIndex; x++) {
-                        result.append(address.getAddressLine(x));
-                        result.append(",");
+        final double lat = cLoc.getLatitude();
+        final double lon = cLoc.getLongitude();
+        new AsyncTask<Void, Void, String>() {
+            private boolean failed = false;
+
+            @Override
+            protected String doInBackground(Void... params) {
+                try {
+                    Geocoder gcd = new Geocoder(activityMain, Locale.getDefault());
+                    List<Address> addresses = gcd.getFromLocation(lat, lon, 1);
+                    // Up to one address is requested. An empty result leaves the previous text in place.
+                    if (addresses.size() != 0) {
+                        StringBuilder result = new StringBuilder();
+                        String code;
+                        for (int i = 0; i < addresses.size(); i++) {
+                            Address address = addresses.get(i);
+                            // getMaxAddressLineIndex gives -1 for an address with no lines, so the loop is
+                            // skipped and only locality and postal code are added.
+                            int maxIndex = address.getMaxAddressLineIndex();
+                            for (int x = 0; x <= maxIndex; x++) {
+                                result.append(address.getAddressLine(x));
+                                result.append(",");
+                            }
+                            result.append(address.getLocality());
+                            code = address.getPostalCode();
+                            if (code != null) {
+                                result.append("," + code);
+                            }
+                        }
+                        return result.toString();
                     }
-                    result.append(address.getLocality());
-                    code = address.getPostalCode();
-                    if (code != null) {
-                        result.append("," + code);
-                    }
+                } catch (Exception e) {
+                    failed = true;
                 }
-                tvMap.setText(result.toString());
+                return null;
             }
-        } catch (Exception e) {
-            // A geocoder failure, such as an I/O error from the lookup service, is reported in the
-            // map text rather than thrown.
-            tvMap.setText(rString(R.string.gm_no_addrs) + " " + (isOn ? rString(R.string.gm_no_srvre) : rString(R.string.gm_no_gpspw)));
-        }
+
+            @Override
+            protected void onPostExecute(String result) {
+                if (!isAdded()) {
+                    return;
+                }
+                if (failed) {
+                    // A geocoder failure, such as an I/O error from the lookup service, is reported in the
+                    // map text rather than thrown.
+                    tvMap.setText(rString(R.string.gm_no_addrs) + " " + (isOn ? rString(R.string.gm_no_srvre) : rString(R.string.gm_no_gpspw)));
+                } else if (result != null) {
+                    tvMap.setText(result);
+                }
+            }
+        }.execute();
     }
 
     /**
@@ -755,6 +780,9 @@ public class FragmentGpsman extends Fragment {
         // Handle force fix.
         if (!forceFix && !isFix && getGpsStatus(activityMain)) {
             forceFix = true;
+            // Asking again with the same listener replaces its request, now with no interval.
+            if (locationListener != null && ActivityPerm.checkPermission(activityMain, Manifest.permission.ACCESS_FINE_LOCATION))
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
             activityMain.invalidateOptionsMenu();
         } else {
             if (!forceFix && isFix) {
