@@ -97,7 +97,11 @@ public class FragmentInfo extends Fragment {
             int width = metrics.widthPixels;
             // The indicator sits between 50 dp and 10 dp in from the right edge. For example, a
             // width of 1080 px at density 3 gives bounds of 930 to 1050.
-            mExpandableList.setIndicatorBoundsRelative(width - dipToPix(50), width - dipToPix(10));
+            if (Build.VERSION.SDK_INT < 18) {
+                mExpandableList.setIndicatorBounds(width - dipToPix(50), width - dipToPix(10));
+            } else {
+                mExpandableList.setIndicatorBoundsRelative(width - dipToPix(50), width - dipToPix(10));
+            }
         }
     }
 
@@ -238,11 +242,12 @@ public class FragmentInfo extends Fragment {
     public Spannable setLink(String text, String str, ClickableSpan clickSpan) {
         Spannable temp = SpannableStringBuilder.valueOf(text);
         int len = str.length();
+        int start = 0;
         while (true) {
-            int i = text.indexOf(str);
-            if (i > 0){
+            int i = text.indexOf(str, start);
+            if (i >= 0 && len > 0){
                 temp.setSpan(clickSpan, i, i+len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                text = text.substring(i+1);
+                start = i+1;
             } else {
                 break;
             }
@@ -255,11 +260,12 @@ public class FragmentInfo extends Fragment {
         tv.setMovementMethod(LinkMovementMethod.getInstance());
         Spannable temp = SpannableStringBuilder.valueOf(text);
         int len = str.length();
+        int start = 0;
         while (true) {
-            int i = text.indexOf(str);
-            if (i > 0){
+            int i = text.indexOf(str, start);
+            if (i >= 0 && len > 0){
                 temp.setSpan(clickSpan, i, i+len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                text = text.substring(i+1);
+                start = i+1;
             } else {
                 // The text is set only once, when the loop stops finding matches.
                 tv.setText(temp);
