@@ -432,6 +432,13 @@ public class FragmentLogcat extends Fragment
 	}
 
 	@Override
+	public void onPause()
+	{
+		clearWakelock();
+		super.onPause();
+	}
+
+	@Override
 	public void onHiddenChanged(boolean hidden)
 	{
 		if (!hidden)
@@ -461,6 +468,7 @@ public class FragmentLogcat extends Fragment
 		etTbox = activityMain.getSearchboxEditText();
 		etTbox.setText(lcprefs.getString(LCEX_PREF_TBOXFILTER, ""));
 		etTbox.setOnFocusChangeListener(searchboxOnFocusListener);
+		etTbox.removeTextChangedListener(textWatcher);
 		etTbox.addTextChangedListener(textWatcher);
 		vTboxClear = activityMain.getSearchboxClearButton();
 		vTboxClear.setOnTouchListener(btn_OnTouchListener);
@@ -1008,6 +1016,7 @@ public class FragmentLogcat extends Fragment
 		}
 		MtdLog.stopLogcat();
 		logBuffer.clear();
+		clearPoint = 0;
 		mItemList.clear();
 		setStat("Stopped");
 		if (isVisible())
@@ -1169,7 +1178,7 @@ public class FragmentLogcat extends Fragment
 				// Lines are hidden, not deleted: logBuffer keeps everything, and every later
 				// filter skips buffer positions below clearPoint. A double-click restore sets
 				// clearPoint back to 0.
-				clearPoint = logBuffer.size() - 1;
+				clearPoint = logBuffer.size();
 				mItemList.clear();
 				mRecyclerAdapter.notifyDataSetChanged();
 				if (MtdLog.isLogcatReaderConnected())
@@ -1372,12 +1381,13 @@ public class FragmentLogcat extends Fragment
 				@Override
 				public void run()
 				{
+					FileWriter fw = null;
 					try
 					{
 						// stopSave is shared by all save and mail actions, so each worker resets
 						// it before starting.
 						stopSave = false;
-						FileWriter fw = new FileWriter(logDir + logName + ".txt");
+						fw = new FileWriter(logDir + logName + ".txt");
 						fw.write("---- " + DateFormat.getDateTimeInstance().format(new Date()) + " ----\n\n");
 						String never = getResources().getStringArray(R.array.preferences_split_output_entries)[5];
 						String splitpref = lcprefs.getString(LCEX_PREF_FILESPLIT, never);
@@ -1414,6 +1424,13 @@ public class FragmentLogcat extends Fragment
 					}
 					catch (Exception e)
 					{
+						try
+						{
+							if (fw != null) fw.close();
+						}
+						catch (Exception e2)
+						{
+						}
 						Message.obtain(handler, 4).sendToTarget();
 					}
 				}
@@ -1495,6 +1512,7 @@ public class FragmentLogcat extends Fragment
 				}
 				catch (Exception e)
 				{
+					Message.obtain(handler, 2).sendToTarget();
 				}
 			}
 		};
@@ -1563,6 +1581,11 @@ public class FragmentLogcat extends Fragment
 					dialog.dismiss();
 					Utils.showMessage(activityMain, R.string.error_storage, R.string.error_title);
 				}
+				if (msg.what == 4)
+				{
+					dialog.dismiss();
+					Utils.showMessage(activityMain, R.string.savelog_error, R.string.error_title);
+				}
 			}
 		};
 		saveCurrentLogcatToFile(logName, handler);
@@ -1570,6 +1593,7 @@ public class FragmentLogcat extends Fragment
 
 	private void mailSavedLogcatAsAttachment()
 	{
+		stopSave = false;
 		String logDir = getLogDir();
 		if (logDir != null)
 		{
