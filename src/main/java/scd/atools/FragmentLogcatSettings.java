@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.View;
+import android.widget.Toast;
 
 /**
  * Logcat preference screen. Changes are passed on by raising static request flags on
@@ -140,6 +141,10 @@ public class FragmentLogcatSettings extends PreferenceFragmentCompat implements 
 
 		if (key.equals(LCEX_PREF_WAKELOCK)) {
 			FragmentLogcat.PENDING_WAKELOCK_REQUEST = true;
+		}
+
+		if (msg.length() > 0) {
+			Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
 		}
 	}
 }
