@@ -105,7 +105,7 @@ public class FragmentNavigationDrawerRight extends Fragment {
 		mFragmentContainerView = getActivity().findViewById(fragmentId);
 		mDrawerLayout = drawerLayout;
 
-		mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
+		mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.END);
 
 		// The host must be an AppCompatActivity with a support action bar.
 		ActionBar actionBar = getActionBar();
