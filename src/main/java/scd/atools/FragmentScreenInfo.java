@@ -177,6 +177,7 @@ public class FragmentScreenInfo extends Fragment {
         mRecyclerView.setAdapter(mRecyclerAdapter);
 
 
+        final RecyclerAdapterScreeninfo taskAdapter = mRecyclerAdapter;
         final AsyncTask<Void, RecyclerItem, String> at = new AsyncTask<Void, RecyclerItem, String>() {
             @Override
             protected void onPreExecute() {
@@ -233,8 +234,9 @@ public class FragmentScreenInfo extends Fragment {
             @Override
             protected void onProgressUpdate(RecyclerItem... recoveryItem) {
                 // Updates arriving after the fragment is detached are dropped, not added to the
-                // list.
-                if (! isAdded()) return;
+                // list. Updates from a task whose adapter has been replaced by a reload are dropped
+                // too.
+                if (! isAdded() || taskAdapter != mRecyclerAdapter) return;
 
                 RecyclerItem item = recoveryItem[0];
                 // Items arrive on the UI thread in publish order: screen, content, density, then
@@ -386,7 +388,7 @@ public class FragmentScreenInfo extends Fragment {
             displayId = (display.getDisplayId() == 0 ? "Default" : display.getDisplayId() + "");
 
             defaultOrientation = getDefaultOrientation(display);
-            currentOrientation = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ?
+            currentOrientation = (activityMain.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ?
                     "Landscape" : "Portrait");
 
 
