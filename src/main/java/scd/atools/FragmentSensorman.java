@@ -613,10 +613,10 @@ public class FragmentSensorman extends Fragment {
                         }
                     }
                     if (msg.what == 1) {
-                        if (sensor0 != null) {
-                            // The sensor is re-resolved as the default of its type. In list mode
-                            // this can replace a non-default sensor picked from the list with the
-                            // default one.
+                        if (!isResumed()) return;
+                        if (sensor0 != null && saMode != SA_MODE_SENSORS) {
+                            // Outside list mode the sensor is re-resolved as the default of its
+                            // type. In list mode the sensor picked from the list is kept.
                             sensor0 = sensorManager.getDefaultSensor(sensor0.getType());
                         }
                         if (sensor0 != null) {
@@ -687,7 +687,7 @@ public class FragmentSensorman extends Fragment {
             case Sensor.TYPE_PRESSURE:
                 labels = new String[] { "value", "accuracy", "void", "void" };
                 srid = "PRESSURE ";
-                unit = " m/s^2";
+                unit = " hPa";
                 break;
             case Sensor.TYPE_PROXIMITY:
                 labels = new String[] { "distance", "accuracy", "void", "void" };
