@@ -523,11 +523,19 @@ public class FragmentSettings extends PreferenceFragmentCompat implements OnShar
 				if (!temp.contains(itemCardRW.trim()))
 				{
 					array.add(index1 + 1, itemCardRW);
+					if (index2 > index1)
+					{
+						index2++;
+					}
 				}
 				if (!temp.contains(itemMediaRW.trim()))
 				{
 					// Inserting at the same position as sdcard_rw places media_rw above it.
 					array.add(index1 + 1, itemMediaRW);
+					if (index2 > index1)
+					{
+						index2++;
+					}
 				}
 			}
 			if (index2 > 0)
