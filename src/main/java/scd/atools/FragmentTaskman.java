@@ -300,6 +300,8 @@ public class FragmentTaskman extends Fragment {
     activityMain.showBottomBar();
   }
 
+  private AsyncTask<Void, RecyclerItem, String> mLoadTask;
+
   public void loadTaskList(final boolean showToast) {
     // check usage stats permission
     if (usageStats && !ActivityPerm.checkUsageStatsPermission(activityMain)) {
@@ -354,7 +356,8 @@ public class FragmentTaskman extends Fragment {
 
         @Override
         protected void onProgressUpdate(RecyclerItem... progress) {
-          if (!isAdded()) return;
+          // the items and the end of a load that a newer load replaced are dropped
+          if (!isAdded() || mLoadTask != this) return;
           RecyclerItem item = progress[0];
           mItemList.add(item);
           mRecyclerAdapter.notifyDataSetChanged();
@@ -362,7 +365,7 @@ public class FragmentTaskman extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
-          if (!isAdded()) return;
+          if (!isAdded() || mLoadTask != this) return;
           isLoading = false;
           mRecyclerAdapter.notifyDataSetChanged();
           mProgress.setVisibility(View.GONE);
@@ -398,6 +401,7 @@ public class FragmentTaskman extends Fragment {
           }
         }
       };
+      mLoadTask = at;
       try { at.execute(); } catch (Exception e) {}
     }
   }
@@ -556,22 +560,22 @@ public class FragmentTaskman extends Fragment {
     // save selection to prefs
     saveLastSel();
 
+    // build list
+    final String[] pkgs = new String[ps.length];
+    for (int i = 0; i < ps.length; i++) {
+      int itemIndex = ps[i];
+      // Names are read here on the UI thread, right after the positions were taken, so a reload
+      // cannot change mItemList in between.
+      if (itemIndex < mItemList.size()) {
+        pkgs[i] = mItemList.get(itemIndex).getTextSecondary();
+      }
+    }
+
     // do work
     AsyncTask<Void, RecyclerItem, String> at = new AsyncTask<Void, RecyclerItem, String>() {
       @Override
       protected String doInBackground(Void... params) {
         ActivityManager am = (ActivityManager) activityMain.getSystemService(Context.ACTIVITY_SERVICE);
-
-        // build list
-        String[] pkgs = new String[ps.length];
-        for (int i = 0; i < ps.length; i++) {
-          int itemIndex = ps[i];
-          // Positions were taken on the UI thread before this task started, and a reload may have
-          // shrunk mItemList since then, so indexes past the current size are skipped.
-          if (itemIndex < mItemList.size()) {
-            pkgs[i] = mItemList.get(itemIndex).getTextSecondary();
-          }
-        }
 
         // check hammermode: if is root mode and hammermode is set used "am force-stop pkgname"
         if (prefs.getBoolean("AT_root", false)
