@@ -789,39 +789,50 @@ public class GpsmanFragment extends Fragment {
             mLastAddrTime = mLastLocTime;
             reloc = mLoc;
             mAddrLoc = reloc;
-            try {
-                Geocoder gcd = new Geocoder(mActivity, Locale.getDefault());
-                List<Address> addrs = gcd.getFromLocation(reloc.getLatitude(), reloc.getLongitude(), 1);
-                // At most one result was requested; an empty list leaves the previous text in
-                // place.
-                if (addrs.size() == 0) {
-                    return;
-                }
-                StringBuilder k = new StringBuilder();
-                for (int i = 0; i < addrs.size(); i++) {
-                    int n;
-                    Address a = addrs.get(i);
-                    n = a.getMaxAddressLineIndex();
-                    for (int s = 0; s <= n; s++) {
-                        // Each address line is followed by a comma, then the locality and, if
-                        // present, the postal code.
-                        k.append(a.getAddressLine(s));
-                        k.append(",");
+            // The error text is read here, on the UI thread, while the screen still holds its resources.
+            final String failed = rString(R.string.gm_no_addrs) + " " + (mIsOn ? rString(R.string.gm_no_srvre) : rString(R.string.gm_no_gpspw));
+            // The lookup blocks on the network, so it runs on a worker and only the text is set on the UI thread.
+            new Thread() {
+                public void run() {
+                    String text;
+                    try {
+                        Geocoder gcd = new Geocoder(mActivity, Locale.getDefault());
+                        List<Address> addrs = gcd.getFromLocation(reloc.getLatitude(), reloc.getLongitude(), 1);
+                        // At most one result was requested; an empty list leaves the previous text in
+                        // place.
+                        if (addrs.size() == 0) {
+                            return;
+                        }
+                        StringBuilder k = new StringBuilder();
+                        for (int i = 0; i < addrs.size(); i++) {
+                            int n;
+                            Address a = addrs.get(i);
+                            n = a.getMaxAddressLineIndex();
+                            for (int s = 0; s <= n; s++) {
+                                // Each address line is followed by a comma, then the locality and, if
+                                // present, the postal code.
+                                k.append(a.getAddressLine(s));
+                                k.append(",");
+                            }
+                            k.append(a.getLocality());
+                            String code = a.getPostalCode();
+                            if (code != null) {
+                                k.append(",");
+                                k.append(code);
+                            }
+                        }
+                        text = k.toString();
+                    } catch (Exception e) {
+                        text = failed;
                     }
-                    k.append(a.getLocality());
-                    String code = a.getPostalCode();
-                    if (code != null) {
-                        k.append(",");
-                        k.append(code);
-                    }
+                    final String shown = text;
+                    tvMap.post(new Runnable() {
+                        public void run() {
+                            tvMap.setText(shown);
+                        }
+                    });
                 }
-                tvMap.setText(k.toString());
-            } catch (Exception e) {
-                String maps = rString(R.string.gm_no_addrs);
-                String none = mIsOn ? rString(R.string.gm_no_srvre) : rString(R.string.gm_no_gpspw);
-                String addr = maps + " " + none;
-                tvMap.setText(addr);
-            }
+            }.start();
         }
     }
 
@@ -1047,6 +1058,8 @@ public class GpsmanFragment extends Fragment {
         if (!mForceFix && !mIsFix && getGpsStatus()) {
             // request a gps fix (without location listener time/distance interval)
             mForceFix = true;
+            unregisterListeners();
+            registerListeners();
             mActivity.invalidateOptionsMenu();
             return;
         } else if (!mForceFix && mIsFix) {
