@@ -106,6 +106,7 @@ public class HiddenSettingsRecyclerAdapter
 				mTextView.setVisibility(View.GONE);
 				return;
 			}
+			mTextView.setVisibility(View.VISIBLE);
 			mTextView.setText(text);
 		}
 		
@@ -116,6 +117,7 @@ public class HiddenSettingsRecyclerAdapter
 				mTextViewSecondary.setVisibility(View.GONE);
 				return;
 			}
+			mTextViewSecondary.setVisibility(View.VISIBLE);
 			mTextViewSecondary.setText(textSecondary);
 		}
 		
