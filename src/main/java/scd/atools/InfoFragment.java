@@ -168,10 +168,9 @@ public class InfoFragment extends Fragment {
         Spannable s = (Spannable) SpannableStringBuilder.valueOf(tag);
         int length = text.length();
         int idx = tag.indexOf(text);
-        while (idx > 0) {
+        while (idx >= 0) {
             s.setSpan(cs, idx, idx + length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            tag = tag.substring(idx + 1);
-            idx = tag.indexOf(text);
+            idx = tag.indexOf(text, idx + 1);
         }
         return s;
     }
