@@ -31,6 +31,7 @@ import java.io.Reader;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -688,7 +689,13 @@ FILES (shell / java.io)
 		d = dir.createFile("application/octet-stream", f.getName());
 		if (d == null) return false;
 		InputStream in = new FileInputStream(f);
-		OutputStream out = context.getContentResolver().openOutputStream(d.getUri(), "w");
+		OutputStream out;
+		try {
+			out = context.getContentResolver().openOutputStream(d.getUri(), "w");
+		} catch (Exception e) {
+			in.close();
+			throw e;
+		}
 		copyStream(in, out);
 		return true;
 	}
@@ -835,6 +842,20 @@ PATHS AND MISC
 		if (i.time > 0 || i.timeStr == null) return i.time;
 		try {
 			return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).parse(i.timeStr).getTime();
+		} catch (Exception e) {
+			return lsShortTime(i.timeStr);
+		}
+	}
+
+	private static long lsShortTime(String s) {
+		try {
+			if (s.matches(".* \\d{4}")) return new SimpleDateFormat("MMM d yyyy", Locale.US).parse(s).getTime();
+			Calendar now = Calendar.getInstance();
+			Calendar c = Calendar.getInstance();
+			c.setTime(new SimpleDateFormat("MMM d HH:mm", Locale.US).parse(s));
+			c.set(Calendar.YEAR, now.get(Calendar.YEAR));
+			if (c.after(now)) c.add(Calendar.YEAR, -1);
+			return c.getTimeInMillis();
 		} catch (Exception e) {
 			return 0;
 		}
@@ -1102,7 +1123,15 @@ SAF
 	public static boolean safCopyFile(Context context, Uri src, Uri dst) {
 		try {
 			ContentResolver cr = context.getContentResolver();
-			copyStream(cr.openInputStream(src), cr.openOutputStream(dst, "w"));
+			InputStream in = cr.openInputStream(src);
+			OutputStream out;
+			try {
+				out = cr.openOutputStream(dst, "w");
+			} catch (Exception e) {
+				if (in != null) in.close();
+				throw e;
+			}
+			copyStream(in, out);
 			return true;
 		} catch (Exception e) {
 			return false;
