@@ -155,10 +155,16 @@ public class LibLog {
 								// that did not, 1 marks the end of a batch with at least one shown
 								// line.
 								Message.obtain(logcatHandler, 0, line).sendToTarget();
+								synchronized (LibLog.class) {
 								if (!stopRecLogcat) {
 									if (fwLogcat != null) {
 										recCount++;
-										fwLogcat.write(line + "\n\n");
+										try {
+											fwLogcat.write(line + "\n\n");
+										} catch (Exception e) {
+											disconnectLogcatRecorder();
+											continue;
+										}
 									}
 									// After recSplit written lines, the current file is closed and
 									// the next part opened; with the default 2000, line 2001 goes
@@ -171,6 +177,7 @@ public class LibLog {
 									// recTotal spans all parts of a session and is reset only when
 									// a new session file is started.
 									recTotal++;
+								}
 								}
 							} else {
 								Message.obtain(logcatHandler, 2, line).sendToTarget();
@@ -295,16 +302,17 @@ public class LibLog {
 	}
 	/** Termina a sessão de gravação do Logcat.
 	 Parâmetros 'getRecLogcatCount()' e 'getRecLogcatFile()' estarão disponíveis. */
-	public static boolean disconnectLogcatRecorder() {
+	public static synchronized boolean disconnectLogcatRecorder() {
 		// The flag is cleared first so the reader task's recording branch is skipped from now on.
 		stopRecLogcat = true;
 		if (fwLogcat != null) {
-			try {
-				fwLogcat.write("---- " + DateFormat.getDateTimeInstance().format(new Date()) + " ----\n");
-				fwLogcat.close();
-				fwLogcat = null;
-				if (pfdLogcat != null) pfdLogcat.close();
-			} catch (Exception e) {return false;}
+			// Each step is tried on its own, so a failed footer still closes the file.
+			boolean ok = true;
+			try {fwLogcat.write("---- " + DateFormat.getDateTimeInstance().format(new Date()) + " ----\n");} catch (Exception e) {ok = false;}
+			try {fwLogcat.close();} catch (Exception e) {ok = false;}
+			fwLogcat = null;
+			try {if (pfdLogcat != null) pfdLogcat.close();} catch (Exception e) {ok = false;}
+			return ok;
 		}
 		return true;
 	}
@@ -338,6 +346,7 @@ public class LibLog {
 		String[] cmd = null;
 		DataOutputStream stream = null;
 		BufferedReader reader = null;
+		if (extraProcess != null) try {extraProcess.destroy();} catch (Exception e) {}
 		if (useSu) {
 			// Use SuperUser
 			try {
