@@ -198,7 +198,7 @@ public class LibUtil {
 		String str;
 		str = (hour > 0 ? hour + "h " : "") +
 			  (min > 0 ? min + "m " : "") +
-			  (sec > 0 ? sec + "s" : millis + "ms");
+			  (sec > 0 ? sec + "s" : (hour > 0 || min > 0 ? "" : millis + "ms"));
 		return (str);
 	}
 
@@ -272,7 +272,8 @@ public class LibUtil {
 				v.isPrimary = v.storageVolume.isPrimary();
 				v.isRemovable = v.storageVolume.isRemovable();  // sdcard,usb
             	// USB is detected only by "USB" appearing in the volume description.
-            	isUsbExist = v.isUsb = v.name.contains("USB");
+            	v.isUsb = v.name.contains("USB");
+            	isUsbExist = isUsbExist || v.isUsb;
 				try {
 					StatFs stat = new StatFs(v.path);
 					long blocks = stat.getBlockSizeLong();
@@ -327,7 +328,7 @@ public class LibUtil {
 				app.apkPath = ai.sourceDir;
 				app.pkgName = ai.packageName;
 				app.dataDir = ai.dataDir;
-				app.appName = (String) pm.getApplicationLabel(ai);
+				app.appName = pm.getApplicationLabel(ai).toString();
 				app.isSystemApp = isSystemApp(ai);
 				targetList.add(app);
 			} catch (Exception e) {
@@ -389,7 +390,7 @@ public class LibUtil {
 					app.pkgName = ai.packageName;
 					app.apkPath = ai.applicationInfo.sourceDir;
 					app.dataDir = ai.applicationInfo.dataDir;
-					app.appName = (String) pm.getApplicationLabel(ai.applicationInfo);
+					app.appName = pm.getApplicationLabel(ai.applicationInfo).toString();
 					app.isSystemApp = isSystemApp(ai.applicationInfo);
 					app.componentName = ai.name;
 					// Takes the text after the last dot, e.g. "a.b.BootReceiver" gives
