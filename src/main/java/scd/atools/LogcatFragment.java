@@ -293,6 +293,12 @@ public class LogcatFragment extends Fragment {
 	}
 
 	@Override
+	public void onPause() {
+		clearWakelock();
+		super.onPause();
+	}
+
+	@Override
 	public void onHiddenChanged(boolean hidden) {
 		if (!hidden) {
 			resumeUI();
@@ -304,6 +310,7 @@ public class LogcatFragment extends Fragment {
 		mActivity.showBottomBar();
 
 		mEtTbox = mActivity.getTopBar().getSearchEditText();
+		mEtTbox.removeTextChangedListener(textWatcher);
 		mEtTbox.setText(lcPrefs.getString(LCEX_PREF_TBOXFILTER, ""));
 		mEtTbox.setOnFocusChangeListener(searchboxOnFocusListener);
 		mEtTbox.addTextChangedListener(textWatcher);
@@ -802,6 +809,7 @@ public class LogcatFragment extends Fragment {
 
 		LibLog.stopLogcat();
 		mLogBuffer.clear();
+		mClearPoint = 0;
 		mItemList.clear();
 		setStat("Stopped");
 		if (this.isVisible()) {
@@ -1136,11 +1144,13 @@ public class LogcatFragment extends Fragment {
 
 		Thread task = new Thread() {
 			public void run() {
+				FileWriter fw = null;
+				ParcelFileDescriptor pfd = null;
 				try {
 					mStopSave = false;
 
 					if (mFileMode == 10) {
-						FileWriter fw = new FileWriter(logdir + logname + ".txt");
+						fw = new FileWriter(logdir + logname + ".txt");
 						String crlf = "";
 						String header = "---- " + DateFormat.getDateTimeInstance().format(new Date()) + " ----\n\n";
 						fw.write(header);
@@ -1210,8 +1220,8 @@ public class LogcatFragment extends Fragment {
 						Uri uri_save = LibFile.buildUriFromFilePath(mActivity, logdir);
 						ContentResolver resolver = mActivity.getContentResolver();
 						Uri docuri = DocumentsContract.createDocument(resolver, uri_save, "*/*", logname + ".txt");
-						ParcelFileDescriptor pfd = resolver.openFileDescriptor(docuri, "rw");
-						FileWriter fw = new FileWriter(pfd.getFileDescriptor());
+						pfd = resolver.openFileDescriptor(docuri, "rw");
+						fw = new FileWriter(pfd.getFileDescriptor());
 
 						String crlf = "";
 						String header = "---- " + DateFormat.getDateTimeInstance().format(new Date()) + " ----\n\n";
@@ -1268,6 +1278,8 @@ public class LogcatFragment extends Fragment {
 					Message message = Message.obtain(handler, 2);
 					message.sendToTarget();
 				} catch (Exception e) {
+					try { if (fw != null) { fw.close(); } } catch (Exception ignored) {}
+					try { if (pfd != null) { pfd.close(); } } catch (Exception ignored) {}
 					Message message = Message.obtain(handler, 4);
 					message.sendToTarget();
 				}
@@ -1309,6 +1321,10 @@ public class LogcatFragment extends Fragment {
 				}
 				if (msg.what == 2) {
 					alertDialog.dismiss();
+				}
+				if (msg.what == 4) {
+					alertDialog.dismiss();
+					LibUtil.showMessage(mActivity, R.string.savelog_error, R.string.error_title);
 				}
 			}
 		};
@@ -1356,7 +1372,10 @@ public class LogcatFragment extends Fragment {
 
 					Message message = Message.obtain(sendHandler, 2);
 					message.sendToTarget();
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					Message message = Message.obtain(sendHandler, 4);
+					message.sendToTarget();
+				}
 			}
 		};
 		task.start();
@@ -1398,7 +1417,7 @@ public class LogcatFragment extends Fragment {
 						// Attachments are logname.txt plus _Part2, _Part3, … up to the first
 						// missing number.
 						int part = 2;
-						while (new File(logdir + logname + "_Part" + part + ".txt").exists()) {
+						while ((mFileMode == 10) ? new File(logdir + logname + "_Part" + part + ".txt").exists() : LibFile.safExists(mActivity, logdir + logname + "_Part" + part + ".txt")) {
 							Uri u2 = CustomFileProvider.getUriForPath(mActivity, logdir + logname + "_Part" + part + ".txt", startEmailIntent);
 							uriList.add(u2);
 							part += 1;
@@ -1415,6 +1434,10 @@ public class LogcatFragment extends Fragment {
 					alertDialog.dismiss();
 					LibUtil.showMessage(mActivity, R.string.error_storage, R.string.error_title);
 				}
+				if (msg.what == 4) {
+					alertDialog.dismiss();
+					LibUtil.showMessage(mActivity, R.string.savelog_error, R.string.error_title);
+				}
 			}
 		};
 		saveCurrentLogcatToFile(logname, sendHandler);
@@ -1426,6 +1449,7 @@ public class LogcatFragment extends Fragment {
 			LibUtil.showMessage(mActivity, R.string.error_storage, R.string.error_title);
 			return;
 		}
+		mStopSave = false;
 		final ArrayList<String> filepath = new ArrayList<>();
 		ArrayList<String> partname = new ArrayList<>();
 		ArrayList<String> partsize = new ArrayList<>();
