@@ -230,9 +230,9 @@ public class LogcatRecyclerAdapter extends RecyclerView.Adapter<LogcatRecyclerAd
 				int lengthList = mItemList.size();
 				
 				boolean cs = "case sensitive".equals(mPrefs.getString(LCEX_PREF_TBOXOPTION, ""));
-				// With this option, the constraint and each line are both lowercased before
+				// Without this option, the constraint and each line are both lowercased before
 				// comparing.
-				if (cs) {
+				if (!cs) {
 					constraint = constraint.toString().toLowerCase();
 				}
 				for (int i = 0; i < lengthList; i++) {
@@ -242,7 +242,7 @@ public class LogcatRecyclerAdapter extends RecyclerView.Adapter<LogcatRecyclerAd
 						LogcatFragment.LogItem item = mItemList.get(i);
 						String tmp = item.text;
 						
-						if (cs) {
+						if (!cs) {
 							tmp = tmp.toLowerCase();
 						}
 						
