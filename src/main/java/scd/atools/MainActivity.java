@@ -98,6 +98,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	 * installed handler forwards to this one, so the normal crash behaviour still follows.
 	 */
 	final Thread.UncaughtExceptionHandler eHandler = Thread.getDefaultUncaughtExceptionHandler();
+	/** The handler that an earlier instance installed; a new instance chains no second one onto it. */
+	private static Thread.UncaughtExceptionHandler crashHandlerSet;
+
+	private static Thread.UncaughtExceptionHandler crashHandler(final Context app, final Thread.UncaughtExceptionHandler next){
+		return new Thread.UncaughtExceptionHandler(){
+			@Override
+			public void uncaughtException(Thread thread, Throwable e){
+				// commit() rather than apply() so the flag is written synchronously before the
+				// default handler ends the process.
+				app.getSharedPreferences("AT_V2_preferences", MODE_PRIVATE).edit().putBoolean("AT_prev_exit_ok", false).commit();
+				next.uncaughtException(thread, e);
+			}
+		};
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState){
@@ -130,15 +144,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		Global.dndMode = mPrefs.getInt("AT_dnd_mode", Global.dndMode);
 
 		// get unexpected crash info
-		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler(){
-			@Override
-			public void uncaughtException(Thread thread, Throwable e){
-				// commit() rather than apply() so the flag is written synchronously before the
-				// default handler ends the process.
-				getSharedPreferences("AT_V2_preferences", MODE_PRIVATE).edit().putBoolean("AT_prev_exit_ok", false).commit();
-				eHandler.uncaughtException(thread, e);
-			}
-		});
+		if(crashHandlerSet == null || eHandler != crashHandlerSet){
+			crashHandlerSet = crashHandler(getApplicationContext(), eHandler);
+			Thread.setDefaultUncaughtExceptionHandler(crashHandlerSet);
+		}
 
 		// shell setup
 		LibFile.shUseBusyboxFile(this);
@@ -1529,11 +1538,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	public static void setTextWithLink(TextView view, String fullText, String linkedText, ClickableSpan simpleLink){
 		Spannable spanString = SpannableStringBuilder.valueOf(fullText);
 		int linkLength = linkedText.length();
+		int searchFrom = 0;
 		while(true){
-			int linkPosit = fullText.indexOf(linkedText);
-			if(linkPosit <= 0) break;
+			int linkPosit = fullText.indexOf(linkedText, searchFrom);
+			if(linkPosit < 0 || linkLength == 0) break;
 			spanString.setSpan(simpleLink, linkPosit, linkPosit+linkLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			fullText = fullText.substring(linkPosit+1);
+			searchFrom = linkPosit + linkLength;
 		}
 		view.setMovementMethod(LinkMovementMethod.getInstance());
 		view.setText(spanString);
