@@ -32,6 +32,7 @@ public class MapImageView extends AppCompatImageView {
   private int zoom = 3;
   private static final int GPS_TYPE_GPSDATA = 100;
   private OnLocSelectedListener mListener;
+  private PointF mMarker;
   private Bitmap bmMap;
   private float[] values = null;
   String[] overlay1 = new String[2];
@@ -102,6 +103,7 @@ public class MapImageView extends AppCompatImageView {
       }
 //Location unknown
       if (values == null) {
+        mMarker = null;
         overlay1[0] = "LOCATION NOT AVAILABLE";
         overlay1[1] = null;
         // With no fix, the map is centred on fixed coordinates, longitude -40 and latitude 10.
@@ -122,6 +124,7 @@ public class MapImageView extends AppCompatImageView {
       mPaint.setStyle(Paint.Style.FILL);
       mPaint.setColor(0xfff0f0f0);
       canvas.drawCircle(CC.x, CC.y, dip(4), mPaint); //Draw circle where the user is.
+      mMarker = CC;
     }
     super.onDraw(canvas);
   }
@@ -131,8 +134,8 @@ public class MapImageView extends AppCompatImageView {
   }
   
   /**
-   * Loads the map bitmap that onDraw needs, and sets a listener that does nothing, so onTouchEvent
-   * never calls a null listener.
+   * Loads the map bitmap that onDraw needs, and sets a listener that does nothing if none is set, so
+   * onTouchEvent never calls a null listener.
    */
   public void setType(int type) {
     this.type = type;
@@ -140,11 +143,13 @@ public class MapImageView extends AppCompatImageView {
     if (type ==  GPS_TYPE_GPSDATA) {
       this.setImageDrawable(null);
       bmMap = ((BitmapDrawable) rDrawable(R.drawable.img_map)).getBitmap();
-      mListener = new OnLocSelectedListener() {
-        @Override
-        public void locSelected (MapImageView sender, int locationPoint) {
-        }
-      };
+      if (mListener == null) {
+        mListener = new OnLocSelectedListener() {
+          @Override
+          public void locSelected (MapImageView sender, int locationPoint) {
+          }
+        };
+      }
     }
   }
 
@@ -190,8 +195,8 @@ public class MapImageView extends AppCompatImageView {
     }
 
     hitRect = new Rect(x - itemHeightH, y - itemHeightH, x + itemHeightH, y + itemHeightH);
-    Point listPosition = new Point(0, 0);
-    if (hitRect.contains(listPosition.x, listPosition.y)) {
+    Point listPosition = mMarker == null ? null : new Point((int) mMarker.x, (int) mMarker.y);
+    if (listPosition != null && hitRect.contains(listPosition.x, listPosition.y)) {
       invalidate();
       mListener.locSelected(this, 0);
     }
@@ -270,9 +275,9 @@ public float latToMercator(double lat) {
   
 //Map conversion, image point to coord
   public PointF mapPointToCoords(Bitmap bmSrc, float px, float py) {
-    float cx = bmSrc.getWidth() / (float)368.0;
+    float cx = bmSrc.getWidth() / (float)360.0;
     float cy = bmSrc.getHeight() / (float)180.0; 
-    return new PointF((px / cx) - 184, 90 - py / cy);
+    return new PointF((px / cx) - 180, 90 - py / cy);
   }
 
 //Compute the map clip rectangle
