@@ -76,9 +76,9 @@ public class NotificationListener extends NotificationListenerService {
             super.onNotificationPosted(sbn);
             return;
         }
-        // Only the three ids below are acted on; every other notification passes through
-        // untouched.
-        if (sbn != null) {
+        // Only this app's notifications with the three ids below are acted on; every other
+        // notification passes through untouched.
+        if (sbn != null && getPackageName().equals(sbn.getPackageName())) {
             if (sbn.getId() == 1110) {
                 if (!prefs.getBoolean("AT_LF_notif", true)) {
                     // Set before snoozing so that the next post with the preference true is known
@@ -206,7 +206,7 @@ public class NotificationListener extends NotificationListenerService {
                 for (StatusBarNotification active : getActiveNotifications()) {
                     // An active notification with a matching id other than the three known ones is
                     // left alone, and the loop goes on.
-                    if (active.getId() == notificationIdToSnooze){//found the notification to snooze
+                    if (active.getId() == notificationIdToSnooze && getPackageName().equals(active.getPackageName())){//found the notification to snooze
                         if (notificationIdToSnooze == 1110){
                             isLightFilterSnooze = true;
                             snoozeNotification(active.getKey(), SNOOZE_DURATION);
@@ -230,7 +230,7 @@ public class NotificationListener extends NotificationListenerService {
             // notification returns, it is snoozed again.
             if (notificationIdToUnSnooze > 0){
                 for (StatusBarNotification active : getSnoozedNotifications()) {
-                    if (active.getId() == notificationIdToUnSnooze){
+                    if (active.getId() == notificationIdToUnSnooze && getPackageName().equals(active.getPackageName())){
                         // Snoozing an already snoozed notification again for
                         // UNSNOOZE_NOTIFICATION_DELAY brings it back after one second instead of
                         // at the end of SNOOZE_DURATION. Only the first match is handled.
