@@ -238,13 +238,13 @@ public class PlainTextActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        // Cleanup runs only when finishing, not on a configuration restart. Errors are ignored
-        // because the window may already be gone.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(localBroadcastReceiver);
+        // Keyboard cleanup runs only when finishing, not on a configuration restart. Errors are
+        // ignored because the window may already be gone.
         if (isFinishing())
             try {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(mBox.getWindowToken(), 0);
-                LocalBroadcastManager.getInstance(this).unregisterReceiver(localBroadcastReceiver);
             } catch (Exception ignored) {
             }
     }
@@ -631,6 +631,7 @@ public class PlainTextActivity extends AppCompatActivity {
             if (msg.what == 1) {
                 if ((activity = activityRef.get()) != null) {
                     activity.mProgress.setVisibility(View.GONE);
+                    activity.invalidateOptionsMenu();
                     // Codes are 0 for success, 1 for an open error and 2 for a file too large.
                     int result = (int) msg.obj;
                     switch (result) {
@@ -748,8 +749,7 @@ public class PlainTextActivity extends AppCompatActivity {
             // For a new file, whether the Uri resolves decides mFileChanged before writing.
             if (mNewFile)
                 mFileChanged = DocumentFile.fromSingleUri(this, mFileUri) != null;
-            try {
-                OutputStream os = getContentResolver().openOutputStream(mFileUri);
+            try (OutputStream os = getContentResolver().openOutputStream(mFileUri)) {
                 // getBytes uses the platform default charset.
                 os.write(mFileText.getBytes());
                 os.flush();
@@ -790,8 +790,7 @@ public class PlainTextActivity extends AppCompatActivity {
                 } else {
                     df = LibFile.findDocumentFile(this, treeUri, mFilePath);
                 }
-                try {
-                    OutputStream os = getContentResolver().openOutputStream(df.getUri());
+                try (OutputStream os = getContentResolver().openOutputStream(df.getUri())) {
                     os.write(mFileText.getBytes());
                     os.flush();
                     os.close();
