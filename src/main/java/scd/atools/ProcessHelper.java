@@ -83,7 +83,7 @@ public class ProcessHelper
 			try
 			{
 				PackageInfo pkgInfo = pm.getPackageInfo(fixedProcName, PackageManager.GET_SERVICES);
-				String appName = (String) pm.getApplicationLabel(pkgInfo.applicationInfo);
+				String appName = pm.getApplicationLabel(pkgInfo.applicationInfo).toString();
 				boolean isSystemApp = false;
 				// Filter 0 keeps every app. Filter 2 or more hides apps installed under "/system".
 				// Filter 1 hides such apps only when they declare services.
@@ -279,7 +279,7 @@ public class ProcessHelper
 			systemTime = in.readLong();
 		}
 
-		public final Parcelable.Creator<ProcessInfo> CREATOR = new Parcelable.Creator<ProcessInfo>()
+		public static final Parcelable.Creator<ProcessInfo> CREATOR = new Parcelable.Creator<ProcessInfo>()
 		{
 			@Override
 			public ProcessInfo createFromParcel(Parcel in)
@@ -337,7 +337,7 @@ public class ProcessHelper
 			try
 			{
 				PackageInfo pkgInfo = pm.getPackageInfo(fixedProcName, PackageManager.GET_SERVICES);
-				String appName = (String) pm.getApplicationLabel(pkgInfo.applicationInfo);
+				String appName = pm.getApplicationLabel(pkgInfo.applicationInfo).toString();
 				boolean isSystemApp = false;
 				if (filter >= 1)
 				{
@@ -389,7 +389,7 @@ public class ProcessHelper
 			try
 			{
 				PackageInfo pkgInfo = pm.getPackageInfo(fixedProcName, PackageManager.GET_SERVICES);
-				String appName = (String) pm.getApplicationLabel(pkgInfo.applicationInfo);
+				String appName = pm.getApplicationLabel(pkgInfo.applicationInfo).toString();
 				boolean isSystemApp = false;
 				if (filter >= 1)
 				{
@@ -456,7 +456,7 @@ public class ProcessHelper
 				try
 				{
 					PackageInfo pkgInfo = pm.getPackageInfo(itemPkgName, PackageManager.GET_SERVICES);
-					String appName = (String) pm.getApplicationLabel(pkgInfo.applicationInfo);
+					String appName = pm.getApplicationLabel(pkgInfo.applicationInfo).toString();
 					boolean isSystemApp = false;
 					if (filter >= 1)
 					{
@@ -506,7 +506,7 @@ public class ProcessHelper
 			try
 			{
 				PackageInfo pkgInfo = pm.getPackageInfo(itemPkgName, PackageManager.GET_SERVICES);
-				String appName = (String) pm.getApplicationLabel(pkgInfo.applicationInfo);
+				String appName = pm.getApplicationLabel(pkgInfo.applicationInfo).toString();
 				boolean isSystemApp = false;
 				if (filter >= 1)
 				{
@@ -565,7 +565,7 @@ public class ProcessHelper
 			if (proc.pid <= 0) continue;
 			try
 			{
-				final long now = SystemClock.elapsedRealtime();
+				final long now = SystemClock.uptimeMillis();
 				// Seconds since the service's last activity, formatted like 90061 -> "1d 1h 1m
 				// 1s". The day part is omitted under 24 hours.
 				final long howlong = (now - proc.lastActivityTime) / 1000;
@@ -584,7 +584,7 @@ public class ProcessHelper
 				{
 					PackageInfo pkgInfo = pm.getPackageInfo(pkgName, 0);
 					// Shows the app label when available. Otherwise the process name stays.
-					procName = (String) pm.getApplicationLabel(pkgInfo.applicationInfo);
+					procName = pm.getApplicationLabel(pkgInfo.applicationInfo).toString();
 				}
 				catch (Exception e2) 
 				{ 
@@ -632,7 +632,7 @@ public class ProcessHelper
 			try
 			{
 				PackageInfo pkgInfo = pm.getPackageInfo(itemPkgName, PackageManager.GET_SERVICES);
-				String appName = (String) pm.getApplicationLabel(pkgInfo.applicationInfo);
+				String appName = pm.getApplicationLabel(pkgInfo.applicationInfo).toString();
 				// A package without declared services has services null, and the resulting
 				// exception skips it. Only the first declared service is named and the field after
 				// uptime holds the count of declared services.
