@@ -97,8 +97,10 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public void setItemImage(Drawable image) {
             if (image == null)
                 mImageView.setVisibility(View.GONE);
-            else
+            else {
+                mImageView.setVisibility(View.VISIBLE);
                 mImageView.setImageDrawable(image);
+            }
         }
 
         /**
@@ -107,29 +109,37 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public void setItemText(CharSequence text) {
             if (text == null)
                 mTextView.setVisibility(View.GONE);
-            else
+            else {
+                mTextView.setVisibility(View.VISIBLE);
                 mTextView.setText(text);
+            }
         }
 
         public void setItemTextSecondary(CharSequence text) {
             if (text == null)
                 mTextViewSecondary.setVisibility(View.GONE);
-            else
+            else {
+                mTextViewSecondary.setVisibility(View.VISIBLE);
                 mTextViewSecondary.setText(text);
+            }
         }
 
         public void setItemTextTertiary(CharSequence text) {
             if (text == null)
                 mTextViewTertiary.setVisibility(View.GONE);
-            else
+            else {
+                mTextViewTertiary.setVisibility(View.VISIBLE);
                 mTextViewTertiary.setText(text);
+            }
         }
 
         public void setItemTextExtra(CharSequence text) {
             if (text == null)
                 mTextViewExtra.setVisibility(View.GONE);
-            else
+            else {
+                mTextViewExtra.setVisibility(View.VISIBLE);
                 mTextViewExtra.setText(text);
+            }
         }
 
         public void setItemMenu(boolean menu) {
@@ -200,15 +210,15 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (mItemLongClickListener != null)
                 mItemLongClickListener.onItemLongClick(itemView, getPosition());
             else {
-                // Without one, a long press toggles the check. It still returns false when no
-                // check listener is set, even though the check changed.
+                // Without one, a long press toggles the check. It returns true whether or not a
+                // check listener is set, since the check changed.
                 final boolean checked = !mRecyclerItem.getChecked();
                 setItemChecked(checked);
 
                 if (mItemCheckedChanged != null)
                     mItemCheckedChanged.onItemCheckedChanged(itemView, getPosition(), checked);
                 else
-                    return false;
+                    return true;
             }
             return true;
         }
