@@ -86,7 +86,7 @@ public class RecyclerAdapterAppman extends RecyclerView.Adapter<RecyclerView.Vie
 		holder.setItemTextTertiary(recyclerItem.getTextTertiary());
 		holder.setItemTextExtra(recyclerItem.getTextExtra());
 
-		// Unlike the text setters, this sets visibility both ways, so a recycled row never keeps
+		// Unlike most of the text setters, this sets visibility both ways, so a recycled row never keeps
 		// another item's menu state.
 		holder.setItemMenu(recyclerItem.hasMenu());
 
@@ -190,6 +190,7 @@ public class RecyclerAdapterAppman extends RecyclerView.Adapter<RecyclerView.Vie
 			if (itemImage == null) {
 				mImageView.setVisibility(ImageView.GONE);
 			} else {
+				mImageView.setVisibility(ImageView.VISIBLE);
 				mImageView.setImageDrawable(itemImage);
 			}
 		}
@@ -199,6 +200,7 @@ public class RecyclerAdapterAppman extends RecyclerView.Adapter<RecyclerView.Vie
 			if (itemText == null) {
 				mTextView.setVisibility(TextView.GONE);
 			} else {
+				mTextView.setVisibility(TextView.VISIBLE);
 				mTextView.setText(itemText);
 			}
 		}
