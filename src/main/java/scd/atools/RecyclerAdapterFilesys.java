@@ -170,6 +170,7 @@ public class RecyclerAdapterFilesys extends RecyclerView.Adapter<RecyclerView.Vi
 			if (itemTextSecondary == null) {
 				mTextViewSecondary.setVisibility(TextView.GONE);
 			} else {
+				mTextViewSecondary.setVisibility(TextView.VISIBLE);
 				mTextViewSecondary.setText(itemTextSecondary);
 			}
 		}
@@ -179,6 +180,7 @@ public class RecyclerAdapterFilesys extends RecyclerView.Adapter<RecyclerView.Vi
 			if (itemTextTertiary == null) {
 				mTextViewTertiary.setVisibility(TextView.GONE);
 			} else {
+				mTextViewTertiary.setVisibility(TextView.VISIBLE);
 				mTextViewTertiary.setText(itemTextTertiary);
 			}
 		}
