@@ -263,14 +263,14 @@ public class RecyclerAdapterLogcat
                     .equals("case sensitive");
 
             RecyclerItem item;
-            if(caseSensitive)
+            if(!caseSensitive)
                 constraint = constraint.toString().toLowerCase();
             for (int i = 0; i < listSize; i++) {
                 // An item that throws here, for example one with null text, is left out, and the
                 // scan goes on.
                 try {
                     item = mItemList.get(i);
-                    String text = caseSensitive?
+                    String text = !caseSensitive?
                                   item.getText().toLowerCase() : item.getText();
                     if(text.contains(constraint)) {
                         filterItemsList.add(item);
