@@ -105,6 +105,7 @@ public  class RecyclerAdapterScreeninfo
             mTextView = (TextView)view.findViewById(R.id.tv_item);
             mTextViewSecondary = (TextView)view.findViewById(R.id.tv_item_secondary);
             mTextViewTertiary = (TextView)view.findViewById(R.id.tv_item_tertiary);
+            mView.setOnClickListener(this);
         }
 
         public void setItemText(CharSequence text) {
@@ -112,6 +113,7 @@ public  class RecyclerAdapterScreeninfo
                 mTextView.setVisibility(View.GONE);
                 return;
             }
+            mTextView.setVisibility(View.VISIBLE);
             mTextView.setText(text);
         }
 
@@ -120,6 +122,7 @@ public  class RecyclerAdapterScreeninfo
                 mTextViewSecondary.setVisibility(View.GONE);
                 return;
             }
+            mTextViewSecondary.setVisibility(View.VISIBLE);
             mTextViewSecondary.setText(text);
         }
 
@@ -128,6 +131,7 @@ public  class RecyclerAdapterScreeninfo
                 mTextViewTertiary.setVisibility(View.GONE);
                 return;
             }
+            mTextViewTertiary.setVisibility(View.VISIBLE);
             mTextViewTertiary.setText(text);
         }
 
