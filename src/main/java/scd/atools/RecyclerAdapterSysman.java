@@ -173,6 +173,7 @@ public  class RecyclerAdapterSysman
                 return;
             }
             mImageView.setImageDrawable(image);
+            mImageView.setVisibility(View.VISIBLE);
         }
 
         public void setItemImage(int imageResId) {
@@ -181,6 +182,7 @@ public  class RecyclerAdapterSysman
                 return;
             }
             mImageView.setImageResource(imageResId);
+            mImageView.setVisibility(View.VISIBLE);
         }
 
         public void setItemText(CharSequence text) {
@@ -195,6 +197,7 @@ public  class RecyclerAdapterSysman
                 mTextView.setTypeface(mTextView.getTypeface(), Typeface.BOLD);
             }
             mTextView.setText(text);
+            mTextView.setVisibility(View.VISIBLE);
         }
 
         public void setItemTextSecondary(CharSequence text) {
@@ -203,6 +206,7 @@ public  class RecyclerAdapterSysman
                 return;
             }
             mTextViewSecondary.setText(text);
+            mTextViewSecondary.setVisibility(View.VISIBLE);
         }
 
         public void setItemTextTertiary(CharSequence text) {
@@ -211,6 +215,7 @@ public  class RecyclerAdapterSysman
                 return;
             }
             mTextViewTertiary.setText(text);
+            mTextViewTertiary.setVisibility(View.VISIBLE);
         }
 
         /**
