@@ -35,7 +35,7 @@ public class RecyclerItemFilesys extends RecyclerItem
 
         public boolean getIsRW()
         {
-            return isRW;
+            return isRW != null && isRW;
         }
 
         public void setIsRW(boolean isRW)
