@@ -106,7 +106,7 @@ public class RecyclerItemSysman extends RecyclerItem
 
         public boolean getIsRW()
         {
-            return isRW;
+            return isRW!=null && isRW;
         }
 
         public void setIsRW(boolean isRW)
