@@ -97,10 +97,12 @@ public class RecyclerViewFastScroller extends FrameLayout {
         View view = recyclerView.getChildAt(0);
         if (view == null) return 0f;
         int viewHeight = recyclerView.getChildViewHolder(view).itemView.getHeight();
+        if (viewHeight == 0) return 0f;
         int scroolHeight = recyclerView.getHeight();
         int itemsShowing = scroolHeight / viewHeight;
         int itemTotal = recyclerView.getAdapter().getItemCount();
         int scrollDistance = itemTotal - itemsShowing;
+        if (scrollDistance <= 0) return 0f;
         int pos = itemTotal - scrollDistance - 1;
         float scrollBarHeight = last - pos;
         return scrollBarHeight / scrollDistance;
@@ -143,6 +145,7 @@ public class RecyclerViewFastScroller extends FrameLayout {
     }
 
     public void moveIndicatorToPosition(float progress) {
+        if (mIndicator == null) return;
         float y = getYPositionFromScrollProgress(progress);
         mIndicator.setY(y);
     }
