@@ -211,11 +211,9 @@ public class SaveToActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (this.isFinishing()) {
-            try {
-                LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
-            } catch (Exception e) {
-            }
+        try {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
+        } catch (Exception e) {
         }
     }
 
@@ -459,7 +457,7 @@ public class SaveToActivity extends AppCompatActivity {
     public String saveContentFromClipData(Context context, ClipData.Item item, String authority, String dirCurrent) {
         String fname = "";
         try {
-            String sClip = (String) item.coerceToText(this);
+            String sClip = item.coerceToText(this).toString();
             if (sClip.isEmpty()) {
                 return fname;
             }
@@ -481,9 +479,14 @@ public class SaveToActivity extends AppCompatActivity {
         String result = null;
         if ("content".equals(uri.getScheme())) {
             Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-                cursor.close();
+            if (cursor != null) {
+                try {
+                    if (cursor.moveToFirst()) {
+                        result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                    }
+                } finally {
+                    cursor.close();
+                }
             }
         }
         // Falls back to the last path segment when the scheme is not content or no display name
