@@ -806,9 +806,10 @@ public class SensorFragment extends Fragment {
 				}
 			}
 			if (msg.what == 1) {
-				// This re-fetches the default sensor of the same type, so in list mode a
-				// non-default selection is replaced by the default one after a reset.
-				if (f.sensor0 != null) {
+				if (!f.isResumed()) return;
+				// Outside list mode the sensor is re-resolved as the default of its type. In list
+				// mode the sensor picked from the list is kept.
+				if (f.sensor0 != null && f.saMode != SA_MODE_SENSORS) {
 					f.sensor0 = f.sensorManager.getDefaultSensor(f.sensor0.getType());
 				}
 				if (f.sensor0 != null) {
