@@ -120,13 +120,14 @@ public class SensorRecyclerAdapter extends RecyclerView.Adapter<SensorRecyclerAd
         }
 
         /**
-         * Null hides the view with GONE. Neither branch sets the view visible again.
+         * Null hides the view with GONE. Otherwise the view is made visible with the image.
          */
         public void setItemImage(Drawable image) {
             if (image == null) {
                 mImageView.setVisibility(View.GONE);
             } else {
                 mImageView.setImageDrawable(image);
+                mImageView.setVisibility(View.VISIBLE);
             }
         }
 
