@@ -120,13 +120,13 @@ public class SensorSatView extends AppCompatImageView {
   public void setValues(float[] values) {
     // With the filter on, the result is written into the previous mValues array and that array is
     // kept. Its length stays at the old length, starting at 3.
-    if(mUseLowPassFilter) values = lowPassFilter(values, mValues);
+    if(mUseLowPassFilter) values = mType==Sensor.TYPE_ORIENTATION ? lowPassFilterHeading(values, mValues) : lowPassFilter(values, mValues);
     mValues = values;
     invalidate();
   }
 
   public void setValues(float[] values, float[] extra) {
-    if(mUseLowPassFilter) values = lowPassFilter(values, mValues);
+    if(mUseLowPassFilter) values = mType==Sensor.TYPE_ORIENTATION ? lowPassFilterHeading(values, mValues) : lowPassFilter(values, mValues);
     mValues = values;
     mExtra  = extra;
     invalidate();
@@ -616,8 +616,8 @@ public class SensorSatView extends AppCompatImageView {
     mPaint.setColor(Color.argb(255,128,128,128));
     mPaint.setTextSize(u*14);
     canvas.drawText("100 %",cx,cy-60f*u,mPaint);
-    canvas.drawText("50 %", cx,cy-21f*u,mPaint);
-    canvas.drawText("0 %",  cx,cy+20f*u,mPaint);
+    canvas.drawText("50 %", cx,cy+4f*u,mPaint);
+    canvas.drawText("0 %",  cx,cy+66f*u,mPaint);
     float boxLeft   = isPortrait ? cx - 60*u : cx - cy - 140*dp,
           boxRight  = isPortrait ? boxLeft + 120f*u : boxLeft + 120*dp,
           boxTop    = isPortrait ? (cy-cx)/2f  : cy-70f*u,
@@ -712,6 +712,17 @@ public class SensorSatView extends AppCompatImageView {
       out[i] = SMOOTHING_FACTOR*(in[i]) + (1-SMOOTHING_FACTOR)*out[i];
       i++;
     }
+    return out;
+  }
+
+  // Heading variant: the new angle is taken on the side of the old one nearest to it, so the blend
+  // follows the short way round, and the result is kept within 0 to 360.
+  private static float[] lowPassFilterHeading(float[] in, float[] out) {
+    if(out == null || out.length == 0 || in.length == 0) return lowPassFilter(in, out);
+    float[] c = in.clone();
+    if(c[0]-out[0] > 180f) c[0] -= 360f; else if(c[0]-out[0] < -180f) c[0] += 360f;
+    out = lowPassFilter(c, out);
+    out[0] = (out[0] % 360f + 360f) % 360f;
     return out;
   }
 
