@@ -66,7 +66,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 		Bundle b = getArguments();
 		if (b != null) { mArg = b.getInt(ARG_INT); }
 		// The preference XML is inflated here because onCreatePreferences is left empty.
-		addPreferencesFromResource(R.xml.settings);
+		if (getPreferenceScreen() == null) { addPreferencesFromResource(R.xml.settings); }
 		mRootView = super.onCreateView(inflater, container, savedInstanceState);
 		return mRootView;
 	}
