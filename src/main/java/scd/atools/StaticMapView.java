@@ -33,6 +33,7 @@ public class StaticMapView extends AppCompatImageView {
 	private int zoom = 3;
 	private float[] values = null;
 	private OnLocSelectedListener mListener;
+	private PointF mMarker;
 	
 	/**
 	 * Each overlay holds two lines. A null second entry means a single line.
@@ -90,6 +91,7 @@ public class StaticMapView extends AppCompatImageView {
 		if (values == null) {
 			int z = vw > bmMap.getWidth() || vh > bmMap.getHeight() ? 2 : 1;
 			zoom = z;
+			mMarker = null;
 			PointF c = clipMap(bmMap, -40, 10, vw, vh, canvas, mPaint, z);
 			if (type == GPS_TYPE_GPSDATA) {
 				overlay1[0] = "LOCATION NOT AVAILABLE";
@@ -112,6 +114,7 @@ public class StaticMapView extends AppCompatImageView {
 			mPaint.setStyle(Paint.Style.FILL);
 			mPaint.setColor(0xfff0f0f0);
 			canvas.drawCircle(c.x, c.y, dip(4), mPaint);
+			mMarker = c;
 		}
 		super.onDraw(canvas);
 	}
@@ -148,8 +151,8 @@ public class StaticMapView extends AppCompatImageView {
 			Rect visibleRect = new Rect(); getDrawingRect(visibleRect);
 			if (visibleRect.contains(tx, ty)) {
 				Rect rect1 = new Rect(tx - r, ty - r, tx + r, ty + r);
-				Point p1 = new Point(0, 0);
-				if (rect1.contains(p1.x, p1.y)) {
+				Point p1 = mMarker == null ? null : new Point((int) mMarker.x, (int) mMarker.y);
+				if (p1 != null && rect1.contains(p1.x, p1.y)) {
 					invalidate();
 					mListener.locSelected(StaticMapView.this, 0);
 				}
@@ -240,9 +243,9 @@ public class StaticMapView extends AppCompatImageView {
 	}
 	
 	public PointF mapPointToCoords(Bitmap bm, float px, float py) {
-		float wf = bm.getWidth() / 368.0f;
+		float wf = bm.getWidth() / 360.0f;
 		float hf = bm.getHeight() / 180.0f;
-		float x = (px / wf) - 184.0f;
+		float x = (px / wf) - 180.0f;
 		float y = 90.0f - (py / hf);
 		return new PointF(x, y);
 	}
