@@ -80,6 +80,7 @@ extends RecyclerView.Adapter<SysmanFilesysRecyclerAdapter.RecyclerItemViewHolder
 			if (text == null) {
 				mTextViewSecondary.setVisibility(View.GONE);
 			} else {
+				mTextViewSecondary.setVisibility(View.VISIBLE);
 				mTextViewSecondary.setText(text);
 			}
 		}
@@ -88,6 +89,7 @@ extends RecyclerView.Adapter<SysmanFilesysRecyclerAdapter.RecyclerItemViewHolder
 			if (text == null) {
 				mTextViewTertiary.setVisibility(View.GONE);
 			} else {
+				mTextViewTertiary.setVisibility(View.VISIBLE);
 				mTextViewTertiary.setText(text);
 			}
 		}
