@@ -2,6 +2,7 @@ package scd.atools;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ public class SysmanHomeGridAdapter extends BaseAdapter {
     private final List<SysmanFragment.SysItem> mVolumeList;
     private final Context mContext;
     private final int cBgColor;
+    private ColorStateList mDefaultTextColors;
 
     public SysmanHomeGridAdapter (Context context, List<SysmanFragment.SysItem> volumeList){
         mContext = context;
@@ -91,9 +93,13 @@ public class SysmanHomeGridAdapter extends BaseAdapter {
         imageView.setImageDrawable(si.image);
 
         TextView textView = (TextView) convertView.findViewById(R.id.textView);
-        // Theme 1 gets the fixed text color; other themes keep the layout's color.
+        // Theme 1 gets the fixed text color; other themes get the layout's color.
+        if (mDefaultTextColors == null)
+            mDefaultTextColors = textView.getTextColors();
         if(isDarkTheme)
             textView.setTextColor(0xFFd0d0d0);
+        else
+            textView.setTextColor(mDefaultTextColors);
         textView.setText(si.text);
         return convertView;
     }
