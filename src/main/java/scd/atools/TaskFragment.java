@@ -70,6 +70,7 @@ public class TaskFragment extends Fragment {
 	private int tmMode;
 	private int mCheckedCount = 0;
 	private boolean mIsLoading = false;
+	private LoadTaskListHandler mLoadHandler;
 	private boolean mStopAction = false;
 	private boolean mUsageStats;
 	private ProgressBar mProgress;
@@ -600,6 +601,8 @@ public class TaskFragment extends Fragment {
 			public void onItemClick(View v, int position) {
 				// determine position of checked items
 				ArrayList<Integer> checkedPositions = getCheckedItemPositions();
+				if (checkedPositions.isEmpty())
+					return;
 
 				// get item by first checked position
 				int pos_first = checkedPositions.get(0);
@@ -768,6 +771,7 @@ public class TaskFragment extends Fragment {
 
 		// handler receiving the loaded items on the main thread
 		final LoadTaskListHandler handler = new LoadTaskListHandler(TaskFragment.this, report_nofrd);
+		mLoadHandler = handler;
 
 		new Thread() {
 			public void run() {
@@ -997,6 +1001,7 @@ public class TaskFragment extends Fragment {
 			saveLastSel();
 
 		final KillAppsHandler handler = new KillAppsHandler(TaskFragment.this);
+		final List<TaskItem> items = new ArrayList<>(mItemList);
 
 		new Thread() {
 			public void run() {
@@ -1007,8 +1012,8 @@ public class TaskFragment extends Fragment {
 				for (int i = 0; i < positions.size(); i++) {
 					int listViewPos = positions.get(i);
 					// check array boundaries
-					if (listViewPos < mItemList.size())
-						selectedPkgs[i] = mItemList.get(listViewPos).pkgName;
+					if (listViewPos < items.size())
+						selectedPkgs[i] = items.get(listViewPos).pkgName;
 				}
 
 				// execute the forced stopping of apps via the root shell
@@ -1304,6 +1309,8 @@ public class TaskFragment extends Fragment {
 
 		@Override
 		public void handleMessage(final Message msg) {
+			// the items and the end of a load that a newer load replaced are dropped
+			if (f.mLoadHandler != this) return;
 			if (msg.what == TM_SEND_ITEM) {
 				// fragment was closed by user, prevents list from being modified
 				if (!f.isAdded()) return;
