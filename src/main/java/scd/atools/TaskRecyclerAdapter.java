@@ -32,15 +32,17 @@ public class TaskRecyclerAdapter extends RecyclerView.Adapter<TaskRecyclerAdapte
 
     public TaskRecyclerAdapter(List<TaskFragment.TaskItem> itemList) {
         mItemList = itemList;
+        cBgColorInverted = 0xb0808080;
     }
 
     @Override
     public RecyclerItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Context context = parent.getContext();
-        // Runs for every new holder, so cBgColor is reread here and a value set by
-        // changeItemColorScheme lasts only until the next holder is created.
-        cBgColor = context.getResources().getColor(R.color.color_selected_dark);
-        cBgColorInverted = 0xb0808080;
+        // Runs for every new holder, so cBgColor is only read here while unset and a value set by
+        // changeItemColorScheme is kept.
+        if (cBgColor == 0) {
+            cBgColor = context.getResources().getColor(R.color.color_selected_dark);
+        }
         SharedPreferences prefs = context.getSharedPreferences("AT_V2_preferences", Context.MODE_PRIVATE);
         // listMode is adapter-wide: the last value read here also drives the checked background in
         // every holder.
@@ -153,6 +155,7 @@ public class TaskRecyclerAdapter extends RecyclerView.Adapter<TaskRecyclerAdapte
             if (drawable == null) {
                 mImageView.setVisibility(View.GONE);
             } else {
+                mImageView.setVisibility(View.VISIBLE);
                 mImageView.setImageDrawable(drawable);
             }
         }
@@ -161,6 +164,7 @@ public class TaskRecyclerAdapter extends RecyclerView.Adapter<TaskRecyclerAdapte
             if (text == null) {
                 mTextView.setVisibility(View.GONE);
             } else {
+                mTextView.setVisibility(View.VISIBLE);
                 mTextView.setText(text);
             }
         }
@@ -169,6 +173,7 @@ public class TaskRecyclerAdapter extends RecyclerView.Adapter<TaskRecyclerAdapte
             if (text == null) {
                 mTextViewSecondary.setVisibility(View.GONE);
             } else {
+                mTextViewSecondary.setVisibility(View.VISIBLE);
                 mTextViewSecondary.setText(text);
             }
         }
@@ -177,6 +182,7 @@ public class TaskRecyclerAdapter extends RecyclerView.Adapter<TaskRecyclerAdapte
             if (text == null) {
                 mTextViewTertiary.setVisibility(View.GONE);
             } else {
+                mTextViewTertiary.setVisibility(View.VISIBLE);
                 mTextViewTertiary.setText(text);
             }
         }
@@ -185,6 +191,7 @@ public class TaskRecyclerAdapter extends RecyclerView.Adapter<TaskRecyclerAdapte
             if (text == null) {
                 mTextViewExtra.setVisibility(View.GONE);
             } else {
+                mTextViewExtra.setVisibility(View.VISIBLE);
                 mTextViewExtra.setText(text);
             }
         }
