@@ -642,7 +642,10 @@ public class TermEmuActivity extends AppCompatActivity
       osHasChanged = true;
       outWriter.flush();
     }
-    catch (Exception e) { }
+    catch (Exception e) {
+      osHasChanged = false;
+      Message.obtain(outPrinter, 0, e.toString()).sendToTarget();
+    }
   }
 
   /**
@@ -697,7 +700,7 @@ public class TermEmuActivity extends AppCompatActivity
     }
     // For "/dev/block/mmcblk0p9 /system ext4 ro 0 0", the device becomes "/dev/block/mmcblk0p9"
     // and the filesystem "ext4".
-    partition = line.substring(line.indexOf("/dev"));
+    partition = line.substring(Math.max(0, line.indexOf("/dev")));
     info[0] = partition;
     info[0] = info[0].substring(0, info[0].indexOf(" "));
     int index;
@@ -833,8 +836,8 @@ public class TermEmuActivity extends AppCompatActivity
 
   /**
    * Polls every 10 ms. It reads only when a command was sent and no heredoc is open. After a 100
-   * ms pause it drains whatever is ready. If nothing is ready, it still posts an empty result so
-   * the prompt returns.
+   * ms pause it drains whatever is ready. If nothing is ready, it keeps waiting, and posts an
+   * empty result only when the shell has exited, so the prompt returns.
    */
   private final Thread isListener = new Thread() {
     public void run()
@@ -864,7 +867,7 @@ public class TermEmuActivity extends AppCompatActivity
               }
               Message.obtain(outPrinter, 0, result.trim()).sendToTarget();
             }
-            if (osHasChanged)
+            if (osHasChanged && hasExited())
             {
               osHasChanged = false;
               Message.obtain(outPrinter, 0, "").sendToTarget();
@@ -876,6 +879,17 @@ public class TermEmuActivity extends AppCompatActivity
       }
     }
   };
+
+  private static boolean hasExited()
+  {
+    try {
+      process.exitValue();
+      return true;
+    }
+    catch (IllegalThreadStateException e) {
+      return false;
+    }
+  }
 
   private OutPrinterHandler outPrinter;
 
