@@ -8,6 +8,7 @@ import androidx.documentfile.provider.DocumentFile;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -35,7 +36,7 @@ public class ZipHelper {
 	 * when it starts, so setting it true cancels only the run in progress. It is checked once per
 	 * entry or file.
 	 */
-	public static boolean stopZip;
+	public static volatile boolean stopZip;
 
 	/**
 	 * Rejects an entry path that resolves outside base once both paths are canonicalized. The
@@ -48,6 +49,15 @@ public class ZipHelper {
 		String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
 		if (!target.equals(basePath) && !target.startsWith(prefix)) {
 			throw new IOException("Entry is outside of the target directory: " + path);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (Exception e) {
 		}
 	}
 	
@@ -63,6 +73,8 @@ public class ZipHelper {
 		// Never unzips into an existing file or folder. That case is reported with what=2 and no
 		// position or total.
 		if (!unzipFile.exists()) {
+			ZipInputStream zipstream = null;
+			BufferedOutputStream outputfile = null;
 			try{
 				unzipFile.mkdirs();
 				Message.obtain(handler, 0, position, total, "Preparing...").sendToTarget();
@@ -71,7 +83,7 @@ public class ZipHelper {
 				ZipFile zFile = new ZipFile(filePath);
 				total = zFile.size();
 				zFile.close();
-				ZipInputStream zipstream = new ZipInputStream(new BufferedInputStream(new FileInputStream(filePath)));
+				zipstream = new ZipInputStream(new BufferedInputStream(new FileInputStream(filePath)));
 				for (ZipEntry entry = zipstream.getNextEntry(); entry != null; entry = zipstream.getNextEntry()) {
 					if (stopZip) {
 						break;
@@ -91,7 +103,7 @@ public class ZipHelper {
 						String compressedname = entry.getName();
 						// Names ending in "." are not written.
 						if (!compressedname.endsWith(".")) {
-							BufferedOutputStream outputfile = new BufferedOutputStream(new FileOutputStream(unzipFile.getPath() + "/" + compressedname), 4096);
+							outputfile = new BufferedOutputStream(new FileOutputStream(unzipFile.getPath() + "/" + compressedname), 4096);
 							int readcounter;
 							// read returns -1 at the end of the current entry, not at the end of
 							// the archive.
@@ -107,6 +119,8 @@ public class ZipHelper {
 				return true;
 			}
 			catch (Exception e) {
+				closeQuietly(outputfile);
+				closeQuietly(zipstream);
 				Message.obtain(handler, 2, position, total, "Could not unzip here").sendToTarget();
 				return false;
 			}
@@ -216,14 +230,17 @@ public class ZipHelper {
 			int pos = posA+4;
 			String zipPath = p.substring(0, pos);
 			p = p.substring(pos+1);
+			ZipFile zipFile = null;
+			BufferedInputStream zin = null;
+			BufferedOutputStream bos = null;
 			try{
 
-				ZipFile zipFile = new ZipFile(zipPath);
+				zipFile = new ZipFile(zipPath);
 				Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
 				while ((zipEntries.hasMoreElements())&&(!stopZip)) {
 					ZipEntry zipEntry = zipEntries.nextElement();
 					archName = zipEntry.getName();
-					if (!archName.startsWith(p))
+					if (!archName.equals(p) && !archName.startsWith(p + "/"))
 						continue;
 					Message.obtain(handler, 0, LibFile.nameOnly(archName,23)).sendToTarget();
 					// Cuts the selected item's parent path, by the length of LibFile.pathOnly(p), from
@@ -255,8 +272,8 @@ public class ZipHelper {
 						// Directory entries already exist from the loop above and must not be
 						// opened for output.
 						if (!dstFile.isDirectory()) {	
-							BufferedInputStream zin = new BufferedInputStream(zipFile.getInputStream(zipEntry));
-							BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(dstFile));
+							zin = new BufferedInputStream(zipFile.getInputStream(zipEntry));
+							bos = new BufferedOutputStream(new FileOutputStream(dstFile));
 							byte[] buffer = new byte[4096];
 							int count;
 							while ((count = zin.read(buffer, 0, buffer.length)) != -1) {
@@ -272,6 +289,9 @@ public class ZipHelper {
 
 			}
 			catch (Exception e) {
+				closeQuietly(bos);
+				closeQuietly(zin);
+				closeQuietly(zipFile);
 				// A failure on one item stops all remaining items. Files from earlier items stay.
 				Message.obtain(handler, 2, "Could not extract here").sendToTarget();
 				return false;
@@ -298,11 +318,12 @@ public class ZipHelper {
 				// written files advance position.
 				total = total + counts[0] + counts[1];
 			}
+			BufferedInputStream origin = null;
+			ZipOutputStream out = null;
 			try {
-				BufferedInputStream origin = null;
 				// Opening this stream creates the archive file. exists() was checked first, so
 				// nothing is overwritten.
-				ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream((new FileOutputStream(zipFile))));
+				out = new ZipOutputStream(new BufferedOutputStream((new FileOutputStream(zipFile))));
 				byte data[] = new byte[BUFFER_SIZE];
 				for (String _file : _files) {
 					if (stopZip) {
@@ -382,6 +403,8 @@ public class ZipHelper {
 				return true;
 			}
 			catch (Exception e) {
+				closeQuietly(origin);
+				closeQuietly(out);
 				Message.obtain(handler, 2, position, total, "Could not zip here").sendToTarget();
 				return false;
 			}
@@ -407,6 +430,8 @@ public class ZipHelper {
 		DocumentFile unzipFile = LibFile.findDocumentFile(context, rootUry, directorySAF);
 		// A null lookup means the folder does not exist yet, so it is created as a document.
 		if (unzipFile == null || !unzipFile.exists()) {
+			ZipInputStream zipstream = null;
+			OutputStream outputStream = null;
 			try {
 				unzipFile = LibFile.getDocumentFile(context, rootUry, rootPath, directorySAF, true);
 				String latestDir = directorySAF;
@@ -414,7 +439,7 @@ public class ZipHelper {
 				ZipFile zFile = new ZipFile(filePath);
 				total = zFile.size();
 				zFile.close();
-				ZipInputStream zipstream = new ZipInputStream(new BufferedInputStream(new FileInputStream(filePath)));
+				zipstream = new ZipInputStream(new BufferedInputStream(new FileInputStream(filePath)));
 				ZipEntry zipEntry;
 				byte data[] = new byte[4096];
 				while ((zipEntry = zipstream.getNextEntry()) != null) {
@@ -447,7 +472,7 @@ public class ZipHelper {
 								String zipEntryNameO = LibFile.nameOnly(destPathFull);
 								DocumentFile unzipFileF = unzipFile.createFile("", zipEntryNameO);
 								Uri outUri = unzipFileF.getUri();
-								OutputStream outputStream = new BufferedOutputStream(context.getContentResolver().openOutputStream(outUri));
+								outputStream = new BufferedOutputStream(context.getContentResolver().openOutputStream(outUri));
 								int readcounter;
 								while ((readcounter = zipstream.read(data, 0, data.length)) != -1) {
 									outputStream.write(data, 0, readcounter);
@@ -470,7 +495,7 @@ public class ZipHelper {
 							if (!zipEntryName.endsWith(".")) {
 								DocumentFile unzipFileF = LibFile.getDocumentFile(context, rootUry, rootPath, destPathFull, false);
 								Uri outUri = unzipFileF.getUri();
-								OutputStream outputStream = new BufferedOutputStream(context.getContentResolver().openOutputStream(outUri));
+								outputStream = new BufferedOutputStream(context.getContentResolver().openOutputStream(outUri));
 								int readcounter;
 								while ((readcounter = zipstream.read(data, 0, data.length)) != -1) {
 									outputStream.write(data, 0, readcounter);
@@ -488,6 +513,8 @@ public class ZipHelper {
 				return true;
 			}
 			catch (Exception e) {
+				closeQuietly(outputStream);
+				closeQuietly(zipstream);
 				Message.obtain(handler, 2, position, total, "Could not unzip here").sendToTarget();
 				return false;
 			}
@@ -532,16 +559,19 @@ public class ZipHelper {
 			int pos = posA+4;
 			String zipPath = p.substring(0, pos);
 			p = p.substring(pos+1);
+			ZipFile zipFile = null;
+			BufferedInputStream zin = null;
+			OutputStream bos = null;
 			try{
 				DocumentFile extractTo = null;
 				// This starts empty, so the first entry always takes the full-path branch.
 				String latestDir = "";
-				ZipFile zipFile = new ZipFile(zipPath);
+				zipFile = new ZipFile(zipPath);
 				Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
 				while ((zipEntries.hasMoreElements())&&(!stopZip)) {
 					ZipEntry zipEntry = zipEntries.nextElement();
 					archName = zipEntry.getName();
-					if (!archName.startsWith(p))
+					if (!archName.equals(p) && !archName.startsWith(p + "/"))
 						continue;
 					Message.obtain(handler, 0, LibFile.nameOnly(archName,23)).sendToTarget();
 					if (p.contains("/"))
@@ -566,8 +596,8 @@ public class ZipHelper {
 								String archNameO = LibFile.nameOnly(destPathFull);
 								DocumentFile extractToF = extractTo.createFile("", archNameO);
 								Uri outUri = extractToF.getUri();
-								BufferedInputStream zin = new BufferedInputStream(zipFile.getInputStream(zipEntry));
-								OutputStream bos = new BufferedOutputStream(context.getContentResolver().openOutputStream(outUri));
+								zin = new BufferedInputStream(zipFile.getInputStream(zipEntry));
+								bos = new BufferedOutputStream(context.getContentResolver().openOutputStream(outUri));
 								byte[] buffer = new byte[4096];
 								int count;
 								while ((count = zin.read(buffer, 0, buffer.length)) != -1) {
@@ -590,8 +620,8 @@ public class ZipHelper {
 							if (!archName.endsWith(".")) {
 								DocumentFile extractToF = LibFile.getDocumentFile(context, rootUry, rootPath, destPathFull, false);
 								Uri outUri = extractToF.getUri();
-								BufferedInputStream zin = new BufferedInputStream(zipFile.getInputStream(zipEntry));
-								OutputStream bos = new BufferedOutputStream(context.getContentResolver().openOutputStream(outUri));
+								zin = new BufferedInputStream(zipFile.getInputStream(zipEntry));
+								bos = new BufferedOutputStream(context.getContentResolver().openOutputStream(outUri));
 								byte[] buffer = new byte[4096];
 								int count;
 								while ((count = zin.read(buffer, 0, buffer.length)) != -1) {
@@ -609,6 +639,9 @@ public class ZipHelper {
 
 			}
 			catch (Exception e) {
+				closeQuietly(bos);
+				closeQuietly(zin);
+				closeQuietly(zipFile);
 				Message.obtain(handler, 2, "Could not extract here").sendToTarget();
 				return false;
 			}
@@ -631,6 +664,8 @@ public class ZipHelper {
 				int[] counts = LibFile.getDirInfo(s);
 				total = total + counts[0] + counts[1];
 			}
+			BufferedInputStream origin = null;
+			ZipOutputStream out = null;
 			try {
 				Uri rootUry = LibFile.findTreeUriFromFilePath(context, zipFile);
 				String rootPath = LibFile.getStorageRootDir(context, zipFile);
@@ -638,8 +673,7 @@ public class ZipHelper {
 				// resolver. The rest matches zip.
 				DocumentFile zipDocumentFile = LibFile.getDocumentFile(context, rootUry, rootPath, zipFile, false);
 				Uri inUri = zipDocumentFile.getUri();
-				BufferedInputStream origin;
-				ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(context.getContentResolver().openOutputStream(inUri)));
+				out = new ZipOutputStream(new BufferedOutputStream(context.getContentResolver().openOutputStream(inUri)));
 				byte data[] = new byte[4096];
 				for (String _file : _files) {
 					if (stopZip) {
@@ -706,6 +740,8 @@ public class ZipHelper {
 				return true;
 			}
 			catch (Exception e) {
+				closeQuietly(origin);
+				closeQuietly(out);
 				Message.obtain(handler, 2, position, total, "Could not zip here").sendToTarget();
 				return false;
 			}
