@@ -55,6 +55,7 @@ public class LcMan extends LinearLayout {
 	private int skin = 0;
 	private final SharedPreferences mPrefs;
 	private Process pLogcat = null;
+	private volatile int logcatGen = 0;
 	/**
 	 * Only stopRecLogcat starts true; stopLogcat and pauseLogcat start false.
 	 */
@@ -421,8 +422,8 @@ public class LcMan extends LinearLayout {
             public void onClick(View view) {
                 actionClear();
                 // Later filtering keeps entries from this index on; with 50 buffered lines
-                // clearPoint is 49. With an empty buffer it becomes -1, so nothing is skipped.
-                clearPoint = logBuffer.size()-1;
+                // clearPoint is 50. With an empty buffer it becomes 0, so nothing is skipped.
+                clearPoint = logBuffer.size();
                 itemList.clear();
                 adapter.notifyDataSetChanged();
             }});
@@ -509,18 +510,20 @@ public class LcMan extends LinearLayout {
 	public void startLogcat() {
 		final LcManHandler handler = new LcManHandler(this);
 		stopLogcat = false; pauseLogcat = false;
+		final int gen = ++logcatGen;
         barBtn0.setImageResource(R.drawable.ic_btn_pause);
 		Thread td = new Thread() {
 			public void run() {
 				OutputStream os = null;
 				BufferedReader reader = null;
+				Process p = null;
 				boolean logcatOK = false;
 				try {
 					// A root shell is tried first: "id" is sent, and logcat runs inside that shell
 					// only if the first reply contains uid=0.
-					pLogcat = Runtime.getRuntime().exec(new String[]{"su"});
-					os = pLogcat.getOutputStream();
-					reader = new BufferedReader(new InputStreamReader(pLogcat.getInputStream()));
+					p = pLogcat = Runtime.getRuntime().exec(new String[]{"su"});
+					os = p.getOutputStream();
+					reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 					os.write("id\n".getBytes());
 					os.flush();
 					int n = 0;
@@ -551,26 +554,26 @@ public class LcMan extends LinearLayout {
 						reader.close();
 					} catch (Exception ignored) {}
 					try {
-						pLogcat.destroy();
+						p.destroy();
 					} catch (Exception ignored) {}
-					pLogcat = null;
+					if (pLogcat == p) pLogcat = null;
 				}
 				// Fallback: run logcat directly with the same priority filter, without the root
 				// shell.
-				if (!logcatOK) {
+				if (!logcatOK && gen == logcatGen) {
 					try {
 						pLogcat = Runtime.getRuntime().exec(new String[]{"logcat", "*:" + "VDIWEF".charAt(logcatPriorityLevel)});
 						reader = new BufferedReader(new InputStreamReader(pLogcat.getInputStream()));
 					} catch (Exception ignored) {}
 				}
 				try {
-					while (!stopLogcat) {
+					while (!stopLogcat && gen == logcatGen) {
 						int recs = 0;
 						String logSubFilterC;
 						// The lowercased filter is computed once per 100 ms pass, not per line.
 						if (logSubFilterCS) logSubFilterC = logSubFilter; else logSubFilterC = logSubFilter.toLowerCase();
 						if (reader.ready()) {
-							while (!stopLogcat && reader.ready()) {
+							while (!stopLogcat && gen == logcatGen && reader.ready()) {
 								String line = reader.readLine();
 								// Lines that match the filter while not paused are shown; all
 								// others still go to the buffer (code 2), so restore or a later
@@ -668,9 +671,11 @@ public class LcMan extends LinearLayout {
 			try {
 				String footer = "---- " + DateFormat.getDateTimeInstance().format(new Date()) + " ----\n";
 				fwLogcat.write(footer);
-				fwLogcat.close();
-				fwLogcat = null;
 			} catch (Exception ignored) {}
+			try {
+				fwLogcat.close();
+			} catch (Exception ignored) {}
+			fwLogcat = null;
 		}
 	}
 
