@@ -16,7 +16,7 @@ import java.util.List;
 import scd.atools.R;
 
 /**
- * Mode 0 or 1 inflates the single-line row, and mode 2 the extended row. Mode 1 colours rows by
+ * Mode 0 or 1 inflates the single-line row, and mode 2 and above the extended row. Mode 1 colours rows by
  * log level. Mode 2 and above add a second text line and icon.
  */
 public class LcMan_ListAdapter extends BaseAdapter {
@@ -72,7 +72,7 @@ public class LcMan_ListAdapter extends BaseAdapter {
         if (v == null) {
             LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (mode <=1) v = vi.inflate(R.layout.lcman_item, null);
-            if (mode ==2) v = vi.inflate(R.layout.lcman_item_extended, null);
+            if (mode >=2) v = vi.inflate(R.layout.lcman_item_extended, null);
         }
         // The tag lets click handlers get the item back from the row view.
         v.setTag(listItem);
