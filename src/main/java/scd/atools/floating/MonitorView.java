@@ -115,6 +115,15 @@ public class MonitorView extends AppCompatImageView {
         return path;
     }
 
+    private void markOnline(String text) {
+        for (String range : text.split(",")) {
+            String[] ends = range.split("-");
+            int start = Integer.parseInt(ends[0]);
+            int end = ends.length > 1 ? Integer.parseInt(ends[1]) : start;
+            for (int i = start; i <= end; i++) cpuOnline[i] = 1;
+        }
+    }
+
     private int getNumberOfCpus() {
         int i;
         for (i = 0; new File("/sys/devices/system/cpu/cpu" + i).exists(); i++) {
@@ -145,16 +154,11 @@ public class MonitorView extends AppCompatImageView {
                 String text = reader.readLine();
                 reader.close();
 
-                // Only the first two numbers are used. "0-7" gives 0..7, "0-3,5" gives 0..3, and
-                // "4" gives just core 4. Core indices of 16 or more throw, and the catch stops the
-                // marking.
+                // Every comma-separated entry is marked. "0-7" gives 0..7, "0-3,5" gives 0..3 and
+                // 5, and "4" gives just core 4. Core indices of 16 or more throw, and the catch
+                // stops the marking.
                 online = text.split("[,-]");
-                if (online.length > 0) startCpu = Integer.parseInt(online[0]);
-                if (online.length > 1) endCpu = Integer.parseInt(online[1]);
-                else {
-                    endCpu = startCpu >= 0 ? startCpu : 0;
-                }
-                for (int i = startCpu; i <= endCpu; i++) cpuOnline[i] = 1;
+                markOnline(text);
 
             } catch (Exception ignored) {
             }
@@ -169,7 +173,10 @@ public class MonitorView extends AppCompatImageView {
                     if (c_Num == 1 || online.length == 1) {
                         line = cpuLines[0];
                     } else {
-                        line = cpuLines[i + 1];
+                        line = null;
+                        for (String l : cpuLines) {
+                            if (l != null && l.startsWith("cpu" + i + " ")) line = l;
+                        }
                     }
 
                     // Collapsing the double space after "cpu" keeps parts[1] as the user field.
@@ -211,13 +218,7 @@ public class MonitorView extends AppCompatImageView {
                 String text = reader.readLine();
                 reader.close();
 
-                String[] parts = text.split("[,-]");
-                if (parts.length > 0) startCpu = Integer.parseInt(parts[0]);
-                if (parts.length > 1) endCpu = Integer.parseInt(parts[1]);
-                else {
-                    endCpu = startCpu >= 0 ? startCpu : 0;
-                }
-                for (int i = startCpu; i <= endCpu; i++) cpuOnline[i] = 1;
+                markOnline(text);
 
             } catch (Exception ignored) {
             }
