@@ -49,7 +49,7 @@ public class AppsCompActivity extends AppCompatActivity {
     // Activity modes
     public static final int AM_MODE_CP = 6;
     private int mCheckedCount = 0;
-    private boolean mStopAction = false;
+    private volatile boolean mStopAction = false;
     private boolean mIsLoading = false;
 
     private List<AppItem> mItemList;
@@ -483,7 +483,7 @@ public class AppsCompActivity extends AppCompatActivity {
                 try {
                     String apkPath = pkgInfo.applicationInfo.sourceDir;
                     String dataDir = pkgInfo.applicationInfo.dataDir;
-                    String appName = (String) pkgMngr.getApplicationLabel(pkgInfo.applicationInfo);
+                    String appName = pkgMngr.getApplicationLabel(pkgInfo.applicationInfo).toString();
 
 					/* SERVICES */
                     if (srvs != null) for (ServiceInfo srv : srvs) {
