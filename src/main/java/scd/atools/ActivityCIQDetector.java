@@ -93,7 +93,8 @@ public class ActivityCIQDetector extends AppCompatActivity {
             protected void onPostExecute(String result) {
                 // Both the OK button and cancelling close the activity, so its empty layout is
                 // never left on screen.
-                dialog.dismiss();
+                try { dialog.dismiss(); } catch (Exception ignored) { }
+                if (isFinishing() || isDestroyed()) return;
                 CustomDialog rdialog = new CustomDialog(ActivityCIQDetector.this, 0);
                 rdialog.setCancelable(true);
                 rdialog.setIcon(R.drawable.ic_menu_info);
