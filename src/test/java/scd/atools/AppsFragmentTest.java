@@ -18,8 +18,11 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -345,5 +348,23 @@ public class AppsFragmentTest {
         assertEquals(app.getString(R.string.warning_no_effect), ((CustomDialog) ShadowDialog.getLatestDialog()).getMessageTextView().getText().toString());
         assertEquals(View.GONE, bar.getVisibility());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(boot));
+    }
+
+    @Test
+    public void appWithStyledLabelIsListedWithItsComponents() throws Exception {
+        SpannableString label = new SpannableString("Styled");
+        label.setSpan(new StyleSpan(Typeface.BOLD), 0, 6, 0);
+        PackageInfo pi = install("org.example.styled", "Styled", 0);
+        pi.applicationInfo.nonLocalizedLabel = label;
+        pi.services = new ServiceInfo[]{comp(new ServiceInfo(), pi, "org.example.styled.SyncService")};
+        shadowOf(app.getPackageManager()).installPackage(pi);
+        List<String> apps = shown(open(0));
+        assertTrue(apps.toString(), apps.contains("Styled|org.example.styled"));
+
+        Intent start = new Intent(app, AppsCompActivity.class)
+                .putExtra("APKINFO", "Styled;org.example.styled;" + apk.getPath() + ";" + pi.applicationInfo.dataDir);
+        AppsCompActivity comp = Robolectric.buildActivity(AppsCompActivity.class, start).setup().get();
+        waitFor(() -> comp.getSupportActionBar().getTitle().toString().contains("["));
+        assertEquals("Components [1] ", comp.getSupportActionBar().getTitle().toString());
     }
 }

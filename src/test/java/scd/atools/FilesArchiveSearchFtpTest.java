@@ -93,6 +93,34 @@ public class FilesArchiveSearchFtpTest extends FilesTestSupport {
     }
 
     @Test
+    public void extractingAFolderAndAFileLeavesTheirNamesakesInTheArchive() throws Exception {
+        File root = tmp.newFolder("Archives");
+        try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(new File(root, "p.zip")))) {
+            for (String e : new String[] {"d/", "d/x.txt", "d2/", "d2/y.txt", "a.txt", "a.txt.bak"}) {
+                z.putNextEntry(new java.util.zip.ZipEntry(e));
+                if (!e.endsWith("/")) z.write(e.getBytes("UTF-8"));
+                z.closeEntry();
+            }
+        }
+        File out = tmp.newFolder("out");
+        start(1);
+        open(root.getPath());
+        row("p.zip").performClick();
+        loaded();
+        row("d").performLongClick();
+        row("a.txt").performLongClick();
+        ButtonBar bar = act.getBottomBar();
+        bar.mItemClickListener.onItemClick(bar.getButton(0), 0);
+        open(out.getPath());
+        bar.mItemClickListener.onItemClick(bar.getButton(1), 1);
+        waitFor(() -> names().contains("a.txt"));
+        loaded();
+        assertEquals(Arrays.asList("d", "a.txt"), names());
+        assertEquals(Collections.singletonList("x.txt"), Arrays.asList(new File(out, "d").list()));
+        assertEquals("a.txt", read(new File(out, "a.txt")));
+    }
+
+    @Test
     public void searchOpensTheFolderOfAResult() throws Exception {
         File root = tmp.getRoot();
         write(new File(root, "deep/er/needle.txt"), "n");

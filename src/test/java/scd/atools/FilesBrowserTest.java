@@ -90,6 +90,23 @@ public class FilesBrowserTest extends FilesTestSupport {
     }
 
     @Test
+    public void aSortChosenWhileTheLastOneLoadsListsEachFileOnce() throws Exception {
+        File root = tmp.getRoot();
+        long now = System.currentTimeMillis();
+        write(new File(root, "a.txt"), "a").setLastModified(now - 86400000L * 3);
+        write(new File(root, "b.txt"), "b").setLastModified(now - 86400000L * 2);
+        write(new File(root, "c.txt"), "c").setLastModified(now - 86400000L);
+        start(1);
+        open(root.getPath());
+
+        // by date (c, b, a), then by name again before the first load has shown anything
+        shadowOf(act).clickMenuItem(R.id.action_sortdate);
+        shadowOf(act).clickMenuItem(R.id.action_sortname);
+        waitFor(() -> !files().isLoading() && names().lastIndexOf("c.txt") == names().size() - 1);
+        assertEquals(Arrays.asList("a.txt", "b.txt", "c.txt"), names());
+    }
+
+    @Test
     public void theFilesScreenShownKeepsItsBarsWhenTheOldScreenIsGone() throws Exception {
         File root = tmp.getRoot();
         write(new File(root, "x.txt"), "x");

@@ -426,6 +426,18 @@ public class FilesHomeJobsTest {
         ((ButtonBar) st2.findViewById(R.id.buttonBar)).mItemClickListener.onItemClick(null, 1);
         waitFor(st2::isFinishing);
         assertEquals("note", new String(Files.readAllBytes(new File(dest, "note.txt").toPath()), StandardCharsets.UTF_8));
+
+        // styled text (a Spannable, not a String) is saved the same way
+        android.text.SpannableString styled = new android.text.SpannableString("bold note");
+        styled.setSpan(new android.text.style.StyleSpan(Typeface.BOLD), 0, 4, 0);
+        Intent rich = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        rich.setClipData(ClipData.newPlainText(null, styled));
+        SaveToActivity st3 = Robolectric.buildActivity(SaveToActivity.class,
+                rich.putExtra("STARTING_DIR", dest.getPath())).setup().get();
+        waitFor(() -> ((CustomFileSelector) st3.findViewById(R.id.fileSelector)).getCurrentDir() != null);
+        ((ButtonBar) st3.findViewById(R.id.buttonBar)).mItemClickListener.onItemClick(null, 1);
+        waitFor(st3::isFinishing);
+        assertEquals("bold note", new String(Files.readAllBytes(new File(dest, "bold note.txt").toPath()), StandardCharsets.UTF_8));
     }
 
     /** Error paths: an oversized text file opens read-only; a share with a missing stream is saved in part. */

@@ -94,6 +94,25 @@ public class LibFileTest {
         assertTrue(LibFile.shGetFileListDetailed(ctx, dir.getPath() + "/missing", null, null, 0).isEmpty());
     }
 
+    // A busybox "ls -l" gives "Mon d HH:mm" dates; sorting by date still puts the newer file first.
+    @Test
+    public void dateSortReadsMonthDayDates() throws Exception {
+        File dir = tmp.newFolder("dates");
+        write(new File(dir, "a old"), "a");
+        write(new File(dir, "b new"), "b");
+        new File(dir, "a old").setLastModified(System.currentTimeMillis() - 86400000L * 3);
+        new File(dir, "b new").setLastModified(System.currentTimeMillis() - 86400000L);
+        LibFile.bb = "LC_ALL=C "; // plain ls, whose default dates are "Mon d HH:mm"
+        try {
+            List<FileItem> list = LibFile.shGetFileListDetailed(ctx, dir.getPath(), null, null, 2);
+            assertTrue(list.get(0).timeStr, list.get(0).timeStr.matches("[A-Z][a-z]{2} +\\d+ \\d\\d:\\d\\d"));
+            assertEquals("b new", list.get(0).name);
+            assertEquals("a old", list.get(1).name);
+        } finally {
+            LibFile.bb = "";
+        }
+    }
+
     // One shell serves all commands: output without its final newline, ERR on a failing
     // command, and the session goes on after it. File contents pass through unchanged.
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import android.content.res.TypedArray;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -133,6 +136,32 @@ public class MainActivityTest {
         assertTrue(current(b) instanceof FilesHomeFragment);
         assertEquals("FILES_HOME", prefs().getString("AT_start_tag", null));
         assertTrue(prefs().getBoolean("AT_prev_exit_ok", false));
+    }
+
+    @Test
+    public void secondStartChainsNoSecondCrashHandler() {
+        start();
+        Thread.UncaughtExceptionHandler first = Thread.getDefaultUncaughtExceptionHandler();
+        start();
+        assertSame(first, Thread.getDefaultUncaughtExceptionHandler());
+    }
+
+    @Test
+    public void linkSpanCoversThePhraseWhereverItStands() {
+        ClickableSpan span = new ClickableSpan() {
+            @Override
+            public void onClick(View widget) { }
+        };
+        TextView tv = new TextView(RuntimeEnvironment.getApplication());
+        MainActivity.setTextWithLink(tv, "AT Pro now", "AT Pro", span);
+        Spanned text = (Spanned) tv.getText();
+        assertEquals(0, text.getSpanStart(span));
+        assertEquals(6, text.getSpanEnd(span));
+
+        MainActivity.setTextWithLink(tv, "Buy AT Pro, AT Pro now", "AT Pro", span);
+        text = (Spanned) tv.getText();
+        assertEquals("AT Pro", text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString());
+        assertEquals(12, text.getSpanStart(span));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package scd.atools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,6 +166,20 @@ public class TaskFragmentTest {
     }
 
     @Test
+    public void killAfterTheSearchHidSelectedRowDoesNothing() throws Exception {
+        usageAccess(AppOpsManager.MODE_ALLOWED);
+        MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        act.setFragment("TASK", 0, null, 3);
+        waitLoaded(act);
+        GridView g = root(act).findViewById(R.id.gridView);
+        g.performItemClick(g.getAdapter().getView(0, null, g), 0, 0);
+        act.getTopBar().getSearchEditText().setText("zz");
+        assertEquals(0, shown(act).size());
+        tap(act.getBottomBar().getButton(0));
+        assertNull(shadowOf(app.getSystemService(ActivityManager.class)).getBackgroundPackage());
+    }
+
+    @Test
     public void filterHidesAppsInstalledUnderSystem() throws Exception {
         PackageInfo pi = new PackageInfo();
         pi.packageName = "org.example.sys";
@@ -182,6 +197,33 @@ public class TaskFragmentTest {
         act.setFragment("TASK", 0, null, 3);
         waitLoaded(act);
         assertEquals(2, shown(act).size());
+
+        shadowOf(act).clickMenuItem(R.id.action_filters);
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getAdapter().getView(2, null, choices), 2, 2);
+        waitLoaded(act);
+        assertEquals(List.of("Victim|" + PKG + "|uid:10123   8 KB"), shown(act));
+    }
+
+    @Test
+    public void filterPickedWhileLoadingListsEachAppOnce() throws Exception {
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = "org.example.sys";
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = pi.packageName;
+        pi.applicationInfo.nonLocalizedLabel = "Sys";
+        pi.applicationInfo.sourceDir = pi.applicationInfo.publicSourceDir = "/system/app/Sys/Sys.apk";
+        shadowOf(app.getPackageManager()).installPackage(pi);
+        long now = System.currentTimeMillis();
+        shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
+                UsageStatsBuilder.newBuilder().setPackageName(pi.packageName).setFirstTimeStamp(now - 120000)
+                        .setLastTimeStamp(now - 60000).setLastTimeUsed(now - 60000).build());
+        usageAccess(AppOpsManager.MODE_ALLOWED);
+        MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        act.setFragment("TASK", 0, null, 3);
+        // the first load starts; the rows it posts wait for the main thread, which is not run here
+        act.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(act.getTitle().toString(), act.getTitle().toString().endsWith("[...]"));
 
         shadowOf(act).clickMenuItem(R.id.action_filters);
         ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
