@@ -121,6 +121,26 @@ public class CpumanTest {
     }
 
     @Test
+    public void refreshInRealtimeWithATickDueBringsTheRowsBack() throws Exception {
+        int cores = 0;
+        while (new File(CPU + cores).exists()) cores++;
+        RecyclerView rv = open("CPUMAN:1"); // the next tick is due in a second
+        // Holding the shell keeps the reload's worker (it reads the limits through it when cpufreq
+        // is absent) from filling the list before that tick is due.
+        synchronized (LibFile.class) {
+            shadowOf(main.get()).clickMenuItem(R.id.action_refresh);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        for (int i = 0; i < 100 && rv.getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(cores + 1, rv.getAdapter().getItemCount());
+        assertTrue(row(rv, 0)[0].startsWith("CPU0  [ "));
+        assertEquals("RAM in use", row(rv, cores)[0]);
+    }
+
+    @Test
     public void scalingRowsApplyAtBootAndTheBootService() throws Exception {
         RecyclerView rv = open("CPUMAN:2");
         assertEquals(4, rv.getAdapter().getItemCount());

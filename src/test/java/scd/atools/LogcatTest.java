@@ -1,6 +1,7 @@
 package scd.atools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -245,5 +246,55 @@ public class LogcatTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).matches("(?s)[^\n]*first line\n\n[^\n]*boom\n\n"));
         waitFor(() -> !progress.isShowing()); // the worker's last message is in
+    }
+
+    @Test
+    public void aSearchAfterClearAndAReloadShowsTheNewLines() throws Exception {
+        waitFor(() -> list().getItemCount() == 2);
+        tap(3); // clear the two lines
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        ((CustomDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list().getItemCount());
+
+        tap(2); // priority Debug: the log is read again when the screen resumes
+        Intent settings = shadowOf(main.get()).getNextStartedActivity();
+        ActivityController<LogcatSettingsActivity> sc = Robolectric.buildActivity(LogcatSettingsActivity.class, settings).setup();
+        PreferenceFragmentCompat pf = (PreferenceFragmentCompat) sc.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        pf.findPreference(app.getString(R.string.preferences_priority_level)).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        sc.pause().stop().destroy();
+        main.pause().resume();
+        waitFor(() -> list().getItemCount() == 3);
+
+        main.get().getTopBar().getSearchEditText().setText("line"); // the clear point went with the old buffer
+        assertEquals(1, list().getItemCount());
+        assertTrue(row(0).contains("first line"));
+    }
+
+    @Test
+    public void aSavedLogIsMailedAfterASaveWasStopped() throws Exception {
+        ShadowEnvironment.addExternalDir("emulated");
+        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        waitFor(() -> list().getItemCount() == 2);
+        tap(4);
+        CustomDialog choices = (CustomDialog) ShadowDialog.getLatestDialog();
+        choices.mListenerItem.onClick(choices, 0); // save the list
+        CustomDialog saving = (CustomDialog) ShadowDialog.getLatestDialog();
+        File dir = new File(Environment.getExternalStorageDirectory(), "advtools/logcat");
+        waitFor(() -> dir.listFiles() != null && dir.listFiles().length == 1 && read(dir.listFiles()[0]).endsWith(" ----\n"));
+        saving.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // Stop, with the save under way
+        shadowOf(Looper.getMainLooper()).idle();
+
+        tap(4);
+        choices = (CustomDialog) ShadowDialog.getLatestDialog();
+        choices.mListenerItem.onClick(choices, 4); // mail a saved log
+        CustomDialog saved = (CustomDialog) ShadowDialog.getLatestDialog();
+        saved.mListenerItem.onClick(saved, 0);
+        Intent chooser = shadowOf(main.get()).getNextStartedActivity();
+        assertNotNull(chooser);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(dir.listFiles()[0].getName().replace(".txt", ""), mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 }

@@ -13,6 +13,7 @@ import android.hardware.SensorManager;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.location.LocationRequest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -22,6 +23,8 @@ import android.view.MotionEvent;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.scd.library_egm.Egm;
@@ -35,9 +38,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.RandomAccessFile;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** J35 sensors, J36 compass calibration, J37 GPS (with Egm's sea-level altitude). */
@@ -119,6 +124,29 @@ public class SensorGpsTest {
     }
 
     @Test
+    public void resetInTheListKeepsTheSensorPickedThere() throws Exception {
+        Sensor acc = sensor(Sensor.TYPE_ACCELEROMETER, "Accel");
+        Sensor acc2 = sensor(Sensor.TYPE_ACCELEROMETER, "Accel 2");
+        MainActivity a = start("SENSOR:0");
+        waitFor(() -> "Sensor List [2]".equals(String.valueOf(a.getTitle())));
+        SensorManager manager = app.getSystemService(SensorManager.class);
+        Sensor other = manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == acc ? acc2 : acc;
+        RecyclerView rv = a.findViewById(R.id.sensorman_sensor_list);
+        RecyclerView.ViewHolder vh = rv.getAdapter().createViewHolder(rv, 0);
+        rv.getAdapter().bindViewHolder(vh, 1); // the default is listed (and picked) first
+        vh.itemView.performClick();
+        assertEquals(other.getName(), text(a, R.id.sensorman_sensorid));
+
+        ShadowSensorManager sm = shadowOf(manager);
+        shadowOf(a).clickMenuItem(R.id.action_reset); // listening stops for half a second
+        assertTrue(sm.getListeners().isEmpty());
+        waitFor(() -> !sm.getListeners().isEmpty());
+        assertEquals(other.getName(), text(a, R.id.sensorman_sensorid));
+        send(other, 2.5f, 0f, 9.8f);
+        assertEquals("2.5", text(a, R.id.sensorman_value0));
+    }
+
+    @Test
     public void compassCalibrationDoneAfterTwoTurnsRoundEachAxis() throws Exception {
         Sensor ori = sensor(Sensor.TYPE_ORIENTATION, "Orient");
         MainActivity a = start("SENSOR:1");
@@ -189,6 +217,22 @@ public class SensorGpsTest {
         shadowOf(a).clickMenuItem(R.id.action_locationsettings);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         perm.pause().stop().destroy();
+    }
+
+    @Test
+    public void forceFixAsksForUpdatesWithoutIntervalAtOnce() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7)); // up longer than a fix counts as current
+        MainActivity a = start("GPSMAN:0");
+        LocationManager lm = a.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        List<LocationRequest> asked = shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER);
+        assertEquals(3000, asked.get(asked.size() - 1).getIntervalMillis());
+
+        shadowOf(a).clickMenuItem(R.id.action_forcefix); // no fix yet: updates without interval
+        asked = shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER);
+        assertEquals(0, asked.get(asked.size() - 1).getIntervalMillis());
     }
 
     @Test
