@@ -498,17 +498,17 @@ public class GpsmanFragment extends Fragment {
                 }
             }
             String status;
-            String gdsg = rString(R.string.gm_gps_ison);
+            String gpsOn = rString(R.string.gm_gps_ison);
             String sats = rString(R.string.gm_str_sats);
-            String afix = rString(R.string.gm_fix_acqr);
-            String offc = rString(R.string.gm_sgl_wait);
+            String fixAcquired = rString(R.string.gm_fix_acqr);
+            String waitingSignal = rString(R.string.gm_sgl_wait);
             String naddr, nospeed;
             switch (type) {
                 case GPS_EVENT_STARTED:
                     mIsOn = true;
                     mIsFix = false;
                     if (ivStatus != null && tvStatus != null) {
-                        status = gdsg + " " + "(" + cnt + " " + sats + ")" + "\n" + offc;
+                        status = gpsOn + " " + "(" + cnt + " " + sats + ")" + "\n" + waitingSignal;
                         ivStatus.setBackgroundColor(0x80FF9F50);
                         tvStatus.setText(status);
                     }
@@ -550,7 +550,7 @@ public class GpsmanFragment extends Fragment {
                     mIsOn = true;
                     mIsFix = true;
                     if (ivStatus != null && tvStatus != null) {
-                        status = gdsg + " " + "(" + cnt + " " + sats + ")" + "\n" + afix;
+                        status = gpsOn + " " + "(" + cnt + " " + sats + ")" + "\n" + fixAcquired;
                         ivStatus.setBackgroundColor(0x8050FF50);
                         tvStatus.setText(status);
                     }
@@ -565,9 +565,9 @@ public class GpsmanFragment extends Fragment {
                     // elapsedRealtime clock, and while it is still 0 this is always false.
                     mIsFix = (SystemClock.elapsedRealtime() - mLastLocTime < 6000);
                     if (ivStatus != null && tvStatus != null) {
-                        status = gdsg + " (" + (mIsFix
-                                ? (usd + "/" + cnt + " " + sats + ")" + "\n" + afix)
-                                : cnt + " " + sats + ")" + "\n" + offc);
+                        status = gpsOn + " (" + (mIsFix
+                                ? (usd + "/" + cnt + " " + sats + ")" + "\n" + fixAcquired)
+                                : cnt + " " + sats + ")" + "\n" + waitingSignal);
                         ivStatus.setBackgroundColor(mIsFix ? 0x8050FF00 : 0x80FFBF50);
                         tvStatus.setText(status);
                     }
@@ -671,7 +671,7 @@ public class GpsmanFragment extends Fragment {
         int sba = 0;
         float gpsr = 0;
         float galr = 0;
-        float gloo = 0;
+        float glor = 0;
         float beir = 0;
         float irnr = 0;
         float qzsr = 0;
@@ -693,7 +693,7 @@ public class GpsmanFragment extends Fragment {
                     break;
                 case GnssStatus.CONSTELLATION_GLONASS:
                     glo++;
-                    gloo += mStatus.getCn0DbHz(i);
+                    glor += mStatus.getCn0DbHz(i);
                     break;
                 case GnssStatus.CONSTELLATION_QZSS:
                     qzs++;
@@ -722,7 +722,7 @@ public class GpsmanFragment extends Fragment {
         tvGps.setText(con_txt);
         // glonass connection
         con_txt = glo == 0 ? non :
-                glo + nos + (gloo > 0 ? (avg + LibUtil.round((gloo / glo), 1)) : "");
+                glo + nos + (glor > 0 ? (avg + LibUtil.round((glor / glo), 1)) : "");
         tvGlo.setText(con_txt);
         // galileo connection
         con_txt = gal == 0 ? non :
