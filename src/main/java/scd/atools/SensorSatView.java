@@ -230,19 +230,19 @@ public class SensorSatView extends AppCompatImageView {
         float   theta       = dimEarth / 45f * inclElv;
         float   x 		    = cx+rho;                   // X-Coordinate
         float   y 		    = cy-theta;                 // Y-Coordinate
-        float   borderL     = mBmpSat.getWidth();
-        float   borderW     = mBmpSat.getHeight();
+        float   satW        = mBmpSat.getWidth();
+        float   satH        = mBmpSat.getHeight();
         if(prn==mSelectedSatID && consType==mSelectedSatCN) {
           mPaint.setColor(Color.argb(128, 0, 144, 176));
-          canvas.drawCircle(x, y, borderL/2f, mPaint);
+          canvas.drawCircle(x, y, satW/2f, mPaint);
         }
-        canvas.drawBitmap(mBmpSat, x-borderL/2f, y-borderW/2f, mPaint);
+        canvas.drawBitmap(mBmpSat, x-satW/2f, y-satH/2f, mPaint);
         // C/N0 bands in dB-Hz: below 15, 15 to 25, 25 to 30, and 30 or more.
         if (cno<15f)      mPaint.setColor(Color.argb(255, 128, 128, 176));
         else if (cno<25f) mPaint.setColor(Color.argb(255, 128, 176, 176));
         else if (cno<30f) mPaint.setColor(Color.argb(255, 128, 208, 176));
         else              mPaint.setColor(Color.argb(255, 255, 128, 128));
-        float dotX = x+borderL/6f, dotY = y+borderW/6f;
+        float dotX = x+satW/6f, dotY = y+satH/6f;
         canvas.drawCircle(dotX, dotY, dp*5f, mPaint);
 
         if(used_in_fix) {
