@@ -41,57 +41,57 @@ public class StorageInfoActivity extends AppCompatActivity {
 	
 	private void storageInfo() {
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-		View dNode = layoutInflater.inflate(R.layout.activity_storage_info, 
+		View infoBox = layoutInflater.inflate(R.layout.activity_storage_info, 
 				(ViewGroup) findViewById(R.id.fileman_boxinfolayout));
-		for (VolumeItem cacheDirSize : LibUtil.getVolumeInfo(this, true)) {
+		for (VolumeItem volume : LibUtil.getVolumeInfo(this, true)) {
 			// Volumes with a non-positive total are skipped, which also keeps the division below
 			// from dividing by zero.
-			if (cacheDirSize.totalSize <= 0) continue;
+			if (volume.totalSize <= 0) continue;
 			int pp = 0;
-			if (cacheDirSize.freeSpace >= 0) {
+			if (volume.freeSpace >= 0) {
 				// pp is the used percentage: 30 GB free of 120 GB gives 25, so pp is 75.
-				pp = (int) ((cacheDirSize.freeSpace * 100) / (long) cacheDirSize.totalSize);
+				pp = (int) ((volume.freeSpace * 100) / volume.totalSize);
 				pp = 100 - pp;
 			}
-			String total = LibFile.readableSize(cacheDirSize.totalSize, false);
-			String free = LibFile.readableSize(cacheDirSize.freeSpace, false);
+			String total = LibFile.readableSize(volume.totalSize, false);
+			String free = LibFile.readableSize(volume.freeSpace, false);
 			// "Root" is tested before isPrimary, so a root volume never lands in the primary
 			// section; a later volume of the same kind overwrites an earlier one's section.
-			if ("Root".equals(cacheDirSize.id)) {
-				ChartPieView pieView = (ChartPieView) dNode.findViewById(R.id.fileman_rspie);
+			if ("Root".equals(volume.id)) {
+				ChartPieView pieView = (ChartPieView) infoBox.findViewById(R.id.fileman_rspie);
 				pieView.setPercentage(pp);
-				TextView tv = (TextView) dNode.findViewById(R.id.fileman_rstotal);
+				TextView tv = (TextView) infoBox.findViewById(R.id.fileman_rstotal);
 				tv.setText(total);
-				tv = (TextView) dNode.findViewById(R.id.fileman_rsfree);
+				tv = (TextView) infoBox.findViewById(R.id.fileman_rsfree);
 				tv.setText(free);
-				View vl = dNode.findViewById(R.id.fileman_rslayout);
+				View vl = infoBox.findViewById(R.id.fileman_rslayout);
 				vl.setVisibility(View.VISIBLE);
-			} else if (cacheDirSize.isPrimary) {
-				ChartPieView pieView = (ChartPieView) dNode.findViewById(R.id.fileman_pspie);
+			} else if (volume.isPrimary) {
+				ChartPieView pieView = (ChartPieView) infoBox.findViewById(R.id.fileman_pspie);
 				pieView.setPercentage(pp);
-				TextView tv = (TextView) dNode.findViewById(R.id.fileman_pstotal);
+				TextView tv = (TextView) infoBox.findViewById(R.id.fileman_pstotal);
 				tv.setText(total);
-				tv = (TextView) dNode.findViewById(R.id.fileman_psfree);
+				tv = (TextView) infoBox.findViewById(R.id.fileman_psfree);
 				tv.setText(free);
-				View vl = dNode.findViewById(R.id.fileman_pslayout);
+				View vl = infoBox.findViewById(R.id.fileman_pslayout);
 				vl.setVisibility(View.VISIBLE);
-			} else if (cacheDirSize.isUsb) {
-				ChartPieView pieView = (ChartPieView) dNode.findViewById(R.id.fileman_uspie);
+			} else if (volume.isUsb) {
+				ChartPieView pieView = (ChartPieView) infoBox.findViewById(R.id.fileman_uspie);
 				pieView.setPercentage(pp);
-				TextView tv = (TextView) dNode.findViewById(R.id.fileman_ustotal);
+				TextView tv = (TextView) infoBox.findViewById(R.id.fileman_ustotal);
 				tv.setText(total);
-				tv = (TextView) dNode.findViewById(R.id.fileman_usfree);
+				tv = (TextView) infoBox.findViewById(R.id.fileman_usfree);
 				tv.setText(free);
-				View vl = dNode.findViewById(R.id.fileman_uslayout);
+				View vl = infoBox.findViewById(R.id.fileman_uslayout);
 				vl.setVisibility(View.VISIBLE);
 			} else {
-				ChartPieView pieView = (ChartPieView) dNode.findViewById(R.id.fileman_sspie);
+				ChartPieView pieView = (ChartPieView) infoBox.findViewById(R.id.fileman_sspie);
 				pieView.setPercentage(pp);
-				TextView tv = (TextView) dNode.findViewById(R.id.fileman_sstotal);
+				TextView tv = (TextView) infoBox.findViewById(R.id.fileman_sstotal);
 				tv.setText(total);
-				tv = (TextView) dNode.findViewById(R.id.fileman_ssfree);
+				tv = (TextView) infoBox.findViewById(R.id.fileman_ssfree);
 				tv.setText(free);
-				View vl = dNode.findViewById(R.id.fileman_sslayout);
+				View vl = infoBox.findViewById(R.id.fileman_sslayout);
 				vl.setVisibility(View.VISIBLE);
 			}
 		}
@@ -99,7 +99,7 @@ public class StorageInfoActivity extends AppCompatActivity {
 		CustomDialog dialog = new CustomDialog(this, 0);
 		dialog.setIcon(R.drawable.ic_outline_info);
 		dialog.setTitle(R.string.fm_dlg_sinf);
-		dialog.setView(dNode);
+		dialog.setView(infoBox);
 		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.ok),
 			new DialogInterface.OnClickListener() {
 				@Override
