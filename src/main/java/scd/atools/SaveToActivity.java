@@ -110,8 +110,8 @@ public class SaveToActivity extends AppCompatActivity {
         // The theme must be set before super.onCreate and setContentView, so the inflated views
         // pick it up. A stored value of 1 or more selects the dark theme.
         SharedPreferences sp = getSharedPreferences("AT_V2_preferences", 0);
-        boolean isDz = sp.getInt("AT_theme", 0) >= 1;
-        setTheme(isDz ? R.style.AppThemeDark : R.style.AppTheme);
+        boolean isDark = sp.getInt("AT_theme", 0) >= 1;
+        setTheme(isDark ? R.style.AppThemeDark : R.style.AppTheme);
         TextConfig.applyFontStyle(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_saveto);
@@ -121,7 +121,7 @@ public class SaveToActivity extends AppCompatActivity {
 
 
         View coordinator = findViewById(R.id.coordinator);
-        coordinator.setBackgroundResource(isDz ? R.drawable.background_dark : R.drawable.background);
+        coordinator.setBackgroundResource(isDark ? R.drawable.background_dark : R.drawable.background);
         String action = getIntent().getAction();
         // Sources are tried in order, and each fallback runs only while nothing has been
         // collected: the data URI, then a single EXTRA_STREAM Uri, then a list of them.
