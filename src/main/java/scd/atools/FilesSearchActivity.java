@@ -101,10 +101,10 @@ public class FilesSearchActivity extends AppCompatActivity {
         String request = intent.getStringExtra("REQUEST");
         // Format "dir:pattern:crit", for example "/storage/emulated/0:abc:CY". A colon inside dir
         // or pattern would shift the fields. crit needs at least two chars.
-        String[] R = request.split(":"); // cDir : cFind : Crit
-        String cDir = R[0];
-        String cFind = R[1];
-        String crit = R[2];
+        String[] parts = request.split(":"); // cDir : cFind : Crit
+        String cDir = parts[0];
+        String cFind = parts[1];
+        String crit = parts[2];
         boolean ccas = false;
         // A leading 'C' requests case-sensitive matching (passed as 2, otherwise 1). A second char
         // 'Y' includes subfolders.
