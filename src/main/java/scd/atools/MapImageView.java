@@ -250,13 +250,13 @@ public class MapImageView extends AppCompatImageView {
     }
   }
 
-  public PointF scale(float x, float y, RectF R, RectF R2) {
-    float f = R2.right - R2.left;
-    float a = R.right - R.left;
-    float bX = R2.left + (x - R.left) * f / a;
-    a = R.bottom - R.top;
-    float g = R2.bottom - R2.top;
-    float bY = R2.top + (y - R.top) * g / a;
+  public PointF scale(float x, float y, RectF r1, RectF r2) {
+    float f = r2.right - r2.left;
+    float a = r1.right - r1.left;
+    float bX = r2.left + (x - r1.left) * f / a;
+    a = r1.bottom - r1.top;
+    float g = r2.bottom - r2.top;
+    float bY = r2.top + (y - r1.top) * g / a;
 
     return new PointF(bX, bY);
   }
