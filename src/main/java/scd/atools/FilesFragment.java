@@ -329,7 +329,7 @@ public class FilesFragment extends Fragment {
      */
     private void saveCurrentDirToPrefs() {
 
-        if (isArc(mDir) > 0) return;                            // DO NOT remember Zip folders
+        if (archiveEnd(mDir) > 0) return;                       // DO NOT remember Zip folders
 
         Bundle b = new Bundle();
         b.putString(Global.BUNDLE_DIR, mDir);
@@ -365,7 +365,7 @@ public class FilesFragment extends Fragment {
         // Archive file
         if (mDir != null) {
             // Inside an archive nothing can be created; on FTP only folders can.
-            boolean arc = isArc(mDir) > 0;
+            boolean arc = archiveEnd(mDir) > 0;
             boolean isFtp = mDir.startsWith("[FTP]");
             if (arc) {
                 menu.findItem(R.id.action_newfolder).setVisible(false);
@@ -512,7 +512,7 @@ public class FilesFragment extends Fragment {
             // is not the built-idle -1. Checking more rows while the idle bar is open therefore
             // does not rebuild it each time.
             if (activityMain.getBottomBar().getVisibility() != View.VISIBLE || Global.cAction != -1) {
-                final boolean isArc = isArc(mDir) > 0;
+                final boolean isArc = archiveEnd(mDir) > 0;
                 if (Global.cAction <= 0) {
                     Global.cAction = -1;
                     ButtonBar bb = activityMain.getBottomBar();
@@ -628,12 +628,12 @@ public class FilesFragment extends Fragment {
                     }
                 }
 
-                int arcPos = isArc(mDir);
+                int arcPos = archiveEnd(mDir);
                 boolean isArc = arcPos > 0;
                 List<FileItem> list = null;
                 if (isArc) {
                     // Archive listings return bare entry paths. The info text is the three
-                    // letters before the isArc boundary in brackets plus the path inside the
+                    // letters before arcPos in brackets plus the path inside the
                     // archive.
                     list = new ArrayList<>();
                     for (String entry : mZip.browseZip(mDir)) {
@@ -906,7 +906,7 @@ public class FilesFragment extends Fragment {
      * result above 0 as being inside a .zip or .apk. Matching ignores case and uses the last
      * occurrence of each marker.
      */
-    private int isArc(String fullpath) {
+    private int archiveEnd(String fullpath) {
 
         int pZip = fullpath.toLowerCase(Locale.getDefault()).lastIndexOf(".zip/");
         if (pZip > 0) {
@@ -1028,7 +1028,7 @@ public class FilesFragment extends Fragment {
             final PackageManager pm = activityMain.getPackageManager();
             // Pictures are decoded only from the local filesystem; archive and FTP entries keep
             // their placeholder.
-            final boolean localFs = isArc(mDir) <= 0 && !isFtp(mDir);
+            final boolean localFs = archiveEnd(mDir) <= 0 && !isFtp(mDir);
             final int listHeight = isGrid() ? mGridView.getHeight() : mRecyclerView.getHeight();
             final int firstVisible = getFirstVisiblePosition();
 
@@ -1340,7 +1340,7 @@ public class FilesFragment extends Fragment {
             // listing or a single drag.
             final boolean srcFTP = isFtp(clipPaths()[0]);
             final boolean dstFTP = isFtp(destDir);
-            final boolean srcARC = isArc(clipPaths()[0]) > 0;
+            final boolean srcARC = archiveEnd(clipPaths()[0]) > 0;
             // SAF is used when the destination needs it and there is no root. With root, it is
             // used when the source is an archive or FTP path.
             final boolean dstSAF = needSAF(destDir) && (!LibFile.ROOT || (LibFile.ROOT && (srcARC || srcFTP)));
@@ -1491,7 +1491,7 @@ public class FilesFragment extends Fragment {
         LibFile.BUSY = true;
         final boolean srcFTP = isFtp(clipPaths()[0]);
         final boolean dstFTP = isFtp(destDir);
-        final boolean srcARC = isArc(clipPaths()[0]) > 0;
+        final boolean srcARC = archiveEnd(clipPaths()[0]) > 0;
         // Same SAF rule as in paste.
         final boolean dstSAF = needSAF(destDir) && (!LibFile.ROOT || (LibFile.ROOT && (srcARC || srcFTP)));
 
@@ -2292,7 +2292,7 @@ public class FilesFragment extends Fragment {
 
         final int type;
         // Archive entries offer only the first entry, whose copy extracts them.
-        if (isArc(filePath) >= 0) {
+        if (archiveEnd(filePath) >= 0) {
             types: {
                 type = 5;   // Archive
                 entries = new String[] { cEntry0 };
