@@ -140,10 +140,10 @@ public class AppsGridAdapter extends BaseAdapter {
 		}
 
 		if (mMode == 4) {
-			final String componentTime = '[' + (cItem.isSystemApp ? "SYSTEM" : "USER") + "] " + cItem.componentId;
+			final String componentLabel = '[' + (cItem.isSystemApp ? "SYSTEM" : "USER") + "] " + cItem.componentId;
 			TextView componentText = (TextView) convertView.findViewById(R.id.textViewTertiary);
 			componentText.setVisibility(View.VISIBLE);
-			componentText.setText(componentTime);
+			componentText.setText(componentLabel);
 		}
 		
 		return convertView;
