@@ -455,9 +455,9 @@ public class SensorFragment extends Fragment {
 		item.setVisible(true);
 		// Calibration is offered only in compass mode.
 		menu.findItem(R.id.action_calibrate).setVisible(saMode == SA_MODE_COMPASS);
-		boolean boo = saMode == SA_MODE_ACCELER || saMode == SA_MODE_LEVEL;
-		menu.findItem(R.id.action_accel_switch).setVisible(boo);
-		if (boo && svGraph != null) {
+		boolean showAccelSwitch = saMode == SA_MODE_ACCELER || saMode == SA_MODE_LEVEL;
+		menu.findItem(R.id.action_accel_switch).setVisible(showAccelSwitch);
+		if (showAccelSwitch && svGraph != null) {
 			// The title names the mode the switch would change to, not the current one.
 			menu.findItem(R.id.action_accel_switch).setTitle(svGraph.getUseBubbleLevel() ?
 					R.string.sa_bt_accel : R.string.sa_bt_level);
