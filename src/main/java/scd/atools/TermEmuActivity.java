@@ -273,23 +273,23 @@ public class TermEmuActivity extends AppCompatActivity
       return true;
     }
     else if (id == R.id.action_mount) {
-      cmd0();
+      showMountDialog();
       return true;
     }
     else if (id == R.id.action_chmod) {
-      cmd1();
+      showChmodDialog();
       return true;
     }
     else if (id == R.id.action_controls) {
-      cmd2();
+      showControlsDialog();
       return true;
     }
     else if (id == R.id.action_zoomin) {
-      cmd3();
+      zoomIn();
       return true;
     }
     else if (id == R.id.action_zoomout) {
-      cmd4();
+      zoomOut();
       return true;
     }
     else if (id == R.id.action_exit) {
@@ -317,7 +317,7 @@ public class TermEmuActivity extends AppCompatActivity
     }
   }
 
-  private void cmd0() {
+  private void showMountDialog() {
     CustomDialog.makeAlertDialogRounded(
     new AlertDialog.Builder(TermEmuActivity.this)
             .setIcon(R.drawable.ic_outline_plain)
@@ -356,7 +356,7 @@ public class TermEmuActivity extends AppCompatActivity
     .show());
   }
 
-  private void cmd1() {   // Chmod: A dialog with Chmod command options:
+  private void showChmodDialog() {   // Chmod: A dialog with Chmod command options:
     CustomDialog.makeAlertDialogRounded(
     new AlertDialog.Builder(TermEmuActivity.this)
             .setIcon(R.drawable.ic_outline_edit)
@@ -421,7 +421,7 @@ public class TermEmuActivity extends AppCompatActivity
         }).show());
   }
 
-  private void cmd2() {   // Controls options list:
+  private void showControlsDialog() {   // Controls options list:
     CustomDialog.makeAlertDialogRounded(
     new AlertDialog.Builder(TermEmuActivity.this)
             .setIcon(R.drawable.ic_outline_plain)
@@ -453,7 +453,7 @@ public class TermEmuActivity extends AppCompatActivity
             }).show());
   }
 
-  private void cmd3() {   // Zoom-In:
+  private void zoomIn() {   // Zoom-In:
     // The new size is saved at once, so the next launch starts with it.
     dip++;
     mPrefs.edit().putInt(AE_DIP_SIZE, dip).apply();
@@ -462,7 +462,7 @@ public class TermEmuActivity extends AppCompatActivity
     prompt.setTextSize(dip);
   }
 
-  private void cmd4() {   // Zoom-Out:
+  private void zoomOut() {   // Zoom-Out:
     dip--;
     mPrefs.edit().putInt(AE_DIP_SIZE, dip).apply();
     out.setTextSize(dip);
