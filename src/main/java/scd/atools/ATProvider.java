@@ -69,8 +69,8 @@ public class ATProvider extends ContentProvider {
               row.add(key);
               
               if(CV instanceof String) {
-                row.add((String)allSrcPrefs.get(key));
-                row.add((int)0);
+                row.add(allSrcPrefs.get(key));
+                row.add(0);
                 continue;
               }
               

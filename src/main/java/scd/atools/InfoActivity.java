@@ -134,12 +134,12 @@ public class InfoActivity extends AppCompatActivity {
             CoordinatorLayout.LayoutParams appLayout = new CoordinatorLayout.LayoutParams(
                     CoordinatorLayout.LayoutParams.MATCH_PARENT, appBarHeight);
             appBar.setLayoutParams(appLayout);
-            View toolbar = (View)findViewById(R.id.toolbar);
+            View toolbar = findViewById(R.id.toolbar);
             AppBarLayout.LayoutParams toolLayout = (AppBarLayout.LayoutParams)toolbar.getLayoutParams();
             toolLayout.topMargin = topPadding;
             toolbar.setLayoutParams(toolLayout);
 
-            View root = (View)findViewById(R.id.root_layer);
+            View root = findViewById(R.id.root_layer);
             // A left or right inset means the navigation bar sits at the side, as in landscape.
             if (systemBars.left > 0 || systemBars.right > 0) {
                 // horizontal navigation

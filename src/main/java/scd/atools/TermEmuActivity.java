@@ -103,7 +103,7 @@ public class TermEmuActivity extends AppCompatActivity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_term_emu);
     handleEdgeToEdge();
-    View coordinatorLayout = (View) findViewById(R.id.coordinator);
+    View coordinatorLayout = findViewById(R.id.coordinator);
     coordinatorLayout.setBackgroundResource((theme >= 1) ?
             R.drawable.background_dark : R.drawable.background);
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
