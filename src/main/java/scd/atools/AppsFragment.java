@@ -347,7 +347,7 @@ public class AppsFragment extends Fragment {
     private boolean isLoading = false;
     public void loadAppList() {
         final String bakDir = LibFile.addSlash(LibFile.getExternalPrimaryStorageDir()) + "advtools/backup/";
-        final boolean storageOk = amMode != AM_MODE_BACKUP || LibFile.checkStoragePermissions(activityMain, bakDir, 10100);
+        final boolean storageOk = amMode != AM_MODE_BACKUP || LibFile.checkStoragePermissions(activityMain, bakDir, Global.AT_AM_LIST_REQUEST);
         AsyncTask<Void, AppItem, String> task = new AsyncTask<Void, AppItem, String>() {
             @Override
             protected void onPreExecute() {
@@ -974,7 +974,7 @@ public class AppsFragment extends Fragment {
     }
 
     private void doBackupApps(final List<AppItem> list) {
-        if (!LibFile.checkStoragePermissions(activityMain, LibFile.getExternalPrimaryStorageDir(), 10100)) {
+        if (!LibFile.checkStoragePermissions(activityMain, LibFile.getExternalPrimaryStorageDir(), Global.AT_AM_LIST_REQUEST)) {
             LibUtil.showMessage(activityMain, rString(R.string.error_storage), rString(R.string.am_dlg_bkup));
             return;
         }

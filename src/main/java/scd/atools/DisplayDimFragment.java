@@ -281,7 +281,7 @@ public class DisplayDimFragment extends Fragment {
                         removeDimFilter(mActivity);
                 } else {
                     if (!ActivityPerm.checkDrawOverlaysPermission(mActivity)) {
-                        ActivityPerm.requestDrawOverlaysPermission(mActivity, 10150);
+                        ActivityPerm.requestDrawOverlaysPermission(mActivity, Global.AT_DF_FLOAT_REQUEST);
                     } else {
                         Intent intent = new Intent(mActivity, DisplayDimService.class);
                         mActivity.startService(intent);
@@ -301,7 +301,7 @@ public class DisplayDimFragment extends Fragment {
                         removeDimFilter(mActivity);
                 } else {
                     if (!ActivityPerm.checkDrawOverlaysPermission(mActivity)) {
-                        ActivityPerm.requestDrawOverlaysPermission(mActivity, 10150);
+                        ActivityPerm.requestDrawOverlaysPermission(mActivity, Global.AT_DF_FLOAT_REQUEST);
                     } else {
                         Intent intent = new Intent(mActivity, DisplayDimService.class);
                         mActivity.startForegroundService(intent);
@@ -366,7 +366,7 @@ public class DisplayDimFragment extends Fragment {
 
     public static void attachDimFilter(Context context) {
         if (!ActivityPerm.checkDrawOverlaysPermission(context))
-            ActivityPerm.requestDrawOverlaysPermission(context, 10150);
+            ActivityPerm.requestDrawOverlaysPermission(context, Global.AT_DF_FLOAT_REQUEST);
         else if ((overlayView == null) || (overlayView.getParent() == null)) {
             if (overlayView == null) {
                 overlayView = new LinearLayout(context);

@@ -325,7 +325,7 @@ public class DisplayFilterFragment extends Fragment {
                         removeLightFilter(mActivity);
                 } else {
                     if (!ActivityPerm.checkDrawOverlaysPermission(mActivity)) {
-                        ActivityPerm.requestDrawOverlaysPermission(mActivity, 10140);
+                        ActivityPerm.requestDrawOverlaysPermission(mActivity, Global.AT_LF_FLOAT_REQUEST);
                     } else {
                         Intent intent = new Intent(mActivity, DisplayFilterService.class);
                         mActivity.startService(intent);
@@ -347,7 +347,7 @@ public class DisplayFilterFragment extends Fragment {
                         removeLightFilter(mActivity);
                 } else {
                     if (!ActivityPerm.checkDrawOverlaysPermission(mActivity)) {
-                        ActivityPerm.requestDrawOverlaysPermission(mActivity, 10140);
+                        ActivityPerm.requestDrawOverlaysPermission(mActivity, Global.AT_LF_FLOAT_REQUEST);
                     } else {
                         Intent intent = new Intent(mActivity, DisplayFilterService.class);
                         mActivity.startForegroundService(intent);
@@ -419,7 +419,7 @@ public class DisplayFilterFragment extends Fragment {
         // When overlay permission is missing, nothing is attached and no started broadcast is
         // sent.
         if (!ActivityPerm.checkDrawOverlaysPermission(context))
-            ActivityPerm.requestDrawOverlaysPermission(context, 10140);
+            ActivityPerm.requestDrawOverlaysPermission(context, Global.AT_LF_FLOAT_REQUEST);
         else {
             // The view is created once and reused, so later starts re-add the same view.
             if (overlayView == null) {

@@ -570,7 +570,7 @@ public class FilesFragment extends Fragment {
      */
     public void loadFileList() {
 
-        if (mDir != null && !LibFile.checkStoragePermissions(activityMain, mDir, 10010)) {
+        if (mDir != null && !LibFile.checkStoragePermissions(activityMain, mDir, Global.AT_FM_LIST_REQUEST)) {
             setTitle(rString(R.string.app_name));
             return;
         }
@@ -1332,7 +1332,7 @@ public class FilesFragment extends Fragment {
             }
 
             // granted is true when the storage permission was just given for this paste.
-            if (!granted && !LibFile.checkStoragePermissions(activityMain, destDir, 10020)) {
+            if (!granted && !LibFile.checkStoragePermissions(activityMain, destDir, Global.AT_FM_PASTE_REQUEST)) {
                 return;
             }
 
@@ -1347,7 +1347,7 @@ public class FilesFragment extends Fragment {
             final boolean proceed;
 
             if (dstSAF && !ActivityPerm.checkSAFPermission(activityMain, destDir)) {
-                ActivityPerm.requestSAFPermission(activityMain, 10020, destDir);
+                ActivityPerm.requestSAFPermission(activityMain, Global.AT_FM_PASTE_REQUEST, destDir);
                 return;
             } else {
 
@@ -1797,13 +1797,13 @@ public class FilesFragment extends Fragment {
 
         if (!LibFile.BUSY) {
 
-            if (!LibFile.checkStoragePermissions(activityMain, mDir, 10030)) {
+            if (!LibFile.checkStoragePermissions(activityMain, mDir, Global.AT_FM_DEL_REQUEST)) {
                 return;
             }
 
             if (needSAF(mDir) && !LibFile.ROOT) {
                 if (!ActivityPerm.checkSAFPermission(activityMain, mDir)) {
-                    ActivityPerm.requestSAFPermission(activityMain, 10030, mDir);
+                    ActivityPerm.requestSAFPermission(activityMain, Global.AT_FM_DEL_REQUEST, mDir);
                     return;
                 }
             }
@@ -1973,13 +1973,13 @@ public class FilesFragment extends Fragment {
 
         if (!LibFile.BUSY) {
 
-            if (!LibFile.checkStoragePermissions(activityMain, mDir, 10040)) {
+            if (!LibFile.checkStoragePermissions(activityMain, mDir, Global.AT_FM_DIR_REQUEST)) {
                 return;
             }
 
             if (needSAF(mDir) && !LibFile.ROOT) {
                 if (!ActivityPerm.checkSAFPermission(activityMain, mDir)) {
-                    ActivityPerm.requestSAFPermission(activityMain, 10040, mDir);
+                    ActivityPerm.requestSAFPermission(activityMain, Global.AT_FM_DIR_REQUEST, mDir);
                     return;
                 }
             }

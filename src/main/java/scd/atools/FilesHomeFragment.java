@@ -448,7 +448,7 @@ public class FilesHomeFragment extends Fragment
                 b.putString("VOLNAME", rString(R.string.fm_mnu_devr));
                 mActivity.setFragment("FILES", 0, b, 3);
             }
-            else if (LibFile.checkStoragePermissions(mActivity, volItem.path, 10010))
+            else if (LibFile.checkStoragePermissions(mActivity, volItem.path, Global.AT_FM_LIST_REQUEST))
             {
                 Bundle b = new Bundle();
                 b.putString("DIR", volItem.path);

@@ -344,7 +344,7 @@ public class GpsmanFragment extends Fragment {
             Toast.makeText(mActivity, rString(R.string.gm_no_gpsdv), Toast.LENGTH_LONG).show();
         } else if (!ActivityPerm.checkPermission(mActivity, Manifest.permission.ACCESS_FINE_LOCATION)) {
             // request location permissions
-            ActivityPerm.requestLocationPermissions(mActivity, 10160);
+            ActivityPerm.requestLocationPermissions(mActivity, Global.AT_GM_LOC_REQUEST);
         }
     }
 

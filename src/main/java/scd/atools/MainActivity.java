@@ -415,7 +415,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// volume added or connected
-		if(requestCode == 10050){
+		if(requestCode == Global.AT_FM_TXT_REQUEST){
 			Fragment current = fh.getCurrentFragment();
 			if(current instanceof FilesFragment){
 				((FilesFragment) current).loadFileList();
@@ -423,7 +423,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		}
 
 		// permissions selection dir (usb or saf)
-		if(requestCode == 10060){
+		if(requestCode == Global.AT_FM_SRC_REQUEST){
 			String cdir = data == null ? null : data.getStringExtra("CDIR");
 			if(cdir != null){
 				Fragment current = fh.getCurrentFragment();
@@ -435,7 +435,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		}
 
 		// ftp open (X result is only for disconnect)
-		if(requestCode == 10070){
+		if(requestCode == Global.AT_FM_FTP_REQUEST){
 			String cdir = data == null ? null : data.getStringExtra("CDIR");
 			// "X" signals a disconnect. Any other non-null CDIR is the FTP directory to open.
 			if(cdir != null && !cdir.equals("X")){
@@ -1212,7 +1212,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			int requestCode = intent.getIntExtra("activity_perm_request_code", -1);
 
 			// file system access
-			if(requestCode == 10010
+			if(requestCode == Global.AT_FM_LIST_REQUEST
 			&& isGranted){
 				Fragment currentFragment = fh.getCurrentFragment();
 				if(currentFragment instanceof FilesFragment){
@@ -1224,7 +1224,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			}
 
 			// paste action
-			if(requestCode == 10020){
+			if(requestCode == Global.AT_FM_PASTE_REQUEST){
 				// Unlike the other codes, a refused paste is acted on: the pending clipboard
 				// action is dropped and the menu is rebuilt.
 				if(isGranted){
@@ -1242,7 +1242,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			}
 
 			// delete action
-			if(requestCode == 10030
+			if(requestCode == Global.AT_FM_DEL_REQUEST
 			&& isGranted){
 				Fragment currentFragment = fh.getCurrentFragment();
 				if(currentFragment instanceof FilesFragment){
@@ -1251,7 +1251,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			}
 
 			// new folder
-			if(requestCode == 10040
+			if(requestCode == Global.AT_FM_DIR_REQUEST
 			&& isGranted){
 				Fragment currentFragment = fh.getCurrentFragment();
 				if(currentFragment instanceof FilesFragment){
@@ -1260,7 +1260,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			}
 
 			// refresh processes
-			if(requestCode == 10090
+			if(requestCode == Global.AT_TM_LIST_REQUEST
 			&& isGranted){
 				// refresh TaskFragment
 				Fragment currentFragment = fh.getCurrentFragment();
@@ -1270,7 +1270,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			}
 
 			// refresh apps
-			if(requestCode == 10100
+			if(requestCode == Global.AT_AM_LIST_REQUEST
 			&& isGranted){
 				// refresh AppsFragment
 				Fragment currentFragment = fh.getCurrentFragment();
@@ -1280,7 +1280,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			}
 
 			// refresh location permission
-			if(requestCode == 10160
+			if(requestCode == Global.AT_GM_LOC_REQUEST
 			&& isGranted){
 				// refresh GpsmanFragment
 				Fragment currentFragment = fh.getCurrentFragment();
@@ -1290,19 +1290,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			}
 
 			// draw overlays for ram info
-			if(requestCode == 10110
+			if(requestCode == Global.AT_RM_FLOAT_REQUEST
 			&& isGranted){
 				SysmanFragment.showFloatingRAMMonitor(MainActivity.this);
 			}
 
 			// draw overlays for realtime
-			if(requestCode == 10120
+			if(requestCode == Global.AT_CM_FLOAT_REQUEST
 			&& isGranted){
 				CpumanFragment.showFloatingRealtime(MainActivity.this);
 			}
 
 			// draw overlays for logcat
-			if(requestCode == 10130
+			if(requestCode == Global.AT_LC_FLOAT_REQUEST
 			&& isGranted){
 				LogcatFragment.showFloatingLogcat(MainActivity.this);
 			}

@@ -228,7 +228,7 @@ public class PlainTextActivity extends AppCompatActivity {
             if (permExtraData != null) {
                 int requestCode = intent.getIntExtra("activity_perm_request_code", -1);
                 // Same request code as the SAF permission request in save()
-                if (requestCode == 10180)
+                if (requestCode == Global.AT_PT_SAVE_REQUEST)
                     save();
             }
         }
@@ -777,7 +777,7 @@ public class PlainTextActivity extends AppCompatActivity {
                 // The broadcast receiver calls save() again when the grant arrives. In the
                 // meantime confirm() does not finish.
                 if (!ActivityPerm.checkSAFPermission(this, mFilePath)) {
-                    ActivityPerm.requestSAFPermission(this, 10180,
+                    ActivityPerm.requestSAFPermission(this, Global.AT_PT_SAVE_REQUEST,
                             mFilePath);
                     return false;
                 }

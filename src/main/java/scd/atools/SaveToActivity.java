@@ -54,7 +54,7 @@ public class SaveToActivity extends AppCompatActivity {
                 // The list is reloaded only for request code 10101 carrying extra data; any other
                 // code is ignored.
                 switch (intent.getIntExtra("activity_perm_request_code", -1)) {
-                    case 10101: {
+                    case CustomFileSelector.RELOAD_REQUEST_CODE: {
                         mSelector.loadList();
                     }
                 }

@@ -735,7 +735,7 @@ public class TaskFragment extends Fragment {
 	public void loadTaskList(boolean report_nofrd) {
 		// as usage_stats need usage access permission, check that first
 		if (mUsageStats && !ActivityPerm.checkUsageStatsPermission(mActivity)) {
-			ActivityPerm.requestUsageStatsPermission(mActivity, 10090);
+			ActivityPerm.requestUsageStatsPermission(mActivity, Global.AT_TM_LIST_REQUEST);
 			return;
 		}
 
