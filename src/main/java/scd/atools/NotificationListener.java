@@ -79,7 +79,7 @@ public class NotificationListener extends NotificationListenerService {
         // Only this app's notifications with the three ids below are acted on; every other
         // notification passes through untouched.
         if (sbn != null && getPackageName().equals(sbn.getPackageName())) {
-            if (sbn.getId() == 1110) {
+            if (sbn.getId() == DisplayFilterService.NOTIFICATION_ID) {
                 if (!prefs.getBoolean("AT_LF_notif", true)) {
                     // Set before snoozing so that the next post with the preference true is known
                     // to follow a snooze.
@@ -95,7 +95,7 @@ public class NotificationListener extends NotificationListenerService {
                         if (!isServiceRunning(DisplayFilterService.class)) {
                             //use HideNotifService to remove the notification, it is stopped after 250ms
                             Intent notifierIntent = new Intent(NotificationListener.this, HideNotifService.class);
-                            notifierIntent.putExtra(NOTIFICATION_TO_HIDE_ID, 1110);
+                            notifierIntent.putExtra(NOTIFICATION_TO_HIDE_ID, DisplayFilterService.NOTIFICATION_ID);
                             notifierIntent.putExtra("channel_to_hide_id", "CHANNEL_LF");
                             NotificationListener.this.startService(notifierIntent);
                             Runnable stopHideNotifServiceRunnable = new Runnable() {
@@ -109,7 +109,7 @@ public class NotificationListener extends NotificationListenerService {
                         }
                     }
                 }
-            }else if (sbn.getId() == 1115){
+            }else if (sbn.getId() == DisplayDimService.NOTIFICATION_ID){
                 if (!prefs.getBoolean("AT_DF_notif", true)) {
                     // Same flow as id 1110, keyed on AT_DF_notif and DisplayDimService.
                     isDimFilterSnooze = true;//prepare for snoozing dim filter notif removal
@@ -122,7 +122,7 @@ public class NotificationListener extends NotificationListenerService {
                         if (!isServiceRunning(DisplayDimService.class)) {
                             //use HideNotifService to remove the notification, it is stopped after 250ms
                             Intent notifierIntent = new Intent(NotificationListener.this, HideNotifService.class);
-                            notifierIntent.putExtra(NOTIFICATION_TO_HIDE_ID, 1115);
+                            notifierIntent.putExtra(NOTIFICATION_TO_HIDE_ID, DisplayDimService.NOTIFICATION_ID);
                             notifierIntent.putExtra("channel_to_hide_id", "CHANNEL_DF");
                             NotificationListener.this.startService(notifierIntent);
                             Runnable stopHideNotifServiceRunnable = new Runnable() {
@@ -207,12 +207,12 @@ public class NotificationListener extends NotificationListenerService {
                     // An active notification with a matching id other than the three known ones is
                     // left alone, and the loop goes on.
                     if (active.getId() == notificationIdToSnooze && getPackageName().equals(active.getPackageName())){//found the notification to snooze
-                        if (notificationIdToSnooze == 1110){
+                        if (notificationIdToSnooze == DisplayFilterService.NOTIFICATION_ID){
                             isLightFilterSnooze = true;
                             snoozeNotification(active.getKey(), SNOOZE_DURATION);
                             break;
                         }
-                        if (notificationIdToSnooze == 1115){
+                        if (notificationIdToSnooze == DisplayDimService.NOTIFICATION_ID){
                             isDimFilterSnooze = true;
                             snoozeNotification(active.getKey(), SNOOZE_DURATION);
                             break;

@@ -42,7 +42,7 @@ public class NotifyReceiver extends BroadcastReceiver {
                         if (!prefs.getBoolean("AT_LF_notif", true)) {
                             //Intent to trigger cancel of light filter notification
                             Intent hideNotificationIntent = new Intent(context, HideNotifService.class);
-                            hideNotificationIntent.putExtra(NotificationListener.NOTIFICATION_TO_HIDE_ID, 1110);
+                            hideNotificationIntent.putExtra(NotificationListener.NOTIFICATION_TO_HIDE_ID, DisplayFilterService.NOTIFICATION_ID);
                             context.startService(hideNotificationIntent);
                         }
                     }else {
@@ -65,7 +65,7 @@ public class NotifyReceiver extends BroadcastReceiver {
                         if (!prefs.getBoolean("AT_DF_notif", true)) {
                             //Intent to trigger cancel of dim filter notification
                             Intent hideNotificationIntent = new Intent(context, HideNotifService.class);
-                            hideNotificationIntent.putExtra(NotificationListener.NOTIFICATION_TO_HIDE_ID, 1115);
+                            hideNotificationIntent.putExtra(NotificationListener.NOTIFICATION_TO_HIDE_ID, DisplayDimService.NOTIFICATION_ID);
                             context.startService(hideNotificationIntent);
                         }
                     }else {
