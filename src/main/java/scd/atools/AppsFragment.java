@@ -154,7 +154,7 @@ public class AppsFragment extends Fragment {
             mRecyclerAdapter = new AppsRecyclerAdapter(mItemList, amMode);
             mRecyclerAdapter.setOnItemClickListener(recyclerItemClickListener);
             mRecyclerAdapter.setOnItemLongClickListener(recyclerItemLongClickListener);
-            if (amMode == 4) mRecyclerAdapter.changeCheckedColorMode(true);
+            if (amMode == AM_MODE_ASTART) mRecyclerAdapter.changeCheckedColorMode(true);
             mRecyclerView.setAdapter(mRecyclerAdapter);
             mRootView.findViewById(R.id.recyclerViewSwipeRefreshLayout).setVisibility(View.VISIBLE);
             mRootView.findViewById(R.id.gridViewSwipeRefreshLayout).setVisibility(View.GONE);

@@ -98,7 +98,7 @@ public class AppsGridAdapter extends BaseAdapter {
 		final LinearLayout linLayout = (LinearLayout) convertView.findViewById(R.id.linearLayout);
 		// The tag carries the position so a handler given only the view can find its item.
 		linLayout.setTag(position);
-		if (mMode == 4) {
+		if (mMode == AppsFragment.AM_MODE_ASTART) {
 			if (cItem.checked) {
 				// Checking an item swaps the two tints, so a checked item shows the tint of the
 				// opposite nowEnabled state.
@@ -132,14 +132,14 @@ public class AppsGridAdapter extends BaseAdapter {
 		pckgText.setText(cItem.pkgName);
 		
 		// The tertiary line is made visible only in modes 2 and 4.
-		if (mMode == 2) { 
+		if (mMode == AppsFragment.AM_MODE_BACKUP) { 
 			final String backupTime = "Backup: " + cItem.bakTime;
 			TextView timeText = (TextView) convertView.findViewById(R.id.textViewTertiary);
 			timeText.setVisibility(View.VISIBLE);
 			timeText.setText(backupTime);
 		}
 
-		if (mMode == 4) {
+		if (mMode == AppsFragment.AM_MODE_ASTART) {
 			final String componentLabel = '[' + (cItem.isSystemApp ? "SYSTEM" : "USER") + "] " + cItem.componentId;
 			TextView componentText = (TextView) convertView.findViewById(R.id.textViewTertiary);
 			componentText.setVisibility(View.VISIBLE);

@@ -50,7 +50,7 @@ public class AppsRecyclerAdapter extends RecyclerView.Adapter<AppsRecyclerAdapte
 		
 		// Mode 6 always uses the card layout. Other modes use it only when the saved list mode is
 		// above 1, so 0 and 1 give plain rows and 2 gives cards.
-		int layoutRes = (mMode == 6 || listMode > 1) ? R.layout.item_recycler_card : R.layout.item_recycler_plain;
+		int layoutRes = (mMode == AppsCompActivity.AM_MODE_CP || listMode > 1) ? R.layout.item_recycler_card : R.layout.item_recycler_plain;
 		
 		View inflatedView = LayoutInflater.from(context).inflate(layoutRes, parent, false);
 		
@@ -69,15 +69,15 @@ public class AppsRecyclerAdapter extends RecyclerView.Adapter<AppsRecyclerAdapte
 		holder.setItemTextSecondary(item.pkgName);
 		
 		CharSequence tertiary;
-		if (mMode == 2)
+		if (mMode == AppsFragment.AM_MODE_BACKUP)
 		{
 			tertiary = "Backup: "+item.bakTime;
 		}
-		else if (mMode == 4)
+		else if (mMode == AppsFragment.AM_MODE_ASTART)
 		{
 			tertiary = "[" + (item.isSystemApp ? "SYSTEM" : "USER") + "] " + item.componentId;
 		}
-		else if (mMode == 6)
+		else if (mMode == AppsCompActivity.AM_MODE_CP)
 		{
 			tertiary = "[" + item.componentType + "]\n" + item.componentName;
 		}
@@ -88,12 +88,12 @@ public class AppsRecyclerAdapter extends RecyclerView.Adapter<AppsRecyclerAdapte
 		// A null tertiary text hides the view, as in every mode other than 2, 4 and 6.
 		holder.setItemTextTertiary(tertiary);
 
-		holder.setItemTextExtra((mMode == 4 || mMode == 6) ? (item.nowEnabled ? asEnabled : asDisabled) : null);
+		holder.setItemTextExtra((mMode == AppsFragment.AM_MODE_ASTART || mMode == AppsCompActivity.AM_MODE_CP) ? (item.nowEnabled ? asEnabled : asDisabled) : null);
 
 		holder.setItemChecked(item.checked);
 		// In modes 4 and 6 this tint replaces the background setItemChecked just set. Checking
 		// swaps the tint, so a checked enabled item looks like an unchecked disabled one.
-		if (mMode == 4 || mMode == 6)
+		if (mMode == AppsFragment.AM_MODE_ASTART || mMode == AppsCompActivity.AM_MODE_CP)
 		{
 			if (item.checked)
 				holder.setItemBackground(item.nowEnabled ? 0x40ff2f00 : 0x4000ff2f);

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentTransaction;
  */
 public class FragmentHelper {
     /**
-     * The switches test the literal values 0 to 3. Any other value leaves the default animations.
+     * Any value other than these four leaves the default animations.
      */
     public static final int ANIM_NONE = 0;
     public static final int ANIM_FADE = 1;
@@ -43,10 +43,10 @@ public class FragmentHelper {
         
         FragmentTransaction _ft = _fm.beginTransaction();
         switch (animation) {
-            case 0: _ft.setCustomAnimations(0, 0, 0, 0); break;
-            case 1: _ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, 0, 0); break;
-            case 2: _ft.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, 0, 0); break;
-            case 3: _ft.setCustomAnimations(R.anim.slide_in_reverse, R.anim.slide_out_reverse, 0, 0); break;
+            case ANIM_NONE: _ft.setCustomAnimations(0, 0, 0, 0); break;
+            case ANIM_FADE: _ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, 0, 0); break;
+            case ANIM_SLIDE: _ft.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, 0, 0); break;
+            case ANIM_SLIDE_REVERSE: _ft.setCustomAnimations(R.anim.slide_in_reverse, R.anim.slide_out_reverse, 0, 0); break;
         }
         _ft.add(R.id.container, fragment, tag);
         // The tag is also the entry name that getCurrentFragment() looks up, so tags must be
@@ -81,10 +81,10 @@ public class FragmentHelper {
         
         FragmentTransaction _ft = _fm.beginTransaction();
         switch (animation) {
-            case 0: _ft.setCustomAnimations(0, 0, 0, 0); break;
-            case 1: _ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, 0, 0); break;
-            case 2: _ft.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, 0, 0); break;
-            case 3: _ft.setCustomAnimations(R.anim.slide_in_reverse, R.anim.slide_out_reverse, 0, 0); break;
+            case ANIM_NONE: _ft.setCustomAnimations(0, 0, 0, 0); break;
+            case ANIM_FADE: _ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, 0, 0); break;
+            case ANIM_SLIDE: _ft.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, 0, 0); break;
+            case ANIM_SLIDE_REVERSE: _ft.setCustomAnimations(R.anim.slide_in_reverse, R.anim.slide_out_reverse, 0, 0); break;
         }
         _ft.remove(fragment);
         _ft.commitAllowingStateLoss();

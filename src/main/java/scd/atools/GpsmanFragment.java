@@ -604,7 +604,7 @@ public class GpsmanFragment extends Fragment {
                 }
             }
             // set svcnt & svused value for gps status
-            if (gmMode == 0) {
+            if (gmMode == GM_MODE_STATUS) {
                 updateGnssConnections();
             }
         }
@@ -612,7 +612,7 @@ public class GpsmanFragment extends Fragment {
 
     private void updateLocation(final Location loc) {
         // update location
-        if (gmMode == 0 && tvLocation == null) {
+        if (gmMode == GM_MODE_STATUS && tvLocation == null) {
             return;
         }
         // The location goes through Egm.wgs84ToSeaLevel before it is stored, so mLoc and every
@@ -620,7 +620,7 @@ public class GpsmanFragment extends Fragment {
         Egm.wgs84ToSeaLevel(loc);
         mLastLocTime = SystemClock.elapsedRealtime();
         mLoc = loc;
-        if (gmMode == 0) {
+        if (gmMode == GM_MODE_STATUS) {
             DateFormat tf;
             tf = DateFormat.getDateTimeInstance();
             String date = tf.format(mLoc.getTime());
@@ -634,7 +634,7 @@ public class GpsmanFragment extends Fragment {
                             date;
             tvLocation.setText(loctext);
         }
-        if (gmMode == 2) {
+        if (gmMode == GM_MODE_LOCATION) {
             // Order passed to the map view: longitude, latitude, altitude, bearing.
             float [] track = {(float) mLoc.getLongitude(), (float) mLoc.getLatitude(),
                     (float) mLoc.getAltitude(), mLoc.getBearing()};
@@ -860,7 +860,7 @@ public class GpsmanFragment extends Fragment {
                     GPS_DIST_INTERVAL, mLocationListener);
         }
         // register sensor orientation manager
-        if (gmMode == 1) {
+        if (gmMode == GM_MODE_SATELLITES) {
             // register sensors
             if (mOrientationSensor != null) {
                 mSensorManager.registerListener(
@@ -981,7 +981,7 @@ public class GpsmanFragment extends Fragment {
         @Override
         public void satSelected(SensorSatView satview, int index) {
             // check for null quantities
-            if (gmMode != 1 || mStatus == null) {
+            if (gmMode != GM_MODE_SATELLITES || mStatus == null) {
                 return;
             }
             // The index comes from the view and mStatus may have been replaced since it was drawn,

@@ -45,8 +45,8 @@ public class SensorFragment extends Fragment {
 	public static final String FRAGMENT_TAG = "SENSOR";
 
 	/**
-	 * Mode values are stored in the arguments and matched by number in several switch statements
-	 * and as literals in the listener, so they must stay in step.
+	 * Mode values are stored in the arguments and matched in several switch statements and in the
+	 * listener.
 	 */
 	public static final String SA_ARG_MODE = "SA_ARG_MODE";
 	public static final int SA_MODE_SENSORS = 0;
@@ -97,11 +97,11 @@ public class SensorFragment extends Fragment {
 			// dropped. Modes 3 and 4 both watch the accelerometer.
 			if (tvValue1 == null) return;
 			int sensorType = sensor.getType();
-			if (saMode == 0 || (saMode == 1 && (sensorType == Sensor.TYPE_ORIENTATION))
-					|| (saMode == 2 && sensorType == Sensor.TYPE_MAGNETIC_FIELD)
-					|| (saMode == 3 && sensorType == Sensor.TYPE_ACCELEROMETER)
-					|| (saMode == 4 && sensorType == Sensor.TYPE_ACCELEROMETER)
-					|| (saMode == 5 && sensorType == Sensor.TYPE_PRESSURE)) {
+			if (saMode == SA_MODE_SENSORS || (saMode == SA_MODE_COMPASS && (sensorType == Sensor.TYPE_ORIENTATION))
+					|| (saMode == SA_MODE_MAGNETIC && sensorType == Sensor.TYPE_MAGNETIC_FIELD)
+					|| (saMode == SA_MODE_ACCELER && sensorType == Sensor.TYPE_ACCELEROMETER)
+					|| (saMode == SA_MODE_LEVEL && sensorType == Sensor.TYPE_ACCELEROMETER)
+					|| (saMode == SA_MODE_PRESSURE && sensorType == Sensor.TYPE_PRESSURE)) {
 				tvValue1.setText("" + accuracy);
 			}
 		}
@@ -112,11 +112,11 @@ public class SensorFragment extends Fragment {
 					orientation[0] = (event.values[0]);
 					orientation[1] = (event.values[1]);
 					orientation[2] = (event.values[2]);
-					if (saMode == 0 || saMode == 1) {
+					if (saMode == SA_MODE_SENSORS || saMode == SA_MODE_COMPASS) {
 						tvValue0.setText("" + orientation[0]); // 0-360
 						tvValue2.setText("" + orientation[1]); // -180 to +180
 						tvValue3.setText("" + orientation[2]); // -90 to +90
-						if (saMode == 1 && svGraph != null) { // mode Compass
+						if (saMode == SA_MODE_COMPASS && svGraph != null) { // mode Compass
 							svGraph.setValues(orientation); // donut chart
 							// The cast truncates toward zero, so 89.9 becomes 89 and reads NE.
 							// Only whole 0, 90, 180 and 270 get a single letter, and 360 or more
@@ -166,11 +166,11 @@ public class SensorFragment extends Fragment {
 					magnetic[0] = (event.values[0]);
 					magnetic[1] = (event.values[1]);
 					magnetic[2] = (event.values[2]);
-					if (saMode == 0 || saMode == 2) {
+					if (saMode == SA_MODE_SENSORS || saMode == SA_MODE_MAGNETIC) {
 						tvValue0.setText("" + magnetic[0]);
 						tvValue2.setText("" + magnetic[1]);
 						tvValue3.setText("" + magnetic[2]);
-						if (saMode == 2 && svGraph != null) { // mode Magnetic
+						if (saMode == SA_MODE_MAGNETIC && svGraph != null) { // mode Magnetic
 							svGraph.setValues(magnetic); // donut chart
 						}
 					}
@@ -180,8 +180,8 @@ public class SensorFragment extends Fragment {
 					gravity[0] = (event.values[0]);
 					gravity[1] = (event.values[1]);
 					gravity[2] = (event.values[2]);
-					boolean isLevel = (saMode == 3 || saMode == 4);
-					if (saMode == 0 || isLevel) {
+					boolean isLevel = (saMode == SA_MODE_ACCELER || saMode == SA_MODE_LEVEL);
+					if (saMode == SA_MODE_SENSORS || isLevel) {
 						tvValue0.setText("" + event.values[0]);
 						tvValue2.setText("" + event.values[1]);
 						tvValue3.setText("" + event.values[2]);
@@ -209,11 +209,11 @@ public class SensorFragment extends Fragment {
 					// Only the first element is ever written, so the second and third pressure
 					// values, and the text views showing them, stay at 0.0.
 					pressure[0] = (event.values[0]);
-					if (saMode == 0 || saMode == 5) {
+					if (saMode == SA_MODE_SENSORS || saMode == SA_MODE_PRESSURE) {
 						tvValue0.setText("" + pressure[0]);
 						tvValue2.setText("" + pressure[1]);
 						tvValue3.setText("" + pressure[2]);
-						if (saMode == 5 && svGraph != null) { // mode Pressure
+						if (saMode == SA_MODE_PRESSURE && svGraph != null) { // mode Pressure
 							svGraph.setValues(pressure); // donut chart
 						}
 					}
