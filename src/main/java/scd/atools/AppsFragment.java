@@ -204,8 +204,8 @@ public class AppsFragment extends Fragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (newConfig.orientation == 2) { resetBottomBar(); prepareBottomBar(); activityMain.invalidateOptionsMenu(); }
-        if (newConfig.orientation == 1) { resetBottomBar(); prepareBottomBar(); activityMain.invalidateOptionsMenu(); }
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) { resetBottomBar(); prepareBottomBar(); activityMain.invalidateOptionsMenu(); }
+        if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) { resetBottomBar(); prepareBottomBar(); activityMain.invalidateOptionsMenu(); }
         if (prefs.getInt("AT_list_mode", 0) == 0) setListAndAdapter();
     }
 

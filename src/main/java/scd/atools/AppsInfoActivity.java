@@ -352,8 +352,8 @@ public class AppsInfoActivity extends AppCompatActivity {
 		} catch (Exception e) {
 			return enable;
 		}
-		// State 0 is COMPONENT_ENABLED_STATE_DEFAULT, so the manifest's enabled value decides.
-		if (enableStt == 0) {
+		// In the default state the manifest's enabled value decides.
+		if (enableStt == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
 			try {
 				return pm.getApplicationInfo(pkg_name, 0).enabled;
 			} catch (Exception e) { }

@@ -19,6 +19,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -511,10 +512,9 @@ public class DisplayInfoFragment extends Fragment
         }
 
         /**
-         * Rotation values 0 to 3 stand for 0, 90, 180 and 270 degrees. The natural orientation is
-         * inferred from the current configuration. For example, rotation 1 while in landscape
-         * means the natural orientation is portrait. An unexpected rotation or an exception gives
-         * "Portrait".
+         * The natural orientation is inferred from the current configuration. For example,
+         * ROTATION_90 while in landscape means the natural orientation is portrait. An unexpected
+         * rotation or an exception gives "Portrait".
          */
         private String getDefaultOrientation(Display display)
         {
@@ -523,7 +523,7 @@ public class DisplayInfoFragment extends Fragment
                 Configuration config = getResources().getConfiguration();
                 int rotation = display.getRotation();
                 // Rotation 0 or 180: the natural orientation matches the current one
-                if (rotation == 0 || rotation == 2)
+                if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)
                 {
                     if (config.orientation == Configuration.ORIENTATION_LANDSCAPE)
                     {
@@ -531,7 +531,7 @@ public class DisplayInfoFragment extends Fragment
                     }
                 }
                 // Rotation 90 or 270: the natural orientation is the opposite of the current one
-                else if (rotation == 1 || rotation == 3)
+                else if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)
                 {
                     if (config.orientation == Configuration.ORIENTATION_LANDSCAPE)
                     {

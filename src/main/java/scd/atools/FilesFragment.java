@@ -3220,9 +3220,9 @@ public class FilesFragment extends Fragment {
         }
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-            // State 0 is idle. The resting position is saved and thumbnails load for the rows now
-            // visible, unless a load is running.
-            if (newState == 0 && !isLoading) {
+            // The resting position is saved and thumbnails load for the rows now visible, unless a
+            // load is running.
+            if (newState == RecyclerView.SCROLL_STATE_IDLE && !isLoading) {
                 mPos.updatePosition(getViewPosition());
                 loadThumbs();
             }

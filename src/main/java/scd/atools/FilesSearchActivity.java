@@ -17,6 +17,7 @@ import android.os.Message;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -172,7 +173,7 @@ public class FilesSearchActivity extends AppCompatActivity {
             int toolbarHeight = statusHeight + LibUtil.getToolbarHeight(this);
 
             // define toolbar height (and update)
-            findViewById(R.id.appBarLayout).setLayoutParams(new CoordinatorLayout.LayoutParams(-1, toolbarHeight));
+            findViewById(R.id.appBarLayout).setLayoutParams(new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, toolbarHeight));
 
             // adjust toolbar content
             View tb = findViewById(R.id.toolbar);
@@ -221,8 +222,8 @@ public class FilesSearchActivity extends AppCompatActivity {
 
     public void allowToolbarScroll(Toolbar toolbar, boolean allowScroll) {
         AppBarLayout.LayoutParams lp = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
-        // 5 is SCROLL_FLAG_SCROLL (1) plus SCROLL_FLAG_ENTER_ALWAYS (4).
-        if (allowScroll) lp.setScrollFlags(5);
+        if (allowScroll) lp.setScrollFlags(
+                AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
         else lp.setScrollFlags(0);
     }
 

@@ -398,8 +398,7 @@ public class LibUtil {
 					app.componentId = app.componentName.substring(app.componentName.lastIndexOf(".") + 1);
 					app.defEnabled = ai.enabled;
 					int setEnabled = pm.getComponentEnabledSetting(new ComponentName(app.pkgName, app.componentName));
-					// PackageManager.COMPONENT_ENABLED_STATE_DEFAULT=0,ENABLED=1,DISABLED=2,DISABLED_USER=3
-					app.nowEnabled = (setEnabled == 0) ? app.defEnabled : (setEnabled == 1);
+					app.nowEnabled = (setEnabled == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) ? app.defEnabled : (setEnabled == PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
 					targetList.add(app);
 				}
 			}

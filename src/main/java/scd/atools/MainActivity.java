@@ -534,8 +534,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 			// nav_view_overlay height
 			View overlay = v.findViewById(R.id.nav_view_overlay);
-			// -1 is MATCH_PARENT. The overlay is exactly as tall as the status bar.
-			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, statusHeight);
+			// The overlay is exactly as tall as the status bar.
+			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, statusHeight);
 			overlay.setLayoutParams(params);
 
 			// apply collapsed toolbar height
@@ -543,7 +543,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			// The extra 46dp is the top bar band. It must match showTopBar and hideTopBar, or the
 			// app bar height jumps when insets are reapplied.
 			if(isTopBarVisible()) toolbarHeight += LibUtil.dipToPix(this, 46);
-			CoordinatorLayout.LayoutParams abParams = new CoordinatorLayout.LayoutParams(-1, toolbarHeight);
+			CoordinatorLayout.LayoutParams abParams = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, toolbarHeight);
 			findViewById(R.id.appBarLayout).setLayoutParams(abParams);
 
 			// apply statusHeight for toolbar
@@ -680,7 +680,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 		// apply toolbar height for appbar
 		int toolbarHeight = LibUtil.getStatusBarHeight(this) + LibUtil.getToolbarHeight(this);
-		CoordinatorLayout.LayoutParams abParams = new CoordinatorLayout.LayoutParams(-1, toolbarHeight);
+		CoordinatorLayout.LayoutParams abParams = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, toolbarHeight);
 		findViewById(R.id.appBarLayout).setLayoutParams(abParams);
 	}
 
@@ -695,7 +695,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		int toolbarHeight = LibUtil.getStatusBarHeight(this) + LibUtil.getToolbarHeight(this) +
 			LibUtil.dipToPix(this, 46);
 		// The same height sum as the insets listener when the top bar is visible.
-		CoordinatorLayout.LayoutParams abParams = new CoordinatorLayout.LayoutParams(-1, toolbarHeight);
+		CoordinatorLayout.LayoutParams abParams = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, toolbarHeight);
 		findViewById(R.id.appBarLayout).setLayoutParams(abParams);
 
 		return mTopBar;
