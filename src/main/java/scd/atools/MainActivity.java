@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		// super
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// volume added or connected
+		// back from the text editor
 		if(requestCode == Global.AT_FM_TXT_REQUEST){
 			Fragment current = fh.getCurrentFragment();
 			if(current instanceof FilesFragment){
@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			}
 		}
 
-		// permissions selection dir (usb or saf)
+		// a file search result: open its folder
 		if(requestCode == Global.AT_FM_SRC_REQUEST){
 			String cdir = data == null ? null : data.getStringExtra("CDIR");
 			if(cdir != null){
