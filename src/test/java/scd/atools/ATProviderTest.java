@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J42: the preferences provider returns AT_V2_preferences as KEY / VALUE / TYPE rows. */
+/** The preferences provider returns AT_V2_preferences as KEY / VALUE / TYPE rows. */
 @RunWith(RobolectricTestRunner.class)
 public class ATProviderTest {
 

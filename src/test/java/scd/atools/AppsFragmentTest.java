@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** J24-J26: app lists from the PackageManager, their actions, app info with the manifest, components. */
+/** App lists from the PackageManager, their actions, app info with the manifest, components. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsFragmentTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

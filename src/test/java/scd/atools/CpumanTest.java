@@ -32,7 +32,7 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
-/** J34: the CPU screens as this machine's /sys and /proc give them, apply at boot and CpusetService. */
+/** The CPU screens as this machine's /sys and /proc give them, apply at boot and CpusetService. */
 @RunWith(RobolectricTestRunner.class)
 public class CpumanTest {
     private static final String CPU = "/sys/devices/system/cpu/cpu";

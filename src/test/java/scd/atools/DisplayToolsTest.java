@@ -52,7 +52,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J38 display info, J39 blue-light filter, J40 dim filter, J41 flashlight, J08 quick-launch notification. */
+/** Display info, blue-light filter, dim filter, flashlight and the quick-launch notification. */
 @RunWith(RobolectricTestRunner.class)
 public class DisplayToolsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -22,7 +22,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
 
-/** J33: the kernel log of this machine fills the Dmesg list; with no output (and root off) the warning shows. */
+/** The kernel log of this machine fills the Dmesg list; with no output (and root off) the warning shows. */
 @RunWith(RobolectricTestRunner.class)
 public class DmesgTest {
 

@@ -40,7 +40,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** J16 zip/unzip/extract, J17 search and J19 FTP in FILES, started from MainActivity. */
+/** Zip/unzip/extract, search and FTP in FILES, started from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesArchiveSearchFtpTest extends FilesTestSupport {
 

@@ -35,7 +35,7 @@ import java.nio.file.attribute.PosixFilePermission;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** J14 browse and J15 file operations in FILES, started from MainActivity on a temporary folder. */
+/** Browse and file operations in FILES, started from MainActivity on a temporary folder. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesBrowserTest extends FilesTestSupport {
 

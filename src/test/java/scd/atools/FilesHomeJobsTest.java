@@ -65,7 +65,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
-/** J13 files home, J18 storage info, J19 FTP login, J20 text editor, J21 "Save to". */
+/** Files home, storage info, FTP login, text editor, "Save to". */
 @RunWith(RobolectricTestRunner.class)
 public class FilesHomeJobsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -139,7 +139,7 @@ public class FilesHomeJobsTest {
     }
 
     @Test
-    public void j13_filesHome() throws Exception {
+    public void filesHomeVolumesShortcutsAndClipboard() throws Exception {
         File sd = sdCard(tmp.newFolder("sd"), 25);
         File dcim = new File(sd, "DCIM");
         assertTrue(dcim.mkdir());
@@ -206,7 +206,7 @@ public class FilesHomeJobsTest {
     }
 
     @Test
-    public void j18_storageInfo() throws Exception {
+    public void storageInfoOfAFullCard() throws Exception {
         sdCard(tmp.newFolder("sd"), 0);
         MainActivity main = startMain();
         drawer(main, R.id.action_storage_info);
@@ -281,7 +281,7 @@ public class FilesHomeJobsTest {
     }
 
     @Test
-    public void j19_ftpLogin() throws Exception {
+    public void ftpLoginWrongRightAndFtps() throws Exception {
         File home = tmp.newFolder("ftphome");
         FtpServer server = ftpServer(home);
         try {
@@ -324,7 +324,7 @@ public class FilesHomeJobsTest {
     }
 
     @Test
-    public void j20_textEditor() throws Exception {
+    public void textEditorSearchWrapZoomSave() throws Exception {
         File f = tmp.newFile("note.txt");
         Files.write(f.toPath(), "alpha beta alpha".getBytes(StandardCharsets.UTF_8));
         PlainTextActivity pt = Robolectric.buildActivity(PlainTextActivity.class,
@@ -393,7 +393,7 @@ public class FilesHomeJobsTest {
     }
 
     @Test
-    public void j21_saveTo() throws Exception {
+    public void saveToWritesStreamsAndText() throws Exception {
         File src = tmp.newFile("shared.txt");
         Files.write(src.toPath(), "payload".getBytes(StandardCharsets.UTF_8));
         File dest = new File(Environment.getExternalStorageDirectory(), "Download");

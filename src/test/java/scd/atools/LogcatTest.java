@@ -40,7 +40,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-/** J32: the Logcat screen over the logcat stand-in (stubs/bin/logcat), fed through its buffer file. */
+/** The Logcat screen over the logcat stand-in (stubs/bin/logcat), fed through its buffer file. */
 @RunWith(RobolectricTestRunner.class)
 public class LogcatTest {
     private static final File BUFFER = new File(System.getenv("ATOOLS_LOG_BUFFER") != null ? System.getenv("ATOOLS_LOG_BUFFER")

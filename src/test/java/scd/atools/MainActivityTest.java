@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-/** The shell's jobs (J01-J07, J09-J12), each from MainActivity's launcher start. */
+/** The shell's screens and actions, each from MainActivity's launcher start. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -45,7 +45,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** J35 sensors, J36 compass calibration, J37 GPS (with Egm's sea-level altitude). */
+/** Sensors, compass calibration, GPS (with Egm's sea-level altitude). */
 @RunWith(RobolectricTestRunner.class)
 public class SensorGpsTest {
     private final Application app = RuntimeEnvironment.getApplication();

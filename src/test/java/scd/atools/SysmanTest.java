@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** J27-J31: system info home and categories, props, KVM, LMK, filesystems, hidden settings, CIQ. */
+/** System info home and categories, props, KVM, LMK, filesystems, hidden settings, CIQ. */
 @RunWith(RobolectricTestRunner.class)
 public class SysmanTest {
     @Rule

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
-/** J22-J23: running apps and services from the usage statistics (API 26+), kill, app settings. */
+/** Running apps and services from the usage statistics (API 26+), kill, app settings. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskFragmentTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
