@@ -179,8 +179,8 @@ public class TaskFragmentTest {
         assertNull(shadowOf(app.getSystemService(ActivityManager.class)).getBackgroundPackage());
     }
 
-    @Test
-    public void filterHidesAppsInstalledUnderSystem() throws Exception {
+    /** "Sys", installed under /system and used a minute ago. */
+    private void installRecentlyUsedSystemApp() {
         PackageInfo pi = new PackageInfo();
         pi.packageName = "org.example.sys";
         pi.applicationInfo = new ApplicationInfo();
@@ -192,6 +192,11 @@ public class TaskFragmentTest {
         shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
                 UsageStatsBuilder.newBuilder().setPackageName(pi.packageName).setFirstTimeStamp(now - 120000)
                         .setLastTimeStamp(now - 60000).setLastTimeUsed(now - 60000).build());
+    }
+
+    @Test
+    public void filterHidesAppsInstalledUnderSystem() throws Exception {
+        installRecentlyUsedSystemApp();
         usageAccess(AppOpsManager.MODE_ALLOWED);
         MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
         act.setFragment("TASK", 0, null, 3);
@@ -207,17 +212,7 @@ public class TaskFragmentTest {
 
     @Test
     public void filterPickedWhileLoadingListsEachAppOnce() throws Exception {
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = "org.example.sys";
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = pi.packageName;
-        pi.applicationInfo.nonLocalizedLabel = "Sys";
-        pi.applicationInfo.sourceDir = pi.applicationInfo.publicSourceDir = "/system/app/Sys/Sys.apk";
-        shadowOf(app.getPackageManager()).installPackage(pi);
-        long now = System.currentTimeMillis();
-        shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
-                UsageStatsBuilder.newBuilder().setPackageName(pi.packageName).setFirstTimeStamp(now - 120000)
-                        .setLastTimeStamp(now - 60000).setLastTimeUsed(now - 60000).build());
+        installRecentlyUsedSystemApp();
         usageAccess(AppOpsManager.MODE_ALLOWED);
         MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
         act.setFragment("TASK", 0, null, 3);
