@@ -116,12 +116,17 @@ public class ActivityATEmulator extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg){
             if(msg.what==0){
-                String data=(String)msg.obj;
-                String newdir=execPrivate("pwd");
+                final String data=(String)msg.obj;
+                // pwd waits for a command that still runs, so it is asked off the main thread
+                new Thread(){ public void run(){
+                final String newdir=execPrivate("pwd");
+                runOnUiThread(new Runnable() {@Override public void run() {
                 out.append("\n"+prompt.getText()+in.getText()+data);
                 prompt.setText((ROOT?"#":"$")+newdir+">");
                 in.setText("");
                 scroll.post(new Runnable() {@Override public void run() {scroll.scrollTo(0,out.getHeight());}});
+                }});
+                }}.start();
             }
         }
     };
@@ -516,6 +521,7 @@ public class ActivityATEmulator extends AppCompatActivity {
                     size = inputReader.read(chbuf, 0, BUFFER_SIZE);
                     data += new String(chbuf, 0, size);
                 }
+                Thread.sleep(10);
             }
             data = data.substring(0, data.lastIndexOf(READY)).trim();
             if (data.length() == 0) data = "";

@@ -671,6 +671,7 @@ public class TermEmuActivity extends AppCompatActivity
           int read = inReader.read(buffer, 0, buffer.length);
           result += new String(buffer, 0, read);
         }
+        Thread.sleep(10);
       }
       int index;
       if ((index = result.lastIndexOf("*READY*")) >= 0)
@@ -911,23 +912,33 @@ public class TermEmuActivity extends AppCompatActivity
       {
         case 0:
           final String message = (String) msg.obj;
-          // The pwd query runs on the main thread and blocks until the shell answers.
-          String pwd = activity.execPrivate("pwd");
-          // The echoed line is the old prompt plus the typed command, so it must be appended
-          // before the prompt and field change.
-          activity.out.append("\n" + activity.prompt.getText() + activity.in.getText() + message);
-          activity.prompt.setText((activity.ROOT ? "#" : "$") + pwd + ">");
-          // Clearing the field fires the text watcher. An empty string has no newline, so nothing
-          // is executed.
-          activity.in.setText("");
-          // Posted so the scroll happens after the appended text has been laid out and the height
-          // includes it.
-          activity.scroll.post(new Runnable() {
-            @Override
+          // The pwd query blocks until the shell answers, which is only after a command that still
+          // runs has ended, so it runs on its own thread and the views change once it returns.
+          new Thread() {
             public void run() {
-              activity.scroll.scrollTo(0, activity.out.getHeight());
+              final String pwd = activity.execPrivate("pwd");
+              activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                  // The echoed line is the old prompt plus the typed command, so it must be
+                  // appended before the prompt and field change.
+                  activity.out.append("\n" + activity.prompt.getText() + activity.in.getText() + message);
+                  activity.prompt.setText((activity.ROOT ? "#" : "$") + pwd + ">");
+                  // Clearing the field fires the text watcher. An empty string has no newline, so
+                  // nothing is executed.
+                  activity.in.setText("");
+                  // Posted so the scroll happens after the appended text has been laid out and the
+                  // height includes it.
+                  activity.scroll.post(new Runnable() {
+                    @Override
+                    public void run() {
+                      activity.scroll.scrollTo(0, activity.out.getHeight());
+                    }
+                  });
+                }
+              });
             }
-          });
+          }.start();
           break;
       }
     }

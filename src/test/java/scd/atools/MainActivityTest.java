@@ -21,6 +21,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.util.TypedValue;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -360,5 +361,24 @@ public class MainActivityTest {
             assertNull(shadowOf(a).getNextStartedActivity());
             ShadowDialog.getLatestDialog().dismiss();
         }
+    }
+
+    /** The terminal behind the upsell, started directly: a running command leaves the screen free. */
+    @Test
+    public void terminalStaysResponsiveWhileACommandRuns() throws Exception {
+        TermEmuActivity t = Robolectric.buildActivity(TermEmuActivity.class).setup().get();
+        TextView out = t.findViewById(R.id.at_emulator_out), prompt = t.findViewById(R.id.at_emulator_prompt);
+        ((EditText) t.findViewById(R.id.at_emulator_in)).setText("cd /tmp; echo started; sleep 3\n");
+        long longestIdle = 0;
+        for (int i = 0; i < 100 && !prompt.getText().toString().equals("$/tmp>"); i++) {
+            Thread.sleep(50);
+            long before = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idle();
+            longestIdle = Math.max(longestIdle, System.currentTimeMillis() - before);
+        }
+        assertEquals("$/tmp>", prompt.getText().toString());
+        assertTrue(out.getText().toString().endsWith("echo started; sleep 3\nstarted"));
+        assertTrue("main thread blocked " + longestIdle + " ms", longestIdle < 1000);
+        t.finish();
     }
 }
