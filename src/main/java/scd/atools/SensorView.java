@@ -144,10 +144,10 @@ public class SensorView extends AppCompatImageView {
 					int satID = mSats.getSvid(i);
 					int satCN = mSats.getConstellationType(i);
 					float satCo = mSats.getCn0DbHz(i);
-					// Azimuths from 0 to 180 keep their value and land right of centre; larger
-					// ones become 180 minus the azimuth, so 270 gives -90 and lands left. With
+					// Azimuths below 180 keep their value and land right of centre; larger ones
+					// become the azimuth minus 360, so 270 gives -90 and lands left. With
 					// cc=180px, an azimuth of 90 sits 90px right of centre.
-					float satAz = mSats.getAzimuthDegrees(i)<180 ? mSats.getAzimuthDegrees(i) : 180-mSats.getAzimuthDegrees(i);
+					float satAz = mSats.getAzimuthDegrees(i)<180 ? mSats.getAzimuthDegrees(i) : mSats.getAzimuthDegrees(i)-360;
 					// Elevation is shifted so that 45 degrees sits on the centre line; 90 reaches
 					// the top of the circle at ch-cc and 0 reaches the bottom at ch+cc.
 					float satEl = mSats.getElevationDegrees(i)-45.0f;
