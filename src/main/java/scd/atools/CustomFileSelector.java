@@ -1009,6 +1009,9 @@ public void loadList() {
 
     final LoadFileListHandler handler = new LoadFileListHandler(this);
 
+    // The worker keeps the directory it was started for, as navigation changes mDir meanwhile.
+    final String dir = mDir;
+
     new Thread() {
 
 @Override
@@ -1017,7 +1020,7 @@ public void run() {
 
 //  get file list for current directory
 
-    File[] files = new File(mDir).listFiles();
+    File[] files = new File(dir).listFiles();
 
 //  leave if directory can't be listed
 
@@ -1046,7 +1049,7 @@ public void run() {
             fileData.name = files[filePos].getName();
             fileData.size = files[filePos].length();
             fileData.time = files[filePos].lastModified();
-            fileData.path = mDir + File.separator + fileData.name;
+            fileData.path = dir + File.separator + fileData.name;
             // Each item gets a content URI under AUTHORITY; getSelectedUris and the intents use
             // these URIs, not raw paths.
             fileData.uri = FileProvider.getUriForFile(mContext, getAuthority(), new File(fileData.path));
