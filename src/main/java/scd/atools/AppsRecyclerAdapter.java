@@ -31,16 +31,18 @@ public class AppsRecyclerAdapter extends RecyclerView.Adapter<AppsRecyclerAdapte
 	{
 		this.mItemList = itemList;
 		this.mMode = mode;
+		cBgColorInverted = 0xb0808080;
 	}
 
 	@Override
 	public RecyclerItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
 		Context context = parent.getContext();
-		// Colors, labels and the list mode are reloaded each time a holder is created. A cBgColor
-		// set by changeItemColorScheme lasts only until the next holder is created.
-		cBgColor = context.getResources().getColor(R.color.color_selected_dark);
-		cBgColorInverted = 0xb0808080;
+		// Labels and the list mode are reloaded each time a holder is created. cBgColor is only
+		// read while unset, so a value set by changeItemColorScheme is kept.
+		if (cBgColor == 0) {
+			cBgColor = context.getResources().getColor(R.color.color_selected_dark);
+		}
 		
 		asEnabled = context.getResources().getString(R.string.am_sup_enbd);
 		asDisabled = context.getResources().getString(R.string.am_sup_dsbd);

@@ -134,8 +134,7 @@ public class RecyclerAdapterAppman extends RecyclerView.Adapter<RecyclerView.Vie
 
 	// Change colors for text items
 	public void changeItemColorScheme(int textColorPrimary, int textColorSecondary, int textColorTertiary) {
-		// Every newly created view holder overwrites these with its layout's colors, so values set
-		// here last only until the next holder is inflated.
+		// Kept by view holders created afterwards; they take their layout's colors only while unset.
 		mTextColorPrimary = textColorPrimary;
 		mTextColorSecondary = textColorSecondary;
 		mTextColorTertiary = textColorTertiary;
@@ -176,12 +175,13 @@ public class RecyclerAdapterAppman extends RecyclerView.Adapter<RecyclerView.Vie
 			mImageView.setOnClickListener(this);
 			mImageViewMenu.setOnClickListener(this);
 
-			// Take the text color scheme from the inflated layout
-			mTextColorPrimary = mTextView.getTextColors().getDefaultColor();
-			// These are adapter fields, so the most recently created holder sets the scheme for
-			// all rows.
-			mTextColorSecondary = mTextViewSecondary.getTextColors().getDefaultColor();
-			mTextColorTertiary = mTextViewTertiary.getTextColors().getDefaultColor();
+			// Take the text color scheme from the inflated layout. These are adapter fields, read
+			// only while unset, so a scheme set by changeItemColorScheme is kept.
+			if (mTextColorPrimary == 0) {
+				mTextColorPrimary = mTextView.getTextColors().getDefaultColor();
+				mTextColorSecondary = mTextViewSecondary.getTextColors().getDefaultColor();
+				mTextColorTertiary = mTextViewTertiary.getTextColors().getDefaultColor();
+			}
 		}
 
 
