@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -366,7 +367,8 @@ public class MainActivityTest {
     /** The terminal behind the upsell, started directly: a running command leaves the screen free. */
     @Test
     public void terminalStaysResponsiveWhileACommandRuns() throws Exception {
-        TermEmuActivity t = Robolectric.buildActivity(TermEmuActivity.class).setup().get();
+        ActivityController<TermEmuActivity> c = Robolectric.buildActivity(TermEmuActivity.class).setup();
+        TermEmuActivity t = c.get();
         TextView out = t.findViewById(R.id.at_emulator_out), prompt = t.findViewById(R.id.at_emulator_prompt);
         ((EditText) t.findViewById(R.id.at_emulator_in)).setText("cd /tmp; echo started; sleep 3\n");
         long longestIdle = 0;
@@ -380,5 +382,6 @@ public class MainActivityTest {
         assertTrue(out.getText().toString().endsWith("echo started; sleep 3\nstarted"));
         assertTrue("main thread blocked " + longestIdle + " ms", longestIdle < 1000);
         t.finish();
+        c.pause().stop().destroy();
     }
 }
